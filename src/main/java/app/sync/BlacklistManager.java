@@ -1,0 +1,300 @@
+package app.sync;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SyncAdapterType;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Holds the current blacklist, both parsed and as a '#'-joined copy in the "pref_blacklist"
+ * preferences, and filters raw contacts against it.
+ */
+public final class BlacklistManager {
+    public static BlacklistManager instance;
+    Context context;
+    public AndroidSyncThread callback;
+    public ContactBlacklistTask handler;
+    public int retryCount;
+    public boolean running;
+    public boolean hasNewVersion;
+    public SyncFieldMapper blacklist;
+    public HashMap rawContactsByContact;
+
+    /**
+     * Handles the server reply: the first line carries the blacklist version after ':',
+     * every following line is one blacklist entry.
+     */
+    static void handleBlacklistReply(BlacklistManager manager, int resultCode, String reply) {
+        AppLogger.writeTrace("BlacklistHandler - replyString:\n" + reply + "\nRES_CODE: " + resultCode);
+        // A result code of -1 reports failure and leaves the blacklist and hasNewVersion
+        // unchanged.
+        if (resultCode == -1) {
+            manager.callback.onBlacklistLoaded(false);
+            return;
+        }
+        if (reply != null) {
+            String[] lines = reply.split("\n");
+            // A reply with only the version line carries no entries, so hasNewVersion keeps its
+            // previous value and success is still reported.
+            if (lines.length > 1) {
+                // The version is everything after the first ':'. For example, "version: 7" gives
+                // "7". Without a ':' the whole trimmed first line is used.
+                String version = lines[0].substring(lines[0].indexOf(":") + 1).trim();
+                // Only a version that differs from the stored name replaces the list, so an
+                // unchanged version skips parsing and saving.
+                if (!manager.blacklist.name.equals(version)) {
+                    List<String> entries = new ArrayList<>();
+                    for (int i = 1; i < lines.length; i++) {
+                        // Entries are lower-cased, as are the group titles and account types from
+                        // queryGroupsByAccount.
+                        entries.add(lines[i].trim().toLowerCase());
+                    }
+                    SyncFieldMapper syncFieldMapper = new SyncFieldMapper();
+                    syncFieldMapper.name = version;
+                    syncFieldMapper.parse(entries, manager.queryGroupsByAccount());
+                    // The new list is saved before it is swapped in, so the stored copy and
+                    // version match the list in use.
+                    manager.saveBlacklist(syncFieldMapper);
+                    manager.blacklist = syncFieldMapper;
+                    manager.hasNewVersion = true;
+                    AppLogger.writeTrace(">>> use NEW Blacklist version");
+                } else {
+                    manager.hasNewVersion = false;
+                    AppLogger.writeTrace(">>> NO NEW Blacklist version");
+                }
+            }
+        } else {
+            manager.hasNewVersion = false;
+            AppLogger.writeTrace(">>> NO NEW Blacklist version");
+        }
+        // Every path except resultCode -1 ends here, including a null reply.
+        manager.callback.onBlacklistLoaded(true);
+    }
+
+    /**
+     * Rebuilds the blacklist from the list that saveBlacklist stored. With nothing stored, parsing
+     * starts from an empty list.
+     */
+    public BlacklistManager(Context context) {
+        this.hasNewVersion = false;
+        this.handler = new ContactBlacklistTask(this);
+        this.context = context;
+        List arrayList = new ArrayList();
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("pref_blacklist", 0);
+        String string = sharedPreferences.getString("blacklist", "");
+        if (!TextUtils.isEmpty(string)) {
+            // String.split drops trailing empty strings, so the trailing '#' written by
+            // saveBlacklist leaves no empty entry. For example, "a#b#" gives ["a","b"].
+            arrayList = Arrays.asList(string.split("#"));
+        }
+        SyncFieldMapper syncFieldMapper = new SyncFieldMapper();
+        syncFieldMapper.parse(arrayList, queryGroupsByAccount());
+        syncFieldMapper.name = sharedPreferences.getString("version", "");
+        this.blacklist = syncFieldMapper;
+        this.rawContactsByContact = new HashMap();
+    }
+
+    /**
+     * Leaves context, blacklist and rawContactsByContact null.
+     */
+    public BlacklistManager() {
+    }
+
+    /**
+     * The argument is appended directly to the storage path, so it needs a leading separator, e.g.
+     * "/backup". Any exception yields false.
+     */
+    public static boolean hasExternalDirectory(String str) {
+        try {
+            File file = new File(Environment.getExternalStorageDirectory() + str);
+            if (file.exists() && file.isDirectory()) {
+                return true;
+            }
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Keeps the raw contacts of one contact id that pass the account filter and are not
+     * blacklisted, and stores them under that id. Returns true if at least one was kept. If none
+     * are kept, an earlier map entry for the id stays as it was.
+     */
+    public final boolean loadRawContacts(String str) {
+        boolean found = false;
+        Cursor query = this.context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id", "account_type"}, "contact_id=? AND (" + buildExclusionClause() + ")", new String[]{str}, null);
+        List arrayList = new ArrayList();
+        if (query != null) {
+            if (query.getCount() > 0) {
+                while (query.moveToNext()) {
+                    String string = query.getString(query.getColumnIndex("_id"));
+                    String string2 = query.getString(query.getColumnIndex("account_type"));
+                    // Raw contacts without an account type are always kept. Others are dropped if
+                    // their groups or their account type are blacklisted.
+                    if (string2 == null || (!isRawContactBlacklisted(string, string2) && !matchesBlacklist(string2))) {
+                        arrayList.add(new NameValuePair2(string, string2));
+                        found = true;
+                    } else {
+                        AppLogger.writeTrace("SKIP BLACKILSTED RAW CONTACT with RawId = " + string);
+                    }
+                }
+            }
+            query.close();
+        }
+        if (!arrayList.isEmpty()) {
+            this.rawContactsByContact.put(str, arrayList);
+        }
+        return found;
+    }
+
+    /**
+     * Selects rows that have no account type, or whose type is none of the excluded contacts sync
+     * adapters. Both branches require deleted=0. For example, one excluded type x gives
+     * "(account_type IS NULL AND deleted=0) OR (account_type != 'x' AND deleted=0 )".
+     */
+    private String buildExclusionClause() {
+        StringBuffer stringBuffer = new StringBuffer();
+        SyncAdapterType[] syncAdapterTypes = ContentResolver.getSyncAdapterTypes();
+        stringBuffer.append("(");
+        stringBuffer.append("account_type");
+        stringBuffer.append(" IS NULL AND deleted=0) OR (");
+        for (int i = 0; i < syncAdapterTypes.length; i++) {
+            // Only contacts-authority adapters that cannot upload, or whose type is blacklisted,
+            // are excluded.
+            if (syncAdapterTypes[i].authority.equals("com.android.contacts") && (!syncAdapterTypes[i].supportsUploading() || matchesBlacklist(syncAdapterTypes[i].accountType))) {
+                stringBuffer.append("account_type");
+                stringBuffer.append(" != ");
+                stringBuffer.append("'");
+                stringBuffer.append(syncAdapterTypes[i].accountType);
+                stringBuffer.append("'");
+                stringBuffer.append(" AND ");
+            }
+        }
+        stringBuffer.append("deleted=0 )");
+        String toString = stringBuffer.toString();
+        AppLogger.writeTrace("Querying for Contacts using WHERE clause: '" + toString + "'");
+        return toString;
+    }
+
+    /**
+     * Entries without '*' compare case-insensitively. Entries with '*' are Java regular
+     * expressions matched case-sensitively against the whole type, so "com.*" matches any type
+     * starting with "com".
+     */
+    private boolean matchesBlacklist(String str) {
+        // A null or empty list matches nothing.
+        if (this.blacklist.ungroupedNames == null || this.blacklist.ungroupedNames.size() == 0) {
+            return false;
+        }
+        Iterator it = this.blacklist.ungroupedNames.iterator();
+        while (it.hasNext()) {
+            String str2 = (String) it.next();
+            if (!str2.contains("*")) {
+                if (str2.equalsIgnoreCase(str)) {
+                    return true;
+                }
+            } else if (str.matches(str2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A raw contact counts as blacklisted when every group it belongs to is blacklisted
+     * for its account type; without any group it depends on the undefined-group marker.
+     */
+    private boolean isRawContactBlacklisted(String str, String str2) {
+        // The id must parse as a long. Long.parseLong throws outside the try below.
+        Uri withAppendedPath = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, Long.parseLong(str)), "entity");
+        ContentResolver contentResolver = this.context.getContentResolver();
+        String[] strArr = new String[]{"data1"};
+        String[] strArr2 = new String[]{"vnd.android.cursor.item/group_membership"};
+        Cursor query = contentResolver.query(withAppendedPath, strArr, "mimetype=?", strArr2, null);
+        if (query != null) {
+            try {
+                // A raw contact with no group membership is blacklisted only if its account type's
+                // list holds the undefined-group marker.
+                if (query.getCount() == 0) {
+                    List list = (List) this.blacklist.fieldsByGroup.get(str2);
+                    return list != null && list.contains("X-O3SIS-UNDEFINED");
+                }
+                while (query.moveToNext()) {
+                    String string = query.getString(0);
+                    // The lookup key is the account type as the provider returned it, not
+                    // lower-cased.
+                    List list = (List) this.blacklist.fieldsByGroup.get(str2);
+                    // One group missing from the list is enough to keep the raw contact.
+                    if (list == null || !list.contains(string)) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                query.close();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Each name is followed by '#', so ["a","b"] is stored as "a#b#". Names therefore must not
+     * contain '#'.
+     */
+    private void saveBlacklist(SyncFieldMapper syncFieldMapper) {
+        StringBuffer stringBuffer = new StringBuffer();
+        Iterator it = syncFieldMapper.fieldNames.iterator();
+        while (it.hasNext()) {
+            stringBuffer.append((String) it.next()).append("#");
+        }
+        SharedPreferences.Editor edit = this.context.getSharedPreferences("pref_blacklist", 0).edit();
+        edit.putString("version", syncFieldMapper.name);
+        edit.putString("blacklist", stringBuffer.toString());
+        // commit() writes synchronously before returning.
+        edit.commit();
+    }
+
+    /**
+     * Maps lower-cased account type to lower-cased group title to group id, for visible groups
+     * only. Untitled groups are skipped, and a repeated title within one account keeps the last
+     * id.
+     */
+    final Hashtable<String, Hashtable<String, String>> queryGroupsByAccount() {
+        Hashtable<String, Hashtable<String, String>> hashtable = new Hashtable();
+        String[] strArr = new String[]{"_id", "title", "account_type"};
+        Cursor query = this.context.getContentResolver().query(ContactsContract.Groups.CONTENT_SUMMARY_URI, strArr, "group_visible=1", null, "account_type ASC");
+        if (query != null) {
+            while (query.moveToNext()) {
+                String string = query.getString(0);
+                String string2 = query.getString(1);
+                if (string2 != null) {
+                    string2 = string2.toLowerCase();
+                    String toLowerCase = query.getString(2).toLowerCase();
+                    if (!hashtable.containsKey(toLowerCase)) {
+                        hashtable.put(toLowerCase, new Hashtable());
+                    }
+                    ((Hashtable) hashtable.get(toLowerCase)).put(string2, string);
+                }
+            }
+            query.close();
+        }
+        return hashtable;
+    }
+}

@@ -1,0 +1,7 @@
+package app.sync;
+
+/** Callback for a simple true/false result.
+ */
+public interface BooleanCallback {
+	public void onResult(boolean result);
+}

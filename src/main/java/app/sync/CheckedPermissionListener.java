@@ -1,0 +1,37 @@
+package app.sync;
+
+import android.view.Gravity;
+import android.widget.Toast;
+
+import com.mtn.savemycontacts.R;
+
+/**
+ * Handles the contacts permission result on the settings screen. The settings are saved first,
+ * then the contacts checkbox is set to match the result.
+ */
+final class CheckedPermissionListener extends PermissionResultHandler {
+    private PermissionActivity settingsScreen;
+    CheckedPermissionListener(PermissionActivity screenSettings){
+        this.settingsScreen = screenSettings;
+    }
+
+    @Override
+    public final void onContactPermissionResult(boolean isGranted) {
+        this.settingsScreen.saveIfChanged();
+
+        super.onContactPermissionResult(isGranted);
+
+        // The listener is removed while the state is set, so this programmatic change does not
+        // reach the screen's own checked-change handler.
+        settingsScreen.contactsCheck.setOnCheckedChangeListener(null);
+        settingsScreen.contactsCheck.setChecked(isGranted);
+        settingsScreen.contactsCheck.setOnCheckedChangeListener(this.settingsScreen);
+
+        if (!isGranted) {
+            Toast znoDbDeselected = Toast.makeText(settingsScreen, this.settingsScreen.getString(R.string.db_deselected_permission_denied), Toast.LENGTH_LONG);
+            znoDbDeselected.setGravity(Gravity.CENTER, 0, 0);
+            znoDbDeselected.show();
+        }
+    }
+
+}

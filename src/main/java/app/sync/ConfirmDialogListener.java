@@ -1,0 +1,19 @@
+package app.sync;
+
+import android.content.DialogInterface;
+
+final class ConfirmDialogListener implements android.content.DialogInterface.OnClickListener {
+
+	private RestoreActivity dialog;
+
+	ConfirmDialogListener(RestoreActivity activity) {
+		this.dialog = activity;
+	}
+
+	/**
+	 * Every button click is ignored here, whichever button was pressed.
+	 */
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+	}
+}

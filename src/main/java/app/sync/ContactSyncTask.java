@@ -1,0 +1,23 @@
+package app.sync;
+
+import android.os.AsyncTask;
+
+/**
+ * Runs an update check for the job off the main thread; the result is always null.
+ */
+public final class ContactSyncTask extends AsyncTask {
+    private final EncodingChecker job;
+
+    protected final Object doInBackground(Object[] params) {
+        return this.runJob();
+    }
+
+    public ContactSyncTask(EncodingChecker job) {
+        this.job = job;
+    }
+
+    private Void runJob() {
+        new UpdateChecker(this.job).checkForUpdate();
+        return null;
+    }
+}

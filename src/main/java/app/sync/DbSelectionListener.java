@@ -1,0 +1,34 @@
+package app.sync;
+
+import android.widget.Toast;
+
+import com.mtn.savemycontacts.R;
+
+final class DbSelectionListener extends PermissionResultHandler
+{
+
+    private PermissionActivity activity;
+
+    DbSelectionListener(PermissionActivity permissionactivity)
+    {
+        activity = permissionactivity;
+    }
+
+    /**
+     * Permission state is refreshed before super runs. The checkbox mirrors the grant, and a
+     * denial also shows a centered long toast.
+     */
+    @Override
+    public final void onCalendarPermissionResult(boolean granted)
+    {
+        activity.updatePermissionState();
+        super.onCalendarPermissionResult(granted);
+        activity.appointmentsCheck.setChecked(granted);
+        if (!granted)
+        {
+            Toast toast = Toast.makeText(activity, activity.getString(R.string.db_deselected_permission_denied), Toast.LENGTH_LONG);
+            toast.setGravity(17, 0, 0);
+            toast.show();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.sync;
+
+import android.content.DialogInterface;
+
+final class DismissClickListener implements DialogInterface.OnClickListener
+{
+
+    private RestoreActivity owner;
+
+    DismissClickListener(RestoreActivity restoreactivity)
+    {
+        owner = restoreactivity;
+    }
+
+    /**
+     * Any click on this dialog button still launches the refresh sync.
+     */
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        owner.launchSyncRefresh();
+    }
+}

@@ -1,0 +1,19 @@
+package app.sync;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that only dismisses the dialog, whichever button was pressed.
+ */
+final class DismissDialogListener implements DialogInterface.OnClickListener {
+    private PermissionActivity owner;
+
+    DismissDialogListener(PermissionActivity owner) {
+        this.owner = owner;
+    }
+
+	@Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

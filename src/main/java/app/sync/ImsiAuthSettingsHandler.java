@@ -1,0 +1,116 @@
+package app.sync;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.cylevan.core.mobile.datatypes.BooleanHolder;
+import com.cylevan.core.syncml.datatypes.SyncProfile;
+import com.cylevan.o3sis.ScreenAuthWaiting;
+import com.cylevan.o3sis.handler.SMSSeamlessAuthReceiver;
+
+import java.util.Hashtable;
+
+/**
+ * Supplies IMSI based auth headers and, as the pending action, opens the waiting screen.
+ */
+public final class ImsiAuthSettingsHandler extends SsoSettingsClient
+  implements SettingsSource, SsoSettingsClient.PendingAction
+{
+  private static final byte[] scrambledKeys = { 31, -121, -37, -103, 42, -21, -21, 0, 11, 26, -33, -3, 10, -2, 42, -39, 5, -7, 37, -36, 0, -4, -3, -19, -15, -1, 9, -7, 0, 36, 4, 42, -23, -10, 2, 3, -10, -7, 38, -41, 2, 5, 30, -36, -3, 12, -2, -4, -16 };
+
+  public ImsiAuthSettingsHandler(Context context)
+  {
+    super(context, "SyncSettingsRetrieveImsiAuthHandler");
+    // Registers this instance as both the extra settings source and the pending action of the base
+    // class.
+    extraSettings = this;
+    pendingAction = this;
+  }
+
+  /**
+   * Available only when no MSISDN is stored, the SIM is ready, an IMSI is known and the base class
+   * also allows it.
+   */
+  @Override
+  protected final boolean isSsoAvailable()
+  {
+    boolean bool = true;
+    String str = SsoPreferences.getMsisdn(this.context, (BooleanHolder)null);
+    if (!TextUtils.isEmpty(str))
+      bool = false;
+    if (!SsoPreferences.isSimReady(this.context))
+      bool = false;
+    if (TextUtils.isEmpty(SsoPreferences.getImsi(this.context)))
+      bool = false;
+    if (!super.isSsoAvailable())
+      bool = false;
+    return bool;
+  }
+
+  @Override
+  public final Hashtable getValues()
+  {
+    SyncProfile localSyncProfile = ProfileManager.getInstance(this.context).getSelectedProfile();
+    Hashtable localHashtable = new Hashtable();
+    // The header keys are built at runtime by decryptString, and intern() returns the canonical
+    // String instance.
+    localHashtable.put(decryptString((byte)scrambledKeys[7], (byte)-scrambledKeys[25], (byte)scrambledKeys[7]).intern(), RemoteConfigStore.getProfileValue("SeamlessAuthentication", localSyncProfile, ""));
+    localHashtable.put(decryptString((byte)(-'\001' + scrambledKeys[26]), (byte)-scrambledKeys[25], (byte)(-scrambledKeys[25] | 0x1A)).intern(), decryptString((byte)scrambledKeys[12], (byte)scrambledKeys[7], (byte)(0x8 | (byte)scrambledKeys[7])).intern());
+    localHashtable.put(decryptString((byte)scrambledKeys[26], (byte)-scrambledKeys[25], (byte)(-scrambledKeys[25] | 0x10)).intern(), String.valueOf(SMSSeamlessAuthReceiver.getBuildYear()));
+    // A null IMSI becomes the text "null" through String.valueOf.
+    localHashtable.put("X-IMSI", String.valueOf(SsoPreferences.getImsi(this.context)));
+    return localHashtable;
+  }
+
+  /**
+   * Opens the waiting screen only while the app is in the foreground and otherwise does nothing.
+   * The application context must be an EncodingChecker or the cast throws.
+   */
+  @Override
+  public final void computeAppHash()
+  {
+    byte b = 1;
+    EncodingChecker localEncodingChecker1 = (EncodingChecker)this.context.getApplicationContext();
+    EncodingChecker localEncodingChecker2 = localEncodingChecker1;
+    if (localEncodingChecker2.isForeground())
+      b = 0;
+    switch (b)
+    {
+      default:
+        return;
+    case 0:
+        AppLogger.writeTrace("Launching waiting screen from: SyncSettingsRetrieveImsiAuthHandler");
+        Intent localIntent = new Intent(this.context, ScreenAuthWaiting.class);
+        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity from a
+        // non-activity context.
+        localIntent.setFlags(268435456);
+        localIntent.setAction("com.cylevan.o3sis.ScreenAuthWaiting.ACTION_IMSI_AUTH");
+        this.context.startActivity(localIntent);
+    }
+  }
+
+  /**
+   * Builds 19 - paramShort bytes. The first is 5 * paramInt1 + 83, and each next one is the
+   * previous value minus scrambledKeys[30 - paramInt2 + k] minus 1. For example, paramShort 10
+   * yields 9 characters.
+   */
+  private static String decryptString(short paramShort, int paramInt1, int paramInt2)
+  {
+    byte[] arrayOfByte1 = scrambledKeys;
+    byte[] arrayOfByte2 = new byte[19 - paramShort];
+    int i = 5 * paramInt1 + 83;
+    int j = 30 - paramInt2;
+    int k = 0;
+    while (true)
+    {
+      int m = k++;
+      arrayOfByte2[m] = (byte)i;
+      if (k == arrayOfByte2.length)
+        break;
+      i = i - arrayOfByte1[(j + k)] - 1;
+    }
+    // High byte 0 maps each byte to a char in the range 0..255.
+    return new String(arrayOfByte2, 0);
+  }
+}

@@ -1,0 +1,72 @@
+package app.sync;
+
+import android.content.Context;
+
+import com.cylevan.core.models.SyncConfiguration;
+
+/**
+ * In this state, session, engine and store requests all return an abort response with alarmMinutes
+ * 1000, and sync is rejected.
+ */
+public final class MandatoryUpdateState extends ApplicationStateTemplate {
+	public MandatoryUpdateState(UpdateNotifier manager) {
+		super(manager);
+	}
+	@Override
+	public final SsoResponse createSyncSession(EncodingChecker encodingChecker) {
+		AppLogger.writeTrace("retrieveRemoteSettings: Mandatory update required, aborting request");
+		SsoResponse response = new SsoResponse();
+		response.location = "Mandatory update required. Aborting request";
+		response.alarmMinutes = 1000 ;
+		return response;
+	}
+	
+	@Override
+	public final SsoResponse createSyncEngine(EncodingChecker encodingChecker) {
+		AppLogger.writeTrace("executeAuthenticationFlow: Mandatory update required, aborting request");
+		SsoResponse response = new SsoResponse();
+		response.location = "Mandatory update required. Aborting request";
+		response.alarmMinutes = 1000 ;
+		return response;
+	}
+
+	@Override
+	public final boolean isSyncEnabled() {
+		return true;
+	}
+	
+	@Override
+	public final void applySyncConfiguration(SyncContext syncContext, SyncConfiguration configuration) {
+		AppLogger.writeTrace("Mandatory update is required. Rejecting sync request");
+		AndroidSyncThread.SyncProgressListener listener = configuration.getFallback();
+		if (listener != null){
+			// The fallback listener receives 1000. Without a listener the sync request ends with
+			// no callback.
+			listener.onSyncFinished(1000);
+		}
+	}
+	@Override
+	public final SsoResponse createSyncStore(EncodingChecker encodingChecker) {
+		AppLogger.writeTrace("executeSeamlessAuthFlow: Mandatory update required, aborting request");
+		SsoResponse response = new SsoResponse();
+		response.location = "Mandatory update required. Aborting request";
+		response.alarmMinutes = 1000 ;
+		return response;
+	}
+	@Override
+	public final void promptUpdate(Context appContext, int mandatoryVersion, int optionalVersion) {
+		AppLogger.writeTrace("Updating state for mandatory update mandatoryCode:"+mandatoryVersion+" optionalCode:"+optionalVersion);
+		super.promptUpdate(appContext, mandatoryVersion, optionalVersion);
+		// The state is left only when the mandatory code is 12 or lower: optional above 12 moves
+		// to optional, otherwise to active.
+		if (mandatoryVersion <= 12) {
+			if (optionalVersion > 12) {
+				AppLogger.writeTrace("Optional update detected. Changing state MandatoryUpdate -> Optional Update");
+				owner.setState(owner.optionalState);
+			} else {
+				AppLogger.writeTrace("No update required. Changing state: MandatoryUpdate -> Active state");
+				owner.setState(owner.activeState);
+			}
+		} 
+	}
+}

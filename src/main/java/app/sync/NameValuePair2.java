@@ -1,0 +1,24 @@
+package app.sync;
+
+/**
+ * A simple class encapsulating an attribute/value pair. 
+ */
+public final class NameValuePair2 {
+	
+	//key
+	public final String key;
+    
+	//value
+	public final String value;
+    
+    
+    /**
+     * Both fields are final, so a pair never changes after construction. Nulls are accepted.
+     */
+    public NameValuePair2(String key, String value) {
+        super();
+        this.key = key;
+        this.value = value;
+    }
+
+}

@@ -1,0 +1,30 @@
+package app.sync;
+
+import android.view.Gravity;
+import android.widget.Toast;
+
+import com.mtn.savemycontacts.R;
+
+final class PermissionResultHandler3 extends PermissionResultHandler {
+
+    private MsisdnLoginActivity owner;
+
+    PermissionResultHandler3(MsisdnLoginActivity owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onPhoneStatePermissionResult(boolean result) {
+            super.onPhoneStatePermissionResult(result);
+            if (result) {
+                MsisdnLoginActivity.onPermissionGranted(owner);
+            } else {
+                Toast toast = Toast.makeText(owner, owner.getString(R.string.operation_aborted_permission_denied), Toast.LENGTH_LONG);
+               
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
+            }
+
+    }
+}

@@ -1,0 +1,104 @@
+package app.sync;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.app.NotificationCompat;
+
+import com.mtn.savemycontacts.R;
+
+/**
+ * Status callback implementation.
+ */
+public final class SyncCallback implements SyncCallbackHandler {
+	public static boolean performanceLogging;
+	private BackgroundSyncService2 owner;
+
+	SyncCallback(BackgroundSyncService2 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void onSyncFinished(int status) {
+		// With no retry delay schedule, results are ignored.
+		if (owner.backgroundSyncDelays == null)
+			return;
+
+		// Notifications are shown only for sync types 3 and 4. Success and failure notifications
+		// share one id, so each replaces the previous one.
+		if (status == 0
+				&& (owner.syncType == 3 || owner.syncType == 4)) {
+			String title;
+			String message;
+			NotificationManager notificationManager = (NotificationManager) owner.getSystemService(Context.NOTIFICATION_SERVICE);
+			Notification notification;
+			int icon = android.R.drawable.stat_notify_sync;
+			CharSequence tickerText;
+			long when = System.currentTimeMillis();
+			message = owner.isRefresh ? owner.getResources().getString(R.string.restore_result_success) : owner
+					.getResources().getString(R.string.sync_result_success);
+			title = RemoteConfigStore.getResourceString(R.string.notification_title);
+			tickerText = title;
+			notification = new NotificationCompat.Builder(owner).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+					.setContentTitle(title).setContentText(message).build();
+			notificationManager.notify(1402121151, notification);
+
+		} else if (status == 1000) {
+			TraceLog.writeTrace("BackgroundSync AndroidSync.Callback:Sync aborted due to mandatory update required");
+			BackgroundSyncService2.abortForMandatoryUpdate(owner);
+
+		} else if (owner.tryAgainCount == (owner.backgroundSyncDelays.length - 1)) {
+			/* last retry: notify the failure */
+			if ((status == 5 || status == 4)
+					&& (owner.syncType == 3 || owner.syncType == 4)) {
+				String title;
+				String message;
+				NotificationManager notificationManager = (NotificationManager) owner.getSystemService(Context.NOTIFICATION_SERVICE);
+				Notification notification;
+				int icon = android.R.drawable.stat_notify_sync;
+				CharSequence tickerText;
+				long when = System.currentTimeMillis();
+
+				title = RemoteConfigStore.getResourceString(R.string.notification_title);
+				tickerText = title;
+				message = owner.getResources().getString(R.string.sync_result_failed);
+				notification = new NotificationCompat.Builder(owner).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+						.setContentTitle(title).setContentText(message).build();
+				notificationManager.notify(1402121151, notification);
+			}
+
+		} else if (owner.tryAgainCount < (owner.backgroundSyncDelays.length - 1)) {
+			if ((status == 5 || status == 4)) {
+				BackgroundSyncService2.tryAgainSync(owner);
+			}
+		}
+	}
+
+	@Override
+	public final int[] getDataStoreIds() {
+		return owner.backgroundSyncDelays;
+	}
+
+	public static synchronized void logPerformance(String message) {
+		// Logs only when tracing is on and performanceLogging is set.
+		if (TraceLog.tracingEnabled && performanceLogging) {
+			UpdateChecker.writeTimestampedLog(message, "/acme_traces/performance_measure.log",1);
+		}
+	}
+
+	public static void logDataAmount(long amount, boolean upload) {
+		// For example, (2048, true) logs "AMOUNT_OF_DATA_SENT 2048 bytes".
+		StringBuffer message = new StringBuffer();
+		message.append(upload ? "AMOUNT_OF_DATA_SENT " : "AMOUNT_OF_DATA_RECEIVED ");
+		message.append(amount).append(" bytes");
+		logPerformance(message.toString());
+	}
+
+	/**
+	 * Leaves owner null. onSyncFinished and getDataStoreIds dereference owner, so they need the
+	 * other constructor.
+	 */
+	public SyncCallback() {
+		super();
+	}
+}

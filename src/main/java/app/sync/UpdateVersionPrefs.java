@@ -1,0 +1,79 @@
+package app.sync;
+
+import android.content.Context;
+
+public final class UpdateVersionPrefs {
+
+	private static final UpdateVersionPrefs instance = new UpdateVersionPrefs();
+
+	public static synchronized UpdateVersionPrefs getInstance() {
+		return instance;
+	}
+
+	private UpdateVersionPrefs() {
+	}
+
+	// All accesses below share one lock
+	public static int getMandatoryUpdateVersionCode(SyncApp app) {
+		// Every accessor locks on this same interned string literal. Reads and writes of all three
+		// keys are serialised against each other, and against any other code that locks on that
+		// literal.
+		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
+			PrefsStore prefs = new PrefsStore(app,
+					"O3SISPrefs");
+			// A missing value reads as 0.
+			return prefs.getInt("KEY_MANDATORY_UPDATE_VERSION_CODE",
+					0);
+		}
+	}
+
+	public static void setMandatoryUpdateVersionCode(Context ctx, int code) {
+		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
+			PrefsStore prefs = new PrefsStore(ctx,
+					"O3SISPrefs");
+			PrefsStore.Editor editor = prefs.edit();
+			editor.putInt("KEY_MANDATORY_UPDATE_VERSION_CODE", code);
+			editor.commit();
+		}
+	}
+
+	public static int getOptionalUpdateVersionCode(SyncApp app) {
+		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
+			PrefsStore prefs = new PrefsStore(app,
+					"O3SISPrefs");
+			return prefs.getInt("KEY_OPTIONAL_UPDATE_VERSION_CODE",
+					0);
+		}
+	}
+
+	public static void setOptionalUpdateVersionCode(Context ctx, int code) {
+		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
+			PrefsStore prefs = new PrefsStore(ctx,
+					"O3SISPrefs");
+			PrefsStore.Editor editor = prefs.edit();
+			editor.putInt("KEY_OPTIONAL_UPDATE_VERSION_CODE", code);
+			editor.commit();
+		}
+	}
+
+	public static void setDownloadUrl(Context ctx, String url) {
+		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
+			PrefsStore prefs = new PrefsStore(ctx,
+					"O3SISPrefs");
+
+			PrefsStore.Editor editor = prefs.edit();
+			editor.putString("KEY_DOWNLOAD_URL", url);
+			editor.commit();
+		}
+	}
+
+	public static String getDownloadUrl(BaseActivity activity) {
+		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
+			PrefsStore prefs = new PrefsStore(activity,
+					"O3SISPrefs");
+
+			// A missing URL reads as an empty string, never null.
+			return prefs.getString("KEY_DOWNLOAD_URL", "");
+		}
+	}
+}

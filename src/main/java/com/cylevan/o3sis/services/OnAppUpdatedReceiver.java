@@ -1,0 +1,46 @@
+package com.cylevan.o3sis.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Process;
+
+import com.cylevan.core.syncml.datatypes.SyncProfile;
+
+import sync.AppLogger;
+import sync.ProfileManager;
+import sync.SsoPreferences;
+
+/**
+ * Migrates an unencrypted session id to secure storage when the application is updated.
+ */
+public class OnAppUpdatedReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent arg1) {
+        AppLogger.writeTrace("OnAppUpdatedReceiver.onReceive");
+        Bundle extras = arg1.getExtras();
+
+        // Only act when the broadcast's EXTRA_UID is this process's uid. If the extra is absent,
+        // getInt yields 0.
+        if (Process.myUid() == extras.getInt(Intent.EXTRA_UID)) {
+            // Check whether a session id is still stored in unencrypted form
+            AppLogger.writeTrace("OnAppUpdatedReceiver: Application is Updated. Checking if session id exists in unencrypted form");
+            String encodedSid = SsoPreferences.getHttpsSid(context);
+            // A null or empty value means there is nothing to migrate.
+            if (encodedSid != null && !encodedSid.isEmpty()) {
+                AppLogger.writeTrace("OnAppUpdatedReceiver: old sid detected. Migrating it to store securely");
+                ProfileManager pm = ProfileManager.getInstance(context);
+                SyncProfile sp = pm.getSelectedProfile();
+                // The plain value is cleared only after it has been written to the selected
+                // profile. If this call throws, the value stays in place for the next update
+                // broadcast.
+                sp.setSSOSessionID(context, encodedSid);
+                SsoPreferences.clearHttpsSid(context);
+            } else {
+                AppLogger.writeTrace("OnAppUpdatedReceiver: old sid doesn't exists");
+            }
+        }
+    }
+}
