@@ -18,7 +18,7 @@ final class ConnectionErrorRunnable2
   public final void run()
   {
     // 1 is Toast.LENGTH_LONG.
-    Toast localToast = Toast.makeText(this.owner.activity, RemoteConfigStore.getResourceString(R.string.alert_connection_error), 1);
+    Toast localToast = Toast.makeText(this.owner.activity, AppConfig.getResourceString(R.string.alert_connection_error), 1);
 
     // 17 is Gravity.CENTER.
     localToast.setGravity(17, 0, 0);

@@ -28,11 +28,11 @@ public final class ContactChangeSync extends SyncReminderBase
      */
     public final void clearChangeCounters()
     {
-        if (SyncManager.instance == null){
-            SyncManager.instance = new SyncManager();
+        if (SyncContext.instance == null){
+            SyncContext.instance = new SyncContext();
         }
 
-        if (SyncManager.instance.syncRunning){
+        if (SyncContext.instance.syncRunning){
             return;
         }
 

@@ -101,7 +101,7 @@ public final class ContactDbHandler implements ItemDBHandler {
         this.context = cw;
         this.resolver = this.context.getContentResolver();
         // load settings
-        SyncProfile profile = ProfileStorage.getInstance(cw).getSelectedProfile();
+        SyncProfile profile = ProfileManager.getInstance(cw).getSelectedProfile();
         this.accountPriorities = profile.getAccountsPriorities();
         this.phoneAccount = profile.getPhoneAccount();
 
@@ -212,7 +212,7 @@ public final class ContactDbHandler implements ItemDBHandler {
                 // insert, and the last path segment of its URI is the new raw contact id; a URI
                 // ending in /57 gives "57".
                 rawId = cpres[0].uri.getLastPathSegment();
-                TraceLog.writeTrace("ADDED NEW CONTACT WITH ID: " + rawId);
+                AppLogger.writeTrace("ADDED NEW CONTACT WITH ID: " + rawId);
                 if (batch.nonce != null) {
                     // The photo is written after the batch has run. An exception from savePhoto
                     // makes add return false even though the raw contact already exists.
@@ -220,7 +220,7 @@ public final class ContactDbHandler implements ItemDBHandler {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                TraceLog.writeTrace("ADD FAILED: " + e);
+                AppLogger.writeTrace("ADD FAILED: " + e);
                 return false;
             }
 
@@ -305,13 +305,13 @@ public final class ContactDbHandler implements ItemDBHandler {
             // count of 0 still returns true.
             int count = resolver.delete(uri, RawContacts.CONTACT_ID + "=?",
                     new String[] { String.valueOf(item.m_ClientID) });
-            TraceLog.writeTrace("DELETING CONTACTs for ID: " + item.m_ClientID + " counted : " + count);
+            AppLogger.writeTrace("DELETING CONTACTs for ID: " + item.m_ClientID + " counted : " + count);
             // The hash row is removed after the contact rows, so if this step throws, false is
             // returned with the contact already deleted.
             this.hashDb.db.delete("O3SISContactHashes", "conID=?",
                     new String[] { String.valueOf(Integer.parseInt(item.m_ClientID)) });
         } catch (Exception e) {
-            TraceLog.writeTrace("error deleting item..." + e + e.getMessage());
+            AppLogger.writeTrace("error deleting item..." + e + e.getMessage());
             return false;
         }
         return true;
@@ -320,11 +320,11 @@ public final class ContactDbHandler implements ItemDBHandler {
     private boolean deleteRawContact(final String rawId, final String contactId) {
         Uri uri = ContactsContract.RawContacts.CONTENT_URI;
         try {
-            TraceLog.writeTrace("DELETING CONTACT with RAW_ID: " + rawId);
+            AppLogger.writeTrace("DELETING CONTACT with RAW_ID: " + rawId);
             // The raw contact is deleted before the remaining raw contacts are queried, so the
             // deleted id never appears as RAW_CONTACT_ID2.
             resolver.delete(uri, RawContacts._ID + "=?", new String[] { String.valueOf(rawId) });
-            TraceLog.writeTrace("CONTACT with RAW_ID: " + rawId + " DELETED");
+            AppLogger.writeTrace("CONTACT with RAW_ID: " + rawId + " DELETED");
 
             // Build up update operation
             ContentProviderOperation.Builder cpo = ContentProviderOperation
@@ -358,7 +358,7 @@ public final class ContactDbHandler implements ItemDBHandler {
                 return false;
             }
         } catch (Exception e) {
-            TraceLog.writeTrace("error deleting item..." + e + e.getMessage());
+            AppLogger.writeTrace("error deleting item..." + e + e.getMessage());
             return false;
         }
         return true;
@@ -409,8 +409,8 @@ public final class ContactDbHandler implements ItemDBHandler {
      */
     @Override
     public boolean getAllItems(final Vector l, final DataStoreItem filter) {
-        TraceLog.writeTrace("getAllItems - AndroidContactDB20");
-        TraceLog.writeTrace("deleteAllHashes");
+        AppLogger.writeTrace("getAllItems - AndroidContactDB20");
+        AppLogger.writeTrace("deleteAllHashes");
         // Before a full listing, every stored hash is removed. Hashes are written again as items
         // are finalized, so the next change detection compares against this sync only.
         this.hashDb.db.delete("O3SISContactHashes", null, null);
@@ -423,7 +423,7 @@ public final class ContactDbHandler implements ItemDBHandler {
         bl.versions.clear();
         // Android contacts filtering
         allContacts = resolver.query(Contacts.CONTENT_URI, new String[] { Contacts._ID }, null, null, null);
-        TraceLog.writeTrace("Retrieved " + allContacts.getCount() + " contacts from database.");
+        AppLogger.writeTrace("Retrieved " + allContacts.getCount() + " contacts from database.");
         while (allContacts.moveToNext()) {
             // On abort, the hash database is closed through finish, so init must run again before
             // the handler touches hashes.
@@ -436,13 +436,13 @@ public final class ContactDbHandler implements ItemDBHandler {
             // Only contacts accepted by loadRawContacts are listed. Each one is sent as command 1,
             // the add command dispatched in processItems.
             if (bl.loadRawContacts(id)) {
-                TraceLog.writeTrace("Contact ID " + id + " WILL BE INCLUDED IN THIS SYNC - as ADD");
+                AppLogger.writeTrace("Contact ID " + id + " WILL BE INCLUDED IN THIS SYNC - as ADD");
                 SyncItem item = new SyncItem(1, id, "text/x-vcard", 1L, this);
                 l.add(item);
             }
         }
         allContacts.close();
-        TraceLog.writeTrace("getAllItems DONE!");
+        AppLogger.writeTrace("getAllItems DONE!");
         return true;
     }
 
@@ -455,7 +455,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      */
     @Override
     public boolean getChangedItems(final Vector l) {
-        TraceLog.writeTrace("getChangedItems - AndroidContactDB20");
+        AppLogger.writeTrace("getChangedItems - AndroidContactDB20");
         // A key that is in this map but has no stored row (getHash returns -1) becomes ADD. A
         // stored hash that differs, or any stored hash when a full sync is flagged, becomes UPD. A
         // stored row whose key is missing from the map becomes DEL.
@@ -537,11 +537,11 @@ public final class ContactDbHandler implements ItemDBHandler {
                 if (value.equals("ADD") && !whiteList) {
                     continue;
                 }
-                TraceLog.writeTrace("Contact ID " + key + " WILL BE INCLUDED IN THIS SYNC WITH ACTION " + value);
+                AppLogger.writeTrace("Contact ID " + key + " WILL BE INCLUDED IN THIS SYNC WITH ACTION " + value);
                 l.addElement(item);
             }
 
-            TraceLog.writeTrace("getChangedItems DONE!");
+            AppLogger.writeTrace("getChangedItems DONE!");
         } catch (Exception e) {
             return false;
         }
@@ -770,7 +770,7 @@ public final class ContactDbHandler implements ItemDBHandler {
             } else {
                 // look up the raw contact id from the contact id if it is unknown
                 if (batch.serverId == null) {
-                    TraceLog.writeTrace("UPDATING RAW CONTACT with NO ID - use m_ClientID as contactID "
+                    AppLogger.writeTrace("UPDATING RAW CONTACT with NO ID - use m_ClientID as contactID "
                             + item.m_ClientID);
                     String conID = item.m_ClientID;
                     String rID = "";
@@ -786,7 +786,7 @@ public final class ContactDbHandler implements ItemDBHandler {
                     }
                     batch.serverId = rID;
                     if (batch.serverId == null || batch.serverId.equals("")) {
-                        TraceLog.writeTrace("!!! CANNOT UPDATE ITEM -> no existing rawID for contactID "
+                        AppLogger.writeTrace("!!! CANNOT UPDATE ITEM -> no existing rawID for contactID "
                                 + item.m_ClientID);
                         return false;
                     }
@@ -813,7 +813,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      */
     private boolean updateRawContact(final SyncBatch newContact) {
         String rawID = newContact.serverId;
-        TraceLog.writeTrace("UPDATING RAW CONTACT with ID: " + rawID);
+        AppLogger.writeTrace("UPDATING RAW CONTACT with ID: " + rawID);
         // A batch without an anchor carries no name, and the raw contact is left unchanged.
         if (newContact.anchor == null) {
             return false;

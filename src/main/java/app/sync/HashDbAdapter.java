@@ -78,7 +78,7 @@ public final class HashDbAdapter {
 					return mCursor.getInt(mCursor.getColumnIndex("hash"));
 				}
 			} catch (Exception e) {
-				TraceLog.writeTrace("HashDbAdapter.getHash Exception while getting hash");
+				AppLogger.writeTrace("HashDbAdapter.getHash Exception while getting hash");
 			} finally {
 				mCursor.close();
 			}

@@ -55,7 +55,7 @@ public final class ImsiAuthSettingsHandler extends SsoSettingsClient
     Hashtable localHashtable = new Hashtable();
     // The header keys are built at runtime by decryptString, and intern() returns the canonical
     // String instance.
-    localHashtable.put(decryptString((byte)scrambledKeys[7], (byte)-scrambledKeys[25], (byte)scrambledKeys[7]).intern(), RemoteConfigStore.getProfileValue("SeamlessAuthentication", localSyncProfile, ""));
+    localHashtable.put(decryptString((byte)scrambledKeys[7], (byte)-scrambledKeys[25], (byte)scrambledKeys[7]).intern(), AppConfig.getProfileValue("SeamlessAuthentication", localSyncProfile, ""));
     localHashtable.put(decryptString((byte)(-'\001' + scrambledKeys[26]), (byte)-scrambledKeys[25], (byte)(-scrambledKeys[25] | 0x1A)).intern(), decryptString((byte)scrambledKeys[12], (byte)scrambledKeys[7], (byte)(0x8 | (byte)scrambledKeys[7])).intern());
     localHashtable.put(decryptString((byte)scrambledKeys[26], (byte)-scrambledKeys[25], (byte)(-scrambledKeys[25] | 0x10)).intern(), String.valueOf(SMSSeamlessAuthReceiver.getBuildYear()));
     // A null IMSI becomes the text "null" through String.valueOf.

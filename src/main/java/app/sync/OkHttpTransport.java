@@ -162,7 +162,7 @@ public final class OkHttpTransport implements HttpHandler
 		
 			AppLogger.writeTrace("HTTP RESPONSE LENGTH: " + payloadAddrPtr);
 			// Building the full body string is skipped unless tracing is on.
-			if(AppLogger.traceEnabled) AppLogger.writeTrace("HTTP RESPONSE: " + new String(completeByte));
+			if(AppLogger.tracingEnabled) AppLogger.writeTrace("HTTP RESPONSE: " + new String(completeByte));
 		}
 		catch (MalformedURLException malformedurlexception)
 		{

@@ -88,13 +88,13 @@ public final class RemoteCustoUpdater
     if (localSyncProfile != null)
       str1 = (String)localSyncProfile.getConfigValue("RemoteCustomizationDocumentVersion");
     
-    String str2 = RemoteConfigStore.getVersion();
+    String str2 = AppConfig.getVersion();
     
     String str3 = null;
     if (localSyncProfile != null)
       str3 = (String)localSyncProfile.getConfigValue("RemoteCustomizationGraphicsVersion");
     
-    String str4 = RemoteConfigStore.getGraphicsVersion();
+    String str4 = AppConfig.getGraphicsVersion();
     
     // The profile is written only when a document version is present and differs from the stored
     // one. A null profile skips persisting entirely.
@@ -126,7 +126,7 @@ public final class RemoteCustoUpdater
   {
     SharedPreferences localSharedPreferences = paramService.getSharedPreferences("O3SISLauncherPrefs", 0);
     boolean bool = localSharedPreferences.getBoolean("hassub", false);
-    return ((!RemoteConfigStore.getBoolean("TermsAndConditions", true)) || (bool));
+    return ((!AppConfig.getBoolean("TermsAndConditions", true)) || (bool));
   }
 
   /**

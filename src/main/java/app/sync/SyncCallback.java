@@ -37,14 +37,14 @@ public final class SyncCallback implements SyncCallbackHandler {
 			long when = System.currentTimeMillis();
 			message = owner.isRefresh ? owner.getResources().getString(R.string.restore_result_success) : owner
 					.getResources().getString(R.string.sync_result_success);
-			title = RemoteConfigStore.getResourceString(R.string.notification_title);
+			title = AppConfig.getResourceString(R.string.notification_title);
 			tickerText = title;
 			notification = new NotificationCompat.Builder(owner).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 					.setContentTitle(title).setContentText(message).build();
 			notificationManager.notify(1402121151, notification);
 
 		} else if (status == 1000) {
-			TraceLog.writeTrace("BackgroundSync AndroidSync.Callback:Sync aborted due to mandatory update required");
+			AppLogger.writeTrace("BackgroundSync AndroidSync.Callback:Sync aborted due to mandatory update required");
 			BackgroundSyncService2.abortForMandatoryUpdate(owner);
 
 		} else if (owner.tryAgainCount == (owner.backgroundSyncDelays.length - 1)) {
@@ -59,7 +59,7 @@ public final class SyncCallback implements SyncCallbackHandler {
 				CharSequence tickerText;
 				long when = System.currentTimeMillis();
 
-				title = RemoteConfigStore.getResourceString(R.string.notification_title);
+				title = AppConfig.getResourceString(R.string.notification_title);
 				tickerText = title;
 				message = owner.getResources().getString(R.string.sync_result_failed);
 				notification = new NotificationCompat.Builder(owner).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
@@ -81,7 +81,7 @@ public final class SyncCallback implements SyncCallbackHandler {
 
 	public static synchronized void logPerformance(String message) {
 		// Logs only when tracing is on and performanceLogging is set.
-		if (TraceLog.tracingEnabled && performanceLogging) {
+		if (AppLogger.tracingEnabled && performanceLogging) {
 			UpdateChecker.writeTimestampedLog(message, "/acme_traces/performance_measure.log",1);
 		}
 	}

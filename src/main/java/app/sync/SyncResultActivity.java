@@ -33,7 +33,7 @@ public class SyncResultActivity extends BaseActivity {
 	public void onCreate(Bundle saved) {
 		paused = false;
 		super.onCreate(saved);
-		TraceLog.writeTrace("SWITCHING TO SYNC RESULT SCREEN");
+		AppLogger.writeTrace("SWITCHING TO SYNC RESULT SCREEN");
 		this.setContentView(R.layout.screen_sync_result);
 
 		// Created on demand so that finishSync can still run when no sync context exists.
@@ -96,8 +96,8 @@ public class SyncResultActivity extends BaseActivity {
 			// the panel is hidden otherwise.
 			hadChanges = false;
 
-			TraceLog.writeTrace("weHadAtLeastOneChange=" + hadChanges);
-			TraceLog.writeTrace("syncStatus=" + syncStatus);
+			AppLogger.writeTrace("weHadAtLeastOneChange=" + hadChanges);
+			AppLogger.writeTrace("syncStatus=" + syncStatus);
 
 			// Summary lines are built only for statuses 0 and 13. Any other status hides the
 			// statistics panel.
@@ -116,7 +116,7 @@ public class SyncResultActivity extends BaseActivity {
 									R.string.sync_result_appointments_updated));
 				}
 
-				TraceLog.writeTrace("weHadAtLeastOneChange=" + hadChanges);
+				AppLogger.writeTrace("weHadAtLeastOneChange=" + hadChanges);
 				if (!hadChanges) {
 					LinearLayout statLayoutParent = (LinearLayout) this
 							.findViewById(R.id.statsLayoutParent);
@@ -129,14 +129,14 @@ public class SyncResultActivity extends BaseActivity {
 					}
 				}
 			} else {
-				TraceLog.writeTrace("syncStatus=" + syncStatus);
+				AppLogger.writeTrace("syncStatus=" + syncStatus);
 				LinearLayout statLayoutParent = (LinearLayout) this
 						.findViewById(R.id.statsLayoutParent);
 				statLayoutParent.setVisibility(View.GONE);
 			}
 
 			// Show the whole content
-			if (TraceLog.tracingEnabled) {
+			if (AppLogger.tracingEnabled) {
 				final StringBuffer summary = new StringBuffer();
 				summary.append("SUMMARY  ");
 
@@ -244,18 +244,18 @@ public class SyncResultActivity extends BaseActivity {
 				selectedProfile.getDataStoreItemList(), dataType);
 
 		if (AppConfig.isDatabaseEnabled(dsi.getDataType())) {
-			TraceLog.writeTrace("database:" + strId);
+			AppLogger.writeTrace("database:" + strId);
 
-			TraceLog.writeTrace("AC" + dsi.getM_AddClient());
-			TraceLog.writeTrace("AS" + dsi.getM_AddServer());
-			TraceLog.writeTrace("UC" + dsi.getM_UpdClient());
-			TraceLog.writeTrace("US" + dsi.getM_UpdServer());
-			TraceLog.writeTrace("DC" + dsi.getM_DelClient());
-			TraceLog.writeTrace("DS" + dsi.getM_DelServer());
-			TraceLog.writeTrace("FC" + dsi.getM_FailClient());
-			TraceLog.writeTrace("FS" + dsi.getM_FailServer());
+			AppLogger.writeTrace("AC" + dsi.getM_AddClient());
+			AppLogger.writeTrace("AS" + dsi.getM_AddServer());
+			AppLogger.writeTrace("UC" + dsi.getM_UpdClient());
+			AppLogger.writeTrace("US" + dsi.getM_UpdServer());
+			AppLogger.writeTrace("DC" + dsi.getM_DelClient());
+			AppLogger.writeTrace("DS" + dsi.getM_DelServer());
+			AppLogger.writeTrace("FC" + dsi.getM_FailClient());
+			AppLogger.writeTrace("FS" + dsi.getM_FailServer());
 
-			TraceLog.writeTrace("dsi.isIncludedInLastSync()="
+			AppLogger.writeTrace("dsi.isIncludedInLastSync()="
 					+ dsi.isIncludedInLastSync());
 
 			if (dsi.isIncludedInLastSync()) {

@@ -37,13 +37,13 @@ import app.sync.AuthWaitingTimer;
 import app.sync.BaseActivity;
 import app.sync.DeviceEnvironment;
 import app.sync.FinishDialogClickListener;
-import sync.HttpCallback;
+import app.sync.HttpCallback;
 import app.sync.MsisdnLoginActivity;
-import app.sync.RemoteConfigStore;
+import app.sync.AppConfig;
 import app.sync.ServerCheckTask;
 import app.sync.TimeoutNotifier;
 import app.sync.TimeoutRunnable;
-import app.sync.TraceLog;
+import app.sync.AppLogger;
 
 public class ScreenAuthWaiting extends BaseActivity {
 	
@@ -85,21 +85,21 @@ public class ScreenAuthWaiting extends BaseActivity {
 
 		super.onCreate(savedInstanceState);
 		progressBar = (ProgressBar)findViewById(R.id.progressBarLoading);
-		TraceLog.writeTrace("ScreenAuthWaiting.onCreate");
+		AppLogger.writeTrace("ScreenAuthWaiting.onCreate");
 		tryAgainView = (TextView)findViewById(R.id.btnTryAgain);
 		setContentView(R.layout.screen_waiting);
 		// Seamless is the default; only the IMSI or code-auth intent actions select another
 		// strategy.
 		strategy = new SeamlessAuthWaitingScreenHandlerStrategy();
 		if(ACTION_IMSI_AUTH.equals(getIntent().getAction())){
-			TraceLog.writeTrace("ScreenAuthWaiting.onCreate waiting screen launched for handling header auth");
+			AppLogger.writeTrace("ScreenAuthWaiting.onCreate waiting screen launched for handling header auth");
 			strategy = new ImsiAuthWaitingScreenHandlerStrategy();
 		}
 		else if(ACTION_CODE_AUTH.equals(getIntent().getAction())){
-			TraceLog.writeTrace("ScreenAuthWaiting.onCreate waiting screen launched for handling code auth");
+			AppLogger.writeTrace("ScreenAuthWaiting.onCreate waiting screen launched for handling code auth");
 			strategy = new CodeAuthWaitingScreenHandlerStrategy();
 		}
-		setTitle(RemoteConfigStore.getResourceString(R.string.account));
+		setTitle(AppConfig.getResourceString(R.string.account));
 
 		
 		// initialize screen elements 
@@ -109,7 +109,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		TraceLog.writeTrace("ScreenAuthWaiting.onPause");
+		AppLogger.writeTrace("ScreenAuthWaiting.onPause");
 
 		if(progressDialog!=null){
 			progressDialog.dismiss();
@@ -124,14 +124,14 @@ public class ScreenAuthWaiting extends BaseActivity {
 		try{
 			unregisterReceiver(smsReceiver);
 		}catch (IllegalArgumentException e) {
-			TraceLog.writeTrace("ScreenAuthWaiting:Exception caught while unregistering receiver"+e.toString());
+			AppLogger.writeTrace("ScreenAuthWaiting:Exception caught while unregistering receiver"+e.toString());
 		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TraceLog.writeTrace("ScreenAuthWaiting.onResume");
+		AppLogger.writeTrace("ScreenAuthWaiting.onResume");
 		if(strategy.shouldRegisterForSmsReader()){
 			IntentFilter filter = new IntentFilter(SMS_READ_ACTION);
 			registerReceiver(smsReceiver, filter);
@@ -141,12 +141,12 @@ public class ScreenAuthWaiting extends BaseActivity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		TraceLog.writeTrace("ScreenAuthWaiting.onDestroy");
+		AppLogger.writeTrace("ScreenAuthWaiting.onDestroy");
 	}
 
 	@Override
 	public void onBackPressed(){
-		TraceLog.writeTrace("ScreenAuthWaiting.onBackPressed");
+		AppLogger.writeTrace("ScreenAuthWaiting.onBackPressed");
 		// The result is set to cancelled before the screen finishes. SINGLE_TOP reuses a
 		// ScreenMain already on top instead of stacking a second one.
 		setResult(Activity.RESULT_CANCELED);
@@ -160,7 +160,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		TraceLog.writeTrace("ScreenAuthWaiting: onNewIntent");
+		AppLogger.writeTrace("ScreenAuthWaiting: onNewIntent");
 		strategy = new SeamlessAuthWaitingScreenHandlerStrategy();
 		if(ACTION_IMSI_AUTH.equals(intent.getAction())){
 			strategy = new ImsiAuthWaitingScreenHandlerStrategy();
@@ -227,7 +227,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 		}
 		
 		protected void onAuthenticationFailed(){
-			Toast toast = Toast.makeText(ScreenAuthWaiting.this, RemoteConfigStore.getResourceString(R.string.sync_result_auth_failed_try_again), Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(ScreenAuthWaiting.this, AppConfig.getResourceString(R.string.sync_result_auth_failed_try_again), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 			// override in sub class
@@ -244,12 +244,12 @@ public class ScreenAuthWaiting extends BaseActivity {
 			// This reads the description through the activity's strategy field, not through this
 			// instance, so the field must be assigned before initLayout runs, as onCreate and
 			// onNewIntent both do.
-			authMessageView.setText(RemoteConfigStore.getResourceString(getStrategy(ScreenAuthWaiting.this).getDescriptionTextId()));
+			authMessageView.setText(AppConfig.getResourceString(getStrategy(ScreenAuthWaiting.this).getDescriptionTextId()));
 			// set underlined msisdn info text view
 			TextView tvMsisdnInfo = (TextView)findViewById(R.id.txtMsidnInfo);
 			// The MSISDN message resource must take one format argument, the full MSISDN. It is
 			// underlined, and tapping it leads to number re-entry.
-			tvMsisdnInfo.setText(Html.fromHtml("<u>"+String.format( RemoteConfigStore.getResourceString(getMsisdnInfoMessageId()),DeviceEnvironment.getFullMsisdn(ScreenAuthWaiting.this) )+"</u>"));
+			tvMsisdnInfo.setText(Html.fromHtml("<u>"+String.format( AppConfig.getResourceString(getMsisdnInfoMessageId()),DeviceEnvironment.getFullMsisdn(ScreenAuthWaiting.this) )+"</u>"));
 			tvMsisdnInfo.setOnClickListener(this);
 			tryAgainView =(TextView) findViewById(R.id.txtAuthMessage);
 			// register sms reader
@@ -261,7 +261,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 		
 		@Override
 		public void httpDone(int requestCode, String resultCode, int logId) {
-			TraceLog.writeTrace("ScreenAuthWaiting.AuthWaitingScreenHandlerStrategy.httpDonenetwork call finished with exception code: "+resultCode);
+			AppLogger.writeTrace("ScreenAuthWaiting.AuthWaitingScreenHandlerStrategy.httpDonenetwork call finished with exception code: "+resultCode);
 			if(progressDialog!=null){
 				progressDialog.dismiss();
 			}
@@ -275,12 +275,12 @@ public class ScreenAuthWaiting extends BaseActivity {
 				// 1000 authentication required; -1 and every other value show the general error.
 				switch (Integer.parseInt(resultCode)) {
 				case -2: 
-					toast = Toast.makeText(ScreenAuthWaiting.this, RemoteConfigStore.getResourceString(R.string.alert_connection_error), Toast.LENGTH_LONG);
+					toast = Toast.makeText(ScreenAuthWaiting.this, AppConfig.getResourceString(R.string.alert_connection_error), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 					break;
 				case -1:
-					toast = Toast.makeText(ScreenAuthWaiting.this, RemoteConfigStore.getResourceString(R.string.sync_result_general_error), Toast.LENGTH_LONG);
+					toast = Toast.makeText(ScreenAuthWaiting.this, AppConfig.getResourceString(R.string.sync_result_general_error), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 					break;
@@ -294,13 +294,13 @@ public class ScreenAuthWaiting extends BaseActivity {
 					handleAuthenticationRequired();
 					break;	
 				default:
-					toast = Toast.makeText(ScreenAuthWaiting.this, RemoteConfigStore.getResourceString(R.string.sync_result_general_error), Toast.LENGTH_LONG);
+					toast = Toast.makeText(ScreenAuthWaiting.this, AppConfig.getResourceString(R.string.sync_result_general_error), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
 				return;
 			}
-			toast = Toast.makeText(ScreenAuthWaiting.this, RemoteConfigStore.getResourceString(R.string.sync_result_general_error), Toast.LENGTH_LONG);
+			toast = Toast.makeText(ScreenAuthWaiting.this, AppConfig.getResourceString(R.string.sync_result_general_error), Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
@@ -312,9 +312,9 @@ public class ScreenAuthWaiting extends BaseActivity {
 			// change views
 			tryAgainView = (TextView)findViewById(R.id.btnTryAgain);
 			TextView tvTimeOutMessage = (TextView)findViewById(R.id.txtTimeoutMessage);
-			tvTimeOutMessage.setText(RemoteConfigStore.getResourceString(getTimeOutMessageId()));
+			tvTimeOutMessage.setText(AppConfig.getResourceString(getTimeOutMessageId()));
 			tvTimeOutMessage.setVisibility(View.VISIBLE);
-			String label = "<u>"+RemoteConfigStore.getResourceString(getLabelForTvRetry())+"</u>" ;
+			String label = "<u>"+AppConfig.getResourceString(getLabelForTvRetry())+"</u>" ;
 			tryAgainView.setText(Html.fromHtml(label));
 			tryAgainView.setVisibility(View.VISIBLE);
 			tryAgainView.setOnClickListener(this);
@@ -489,7 +489,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 		
 		@Override
 		protected void onAuthenticationSuccess(){
-			TraceLog.writeTrace( "ScreenAuthWaiting.AuthWaitingScreenHandlerStrategy authenticationrequest was successful");
+			AppLogger.writeTrace( "ScreenAuthWaiting.AuthWaitingScreenHandlerStrategy authenticationrequest was successful");
 			// The 30000 ms (30 s) TimeoutRunnable starts only after a successful code request. A
 			// successful verification does nothing here.
 			if(isRequestCode){
@@ -501,11 +501,11 @@ public class ScreenAuthWaiting extends BaseActivity {
 		
 		@Override
 		protected void onAuthenticationFailed(){
-			TraceLog.writeTrace( "ScreenAuthWaiting.AuthWaitingScreenHandlerStrategy authenticationrequest failed");
+			AppLogger.writeTrace( "ScreenAuthWaiting.AuthWaitingScreenHandlerStrategy authenticationrequest failed");
 			// A failed verification gets the code-specific message. A failed code request falls
 			// back to the generic toast of the base class.
 			if(!isRequestCode){
-				Toast toast = Toast.makeText(ScreenAuthWaiting.this, RemoteConfigStore.getResourceString(R.string.alert_code_authentication_failed), Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(ScreenAuthWaiting.this, AppConfig.getResourceString(R.string.alert_code_authentication_failed), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}else{
@@ -532,8 +532,8 @@ public class ScreenAuthWaiting extends BaseActivity {
 			// A code of only whitespace counts as empty; the trimmed text is what gets saved.
 			boolean isValid = !editCode.getText().toString().trim().isEmpty();
 			if(!isValid){
-				TraceLog.writeTrace( "ScreenAuthWaiting.AuthWaitingScreenHandlerStrategy invalid code");
-				Toast toast = Toast.makeText(ScreenAuthWaiting.this, RemoteConfigStore.getResourceString(R.string.alert_invalid_code), Toast.LENGTH_LONG);
+				AppLogger.writeTrace( "ScreenAuthWaiting.AuthWaitingScreenHandlerStrategy invalid code");
+				Toast toast = Toast.makeText(ScreenAuthWaiting.this, AppConfig.getResourceString(R.string.alert_invalid_code), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show(); 
 			}
@@ -566,14 +566,14 @@ public class ScreenAuthWaiting extends BaseActivity {
 	}
 
 	protected final void startAuthenticationFlow(AuthWaitingScreenHandlerStrategy responseHandler){
-		executeAuthenticationFlow(responseHandler, RemoteConfigStore.getResourceString(R.string.account_authenticating));
+		executeAuthenticationFlow(responseHandler, AppConfig.getResourceString(R.string.account_authenticating));
 	}
 
 	public final void executeAuthenticationFlow(final HttpCallback httpHandler, String message){
-		TraceLog.writeTrace( "ScreenAuthWaiting.AuthWaitingScreenHandlerStrategy.executeAuthenticationFlow:performing authentication");
+		AppLogger.writeTrace( "ScreenAuthWaiting.AuthWaitingScreenHandlerStrategy.executeAuthenticationFlow:performing authentication");
 		// Ensure network connectivity
 		if(!DeviceEnvironment.isNetworkAvailable(ScreenAuthWaiting.this)){
-			Toast toast = Toast.makeText(ScreenAuthWaiting.this, RemoteConfigStore.getResourceString(R.string.alert_no_connection), Toast.LENGTH_SHORT);
+			Toast toast = Toast.makeText(ScreenAuthWaiting.this, AppConfig.getResourceString(R.string.alert_no_connection), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 			return;
@@ -582,7 +582,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 
 		if(progressDialog == null){
 			progressDialog = new ProgressDialog(ScreenAuthWaiting.this);
-			progressDialog.setTitle(RemoteConfigStore.getResourceString(R.string.please_wait));
+			progressDialog.setTitle(AppConfig.getResourceString(R.string.please_wait));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
@@ -613,7 +613,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 			if(progressDialog!=null && progressDialog.isShowing()){
 				progressDialog.dismiss();
 			}
-			TraceLog.writeTrace("Account activation finished with response code " + resultCode);
+			AppLogger.writeTrace("Account activation finished with response code " + resultCode);
 			// The activation auth-required flag is cleared whatever the result.
 			DeviceEnvironment.setAuthRequiredForActivation(ScreenAuthWaiting.this, false);
 			int code;
@@ -624,10 +624,10 @@ public class ScreenAuthWaiting extends BaseActivity {
 				handleAuthenticationRequired();
 				return;
 			}
-			String message = code == 0 ? RemoteConfigStore.getResourceString(R.string.account_activation_successfull)
-					: RemoteConfigStore.getResourceString(R.string.account_activation_failed);
+			String message = code == 0 ? AppConfig.getResourceString(R.string.account_activation_successfull)
+					: AppConfig.getResourceString(R.string.account_activation_failed);
 			AlertDialog dialog = new AlertDialog.Builder(ScreenAuthWaiting.this).setMessage(message)
-					.setPositiveButton(RemoteConfigStore.getResourceString(R.string.btn_ok), new FinishDialogClickListener(this)).create();
+					.setPositiveButton(AppConfig.getResourceString(R.string.btn_ok), new FinishDialogClickListener(this)).create();
 			// The dialog cannot be cancelled, so the OK button is the only way out of it.
 			dialog.setCancelable(false);
 			showAlertDialog(dialog);
@@ -749,7 +749,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 				}
 			}
 			cursor.close();
-			TraceLog.writeTrace("VCalFormat->getHash " + (System.currentTimeMillis() - startTime) + "ms");
+			AppLogger.writeTrace("VCalFormat->getHash " + (System.currentTimeMillis() - startTime) + "ms");
 			// The hash covers every event column in cursor order, followed by every reminder
 			// column of each reminder row, so a change to any of them changes it. A null value is
 			// appended as the text "null".

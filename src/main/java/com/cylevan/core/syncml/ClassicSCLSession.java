@@ -5,7 +5,7 @@ import android.content.Context;
 import com.cylevan.core.syncml.handler.SyncTriggerHandler;
 
 import app.sync.AutoSyncScreen;
-import app.sync.TraceLog;
+import app.sync.AppLogger;
 
 /**
  * Runs one sync as fixed stages: connect, initialize, send, receive, finish. After each stage
@@ -41,7 +41,7 @@ class ClassicSCLSession
     profile.setCurrentDataType(-1);
     if (!initialize())
     {
-      TraceLog.writeTrace("initialize() failed");
+      AppLogger.writeTrace("initialize() failed");
       
       return false;
     }
@@ -51,7 +51,7 @@ class ClassicSCLSession
     }
     if (!sendData())
     {
-      TraceLog.writeTrace("sendData failed");
+      AppLogger.writeTrace("sendData failed");
       
       return false;
     }
@@ -61,7 +61,7 @@ class ClassicSCLSession
     }
     if (!receiveData())
     {
-      TraceLog.writeTrace("receiveData() failed");
+      AppLogger.writeTrace("receiveData() failed");
       
       return false;
     }

@@ -8,7 +8,7 @@ import com.cylevan.core.mobile.datatypes.StringHolder;
 import com.cylevan.core.syncml.datatypes.SCLItem;
 import com.cylevan.core.syncml.handler.FileHandler;
 
-import app.sync.TraceLog;
+import app.sync.AppLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -1174,7 +1174,7 @@ class SCLParser {
 		try{
 			out.write(pByAr.value, 0, out_len.value);
 		} catch(IOException e) {
-			TraceLog.writeTrace( e.getClass().getName()+":"+e.getMessage()+"[SCLParser::writeMBInt]");
+			AppLogger.writeTrace( e.getClass().getName()+":"+e.getMessage()+"[SCLParser::writeMBInt]");
             
 		}
 	}

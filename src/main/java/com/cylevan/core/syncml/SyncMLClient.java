@@ -20,7 +20,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import app.sync.AutoSyncScreen;
-import app.sync.ProfileStorage;
+import app.sync.ProfileManager;
 
 /**
  * Every constructor call replaces the shared instance returned by getInstance().
@@ -96,20 +96,20 @@ public class SyncMLClient
     // Picks the selected profile. Otherwise it uses "Default", creating and saving an empty one if
     // missing, and makes that the selected profile. An existing selected profile is updated when
     // storage reports that an update is required.
-    this.profile = ProfileStorage.getInstance(context).getSelectedProfile();
+    this.profile = ProfileManager.getInstance(context).getSelectedProfile();
     if (this.profile == null)
     {
-      this.profile = ProfileStorage.getInstance(context).getProfile("Default");
+      this.profile = ProfileManager.getInstance(context).getProfile("Default");
       if (this.profile == null)
       {
-        this.profile = ProfileStorage.getInstance(context).createEmptySyncProfile("Default");
-        ProfileStorage.getInstance(context).saveProfile(this.profile);
+        this.profile = ProfileManager.getInstance(context).createEmptySyncProfile("Default");
+        ProfileManager.getInstance(context).saveProfile(this.profile);
       }
-      ProfileStorage.getInstance(context).setSelectedProfile(this.profile);
+      ProfileManager.getInstance(context).setSelectedProfile(this.profile);
     }
-    else if (ProfileStorage.getInstance(context).profileUpdateRequired(this.profile))
+    else if (ProfileManager.getInstance(context).profileUpdateRequired(this.profile))
     {
-      ProfileStorage.getInstance(context).updateProfile(this.profile);
+      ProfileManager.getInstance(context).updateProfile(this.profile);
     }
   }
   
@@ -118,8 +118,8 @@ public class SyncMLClient
    */
   public void reset(Context context)
   {
-    this.profile = ProfileStorage.getInstance(context).createEmptySyncProfile("Default");
-    ProfileStorage.getInstance(context).saveProfile(this.profile);
+    this.profile = ProfileManager.getInstance(context).createEmptySyncProfile("Default");
+    ProfileManager.getInstance(context).saveProfile(this.profile);
   }
   
   /**
@@ -128,7 +128,7 @@ public class SyncMLClient
    */
   public synchronized void initiateSync(boolean slowsync, boolean userInitiated, boolean refresh, Context context, int syncType, int pluginId)
   {
-    this.profile = ProfileStorage.getInstance(context).getSelectedProfile();
+    this.profile = ProfileManager.getInstance(context).getSelectedProfile();
     Hashtable dsItems = this.profile.getDataStoreItemList();
     
     this.profile.setSyncStart(new Date(System.currentTimeMillis()));
@@ -201,11 +201,11 @@ public class SyncMLClient
     }
     else
     {
-      // On failure the selected profile is fetched again from ProfileStorage, and that profile is
+      // On failure the selected profile is fetched again from ProfileManager, and that profile is
       // the one saved below.
-      this.profile = ProfileStorage.getInstance(context).getSelectedProfile();
+      this.profile = ProfileManager.getInstance(context).getSelectedProfile();
     }
-    ProfileStorage.getInstance(context).saveProfile(this.profile);
+    ProfileManager.getInstance(context).saveProfile(this.profile);
   }
   
   public CryptoHandler getCryptoHandler()

@@ -5,7 +5,7 @@ import android.app.job.JobService;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
-import sync.AppLogger;
+import app.sync.AppLogger;
 import app.sync.ApplicationStateTemplate;
 import app.sync.ContactChangeSync;
 import app.sync.SyncStatusChecker;

@@ -8,9 +8,9 @@ import android.os.Process;
 
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 
-import sync.AppLogger;
-import sync.ProfileManager;
-import sync.SsoPreferences;
+import app.sync.AppLogger;
+import app.sync.ProfileManager;
+import app.sync.SsoPreferences;
 
 /**
  * Migrates an unencrypted session id to secure storage when the application is updated.

@@ -5,8 +5,8 @@ import android.app.job.JobService;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
-import sync.AppLogger;
-import sync.HttpCallback;
+import app.sync.AppLogger;
+import app.sync.HttpCallback;
 import app.sync.HttpRequestTask;
 
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import app.sync.RemoteConfigStore;
+import app.sync.AppConfig;
 
 /**
  * Most members have fixed results: getters return null, 0, false or -1 and setters discard their
@@ -541,7 +541,7 @@ public class DefaultSyncProfile implements SyncProfile
 	}
 
 	/**
-	 * True if at least one item is active, enabled in RemoteConfigStore and of type 1, 2 or 4. The
+	 * True if at least one item is active, enabled in AppConfig and of type 1, 2 or 4. The
 	 * loop stops at the first such item, so later items cannot reset the result. An empty table
 	 * gives false.
 	 */
@@ -551,7 +551,7 @@ public class DefaultSyncProfile implements SyncProfile
 		{
 			DataStoreItem item = (DataStoreItem) dsi.nextElement();
 			// contacts, appointments and tasks count as PIM data
-			if (RemoteConfigStore.isDatabaseEnabled(item.getDataType()) && item.isActive())
+			if (AppConfig.isDatabaseEnabled(item.getDataType()) && item.isActive())
 				if (item.getDataType() == 1 ||
 						item.getDataType() == 2 ||
 						item.getDataType() ==  4)

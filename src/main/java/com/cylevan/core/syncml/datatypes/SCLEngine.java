@@ -7,7 +7,7 @@ import com.cylevan.core.syncml.handler.DBHandler;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import app.ProfileManager;
+import app.sync.ProfileManager;
 
 /**
  * Sync state for one data store. It pairs the DataStoreItem, which holds the sync type, anchors

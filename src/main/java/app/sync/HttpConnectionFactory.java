@@ -14,7 +14,7 @@ import javax.net.ssl.TrustManager;
 /**
 * Utility class to configure TLS on the given connection.
 */
-public final class TlsConnectionHelper
+public final class HttpConnectionFactory
 {
     /**
      * @param connection The instance of the HttpUrlConnection on which TLS

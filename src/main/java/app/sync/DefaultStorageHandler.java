@@ -16,11 +16,11 @@ import java.util.Set;
 /**
  * Android preferences based storage handling.
  */
-public class PreferencesStorageHandler extends AbstractStorageHandler {
+public class DefaultStorageHandler extends AbstractStorageHandler {
 	private long nameHash;
 	Context context;
 
-	public PreferencesStorageHandler () {
+	public DefaultStorageHandler () {
 			nameHash = -1;
 	}
 	/**
@@ -64,7 +64,7 @@ public class PreferencesStorageHandler extends AbstractStorageHandler {
 		Hashtable stringMap = new Hashtable();
 
 		// Mode 0 is MODE_PRIVATE. The context field must be set before this runs, as
-		// ProfileStorage.initStorage does.
+		// ProfileManager.initStorage does.
 		SharedPreferences settings = context.getSharedPreferences(getName(), 0);
 		Map<String, ?> allEntries = settings.getAll();
 

@@ -16,7 +16,7 @@ import java.util.Vector;
  * Holds the parsed customization tables. The static accessors read the instance published through
  * AppRemoteCustoHandler and fall back to defaults or the profile when none is published.
  */
-public final class RemoteConfigStore
+public final class AppConfig
   implements RemoteConfig
 {
   private Hashtable databasesTable;
@@ -33,7 +33,7 @@ public final class RemoteConfigStore
 
   public static String getGraphicsVersion()
   {
-    RemoteConfigStore localRemoteConfigStore = (RemoteConfigStore)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
 
     if (localRemoteConfigStore != null)
       return localRemoteConfigStore.graphicsVersion;
@@ -43,7 +43,7 @@ public final class RemoteConfigStore
 
   public static String getVersion()
   {
-    RemoteConfigStore localRemoteConfigStore = (RemoteConfigStore)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
 
     if (localRemoteConfigStore != null)
       return localRemoteConfigStore.version;
@@ -57,7 +57,7 @@ public final class RemoteConfigStore
    */
   public static String getString2(String paramString1, String paramString2)
   {
-    RemoteConfigStore localRemoteConfigStore = (RemoteConfigStore)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
     if (localRemoteConfigStore != null)
     {
       Hashtable localHashtable2 = localRemoteConfigStore.stringTable;
@@ -77,6 +77,16 @@ public final class RemoteConfigStore
     return str1;
   }
 
+  public static String getString(String paramString1, String paramString2)
+  {
+    return getString2(paramString1, paramString2);
+  }
+
+  public static String getString(int paramInt)
+  {
+    return getResourceString(paramInt);
+  }
+
   public static String getResourceString(int paramInt)
   {
     EncodingChecker localEncodingChecker = EncodingChecker.getInstance();
@@ -90,7 +100,7 @@ public final class RemoteConfigStore
    */
   public static String getDatabaseServer(String paramString1, String paramString2)
   {
-    RemoteConfigStore localRemoteConfigStore = (RemoteConfigStore)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
     if (localRemoteConfigStore != null)
     {
       Hashtable localHashtable = localRemoteConfigStore.getDatabasesTable();
@@ -108,7 +118,7 @@ public final class RemoteConfigStore
    */
   public static boolean isDatabaseEnabled(int paramInt)
   {
-    RemoteConfigStore localRemoteConfigStore = (RemoteConfigStore)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
 
     boolean bool = false;
     if (localRemoteConfigStore != null)
@@ -131,7 +141,7 @@ public final class RemoteConfigStore
    */
   public static boolean isDatabaseDefaultEnabled(int paramInt)
   {
-    RemoteConfigStore localRemoteConfigStore = (RemoteConfigStore)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
 
     boolean bool = false;
     if (localRemoteConfigStore != null)
@@ -155,7 +165,7 @@ public final class RemoteConfigStore
    */
   public static boolean getBoolean(String paramString, boolean paramBoolean)
   {
-    RemoteConfigStore localRemoteConfigStore = (RemoteConfigStore)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
     boolean bool = paramBoolean;
     if (localRemoteConfigStore != null)
     {
@@ -176,7 +186,7 @@ public final class RemoteConfigStore
    */
   public static boolean getProfileBoolean(String paramString, SyncProfile paramSyncProfile, boolean paramBoolean)
   {
-    RemoteConfigStore localRemoteConfigStore = (RemoteConfigStore)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
     if (localRemoteConfigStore == null)
     {
       String str4 = paramString + ".DefaultEnable";
@@ -256,7 +266,7 @@ public final class RemoteConfigStore
    */
   public static String getProfileValue(String paramString1, SyncProfile paramSyncProfile, String paramString2)
   {
-    RemoteConfigStore localRemoteConfigStore = (RemoteConfigStore)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
     if (localRemoteConfigStore != null)
     {
       String str3 = localRemoteConfigStore.getValueOrMisc(paramString1, paramSyncProfile, paramString2);
@@ -278,7 +288,7 @@ public final class RemoteConfigStore
    */
   public static String getCredential(String paramString1, SyncProfile paramSyncProfile, String paramString2)
   {
-    RemoteConfigStore localRemoteConfigStore = (RemoteConfigStore)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
     if (localRemoteConfigStore != null)
     {
       String str2 = null;

@@ -18,19 +18,19 @@ import java.util.Hashtable;
 /**
  * Implementation of the ProfileStorageHandler interface.
  */
-public final class ProfileStorage implements ProfileStorageHandler {
+public final class ProfileManager implements ProfileStorageHandler {
 	/**
 	 * Maps each profile name to its SyncProfile, plus "selectedSyncProfile" to a name string.
 	 */
 	private Hashtable syncProfileList;
 	private StorageHandler storageHandler = null;
-	private static ProfileStorage instance;
+	private static ProfileManager instance;
 	private Context context;
 
 	/**
 	 * Private constructor
 	 */
-	private ProfileStorage(Context context) {
+	private ProfileManager(Context context) {
 		this.context = context;
 		initStorage();
 	}
@@ -38,10 +38,10 @@ public final class ProfileStorage implements ProfileStorageHandler {
 	/**
 	 * Get singleton of profile storage
 	 */
-	public static ProfileStorage getInstance(Context context) {
+	public static ProfileManager getInstance(Context context) {
 		// The context from the first call is kept. Later calls ignore their context argument.
 		if (instance == null) {
-			instance = new ProfileStorage(context);
+			instance = new ProfileManager(context);
 		}
 		if (instance.syncProfileList == null) {
 			instance.initStorage();
@@ -52,15 +52,15 @@ public final class ProfileStorage implements ProfileStorageHandler {
 	private void initStorage() {
 		storageHandler = StorageHandlerFactory.getStorageHandler("syncProfiles");
 		storageHandler.open();
-		((PreferencesStorageHandler) storageHandler).context = context;
+		((DefaultStorageHandler) storageHandler).context = context;
 		Hashtable flattenedProfilesList = (Hashtable) storageHandler.readStorage();
 		if (flattenedProfilesList != null) {
-			syncProfileList = PreferencesStorageHandler.unflattenProfiles(flattenedProfilesList);
+			syncProfileList = DefaultStorageHandler.unflattenProfiles(flattenedProfilesList);
 		}
 		if (syncProfileList == null) {
 			syncProfileList = new Hashtable();
 		}
-		// Open and close do nothing in PreferencesStorageHandler, so saveProfile can still write
+		// Open and close do nothing in DefaultStorageHandler, so saveProfile can still write
 		// after this.
 		storageHandler.close();
 	}
@@ -142,7 +142,7 @@ public final class ProfileStorage implements ProfileStorageHandler {
 	public void saveProfile(SyncProfile profile) {
 		// Rewrites every profile, not just this one, because writeStorage clears the file first.
 		getSyncProfileList().put(profile.getProfileName(), profile);
-		Hashtable flattenedProfileList = PreferencesStorageHandler.flattenProfiles(getSyncProfileList()); 
+		Hashtable flattenedProfileList = DefaultStorageHandler.flattenProfiles(getSyncProfileList()); 
 		storageHandler.writeStorage(flattenedProfileList);
 	}
 
@@ -244,7 +244,7 @@ public final class ProfileStorage implements ProfileStorageHandler {
 	public SyncProfile createEmptySyncProfile(String profileName) {
 		// Registers the implementations before newInstance and before any storage use, which
 		// depend on them.
-		StorageHandlerFactory.setStorageHandlerClass(PreferencesStorageHandler.class);
+		StorageHandlerFactory.setStorageHandlerClass(DefaultStorageHandler.class);
 		SimpleDateFormat.setImplementation(SimpleDateFormat.class);
 		SyncProfileFactory.setImplementation(SyncProfileImpl.class);
 		DataStoreItemFactory.setImplementation(SyncStoreItem.class);
@@ -255,10 +255,10 @@ public final class ProfileStorage implements ProfileStorageHandler {
 		SyncProfile emptyProfile = SyncProfileFactory.newInstance();
 		emptyProfile.setProfileName(profileName);
 
-		String syncURL = RemoteConfigStore.getString2("BaseURL", null);
+		String syncURL = AppConfig.getString2("BaseURL", null);
 		// Credentials default to an empty string when not configured.
-		String password = RemoteConfigStore.getCredential("Password", null, "");
-		String login = RemoteConfigStore.getCredential("Login", null, "");
+		String password = AppConfig.getCredential("Password", null, "");
+		String login = AppConfig.getCredential("Login", null, "");
 
 		emptyProfile.setSyncMLURL(syncURL);
 		emptyProfile.setLogin(login);
@@ -277,12 +277,12 @@ public final class ProfileStorage implements ProfileStorageHandler {
 
 	private static void addDefaultItem(final Hashtable dataStoreIemList, int dataType) {
 		// Types disabled by remote configuration get no item at all.
-		if (!RemoteConfigStore.isDatabaseEnabled(dataType)) {
+		if (!AppConfig.isDatabaseEnabled(dataType)) {
 			return;
 		}
 
 		final DataStoreItem dsi = DataStoreItemFactory.getDataStoreItem(dataType);
-		boolean active = RemoteConfigStore.isDatabaseDefaultEnabled(dataType);
+		boolean active = AppConfig.isDatabaseDefaultEnabled(dataType);
 		String defaultKey = null;
 
 		Integer idx = new Integer(dataType);
@@ -300,7 +300,7 @@ public final class ProfileStorage implements ProfileStorageHandler {
 			break;
 		}
 
-		String serverDB = RemoteConfigStore.getDatabaseServer(key, defaultKey);
+		String serverDB = AppConfig.getDatabaseServer(key, defaultKey);
 
 		dsi.setServerDB(serverDB);
 		dsi.setActive(active);

@@ -4,7 +4,7 @@ package app.sync;
  * Yet another trace log. This one is enabled when a trace folder exists
  * in the external storage.
  */
-public final class TraceLog {
+public final class AppLogger {
 	/**
 	 * Stays false until initTracing runs. Until then writeTrace drops every message.
 	 */

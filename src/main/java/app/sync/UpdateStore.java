@@ -2,15 +2,15 @@ package app.sync;
 
 import android.content.Context;
 
-public final class UpdateVersionPrefs {
+public final class UpdateStore {
 
-	private static final UpdateVersionPrefs instance = new UpdateVersionPrefs();
+	private static final UpdateStore instance = new UpdateStore();
 
-	public static synchronized UpdateVersionPrefs getInstance() {
+	public static synchronized UpdateStore getInstance() {
 		return instance;
 	}
 
-	private UpdateVersionPrefs() {
+	private UpdateStore() {
 	}
 
 	// All accesses below share one lock

@@ -1,0 +1,6 @@
+package com.cylevan.core.mobile.datatypes;
+
+/** Mutable holder used for out-parameters. */
+public class BooleanHolder {
+	public boolean value;
+}
