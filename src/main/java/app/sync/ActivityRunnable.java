@@ -13,7 +13,7 @@ final class ActivityRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Starts the sync for the given screen when run.
-		AutoSyncScreen.startSyncAction(activity);
+		// One animation tick: shows the next frame of the sync animation.
+		activity.advanceAnimationFrame();
 	}
 }

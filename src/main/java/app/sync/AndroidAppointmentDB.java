@@ -174,8 +174,8 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 			String[] args = new String[] { si.m_ClientID };
 			cr.update(uri, valuesReminder, where, args);
 		}else{
-			uri = ContentUris.withAppendedId(COLUMNS.remindersUri,Long.parseLong(si.m_ClientID));
-			cr.delete(uri, null, null);
+			uri = COLUMNS.remindersUri;
+			cr.delete(uri, COLUMNS.eventIdColumn + "=?", new String[] { si.m_ClientID });
 		}
 		// With 0 as the hash, updateHash always recomputes it from the updated event.
 		updateHash(si.m_ClientID, false, 0); 
@@ -191,7 +191,7 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 		
 		if(cnt>0){
 			int id = Integer.parseInt(si.m_ClientID);
-			hashStore.db.delete("O3SISAppointmentHashes", "conID=?", new String[]{String.valueOf(id)});
+			hashStore.database.delete("O3SISAppointmentHashes", "conID=?", new String[]{String.valueOf(id)});
 			return true;
 		}
 		return false;
@@ -256,7 +256,7 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 		
 		String vobj = EventConverter.exportEvent(context, si.m_ClientID);
 		
-		si.m_hashCode = ScreenAuthWaiting.AccountActivationCallback.computeCalendarHash(si.m_ClientID, cr);
+		si.m_hashCode = ScreenAuthWaiting.AccountActivationCallback.getEventHash(si.m_ClientID, cr);
 		
 		si.m_Data = vobj.toCharArray();
 		
@@ -276,7 +276,7 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 				|| si.m_Command==211) 
 		{
 			int id = Integer.parseInt(si.m_ClientID);
-			hashStore.db.delete("O3SISAppointmentHashes", "conID=?", new String[]{String.valueOf(id)});
+			hashStore.database.delete("O3SISAppointmentHashes", "conID=?", new String[]{String.valueOf(id)});
 		}
 		else
 		{
@@ -293,7 +293,7 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 	{
 		if (hash==0)
 		{
-			hash = ScreenAuthWaiting.AccountActivationCallback.computeCalendarHash(CID, cr);
+			hash = ScreenAuthWaiting.AccountActivationCallback.getEventHash(CID, cr);
 		}
 		int id = Integer.parseInt(CID);
 		
@@ -343,8 +343,8 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 		{
 			try
 			{
-				hashStore.db.close();
-				hashStore.dbHelper.close();
+				hashStore.database.close();
+				hashStore.helper.close();
 			}
 			catch(Exception e)
 			{
@@ -359,7 +359,7 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 	public boolean getAllItems(java.util.Vector items, DataStoreItem dsItem) {
 		
 		// Get list of selected calendarIds
-		List<String> calendarIds = ScreenAuthWaiting.AccountActivationCallback.getVisibleCalendars(context, cr);
+		List<String> calendarIds = ScreenAuthWaiting.AccountActivationCallback.getSelectedCalendarIds(context, cr);
 		// Adds one id so the bracketed OR group always has at least one term and the argument
 		// count matches.
 		if(calendarIds.size() <= 0){
@@ -369,7 +369,7 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 		AppLogger.writeTrace("deleteAllHashes");
 		// A full sync starts with an empty hash table. Entries are then written again through
 		// updateHash as items are finalized.
-		hashStore.db.delete("O3SISAppointmentHashes", null, null);
+		hashStore.database.delete("O3SISAppointmentHashes", null, null);
 		
 		// This covers events starting within the last 30 days or later: 2592000 s × 1000 =
 		// 2,592,000,000 ms. That is above the int maximum, so the L is needed.
@@ -432,7 +432,7 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 	public boolean getChangedItems(java.util.Vector items) {
 		
 		// Get list of selected calendarIds
-		List<String> calendarIds = ScreenAuthWaiting.AccountActivationCallback.getVisibleCalendars(context, cr);
+		List<String> calendarIds = ScreenAuthWaiting.AccountActivationCallback.getSelectedCalendarIds(context, cr);
 		if(calendarIds.size() <= 0){
 			calendarIds.add("-999");
 		}
@@ -467,7 +467,7 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 		c = cr.query(COLUMNS.eventsUri, null, filter, args, null);		
 		while (c.moveToNext()) {		
 			int eventId = c.getInt(c.getColumnIndex(COLUMNS.idColumn));
-			int hash = ScreenAuthWaiting.AccountActivationCallback.computeCalendarHash(String.valueOf(eventId), cr);
+			int hash = ScreenAuthWaiting.AccountActivationCallback.getEventHash(String.valueOf(eventId), cr);
 			currentEvents.put(eventId, hash);
 		}		
 		c.close();
@@ -584,8 +584,8 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 	public void finish() {
 		try
 		{
-			hashStore.db.close();
-			hashStore.dbHelper.close();
+			hashStore.database.close();
+			hashStore.helper.close();
 		}
 		catch(Exception e)
 		{

@@ -34,7 +34,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
     private int syncType;
     private long startTime;
     private int retryCount;
-    private SyncCallback callback;
+    private SyncProgressListener callback;
     private boolean shouldInitiate = true;
     private SyncTriggerHandler syncTriggerHandler = null;
     private SyncProfile profile = null;
@@ -47,7 +47,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
      */
     public AndroidSyncThread(
         SyncMLClient syncClient, boolean refreshSync, ContextWrapper context, boolean skipStateCheck, int defaultSyncType,
-        int syncType, long startTime, int retryCount, SyncCallback callback)
+        int syncType, long startTime, int retryCount, SyncProgressListener callback)
     {
         AppLogger.writeTrace((new StringBuilder()).append("SYNC THREAD CREATED. Options: RefreshSync->").append(refreshSync).toString());
         this.syncClient = syncClient;
@@ -92,7 +92,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
             {
                 SyncContext.instance = new SyncContext();
             }
-            boolean isBigOperation = SyncContext.instance.bigOperation == 1;
+            boolean isBigOperation = SyncContext.instance.bigOperationFlag == 1;
             if (analyticsTracker.isEnable())
             {
                 Hashtable<String, String[]> pars = new Hashtable<String, String[]>();
@@ -125,7 +125,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
             {
                 SyncContext.instance = new SyncContext();
             }
-            boolean isBigOperation = SyncContext.instance.bigOperation == 1;
+            boolean isBigOperation = SyncContext.instance.bigOperationFlag == 1;
             if (analyticsTracker.isEnable())
             {
                 Hashtable<String, String[]> pars = new Hashtable<String, String[]>();
@@ -187,7 +187,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
             if (sso == null || sso.alarmMinutes == -2)
             {
                 SyncTriggerHandler localSyncTriggerHandler = this.syncTriggerHandler;
-                AutoSyncScreen.setState(4);
+                AutoSyncScreen.setSyncStatus(4);
                 if (localSyncTriggerHandler != null)
                 {
                     localSyncTriggerHandler.enableSyncTrigger(context);
@@ -202,7 +202,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
             if (sso != null && sso.alarmMinutes == 1000)
             {
                 SyncTriggerHandler localSyncTriggerHandler = this.syncTriggerHandler;
-                AutoSyncScreen.setState(1000);
+                AutoSyncScreen.setSyncStatus(1000);
                 if (localSyncTriggerHandler != null)
                 {
                     localSyncTriggerHandler.enableSyncTrigger(context);
@@ -221,9 +221,13 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
         // Non-destructive restore applies to any restore, or to a profile whose NDR flag is 1. In
         // both cases the NonDestructiveRestore setting (default true) must also allow it.
         boolean isNDRMode = (refreshSync || profile.getNDRFlag() == 1) && AppConfig.getBoolean("NonDestructiveRestore", true);
-        // The wait below ends only through onResult(). This loop calls onResult() only for a data
-        // store item of data type 1.
+        // The wait below ends only through onResult(). This loop calls onResult() for a data store
+        // item of data type 1; a profile without one passes the check at once.
         blackListFinished = false;
+        if (profile.getDataStoreItemList().get(new Integer(1)) == null)
+        {
+            onResult(true);
+        }
         for (Enumeration<?> e = profile.getDataStoreItemList().elements(); e.hasMoreElements();)
         {
             DataStoreItem dsi = (DataStoreItem) e.nextElement();
@@ -251,7 +255,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
 
                     // In NDR mode with a non-empty blacklist already held, success is reported at
                     // once on this thread. Otherwise the check runs on a new thread.
-                    if (!(isNDRMode && bm.blacklist != null && !TextUtils.isEmpty(bm.blacklist.content)))
+                    if (!(isNDRMode && bm.blacklist != null && !TextUtils.isEmpty(bm.blacklist.name)))
                     {
                         (new Thread(bm.handler)).start();
                     }
@@ -288,7 +292,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
         // only when a network is available; without a network, the run goes on to the sync step.
         if (!blackListSkipped && SsoPreferences.isNetworkAvailable(context))
         {
-            AutoSyncScreen.setState(4);
+            AutoSyncScreen.setSyncStatus(4);
             if (SyncContext.instance == null)
             {
                 SyncContext.instance = new SyncContext();
@@ -297,7 +301,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
             return;
         }
 
-        AutoSyncScreen.setState(5);
+        AutoSyncScreen.setSyncStatus(5);
 
         try
         {
@@ -331,7 +335,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
             // After a failure, the finally block and the status handling below still run, using
             // whatever transaction status is current.
             AppLogger.writeTrace("Synchronization has failed! - " + e + " " + e.getMessage());
-            AutoSyncScreen.setState(5);
+            AutoSyncScreen.setSyncStatus(5);
             e.printStackTrace();
             AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance(context);
             String exception = e.getClass().getName();
@@ -349,9 +353,9 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
         {
             AppLogger.writeTrace("Synchronization has finished!");
             // This cleanup runs on success, on failure and on the early return above.
-            if (AutoSyncScreen.HashStore.instance != null)
+            if (AutoSyncScreen.HashStore.hashBuilder != null)
             {
-                AutoSyncScreen.HashStore.instance.release();
+                AutoSyncScreen.HashStore.hashBuilder.cancel();
             }
             AppLogger.writeTrace("Retrieve settings to get the number of contacts on server.");
             UpdateNotifier.getInstance().getRemoteSettings();
@@ -390,8 +394,8 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
                     }
                 }
                 catch (RuntimeException e1) { }
+                syncClient.recoverOriginalDataStoreItemState(profile);
             }
-            syncClient.recoverOriginalDataStoreItemState(profile);
         }
 
         try
@@ -401,7 +405,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
             // Codes 0 and 13 count as success, 1 can show a warning notification, 7 and 8 count as
             // cancel, and 5, 11 and 14 to 18 count as fail. Every other code only reaches the
             // callback.
-            int status = AutoSyncScreen.getTransactionStatus();
+            int status = AutoSyncScreen.getSyncStatus();
             AppLogger.writeTrace((new StringBuilder()).append("statistics: Transaction status: ").append(status).toString());
             switch (status)
             {
@@ -416,7 +420,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
                     {
                         AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance(context);
                         // A successful run reports the size from syncClient. Cancel and fail
-                        // report the SyncContext item count, which is 0 when items is null.
+                        // report the size from the SyncContext client, which is 0 when it is null.
                         long size = syncClient.size();
                         // The duration is measured from the caller-supplied startTime, not from
                         // the start of run().
@@ -487,7 +491,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
                             SyncContext.instance = new SyncContext();
                         }
                         SyncContext syncContext = SyncContext.instance;
-                        long size = syncContext.items == null ? 0L : syncContext.items.size();
+                        long size = syncContext.client == null ? 0L : syncContext.client.size();
                         long duration = System.currentTimeMillis() - startTime;
                         if (analyticsTracker.isEnable())
                         {
@@ -518,7 +522,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
                                 SyncContext.instance = new SyncContext();
                             }
                             SyncContext syncContext = SyncContext.instance;
-                            long size = syncContext.items == null ? 0L : syncContext.items.size();
+                            long size = syncContext.client == null ? 0L : syncContext.client.size();
                             long duration = System.currentTimeMillis() - startTime;
                             if (analyticsTracker.isEnable())
                             {
@@ -563,7 +567,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
                             SyncContext.instance = new SyncContext();
                         }
                         SyncContext syncContext = SyncContext.instance;
-                        long size = syncContext.items == null ? 0L : syncContext.items.size();
+                        long size = syncContext.client == null ? 0L : syncContext.client.size();
                         long duration = System.currentTimeMillis() - startTime;
                         if (analyticsTracker.isEnable())
                         {
@@ -584,7 +588,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
                             SyncContext.instance = new SyncContext();
                         }
                         SyncContext syncContext = SyncContext.instance;
-                        long size = syncContext.items == null ? 0L : syncContext.items.size();
+                        long size = syncContext.client == null ? 0L : syncContext.client.size();
                         long duration = System.currentTimeMillis() - startTime;
                         if (analyticsTracker.isEnable())
                         {
@@ -652,7 +656,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
      * getDataStoreIds() may return null, which run() treats as "no adjustment". onSyncFinished()
      * receives the transaction status.
      */
-    public static interface SyncCallback
+    public static interface SyncProgressListener
     {
         public abstract void onSyncFinished(int returnCode);
         public abstract int[] getDataStoreIds();

@@ -63,9 +63,9 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
     private final String emptyText = "";
     boolean refreshRequested;
     final String pleaseWaitText = AppConfig.getString(R.string.please_wait);
-    private ResourceLabel syncResult = null;
+    private NameValuePair syncResult = null;
     private boolean settingsSavedRemotely;
-    private AsyncHttpTask loadSettingsTask = null;
+    private ServerCheckTask loadSettingsTask = null;
     int currentProgress;
     int progressMax;
     final Handler statusHandler = new Handler();
@@ -283,14 +283,14 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
                 SyncContext context = syncManager;
                 // The long division happens before the float conversion, so 2500 becomes 2.
                 // Anything under 1000 becomes 0, which hides the icon.
-                float roundTripDuration = (context.transferStats == null ? 0L : context.transferStats.networkDuration()) / 1000L;
+                float roundTripDuration = (context.client == null ? 0L : context.client.networkDuration()) / 1000L;
                 if (roundTripDuration > 0 && speedKnown) {
                     connectionIcon.setVisibility(View.VISIBLE);
                     SyncContext sizeContext = syncManager;
                     // Worked example with both defaults: 60000 over 2 s gives 30000 per second.
                     // That is above 25000, so the third icon is shown; at or below 5000 the first
                     // icon is shown.
-                    float speed = (sizeContext.transferStats == null ? 0L : sizeContext.transferStats.size()) / roundTripDuration;
+                    float speed = (sizeContext.client == null ? 0L : sizeContext.client.size()) / roundTripDuration;
                     int thresholdSlow = Integer.valueOf(AppConfig.getString2("SlowConnectionNetworkThreshold", "5000"));
                     int thresholdMedium = Integer.valueOf(AppConfig.getString2("SlowConnectionNetworkThreshold", "25000"));
                     if (speed <= thresholdSlow) {
@@ -580,10 +580,10 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
                             refreshRequested, true,
                             3,
                             -1, 0, -1, null);
-                    // startSync calls are serialized on syncRunner, the same lock every start
-                    // point in this class uses.
-                    synchronized (notifier.syncRunner) {
-                        notifier.syncRunner.startSync(context, configuration);
+                    // Sync starts are serialized on the notifier's state, the same lock every
+                    // start point in this class uses.
+                    synchronized (notifier.state) {
+                        notifier.state.applySyncConfiguration(context, configuration);
                     }
                     return;
                 }
@@ -634,7 +634,7 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
                     case 10:
                         // Authenticate again before syncing
                         synchronizing = false;
-                        loadSettingsTask = new AsyncHttpTask(false, new HashStore(this));
+                        loadSettingsTask = new ServerCheckTask(false, new HashStore(this));
                         loadSettingsTask.execute();
                         break;
                     // Status 4 is shown as a connection error.
@@ -710,14 +710,14 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
             // 1: contacts, 2: calendar
             if (item.getDataType() == 1 && item.isActive()) {
                 // If several active stores share a type, the last one checked decides the flag.
-                shouldCheckContacts = !PermissionHelper.hasAllPermissions(this, new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS});
+                shouldCheckContacts = !PermissionChecker.hasAllPermissions(this, new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS});
             } else if (item.getDataType() == 2 && item.isActive()) {
-                shouldCheckCalendar = !PermissionHelper.hasAllPermissions(this, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR});
+                shouldCheckCalendar = !PermissionChecker.hasAllPermissions(this, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR});
             }
         }
         if (shouldCheckContacts) {
             permissionCheckPending = true;
-            int state = PermissionHelper.getRationaleState(this, Manifest.permission.READ_CONTACTS);
+            int state = PermissionChecker.getRationaleState(this, Manifest.permission.READ_CONTACTS);
             int requestId = 50;
             String message = getString(R.string.contact_permission_request_rationale);
             String[] perms = new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS};
@@ -726,7 +726,7 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
             permissionCheckPending = true;
             permissionCheckPending = true;
             String message = getString(R.string.calendar_permission_request_rationale);
-            int state = PermissionHelper.getRationaleState(this, Manifest.permission.READ_CALENDAR);
+            int state = PermissionChecker.getRationaleState(this, Manifest.permission.READ_CALENDAR);
             int requestId = 60;
             String[] perms = new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR};
             requestPermissionsWithRationale(perms, message, requestId, state, new PermissionRequestHandler(this));
@@ -741,8 +741,8 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
                 UpdateNotifier notifier = UpdateNotifier.getInstance();
                 SyncContext context = syncManager;
                 SyncConfiguration configuration = new SyncConfiguration(refreshRequested, true, 3, -1, 0, -1, null);
-                synchronized (notifier.syncRunner) {
-                    notifier.syncRunner.startSync(context, configuration);
+                synchronized (notifier.state) {
+                    notifier.state.applySyncConfiguration(context, configuration);
                 }
                 return;
             }
@@ -763,8 +763,8 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
                 UpdateNotifier notifier = UpdateNotifier.getInstance();
                 SyncContext context = syncManager;
                 SyncConfiguration configuration = new SyncConfiguration(refreshRequested, true, 3, -1, 0, -1, null);
-                synchronized (notifier.syncRunner) {
-                    notifier.syncRunner.startSync(context, configuration);
+                synchronized (notifier.state) {
+                    notifier.state.applySyncConfiguration(context, configuration);
                 }
             }
         }
@@ -853,6 +853,40 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
     	return syncStatus;
     }
 
+    /**
+     * Run once by RestoreRunnable, 5 s after onCreate. Without an SSO session ID nothing was
+     * started, so the login screen is opened instead of leaving the screen spinning.
+     */
+    static void runPendingAction(AutoSyncScreen screen) {
+        if (screen.synchronizing && !screen.isFinishing() && !screen.syncManager.syncRunning
+                && screen.profile.getSSOSessionID(screen) == null) {
+            screen.showAuthError(-1);
+        }
+    }
+
+    static void releaseTimers(AutoSyncScreen screen) {
+        screen.statusTimer = null;
+        screen.animationTimer = null;
+    }
+
+    // Drops the ticks the timers already posted
+    static void onTimersStopped(AutoSyncScreen screen) {
+        screen.statusHandler.removeCallbacks(screen.statusRunnable);
+        screen.animHandler.removeCallbacks(screen.animRunnable);
+    }
+
+    static void resetAutoSyncState() {
+        cancelRequested = false;
+    }
+
+    /**
+     * The pricing dialog was cancelled: ends as cancelled.
+     */
+    static void cancelSync(AutoSyncScreen screen) {
+        setSyncStatus(7);
+        screen.finishSyncFlow();
+    }
+
     public void abortDueToDeactivation() {
         showAuthError(-1);
     }
@@ -934,10 +968,10 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
             updateInfo(AppConfig.getString(R.string.sync_cancelling_sync), "");
             return;
         }
-        if (PreparationProgress.getMax() > 0) {
+        if (HashCalculator.getTotal() > 0) {
             progressBar.setVisibility(View.VISIBLE);
-            progressBar.setMax(PreparationProgress.getMax());
-            progressBar.setProgress(PreparationProgress.getProgress());
+            progressBar.setMax(HashCalculator.getTotal());
+            progressBar.setProgress(HashCalculator.getProgress());
             updateInfo(AppConfig.getString(R.string.sync_preparing), null);
             return;
         }
@@ -1012,8 +1046,8 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
         UpdateNotifier notifier = UpdateNotifier.getInstance();
         SyncContext context = syncManager;
         SyncConfiguration configuration = new SyncConfiguration(refreshRequested, true, 3, -1, 0, -1, null);
-        synchronized (notifier.syncRunner) {
-            notifier.syncRunner.startSync(context, configuration);
+        synchronized (notifier.state) {
+            notifier.state.applySyncConfiguration(context, configuration);
         }
     }
 

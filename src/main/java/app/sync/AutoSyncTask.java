@@ -17,13 +17,13 @@ final class AutoSyncTask implements Runnable
         try
         {
             // Stop the timers
-            if (screen.syncTimer != null)
+            if (screen.statusTimer != null)
             {
-                screen.syncTimer.cancel();
-                screen.timeoutTimer.cancel();
+                screen.statusTimer.cancel();
+                screen.animationTimer.cancel();
 
-                screen.syncTimer.purge();
-                screen.timeoutTimer.purge();
+                screen.statusTimer.purge();
+                screen.animationTimer.purge();
 
                 AutoSyncScreen.releaseTimers(screen);
 
@@ -36,7 +36,7 @@ final class AutoSyncTask implements Runnable
         {}
         finally
         {
-            screen.cancelAutoSync();
+            screen.showSyncResult();
             screen.finish();
         }
     }

@@ -12,6 +12,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mtn.savemycontacts.R;
+import com.cylevan.core.syncml.datatypes.SyncProfile;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -115,7 +116,7 @@ public class BackgroundSyncService extends Service {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void readIntentExtras(Intent intent) {
+	void readIntentExtras(Intent intent) {
 		// A null intent schedules nothing and keeps the fields from the previous start.
 		if (intent != null) {
 			isRefresh = intent.getBooleanExtra("backgroundsyncthread.isrefresh", false);
@@ -202,7 +203,7 @@ public class BackgroundSyncService extends Service {
 			return;
 		}
 		
-		int selectedProfile = ProfileManager.getInstance(service).getSelectedProfile();
+		SyncProfile selectedProfile = ProfileManager.getInstance(service).getSelectedProfile();
 		if (!SsoPreferences.isBatteryOkForSync(service, selectedProfile)) {
 			return;
 		}

@@ -31,6 +31,11 @@ public final class BlacklistManager {
     public int retryCount;
     public boolean running;
     public boolean hasNewVersion;
+    /**
+     * True while the blacklist is fetched for a restore, so a failure is recorded as a restore
+     * error.
+     */
+    public boolean loaded;
     public SyncFieldMapper blacklist;
     public HashMap rawContactsByContact;
 
@@ -43,7 +48,7 @@ public final class BlacklistManager {
         // A result code of -1 reports failure and leaves the blacklist and hasNewVersion
         // unchanged.
         if (resultCode == -1) {
-            manager.callback.onBlacklistLoaded(false);
+            manager.callback.onResult(false);
             return;
         }
         if (reply != null) {
@@ -82,7 +87,7 @@ public final class BlacklistManager {
             AppLogger.writeTrace(">>> NO NEW Blacklist version");
         }
         // Every path except resultCode -1 ends here, including a null reply.
-        manager.callback.onBlacklistLoaded(true);
+        manager.callback.onResult(true);
     }
 
     /**
@@ -198,10 +203,10 @@ public final class BlacklistManager {
      */
     private boolean matchesBlacklist(String str) {
         // A null or empty list matches nothing.
-        if (this.blacklist.ungroupedNames == null || this.blacklist.ungroupedNames.size() == 0) {
+        if (this.blacklist.ungroupedFields == null || this.blacklist.ungroupedFields.size() == 0) {
             return false;
         }
-        Iterator it = this.blacklist.ungroupedNames.iterator();
+        Iterator it = this.blacklist.ungroupedFields.iterator();
         while (it.hasNext()) {
             String str2 = (String) it.next();
             if (!str2.contains("*")) {
@@ -231,14 +236,14 @@ public final class BlacklistManager {
                 // A raw contact with no group membership is blacklisted only if its account type's
                 // list holds the undefined-group marker.
                 if (query.getCount() == 0) {
-                    List list = (List) this.blacklist.fieldsByGroup.get(str2);
+                    List list = (List) this.blacklist.groupedFields.get(str2);
                     return list != null && list.contains("X-O3SIS-UNDEFINED");
                 }
                 while (query.moveToNext()) {
                     String string = query.getString(0);
                     // The lookup key is the account type as the provider returned it, not
                     // lower-cased.
-                    List list = (List) this.blacklist.fieldsByGroup.get(str2);
+                    List list = (List) this.blacklist.groupedFields.get(str2);
                     // One group missing from the list is enough to keep the raw contact.
                     if (list == null || !list.contains(string)) {
                         return false;
@@ -260,7 +265,7 @@ public final class BlacklistManager {
      */
     private void saveBlacklist(SyncFieldMapper syncFieldMapper) {
         StringBuffer stringBuffer = new StringBuffer();
-        Iterator it = syncFieldMapper.fieldNames.iterator();
+        Iterator it = syncFieldMapper.source_fields.iterator();
         while (it.hasNext()) {
             stringBuffer.append((String) it.next()).append("#");
         }

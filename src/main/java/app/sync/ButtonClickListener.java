@@ -5,12 +5,12 @@ import android.view.View;
 final class ButtonClickListener
   implements View.OnClickListener
 {
-  private PermissionActivity owner;
+  private SettingsActivity owner;
 
   /**
    * The owner is fixed at construction.
    */
-  ButtonClickListener(PermissionActivity activity)
+  ButtonClickListener(SettingsActivity activity)
   {
     owner = activity;
   }
@@ -18,6 +18,6 @@ final class ButtonClickListener
   public final void onClick(View view)
   {
     // Every click passes false to the owner.
-    PermissionActivity.access$4000(owner, false);
+    SettingsActivity.requestCalendarAccess(owner, false);
   }
 }

@@ -17,6 +17,6 @@ final class ButtonDismissListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        owner.dismiss();
+        owner.finish();
     }
 }

@@ -82,7 +82,7 @@ public class CalendarSelectorActivity extends BaseActivity implements CompoundBu
 
             // Maps each calendar label to its Boolean selection state, including entries not shown
             // in this list.
-            selectedCalendars = ScreenAuthWaiting.AccountActivationCallback.loadSelectedCalendars(this);
+            selectedCalendars = ScreenAuthWaiting.AccountActivationCallback.loadCalendarSelection(this);
 
             // Setup host view and its data adapter.
             children = new AccountInfo[calendarsByGroup.size()][];

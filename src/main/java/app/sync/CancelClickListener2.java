@@ -3,7 +3,7 @@ package app.sync;
 import android.content.DialogInterface;
 
 /**
- * Dialog click listener that cancels the sync.
+ * Dialog click listener for Yes to the roaming question: starts the sync.
  * 
  */
 final class CancelClickListener2 implements DialogInterface.OnClickListener {
@@ -15,7 +15,6 @@ final class CancelClickListener2 implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		// Cancels the running sync on any button.
-		AutoSyncScreen.cancelSync(activity);
+		activity.performSync();
 	}
 }

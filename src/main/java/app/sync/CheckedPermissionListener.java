@@ -10,8 +10,8 @@ import com.mtn.savemycontacts.R;
  * then the contacts checkbox is set to match the result.
  */
 final class CheckedPermissionListener extends PermissionResultHandler {
-    private PermissionActivity settingsScreen;
-    CheckedPermissionListener(PermissionActivity screenSettings){
+    private SettingsActivity settingsScreen;
+    CheckedPermissionListener(SettingsActivity screenSettings){
         this.settingsScreen = screenSettings;
     }
 

@@ -51,10 +51,10 @@ final class ContactBlacklistTask
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			BlacklistManager.access$3700(this.owner, blacklistFailReason, url);
+			BlacklistManager.handleBlacklistReply(this.owner, blacklistFailReason, url);
 		} else {
 			// With the feature off, a fixed built-in list is passed with reason 0.
-			BlacklistManager.access$3700(this.owner, 0, "VERSION: 0\r\nX-O3SIS-UNDEFINED@com.google\r\n@.*\\.sim");
+			BlacklistManager.handleBlacklistReply(this.owner, 0, "VERSION: 0\r\nX-O3SIS-UNDEFINED@com.google\r\n@.*\\.sim");
 		}
 	}
 }

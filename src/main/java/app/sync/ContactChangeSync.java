@@ -22,6 +22,23 @@ public final class ContactChangeSync extends SyncReminderBase
         super(svc);
     }
 
+    /**
+     * Throttles the settings retrieve that contact changes trigger: true while the last retrieve
+     * is less than an hour old on Wi-Fi, or less than a day old otherwise. Otherwise the retrieve
+     * time is recorded as now and false is returned.
+     */
+    public static boolean shouldSkipSync(boolean wifi)
+    {
+        long interval = wifi ? 3600000L : 86400000L;
+        long now = System.currentTimeMillis();
+        long last = SsoPreferences.getLastSettingsRetrieveTime(PimChangeService.service);
+        if (now >= last && now - last < interval) {
+            return true;
+        }
+        SsoPreferences.saveLastSettingsRetrieveTime(PimChangeService.service);
+        return false;
+    }
+
 
     /**
      * Counts a contact change and schedules a sync if the user is subscribed.

@@ -308,7 +308,7 @@ public final class ContactDbHandler implements ItemDBHandler {
             AppLogger.writeTrace("DELETING CONTACTs for ID: " + item.m_ClientID + " counted : " + count);
             // The hash row is removed after the contact rows, so if this step throws, false is
             // returned with the contact already deleted.
-            this.hashDb.db.delete("O3SISContactHashes", "conID=?",
+            this.hashDb.database.delete("O3SISContactHashes", "conID=?",
                     new String[] { String.valueOf(Integer.parseInt(item.m_ClientID)) });
         } catch (Exception e) {
             AppLogger.writeTrace("error deleting item..." + e + e.getMessage());
@@ -377,7 +377,7 @@ public final class ContactDbHandler implements ItemDBHandler {
             this.storeHash(item.m_ClientID, false, item.m_hashCode);
         } else {
             // delete hash
-            this.hashDb.db.delete("O3SISContactHashes", "conID=?",
+            this.hashDb.database.delete("O3SISContactHashes", "conID=?",
                     new String[] { String.valueOf(Integer.parseInt(item.m_ClientID)) });
         }
     }
@@ -390,8 +390,8 @@ public final class ContactDbHandler implements ItemDBHandler {
         try {
             // The helper is read before the database is closed, and then closed itself. Exceptions
             // are ignored because this method is also called on abort paths.
-            HashDbAdapter.DbHelper helper = this.hashDb.helper;
-            this.hashDb.db.close();
+            HashDbAdapter.HashDbHelper helper = this.hashDb.helper;
+            this.hashDb.database.close();
             helper.close();
         } catch (Exception e) {
         }
@@ -413,14 +413,14 @@ public final class ContactDbHandler implements ItemDBHandler {
         AppLogger.writeTrace("deleteAllHashes");
         // Before a full listing, every stored hash is removed. Hashes are written again as items
         // are finalized, so the next change detection compares against this sync only.
-        this.hashDb.db.delete("O3SISContactHashes", null, null);
+        this.hashDb.database.delete("O3SISContactHashes", null, null);
         Cursor allContacts = null;
         if (BlacklistManager.instance == null) {
             BlacklistManager.instance = new BlacklistManager(this.context);
         }
         BlacklistManager bl = BlacklistManager.instance;
         // Versions are cleared before loadRawContacts is called for each contact below.
-        bl.versions.clear();
+        bl.rawContactsByContact.clear();
         // Android contacts filtering
         allContacts = resolver.query(Contacts.CONTENT_URI, new String[] { Contacts._ID }, null, null, null);
         AppLogger.writeTrace("Retrieved " + allContacts.getCount() + " contacts from database.");
@@ -459,14 +459,14 @@ public final class ContactDbHandler implements ItemDBHandler {
         // A key that is in this map but has no stored row (getHash returns -1) becomes ADD. A
         // stored hash that differs, or any stored hash when a full sync is flagged, becomes UPD. A
         // stored row whose key is missing from the map becomes DEL.
-        Hashtable<Integer, Integer> oldHashes = AutoSyncScreen.HashStore.loadHashes(this.context);
+        Hashtable<Integer, Integer> oldHashes = AutoSyncScreen.HashStore.buildHashTable(this.context);
 
         SyncItem item = null;
         if (BlacklistManager.instance == null) {
             BlacklistManager.instance = new BlacklistManager(this.context);
         }
         BlacklistManager bl = BlacklistManager.instance;
-        bl.versions.clear();
+        bl.rawContactsByContact.clear();
         // A missing hash map is handled like an abort: the hash database is closed and false is
         // returned.
         if (this.triggerHandler.isSyncAborted() || oldHashes == null) {
@@ -574,8 +574,8 @@ public final class ContactDbHandler implements ItemDBHandler {
         // are ignored.
         if (this.hashDb != null) {
             try {
-                HashDbAdapter.DbHelper helper = this.hashDb.helper;
-                this.hashDb.db.close();
+                HashDbAdapter.HashDbHelper helper = this.hashDb.helper;
+                this.hashDb.database.close();
                 helper.close();
             } catch (Exception e) {
             }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 import com.mtn.savemycontacts.R;
 
 final class ContactPermissionCallback extends PermissionResultHandler {
-    private PermissionActivity owner;
+    private SettingsActivity owner;
 
-    ContactPermissionCallback(PermissionActivity owner) {
+    ContactPermissionCallback(SettingsActivity owner) {
         this.owner = owner;
     }
 
@@ -17,7 +17,7 @@ final class ContactPermissionCallback extends PermissionResultHandler {
      */
     @Override
     public final void onCalendarPermissionResult(boolean granted) {
-        PermissionActivity.access$4100(this.owner);
+        SettingsActivity.clearResumeReload(this.owner);
         super.onCalendarPermissionResult(granted);
 		if (granted) {
 			this.owner.appointmentsCheck.setOnCheckedChangeListener(null);

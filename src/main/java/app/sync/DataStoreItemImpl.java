@@ -225,6 +225,11 @@ public class DataStoreItemImpl implements DataStoreItem {
         return delClientCount;
     }
 
+    @Override
+    public void setM_DelClient(final int value) {
+        delClientCount = value;
+    }
+
     /**
      * Stored on its own, not derived from the per-kind counters. init() resets it as well.
      */

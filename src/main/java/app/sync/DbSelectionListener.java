@@ -7,21 +7,21 @@ import com.mtn.savemycontacts.R;
 final class DbSelectionListener extends PermissionResultHandler
 {
 
-    private PermissionActivity activity;
+    private SettingsActivity activity;
 
-    DbSelectionListener(PermissionActivity permissionactivity)
+    DbSelectionListener(SettingsActivity permissionactivity)
     {
         activity = permissionactivity;
     }
 
     /**
-     * Permission state is refreshed before super runs. The checkbox mirrors the grant, and a
-     * denial also shows a centered long toast.
+     * The next resume skips its reload, so the box set here stays. The checkbox mirrors the
+     * grant, and a denial also shows a centered long toast.
      */
     @Override
     public final void onCalendarPermissionResult(boolean granted)
     {
-        activity.updatePermissionState();
+        SettingsActivity.clearResumeReload(activity);
         super.onCalendarPermissionResult(granted);
         activity.appointmentsCheck.setChecked(granted);
         if (!granted)

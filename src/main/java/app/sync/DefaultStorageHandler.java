@@ -205,7 +205,7 @@ public class DefaultStorageHandler extends AbstractStorageHandler {
 	public static Hashtable unflattenProfiles(Hashtable syncProfileList) {
 
 		Hashtable unFlattenedHashtable = new Hashtable();
-		SyncProfileImpl p = null;
+		DefaultSyncProfile p = null;
 
 		Enumeration keyEnum = syncProfileList.keys();
 		while (keyEnum.hasMoreElements()) {
@@ -224,10 +224,10 @@ public class DefaultStorageHandler extends AbstractStorageHandler {
 
 				Object existing = unFlattenedHashtable.get(splitKey[0]);
 				if (existing == null) {
-					p = new SyncProfileImpl();
+					p = new DefaultSyncProfile();
 					unFlattenedHashtable.put(splitKey[0], p);
-				} else if (existing instanceof SyncProfileImpl) {
-					p = (SyncProfileImpl) existing;
+				} else if (existing instanceof DefaultSyncProfile) {
+					p = (DefaultSyncProfile) existing;
 				}
 
 				if (p != null) {
@@ -260,7 +260,7 @@ public class DefaultStorageHandler extends AbstractStorageHandler {
 						}
 
 						if (ssi == null) {
-							ssi = new SyncStoreItem();
+							ssi = new DataStoreItemImpl();
 							ssi.setDataType(Integer.parseInt(splitKey[2]));
 
 						}

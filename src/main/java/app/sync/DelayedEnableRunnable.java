@@ -1,17 +1,17 @@
 package app.sync;
 
 /**
- * When run, calls saveSettings(true) on the settings screen it was created with.
+ * When run, opens the calendar picker (as automatic) on the settings screen it was created with.
  */
 final class DelayedEnableRunnable implements Runnable {
-    private PermissionActivity settingsScreen;
+    private SettingsActivity settingsScreen;
 
-    DelayedEnableRunnable(PermissionActivity screenSettings){
+    DelayedEnableRunnable(SettingsActivity screenSettings){
         this.settingsScreen = screenSettings;
     }
 
     @Override
     public final void run() {
-        this.settingsScreen.saveSettings(true);
+        SettingsActivity.startCalendarPicker(this.settingsScreen, true);
     }
 }

@@ -15,6 +15,6 @@ final class DialogConfirmListener implements DialogInterface.OnClickListener {
         // activity.
         SsoPreferences.setAuthRequiredForCreate(this.owner, true);
         dialogInterface.dismiss();
-        MsisdnLoginActivity.onDialogConfirmed(this.owner);
+        MsisdnLoginActivity.login(this.owner);
     }
 }

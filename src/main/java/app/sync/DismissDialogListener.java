@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Button handler that only dismisses the dialog, whichever button was pressed.
  */
 final class DismissDialogListener implements DialogInterface.OnClickListener {
-    private PermissionActivity owner;
+    private SettingsActivity owner;
 
-    DismissDialogListener(PermissionActivity owner) {
+    DismissDialogListener(SettingsActivity owner) {
         this.owner = owner;
     }
 

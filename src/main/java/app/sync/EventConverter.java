@@ -163,15 +163,15 @@ public final class EventConverter {
 			if (hasAlarm) {
 				// Only the first reminder row is exported. An empty reminder query writes no
 				// AALARM line, while hasAlarm false writes an empty one.
-				Uri alarmUri = Uri.withAppendedPath(columns.remindersUri, eventId);
-				Cursor almCursor = context.getContentResolver().query(alarmUri, alarmProjection, null, null, null);
+				Uri alarmUri = columns.remindersUri;
+				Cursor almCursor = context.getContentResolver().query(alarmUri, alarmProjection, columns.eventIdColumn + "=?", new String[] { eventId }, null);
 				
 				if (almCursor.getCount() > 0)  {
 					almCursor.moveToFirst();
 
-					//time
+					//time: the alarm moment, written like DTSTART so parseEvent gets the minutes back
 					int minutes = almCursor.getInt(almCursor.getColumnIndex(columns.minutesColumn));
-					String alarm = "AALARM:"+minutes;
+					String alarm = "AALARM:"+DateUtil.timestampToDateStr(DateUtil.dateStrToTimestamp(dtStartStr) - minutes * 60000L);
 					vcal.append(alarm).append("\r\n");
 				}
 			} else {
@@ -258,11 +258,11 @@ public final class EventConverter {
 					end += offset;
 					
 					values.put(columns.dtEndColumn, end);
-				} else if (pair[0].equals("AALARM")) {
+				} else if (pair[0].equals("AALARM") && pair[1].length() > 0) {
 					long alarm = DateUtil.dateStrToTimestamp(pair[1]);
 					// Uses start from an earlier DTSTART line, and start is 0 if none came first.
 					// An alarm 900,000 ms before the start gives 15 minutes.
-					int minutes = (int)(start - alarm) / 60000;
+					int minutes = (int)((start - alarm) / 60000);
 					
 					values.put(columns.hasAlarmColumn, 1);
 					values.put(columns.methodColumn, 1);

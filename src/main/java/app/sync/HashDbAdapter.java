@@ -175,7 +175,7 @@ public final class HashDbAdapter {
 	 */
 	public static String normalizePhoneNumber(Context context,
 			String phoneNumber) {
-		final String curentCountryCode = DeviceEnvironment
+		final String curentCountryCode = SsoPreferences
 				.getCountryCode(context, ProfileManager.getInstance(context)
 						.getSelectedProfile());
 

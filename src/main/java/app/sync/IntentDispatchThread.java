@@ -3,7 +3,7 @@ package app.sync;
 import android.content.Intent;
 
 /**
- * Runs dispatchIntent for the service on this thread rather than the caller's.
+ * Runs readIntentExtras for the service on this thread rather than the caller's.
  */
 final class IntentDispatchThread extends Thread {
     private Intent intent;
@@ -15,6 +15,6 @@ final class IntentDispatchThread extends Thread {
     }
 
     public final void run() {
-        BackgroundSyncService.dispatchIntent(this.owner, this.intent);
+        this.owner.readIntentExtras(this.intent);
     }
 }

@@ -13,6 +13,7 @@ final class MediaSyncListener2
 	MediaSyncListener2(PimChangeService session, MediaStateStore syncer) {
 		this.session = session;
 		this.syncer = syncer;
+		new MediaLoader(session, this).load();
 	}
 
 	@Override

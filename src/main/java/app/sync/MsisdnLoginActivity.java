@@ -57,7 +57,7 @@ public class MsisdnLoginActivity extends BaseActivity implements android.view.Vi
 			Hashtable params = new Hashtable<>();
 			params.put("1", new String[] { "State",
 					fieldState == 3 ? "Fields-empty" : fieldState == 1 ? "Fields-filled" : "Fields-partially-filled" });
-			tracker.recordAction("mobileapp/msisdnlogin/enter", tracker.pathPrefix + "mobileapp/msisdnlogin/enter",
+			tracker.recordAction("mobileapp/msisdnlogin/enter", tracker.actionPrefix + "mobileapp/msisdnlogin/enter",
 					params, 0L);
 		}
 
@@ -84,14 +84,14 @@ public class MsisdnLoginActivity extends BaseActivity implements android.view.Vi
 			// Only the stripped phone number is checked: it must have no '+' and at least 5
 			// characters. The country code only needs to be non-blank.
 			if (phoneNumber.indexOf('+') == -1 && phoneNumber.length() >= 5) {
-				SsoPreferences.setMsisdn(activity, phoneNumber);
-				SsoPreferences.setCountryCode(activity, countryCode);
+				SsoPreferences.saveMsisdn(activity, phoneNumber);
+				SsoPreferences.saveCountryCode(activity, countryCode);
 				// The old session ID and token are cleared before the new number is authenticated.
 				activity.syncProfile.setSSOSessionID(activity, "");
-				SsoPreferences.setSessionToken(activity, "");
+				SsoPreferences.saveAuthCode(activity, "");
 				// The task starts before the dialog is shown. Cancelling the dialog only hides it
 				// and does not stop the task, so httpDone can still arrive later.
-				new AuthenticationTask(true, activity).execute();
+				new ServerCheckTask(true, activity).execute();
 				activity.progressDialog = new ProgressDialog(activity);
 				activity.progressDialog.setTitle(AppConfig.getResourceString(R.string.please_wait));
 				activity.progressDialog.setMessage(AppConfig.getResourceString(R.string.account_authenticating));
@@ -206,7 +206,7 @@ public class MsisdnLoginActivity extends BaseActivity implements android.view.Vi
 			} else {
 				path = "mobileapp/msisdnlogin/open/auto";
 			}
-			tracker.recordAction(path, tracker.pathPrefix + path, null, 0L);
+			tracker.recordAction(path, tracker.actionPrefix + path, null, 0L);
 		}
 
 		String msisdn = SsoPreferences.getMsisdn(this, null);
@@ -370,7 +370,7 @@ public class MsisdnLoginActivity extends BaseActivity implements android.view.Vi
 		String message = String.format(AppConfig.getResourceString(R.string.sync_result_auth_failed_user_nonexisting), msisdn);
 
 		AlertDialog dlg = new AlertDialog.Builder(this).setMessage(message)
-						.setNegativeButton(AppConfig.getResourceString(R.string.btn_re_login), new ReLoginClickListener(this))
+						.setNegativeButton(AppConfig.getResourceString(R.string.btn_re_login), new DismissClickListener2(this))
 						.setPositiveButton(AppConfig.getResourceString(R.string.btn_create), new DialogConfirmListener(this))
 						.create();
 		dlg.setCanceledOnTouchOutside(false);
@@ -441,8 +441,8 @@ public class MsisdnLoginActivity extends BaseActivity implements android.view.Vi
 		if (view.getId() == R.id.btnLogin) {
 			// The permission request comes first. The login itself is left to
 			// LoginPermissionHandler.
-			boolean rationaleRequired = PermissionHelper.getRationaleState(this, Manifest.permission.READ_PHONE_STATE);
-			requestPermissionWithRationale(Manifest.permission.READ_PHONE_STATE, rationaleRequired, new LoginPermissionHandler(this));
+			int rationaleRequired = PermissionChecker.getRationaleState(this, Manifest.permission.READ_PHONE_STATE);
+			requestPermissionWithRationale(Manifest.permission.READ_PHONE_STATE, rationaleRequired, new PermissionResultHandler3(this));
 		}
 	}
 

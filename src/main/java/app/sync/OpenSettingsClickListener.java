@@ -19,7 +19,7 @@ final class OpenSettingsClickListener implements DialogInterface.OnClickListener
     {
         dialog.dismiss();
 
-        Intent i = new Intent(owner, PermissionActivity.class);
+        Intent i = new Intent(owner, SettingsActivity.class);
         owner.startActivity(i);
     }
 

@@ -31,7 +31,7 @@ public class PermissionDialogActivity extends Activity implements DialogInterfac
 	private static String positiveText;
 	private static String negativeText;
 
-	static void sendUserDecision(PermissionDialogActivity activity, boolean decision) {
+	static void respond(PermissionDialogActivity activity, boolean decision) {
 		Intent intent = new Intent(SyncService.ACTION_USER_DECISION);
 		intent.putExtra(SyncService.EXTRA_USER_DECISION, decision);
 		LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);

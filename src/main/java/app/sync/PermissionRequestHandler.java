@@ -13,8 +13,8 @@ final class PermissionRequestHandler extends PermissionResultHandler {
 		super.onCalendarPermissionResult(permissionGranted);
 		// A grant only runs the base handler. A denial shows error 1100 and ends the owner's flow.
 		if (!permissionGranted) {
-			AutoSyncScreen.showError(1100);
-			this.owner.finishFlow();
+			AutoSyncScreen.setSyncStatus(1100);
+			this.owner.finishSyncFlow();
 		}
 	}
 }

@@ -11,13 +11,13 @@ import com.mtn.savemycontacts.R;
  */
 final class PermissionResultCallback extends PermissionResultHandler {
 
-    private PermissionActivity activity;
+    private SettingsActivity activity;
     private boolean proceedOnGrant;
 
     /**
-     * proceedOnGrant is passed straight to checkNetwork once calendar permission is granted.
+     * proceedOnGrant is passed straight to startCalendarPicker once calendar permission is granted.
      */
-    PermissionResultCallback(final PermissionActivity host,
+    PermissionResultCallback(final SettingsActivity host,
             final boolean proceedOnGrant) {
 
         this.activity = host;
@@ -33,7 +33,7 @@ final class PermissionResultCallback extends PermissionResultHandler {
         // there.
         activity.cancelProgressDialog();
         if (granted) {
-            activity.checkNetwork(proceedOnGrant);
+            SettingsActivity.startCalendarPicker(activity, proceedOnGrant);
         } else {
             Toast toast = Toast.makeText(activity,
                     activity

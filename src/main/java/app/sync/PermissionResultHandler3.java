@@ -18,7 +18,7 @@ final class PermissionResultHandler3 extends PermissionResultHandler {
     public final void onPhoneStatePermissionResult(boolean result) {
             super.onPhoneStatePermissionResult(result);
             if (result) {
-                MsisdnLoginActivity.onPermissionGranted(owner);
+                MsisdnLoginActivity.login(owner);
             } else {
                 Toast toast = Toast.makeText(owner, owner.getString(R.string.operation_aborted_permission_denied), Toast.LENGTH_LONG);
                

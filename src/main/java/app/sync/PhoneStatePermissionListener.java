@@ -18,8 +18,8 @@ public final class PhoneStatePermissionListener implements View.OnClickListener 
 	}
 	@Override
 	public final void onClick(View v) {
-		final int rationale = PermissionHelper.getRationaleState(screen, Manifest.permission.READ_PHONE_STATE);
-		screen.requestPermission(Manifest.permission.READ_PHONE_STATE, rationale, new PhoneStateResultHandler(this));	
+		final int rationale = PermissionChecker.getRationaleState(screen, Manifest.permission.READ_PHONE_STATE);
+		screen.requestPermissionWithRationale(Manifest.permission.READ_PHONE_STATE, rationale, new PermissionResultHandler2(this));	
 	}
 
 }

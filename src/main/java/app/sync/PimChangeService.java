@@ -14,7 +14,7 @@ import android.os.IBinder;
 public class PimChangeService extends Service {
 
 		
-	private static PimChangeService service;
+	static PimChangeService service;
 	/**
 	 * Built with new rather than by the system; used only as the outer instance for the observer
 	 * inner classes.
@@ -75,7 +75,7 @@ public class PimChangeService extends Service {
 		MediaStateStore imst = MediaStateStore.getInstance(PimChangeService.service);
 	  
 		// Constructed only for its side effects; the reference is not kept.
-		new MediaSyncListener(PimChangeService.this, imst);
+		new MediaSyncListener2(PimChangeService.this, imst);
 		
 		// Mark media check as done
 		SharedPreferences.Editor ed = getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE).edit();
@@ -288,7 +288,7 @@ public class PimChangeService extends Service {
 		public final void onChange(boolean selfChange) 
 		{
 			AppLogger.writeTrace("APPOINTMENT OBSERVER NOTIFIED! APPOINTMENT DATABASE CHANGED!");
-			AppointmentChangeSync appointmentSync = new AppointmentChangeSync(service);
+			SyncOnChangeService appointmentSync = new SyncOnChangeService(service);
 			appointmentSync.clearChangeCounters();
             super.onChange(selfChange);
 		}

@@ -246,8 +246,8 @@ public final class ProfileManager implements ProfileStorageHandler {
 		// depend on them.
 		StorageHandlerFactory.setStorageHandlerClass(DefaultStorageHandler.class);
 		SimpleDateFormat.setImplementation(SimpleDateFormat.class);
-		SyncProfileFactory.setImplementation(SyncProfileImpl.class);
-		DataStoreItemFactory.setImplementation(SyncStoreItem.class);
+		SyncProfileFactory.setImplementation(DefaultSyncProfile.class);
+		DataStoreItemFactory.setImplementation(DataStoreItemImpl.class);
 
 		final RemoteCustoUpdater rcu = new RemoteCustoUpdater(context);
 		rcu.loadRemoteCustomization();

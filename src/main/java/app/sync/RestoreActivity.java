@@ -72,7 +72,7 @@ public class RestoreActivity extends ProgressActivity implements CompoundButton.
         // the low-battery dialog answer is.
         storeRestoreState(activity, restoreContacts, restoreAppointments);
 
-        if (SsoPreferences.hasSufficientBattery(activity, ProfileManager.getInstance(activity).getSelectedProfile()))
+        if (SsoPreferences.isBatteryOkForSync(activity, ProfileManager.getInstance(activity).getSelectedProfile()))
         {
             activity.launchSyncRefresh();
             return;
@@ -80,8 +80,8 @@ public class RestoreActivity extends ProgressActivity implements CompoundButton.
 
         // battery is low: ask the user whether to go on
         AlertDialog alert = new AlertDialog.Builder(activity).setMessage(AppConfig.getResourceString(R.string.conf_low_battery))
-                .setPositiveButton(AppConfig.getResourceString(R.string.btn_yes), new LowBatteryProceedListener(activity))
-                .setNegativeButton(AppConfig.getResourceString(R.string.btn_no), new LowBatteryDeclineListener(activity))
+                .setPositiveButton(AppConfig.getResourceString(R.string.btn_yes), new DismissClickListener(activity))
+                .setNegativeButton(AppConfig.getResourceString(R.string.btn_no), new ConfirmDialogListener(activity))
                 .create();
 
         // The dialog cannot be dismissed by touching outside it, so one of the two buttons

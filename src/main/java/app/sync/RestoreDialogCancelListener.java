@@ -16,7 +16,7 @@ final class RestoreDialogCancelListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        screen.cancelRestore();
+        screen.startOperation();
     }
 
 }

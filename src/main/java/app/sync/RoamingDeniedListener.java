@@ -15,7 +15,7 @@ final class RoamingDeniedListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick (DialogInterface dlgIf, int which) {
 		AppLogger.writeTrace("ROAMING SYNC IS DENIED IN SETTINGS -> ABORT");
-		AutoSyncScreen.setAbortCode(8);
-		owner.syncAbort();
+		AutoSyncScreen.setSyncStatus(8);
+		owner.finishSyncFlow();
 	}
 }

@@ -57,20 +57,24 @@ public class SettingsActivity extends ProgressActivity implements
 
     private boolean calendarPending = false;
 
+    private boolean syncOnRoaming;
+    private boolean autoSync;
+    private boolean remindMeOfSync;
+    private boolean confirmAutoSync;
+
     /**
      * Observers are cancelled before being started again, so they are never registered twice. From
-     * API 26 they are scheduled as a job; on older releases ContentObserverStarter starts them
-     * directly.
+     * API 26 they are scheduled as a job; on older releases startObservers starts them directly.
      */
     static void restartContentObservers(SettingsActivity activity) {
         AppLogger.writeTrace("Stop content observer from settings");
         ApplicationStateTemplate.cancelObservers(activity);
         AppLogger.writeTrace("Start content observer from settings");
         if (Build.VERSION.SDK_INT >= 26) {
-            ApplicationStateTemplate.scheduleObserverJob(activity);
+            ApplicationStateTemplate.scheduleObserverJobs(activity);
             return;
         }
-        ContentObserverStarter.start();
+        ApplicationStateTemplate.startObservers(activity);
     }
 
     static void showSettingsSavedToast(SettingsActivity activity) {
@@ -88,7 +92,7 @@ public class SettingsActivity extends ProgressActivity implements
     static void requestCalendarAccess(SettingsActivity activity, boolean isAutomatic) {
         if (!PermissionChecker.hasAllPermissions(activity, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR})) {
             int state = PermissionChecker.getRationaleState(activity, Manifest.permission.READ_CALENDAR);
-            activity.requestPermissionWithRationale(new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, activity.getString(R.string.calendar_permission_request_rationale), 60, state, new CalendarPickerPermissionCallback(activity, isAutomatic));
+            activity.requestPermissionWithRationale(new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, activity.getString(R.string.calendar_permission_request_rationale), 60, state, new PermissionResultCallback(activity, isAutomatic));
             return;
         }
         activity.openCalendarPicker(isAutomatic);
@@ -105,6 +109,12 @@ public class SettingsActivity extends ProgressActivity implements
 
     static void startCalendarPicker(SettingsActivity activity, boolean isAutomatic) {
         activity.openCalendarPicker(isAutomatic);
+    }
+
+    final void cancelProgressDialog() {
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -576,7 +586,7 @@ public class SettingsActivity extends ProgressActivity implements
         // A missing data store item is created from the factory and keyed by its data type. Types
         // 2 and 4 both follow the appointments box.
         if (AppConfig.isDatabaseEnabled(1)) {
-            dsItem = this.getDataStoreItem(ds, 1);
+            dsItem = findItemByDataType(ds, 1);
             if (dsItem == null) {
                 dsItem = DataStoreItemFactory.getDataStoreItem(1);
                 ds.put(new Integer(dsItem.getDataType()), dsItem);
@@ -586,7 +596,7 @@ public class SettingsActivity extends ProgressActivity implements
         }
 
         if (AppConfig.isDatabaseEnabled(2)) {
-            dsItem = this.getDataStoreItem(ds, 2);
+            dsItem = findItemByDataType(ds, 2);
             if (dsItem == null) {
                 dsItem = DataStoreItemFactory.getDataStoreItem(2);
                 ds.put(new Integer(dsItem.getDataType()), dsItem);
@@ -596,7 +606,7 @@ public class SettingsActivity extends ProgressActivity implements
         }
 
         if (AppConfig.isDatabaseEnabled(4)) {
-            dsItem = this.getDataStoreItem(ds, 4);
+            dsItem = findItemByDataType(ds, 4);
             if (dsItem == null) {
                 dsItem = DataStoreItemFactory.getDataStoreItem(4);
                 ds.put(new Integer(dsItem.getDataType()), dsItem);
@@ -606,7 +616,7 @@ public class SettingsActivity extends ProgressActivity implements
         }
 
         if (AppConfig.isDatabaseEnabled(8)) {
-            dsItem = this.getDataStoreItem(ds, 8);
+            dsItem = findItemByDataType(ds, 8);
             if (dsItem == null) {
                 dsItem = DataStoreItemFactory.getDataStoreItem(8);
                 ds.put(new Integer(dsItem.getDataType()), dsItem);
@@ -666,7 +676,7 @@ public class SettingsActivity extends ProgressActivity implements
                 if (!PermissionChecker.hasAllPermissions(this, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR})) {
                     this.appointmentsCheck.setChecked(false);
                     int state = PermissionChecker.getRationaleState(this, Manifest.permission.READ_CALENDAR);
-                    this.requestPermissionWithRationale(new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, this.getString(R.string.calendar_permission_request_rationale), 60, state, new PermissionResultCallback(this));
+                    this.requestPermissionWithRationale(new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, this.getString(R.string.calendar_permission_request_rationale), 60, state, new ContactPermissionCallback(this));
                     return;
                 }
 
@@ -675,11 +685,11 @@ public class SettingsActivity extends ProgressActivity implements
                 if (buttonView.getId() == R.id.checkAppointments && !PermissionChecker.hasAllPermissions(this, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR})) {
                     this.appointmentsCheck.setChecked(false);
                     int state = PermissionChecker.getRationaleState(this, Manifest.permission.READ_CALENDAR);
-                    this.requestPermissionWithRationale(new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, this.getString(R.string.calendar_permission_request_rationale), 60, state, new CheckedPermissionListener(this));
+                    this.requestPermissionWithRationale(new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, this.getString(R.string.calendar_permission_request_rationale), 60, state, new DbSelectionListener(this));
                 } else if (buttonView.getId() == R.id.checkContacts && !PermissionChecker.hasAllPermissions(this, new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS})) {
                     this.contactsCheck.setChecked(false);
                     int state = PermissionChecker.getRationaleState(this, Manifest.permission.READ_CONTACTS);
-                    this.requestPermissionWithRationale(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS}, this.getString(R.string.contact_permission_request_rationale), 50, state, new ContactsPermissionListener(this));
+                    this.requestPermissionWithRationale(new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS}, this.getString(R.string.contact_permission_request_rationale), 50, state, new CheckedPermissionListener(this));
                 }
             }
         }

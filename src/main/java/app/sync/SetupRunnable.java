@@ -13,7 +13,7 @@ final class SetupRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Runs the screen's setup steps when run.
-		AutoSyncScreen.runSetupSteps(activity);
+		// One status tick: refreshes the screen's progress bar and texts.
+		activity.updateStatus();
 	}
 }

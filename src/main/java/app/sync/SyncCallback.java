@@ -10,11 +10,11 @@ import com.mtn.savemycontacts.R;
 /**
  * Status callback implementation.
  */
-public final class SyncCallback implements SyncCallbackHandler {
+public final class SyncCallback implements AndroidSyncThread.SyncProgressListener {
 	public static boolean performanceLogging;
-	private BackgroundSyncService2 owner;
+	private SyncService owner;
 
-	SyncCallback(BackgroundSyncService2 owner) {
+	SyncCallback(SyncService owner) {
 		this.owner = owner;
 	}
 
@@ -39,13 +39,13 @@ public final class SyncCallback implements SyncCallbackHandler {
 					.getResources().getString(R.string.sync_result_success);
 			title = AppConfig.getResourceString(R.string.notification_title);
 			tickerText = title;
-			notification = new NotificationCompat.Builder(owner).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+			notification = new NotificationCompat.Builder(owner, "PCB_NOTIFICATION_CHANNEL").setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 					.setContentTitle(title).setContentText(message).build();
 			notificationManager.notify(1402121151, notification);
 
 		} else if (status == 1000) {
 			AppLogger.writeTrace("BackgroundSync AndroidSync.Callback:Sync aborted due to mandatory update required");
-			BackgroundSyncService2.abortForMandatoryUpdate(owner);
+			SyncService.showMandatoryUpdateNotification(owner);
 
 		} else if (owner.tryAgainCount == (owner.backgroundSyncDelays.length - 1)) {
 			/* last retry: notify the failure */
@@ -62,14 +62,14 @@ public final class SyncCallback implements SyncCallbackHandler {
 				title = AppConfig.getResourceString(R.string.notification_title);
 				tickerText = title;
 				message = owner.getResources().getString(R.string.sync_result_failed);
-				notification = new NotificationCompat.Builder(owner).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+				notification = new NotificationCompat.Builder(owner, "PCB_NOTIFICATION_CHANNEL").setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 						.setContentTitle(title).setContentText(message).build();
 				notificationManager.notify(1402121151, notification);
 			}
 
 		} else if (owner.tryAgainCount < (owner.backgroundSyncDelays.length - 1)) {
 			if ((status == 5 || status == 4)) {
-				BackgroundSyncService2.tryAgainSync(owner);
+				SyncService.scheduleTryAgain(owner);
 			}
 		}
 	}

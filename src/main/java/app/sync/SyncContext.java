@@ -114,7 +114,7 @@ public final class SyncContext {
 			client = new SyncMLClient(
 					new Base64CryptoHandler(),
 					null, 
-					new HttpTransport(context),
+					new OkHttpTransport(context),
 					new SsoPreferences(context),
 					new SyncDbRouter(context),
 					progressListener,

@@ -33,7 +33,7 @@ public final class SyncFieldMapper {
                 Hashtable<String, String> models;
                 String support_type;
                 // This marker is kept as is, without a lookup in SYNC_MODEL.
-                if ("X-O3SIS-UNDEFINED".equals(keyword)) {
+                if ("X-O3SIS-UNDEFINED".equalsIgnoreCase(keyword)) {
                     (this.groupedFields.get(model)).add("X-O3SIS-UNDEFINED");
                 } else {
                     models = SYNC_MODEL.get(model);

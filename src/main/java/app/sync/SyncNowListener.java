@@ -23,9 +23,9 @@ final class SyncNowListener implements DialogInterface.OnClickListener
         AnalyticsTracker.getInstance(activity).recordBillingDecision(true);
 
         UpdateNotifier updateNotifier = UpdateNotifier.getInstance();
-        SyncContext syncContext = activity.syncContext;
+        SyncContext syncContext = activity.syncManager;
         SyncConfiguration syncConfig = new SyncConfiguration(
-            activity.profile, true, 3, -1, 0, -1, null);
+            activity.refreshRequested, true, 3, -1, 0, -1, null);
         
         synchronized (updateNotifier.state)
         {

@@ -123,7 +123,7 @@ public class SyncResultActivity extends BaseActivity {
 					statLayoutParent.setVisibility(View.GONE);
 					// The "up to date" text replaces the intent's message only when the
 					// AutoSyncScreen state is 0.
-					if (AutoSyncScreen.getState() == 0) {
+					if (AutoSyncScreen.getSyncStatus() == 0) {
 						txtSyncInfo.setText(AppConfig
 								.getResourceString(R.string.sync_result_data_uptodate));
 					}

@@ -75,6 +75,12 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 
 	/** Handler that receives the sync messages. */
 	SyncHandler serviceHandler;
+
+	/** Receives the result of a background sync (retries, result notifications); null without auto retry. */
+	SyncCallback syncCallback;
+
+	/** Set by the engine on a protocol error or by abortSync; polled by the engine while it syncs. */
+	private volatile boolean abort = false;
 	
 	//sync progress state
 	private int progressMaximum;
@@ -95,9 +101,9 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 	}
 
 	static void scheduleTryAgain(SyncService service) {
-		TryAgainHelper.prepare(service.getApplicationContext());
+		SsoPreferences.createNotificationChannel2(service.getApplicationContext());
 		service.tryAgainCount++;
-		TryAgainScheduler.schedule(service.getApplicationContext(), ORIGIN_SYNC_TRY_AGAIN, service.backgroundSyncDelays,
+		BackgroundSyncService.startServiceWithOptions(service.getApplicationContext(), ORIGIN_SYNC_TRY_AGAIN, service.backgroundSyncDelays,
 				service.tryAgainCount, service.isRefresh, service.refreshOptions, service.syncType, service.triggerType);
 	}
 
@@ -111,17 +117,23 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 			if (!restoreTypeOne && !restoreTypeTwo) {
 				throw new IllegalArgumentException("No option for restore");
 			}
-			RestoreStarter.start(service, restoreTypeOne, restoreTypeTwo);
+			RestoreActivity.storeRestoreState(service, restoreTypeOne, restoreTypeTwo);
 		}
 	}
 
-	static AutoRetryHandler createAutoRetryHandler(SyncService service) {
+	static SyncCallback createAutoRetryHandler(SyncService service) {
 		if (!AppConfig.getBoolean("SyncAutoRetry", false)) {
 			return null;
 		}
-		return new AutoRetryHandler(service);
+		return new SyncCallback(service);
 	}
 	
+	/** Called by the sync handler before a background sync starts: sets up its result callback and applies restore options. */
+	final void onDatabasesChanged() {
+		this.syncCallback = createAutoRetryHandler(this);
+		startRestoreIfRefresh(this);
+	}
+
 	/** (Background) Service lifecycle methods */
 	@Override
 	public void onCreate()
@@ -163,7 +175,7 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		AppLogger.writeTrace("BackgroundSync::onStartCommand()");
 		
-		new SyncCommandThread(this, intent).start();
+		new SyncStartThread(this, intent).start();
 		return Service.START_STICKY_COMPATIBILITY;
 	}
 
@@ -172,8 +184,8 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 		IntentFilter filter = new IntentFilter("com.cylevan.o3sis.handler.read_sms");
 		service.registerReceiver(service.smsReceiver, filter);
 
+		UpdateNotifier.initialize((EncodingChecker) service.getApplication());
 		UpdateNotifier.getInstance();
-		UpdateNotifier.initialize(service);
 
 		try {
 
@@ -471,7 +483,7 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 		UpdateNotifier u = UpdateNotifier.getInstance();
 		AppLogger.writeTrace("LifeCycleManager.executeSeamlessAuthFlow: checkUpdate= " + false);
 		u.performUpdateCheck(false);
-		SsoResponse response = u.state.fetchResponse(u.config);
+		SsoResponse response = u.state.createSyncStore(u.config);
 		if (response != null && response.alarmMinutes == 1000 ) {
 			String notificationTitle = AppConfig.getResourceString(R.string.notification_title);
 			String notificationMessage = AppConfig.getResourceString(R.string.mandatory_update_message);
@@ -702,7 +714,7 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 
 		if (AppConfig.getBoolean("SyncOnRoaming", true)) {
 			if(SsoPreferences.isRoaming(this)) {
-				if (AppConfig.getBoolean("SyncOnRoaming", ProfileManager.getInstance(this).getSelectedProfile(), true)) {
+				if (AppConfig.getProfileBoolean("SyncOnRoaming", ProfileManager.getInstance(this).getSelectedProfile(), true)) {
 					String message = AppConfig.getResourceString(R.string.conf_roaming_question);
 
 					// show popup for sync confirmation
@@ -788,27 +800,27 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 
 	@Override
 	public void disableSyncTrigger() {
-
+		this.abort = false;
 	}
 
 	@Override
 	public void abortSync() {
-
+		this.abort = true;
 	}
 
 	@Override
 	public boolean isSyncAborted() {
-		return false;
+		return this.abort;
 	}
 
 	@Override
 	public void setAbortSync(boolean b) {
-
+		this.abort = b;
 	}
 
 	@Override
 	public void startSync() {
-
+		this.abort = false;
 	}
 
 	

@@ -14,8 +14,8 @@ final class SyncStopListener extends PermissionResultHandler {
 	public final void onContactPermissionResult(boolean result) {
 		super.onContactPermissionResult(result);
 		if (!result){
-			AutoSyncScreen.setExitCode(1100);
-			this.owner.closeScreen();
+			AutoSyncScreen.setSyncStatus(1100);
+			this.owner.finishSyncFlow();
  		}
 		
 	}

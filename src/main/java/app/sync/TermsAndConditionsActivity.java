@@ -33,12 +33,12 @@ public class TermsAndConditionsActivity extends Activity
     }
 
     /**
-     * The state is used as a 1-based index, so checkPermissionState must return at least 1.
+     * The state is used as a 1-based index, so getRationaleState must return at least 1.
      * Request code 70 must match the check in onRequestPermissionsResult().
      */
     static void requestPhoneStatePermission(TermsAndConditionsActivity activity)
     {
-        int state = PermissionHelper.checkPermissionState(activity, Manifest.permission.READ_PHONE_STATE);
+        int state = PermissionChecker.getRationaleState(activity, Manifest.permission.READ_PHONE_STATE);
         // map the permission state to the action to take
         switch (PermissionStateSwitchMap.states[state - 1])
         {
@@ -48,10 +48,10 @@ public class TermsAndConditionsActivity extends Activity
                 }, 70);
                 return;
             case 2:
-                PermissionHelper.showPermissionDialog(activity, new PhoneStatePermissionListener(activity));
+                PermissionChecker.showPhonePermissionRationale(activity, new PhonePermissionListener(activity));
                 return;
             case 3:
-                PermissionHelper.showRationale(activity, activity.getString(R.string.phone_permission_request_rationale), null);
+                PermissionChecker.showRationaleDialog(activity, activity.getString(R.string.phone_permission_request_rationale), null);
                 break;
             default:
                 break;
@@ -138,7 +138,7 @@ public class TermsAndConditionsActivity extends Activity
         // proceeding.
         if (requestCode == 70)
         {
-            if (PermissionHelper.allGranted(grantResults))
+            if (PermissionChecker.allGranted(grantResults))
             {
                 AppLogger.writeTrace("ScreenTermsAndCondition:  READ_PHONE_STATE permission granted");
                 onTermsAccepted();
@@ -146,7 +146,7 @@ public class TermsAndConditionsActivity extends Activity
             else
             {
                AppLogger.writeTrace("ScreenTermsAndCondition: READ_PHONE_STATE permission denied");
-                PermissionHelper.requestPermission(this, Manifest.permission.READ_PHONE_STATE);
+                PermissionChecker.requestPermission(this, Manifest.permission.READ_PHONE_STATE);
              }
         }
     }

@@ -97,7 +97,7 @@ public class WelcomeWizardActivity extends Activity
             drawableIDs = getDrawableIds("welcome_upgrade_");
         }
         if (drawableIDs != null) {
-            adapter = new WizardPagerAdapter(drawableIDs, this);
+            adapter = new WelcomePagerAdapter(drawableIDs, this);
             pager.setAdapter(adapter);
         }
         // Keeps currentPage in step with manual swipes, so auto-advance continues from the page
@@ -206,7 +206,7 @@ public class WelcomeWizardActivity extends Activity
 
             SyncReminderCheck onTokenHandler = new SyncReminderCheck(
                     WelcomeWizardActivity.this);
-            new AsyncHttpTask(true, onTokenHandler).execute();
+            new ServerCheckTask(true, onTokenHandler).execute();
         } else {
             launchMainOnResume = true;
             startActivity(
@@ -294,7 +294,7 @@ public class WelcomeWizardActivity extends Activity
     /**
      * List of Custom Views/Drawables to show for the app's launch screens.
      */
-    private WizardPagerAdapter adapter;
+    private WelcomePagerAdapter adapter;
 
     /**
      * The ViewPager containing all the Custom views to be shown on launch.

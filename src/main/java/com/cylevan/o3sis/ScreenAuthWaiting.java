@@ -35,12 +35,13 @@ import app.sync.AndroidAppointmentDB;
 import app.sync.AuthWaitingHandler;
 import app.sync.AuthWaitingTimer;
 import app.sync.BaseActivity;
-import app.sync.DeviceEnvironment;
+import app.sync.CalendarContractSchema;
 import app.sync.FinishDialogClickListener;
 import app.sync.HttpCallback;
 import app.sync.MsisdnLoginActivity;
 import app.sync.AppConfig;
 import app.sync.ServerCheckTask;
+import app.sync.SsoPreferences;
 import app.sync.TimeoutNotifier;
 import app.sync.TimeoutRunnable;
 import app.sync.AppLogger;
@@ -249,7 +250,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 			TextView tvMsisdnInfo = (TextView)findViewById(R.id.txtMsidnInfo);
 			// The MSISDN message resource must take one format argument, the full MSISDN. It is
 			// underlined, and tapping it leads to number re-entry.
-			tvMsisdnInfo.setText(Html.fromHtml("<u>"+String.format( AppConfig.getResourceString(getMsisdnInfoMessageId()),DeviceEnvironment.getFullMsisdn(ScreenAuthWaiting.this) )+"</u>"));
+			tvMsisdnInfo.setText(Html.fromHtml("<u>"+String.format( AppConfig.getResourceString(getMsisdnInfoMessageId()),SsoPreferences.getFullMsisdn(ScreenAuthWaiting.this) )+"</u>"));
 			tvMsisdnInfo.setOnClickListener(this);
 			tryAgainView =(TextView) findViewById(R.id.txtAuthMessage);
 			// register sms reader
@@ -267,7 +268,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 			}
 			// The stored auth code is cleared on every response, so a code typed for verification
 			// is sent with exactly one request.
-			DeviceEnvironment.saveAuthCode(ScreenAuthWaiting.this, "");
+			SsoPreferences.saveAuthCode(ScreenAuthWaiting.this, "");
 			Toast toast;
 			if(resultCode!=null){
 				// resultCode must be null or a decimal integer string, because Integer.parseInt
@@ -326,7 +327,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 			if(arg.getId()==R.id.txtMsidnInfo){
 				// Login information is reset before the MSISDN entry screen opens, and this screen
 				// then finishes.
-				DeviceEnvironment.resetLoginInformation(ScreenAuthWaiting.this);
+				SsoPreferences.resetLoginInformation(ScreenAuthWaiting.this);
 				Intent intentGetMsisdn = new Intent( ScreenAuthWaiting.this, MsisdnLoginActivity.class);
 				startActivity(intentGetMsisdn);
 				finish();
@@ -436,7 +437,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 			super.onClick(arg);
 			if(arg.getId()== R.id.btnTryAgain){
 				// The code is cleared so the retry authenticates without one.
-				DeviceEnvironment.saveAuthCode(ScreenAuthWaiting.this, "");
+				SsoPreferences.saveAuthCode(ScreenAuthWaiting.this, "");
 				startAuthenticationFlow(this);
 			}
 		}
@@ -547,13 +548,13 @@ public class ScreenAuthWaiting extends BaseActivity {
 			case R.id.btnTryAgain:
 				isRequestCode = true;
 				// trigger auth flow without code
-				DeviceEnvironment.saveAuthCode(ScreenAuthWaiting.this, "");
+				SsoPreferences.saveAuthCode(ScreenAuthWaiting.this, "");
 				startAuthenticationFlow(this);
 				break;
 			case R.id.btnVerfiy:
 				isRequestCode = false;
 				if(isCodeValid()){
-						DeviceEnvironment.saveAuthCode(
+						SsoPreferences.saveAuthCode(
 								ScreenAuthWaiting.this,
 								editCode.getText().toString().trim());
 						startAuthenticationFlow(this);
@@ -572,7 +573,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 	public final void executeAuthenticationFlow(final HttpCallback httpHandler, String message){
 		AppLogger.writeTrace( "ScreenAuthWaiting.AuthWaitingScreenHandlerStrategy.executeAuthenticationFlow:performing authentication");
 		// Ensure network connectivity
-		if(!DeviceEnvironment.isNetworkAvailable(ScreenAuthWaiting.this)){
+		if(!SsoPreferences.isNetworkAvailable(ScreenAuthWaiting.this)){
 			Toast toast = Toast.makeText(ScreenAuthWaiting.this, AppConfig.getResourceString(R.string.alert_no_connection), Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
@@ -598,6 +599,8 @@ public class ScreenAuthWaiting extends BaseActivity {
 
 	public final class AccountActivationCallback implements HttpCallback {
 
+		public final ScreenAuthWaiting screen = ScreenAuthWaiting.this;
+
 		private AccountActivationCallback() {
 		}
 
@@ -615,7 +618,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 			}
 			AppLogger.writeTrace("Account activation finished with response code " + resultCode);
 			// The activation auth-required flag is cleared whatever the result.
-			DeviceEnvironment.setAuthRequiredForActivation(ScreenAuthWaiting.this, false);
+			SsoPreferences.setAuthRequiredForActivation(ScreenAuthWaiting.this, false);
 			int code;
 			// Here resultCode is parsed with no null check, so it must be a decimal integer
 			// string. 1000 goes to handleAuthenticationRequired with no dialog, 0 shows the
@@ -638,8 +641,8 @@ public class ScreenAuthWaiting extends BaseActivity {
 			HashMap selection = loadCalendarSelection(context);
 			ArrayList ids = new ArrayList<>();
 			for(AccountInfo info : (List<AccountInfo>) calendars){
-				if(isCalendarSelected(selection, info.id)){
-					ids.add(info.id);
+				if(isCalendarSelected(selection, info.label)){
+					ids.add(info.label);
 				}
 			}
 			return ids;
@@ -647,20 +650,20 @@ public class ScreenAuthWaiting extends BaseActivity {
 
 		public static ArrayList queryCalendars(ContentResolver resolver) {
 			ArrayList calendars = new ArrayList<>();
-			String[] projection = {AndroidAppointmentDB.getInstance().idColumn, AndroidAppointmentDB.getInstance().calendarNameColumn,
-					AndroidAppointmentDB.getInstance().calendarOwnerColumn, AndroidAppointmentDB.getInstance().calendarAccessLevelColumn};
-			String selection = AndroidAppointmentDB.getInstance().calendarFilterColumn + "=?";
+			String[] projection = {AndroidAppointmentDB.getColumns().idColumn, AndroidAppointmentDB.getColumns().displayNameColumn,
+					AndroidAppointmentDB.getColumns().ownerAccountColumn, AndroidAppointmentDB.getColumns().accessLevelColumn};
+			String selection = AndroidAppointmentDB.getColumns().visibleColumn + "=?";
 			// Only calendar rows whose filter column equals "1" are returned.
 			String[] selectionArgs = {"1"};
-			Cursor cursor = resolver.query(AndroidAppointmentDB.getInstance().calendarsUri, projection, selection, selectionArgs, null);
+			Cursor cursor = resolver.query(AndroidAppointmentDB.getColumns().calendarsUri, projection, selection, selectionArgs, null);
 			if(cursor.getCount() > 0){
 				while(cursor.moveToNext()){
 					AccountInfo info = new AccountInfo();
-					info.id = cursor.getString(0);
-					info.name = cursor.getString(1);
-					info.owner = cursor.getString(2);
+					info.label = cursor.getString(0);
+					info.url = cursor.getString(1);
+					info.token = cursor.getString(2);
 					// Access levels above 300 mark the calendar writable; 300 itself does not.
-					info.writable = cursor.getInt(3) > 300;
+					info.enabled = cursor.getInt(3) > 300;
 					calendars.add(info);
 				}
 			}
@@ -669,9 +672,9 @@ public class ScreenAuthWaiting extends BaseActivity {
 		}
 
 		public static boolean hasCalendars(ContentResolver resolver) {
-			String selection = AndroidAppointmentDB.getInstance().calendarFilterColumn + "=?";
+			String selection = AndroidAppointmentDB.getColumns().visibleColumn + "=?";
 			String[] selectionArgs = {"1"};
-			Cursor cursor = resolver.query(AndroidAppointmentDB.getInstance().calendarsUri, null, selection, selectionArgs, null);
+			Cursor cursor = resolver.query(AndroidAppointmentDB.getColumns().calendarsUri, null, selection, selectionArgs, null);
 			boolean found = false;
 			if(cursor != null){
 				// True when at least one filtered calendar exists; a null cursor gives false.
@@ -701,18 +704,18 @@ public class ScreenAuthWaiting extends BaseActivity {
 		}
 
 		public static int getEventHash(String eventId, ContentResolver resolver) {
-			AndroidAppointmentDB db = AndroidAppointmentDB.getInstance();
-			String[] reminderProjection = {db.reminderEventIdColumn, db.reminderMinutesColumn, db.reminderMethodColumn};
+			CalendarContractSchema db = AndroidAppointmentDB.getColumns();
+			String[] reminderProjection = {db.eventIdColumn, db.minutesColumn, db.methodColumn};
 			// The deleted column is requested only when the database defines one, and it is used
 			// to skip deleted events.
 			String[] eventProjection = db.deletedColumn == null
-					? new String[]{db.idColumn, db.eventTitleColumn, db.eventLocationColumn, db.eventDescriptionColumn, db.eventStartColumn,
-					db.eventEndColumn, db.eventAllDayColumn, db.eventRuleColumn, db.eventTimezoneColumn, db.eventDurationColumn, db.eventStatusColumn,
-					db.eventCalendarIdColumn}
-					: new String[]{db.idColumn, db.eventTitleColumn, db.eventLocationColumn, db.eventDescriptionColumn, db.eventStartColumn,
-					db.eventEndColumn, db.eventAllDayColumn, db.eventRuleColumn, db.eventTimezoneColumn, db.eventDurationColumn, db.eventStatusColumn,
-					db.eventCalendarIdColumn, db.deletedColumn};
-			String reminderSelection = db.reminderEventIdColumn + " = ? ";
+					? new String[]{db.idColumn, db.titleColumn, db.eventLocationColumn, db.descriptionColumn, db.dtStartColumn,
+					db.dtEndColumn, db.allDayColumn, db.rruleColumn, db.eventTimezoneColumn, db.durationColumn, db.eventStatusColumn,
+					db.calendarIdColumn}
+					: new String[]{db.idColumn, db.titleColumn, db.eventLocationColumn, db.descriptionColumn, db.dtStartColumn,
+					db.dtEndColumn, db.allDayColumn, db.rruleColumn, db.eventTimezoneColumn, db.durationColumn, db.eventStatusColumn,
+					db.calendarIdColumn, db.deletedColumn};
+			String reminderSelection = db.eventIdColumn + " = ? ";
 			String[] reminderArgs = {eventId};
 			long startTime = System.currentTimeMillis();
 			StringBuffer buffer = new StringBuffer();

@@ -191,7 +191,7 @@ public class ScreenMain extends BaseActivity {
             // When initStatistics returns false, the phone-state permission is requested. The
             // app-open event is recorded only when it returns true and tracking is enabled.
             if (!permit)
-                requestPermissionWithCallback(Manifest.permission.READ_PHONE_STATE, PermissionChecker.getRationaleState(this, Manifest.permission.READ_PHONE_STATE), new ScreenMainCallback(this));
+                requestPermissionWithRationale(Manifest.permission.READ_PHONE_STATE, PermissionChecker.getRationaleState(this, Manifest.permission.READ_PHONE_STATE), new ScreenMainCallback(this));
             else {
                 AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance(this);
                 if (analyticsTracker.isEnable()) {

@@ -27,7 +27,7 @@ class ClassicSCLSession
     {
       // 4 is the value of Status.fNetworkError. Later failures return false without setting a
       // status here.
-      AutoSyncScreen.setStatus(4);
+      AutoSyncScreen.setSyncStatus(4);
       return false;
     }
     initializeSync();
@@ -74,7 +74,7 @@ class ClassicSCLSession
     finishSync();
 
     // 0 is the value of Status.fOK.
-    AutoSyncScreen.setStatus(0);
+    AutoSyncScreen.setSyncStatus(0);
     return true;
   }
 }

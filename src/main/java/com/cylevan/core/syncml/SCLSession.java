@@ -334,7 +334,7 @@ public abstract class SCLSession {
                 }
 
                 if (syncTriggerHandler.isSyncAborted()) {
-                    AutoSyncScreen.reportAbort(7);
+                    AutoSyncScreen.setSyncStatus(7);
                     return false;
                 }
                 if (rc == 1) {
@@ -351,7 +351,7 @@ public abstract class SCLSession {
 
                         AnalyticsTracker.getInstance(context).recordSyncError(triggerType, statusCode.value, new String(inData.toByteArray()));
                     }
-                    AutoSyncScreen.reportAbort(4);
+                    AutoSyncScreen.setSyncStatus(4);
                     return false;
                 } else {
                     AppLogger.writeTrace("Unsuccessful http post. Performing thread sleep before next retry...");
@@ -748,7 +748,7 @@ public abstract class SCLSession {
                                     throw new SyncErrorException(errorCode);
                                 } else {
                                     syncTriggerHandler.setAbortSync(true);
-                                    AutoSyncScreen.reportAbort(2);
+                                    AutoSyncScreen.setSyncStatus(2);
                                     return false;
                                 }
                             }
@@ -909,7 +909,7 @@ public abstract class SCLSession {
 
         if ((dtd != null) && (pubid != null)) {
             if (m_SyncMLVer != 3 || (!dtd.equals(dtd12) || !pubid.equals(pubid12))) {
-                AutoSyncScreen.reportAbort(6);
+                AutoSyncScreen.setSyncStatus(6);
                 syncTriggerHandler.setAbortSync(true);
             }
         }
@@ -1114,18 +1114,18 @@ public abstract class SCLSession {
             }
 
             if (a == AUTH_FAIL) {
-                AutoSyncScreen.reportAbort(1);
+                AutoSyncScreen.setSyncStatus(1);
                 return false;
             }
 
             if (a == AUTH_PARSEERR) {
-                AutoSyncScreen.reportAbort(5);
+                AutoSyncScreen.setSyncStatus(5);
                 return false;
             }
 
             // AUTH_CHAL
             if (++attempts >= 3) {
-                AutoSyncScreen.reportAbort(1);
+                AutoSyncScreen.setSyncStatus(1);
                 return false;
             }
         }
@@ -1311,7 +1311,7 @@ public abstract class SCLSession {
             pdl.addElement(new ProcessItem(source, target, msgID.value, 200, (byte) 42));
         else {
             syncTriggerHandler.setAbortSync(true);
-            AutoSyncScreen.reportAbort(2);
+            AutoSyncScreen.setSyncStatus(2);
         }
 
         for (Enumeration en = vo.elements(); en.hasMoreElements(); ) {
@@ -1478,7 +1478,7 @@ public abstract class SCLSession {
                     // The MIME type is checked only outside a chunk sequence and never for
                     // deletes. A mismatch aborts the whole sync.
                     if ((engine.getMoreItem() == null) && (!itemType.value.equals(engine.getMIMEType())) && (a.m_Command != 3)) {
-                        AutoSyncScreen.reportAbort(3);
+                        AutoSyncScreen.setSyncStatus(3);
                         syncTriggerHandler.setAbortSync(true);
                     }
 
@@ -2005,7 +2005,7 @@ public abstract class SCLSession {
                 }
             } catch (SyncErrorException e) {
                 addStatusReply(rootNode.value, 0, m_env.getIMEI(), m_SyncMLURL, (byte) 44, 500, null, m_MsgRef);
-                AutoSyncScreen.reportAbort(e.errorCode);
+                AutoSyncScreen.setSyncStatus(e.errorCode);
                 syncTriggerHandler.setAbortSync(true);
                 return false;
             }
@@ -2013,7 +2013,7 @@ public abstract class SCLSession {
             try {
                 receiveStati();
             } catch (SyncErrorException e) {
-                AutoSyncScreen.reportAbort(e.errorCode);
+                AutoSyncScreen.setSyncStatus(e.errorCode);
                 syncTriggerHandler.setAbortSync(true);
                 return false;
             }
@@ -2162,14 +2162,14 @@ public abstract class SCLSession {
             /* header status */
             try {
                 if (!(checkHeaderStatus())) {
-                    AutoSyncScreen.reportAbort(5);
+                    AutoSyncScreen.setSyncStatus(5);
                     syncTriggerHandler.setAbortSync(true);
                     return false;
                 } else {
                     addStatusReply(rootNode.value, 0, m_env.getIMEI(), m_SyncMLURL, (byte) 44, 200, null, m_MsgRef);
                 }
             } catch (SyncErrorException e1) {
-                AutoSyncScreen.reportAbort(e1.errorCode);
+                AutoSyncScreen.setSyncStatus(e1.errorCode);
                 syncTriggerHandler.setAbortSync(true);
                 return false;
             }
@@ -2178,12 +2178,12 @@ public abstract class SCLSession {
             if (isFirstLoop) {
                 try {
                     if (!(checkAlertStatus())) {
-                        AutoSyncScreen.reportAbort(5);
+                        AutoSyncScreen.setSyncStatus(5);
                         syncTriggerHandler.setAbortSync(true);
                         return false;
                     }
                 } catch (SyncErrorException e) {
-                    AutoSyncScreen.reportAbort(e.errorCode);
+                    AutoSyncScreen.setSyncStatus(e.errorCode);
                     syncTriggerHandler.setAbortSync(true);
                     return false;
                 }
@@ -2195,7 +2195,7 @@ public abstract class SCLSession {
             try {
                 receiveStati();
             } catch (SyncErrorException e1) {
-                AutoSyncScreen.reportAbort(e1.errorCode);
+                AutoSyncScreen.setSyncStatus(e1.errorCode);
                 syncTriggerHandler.setAbortSync(true);
                 return false;
             }

@@ -1,7 +1,7 @@
 package com.cylevan.core.syncml;
 
 /**
- * Result codes passed around as plain ints, e.g. AutoSyncScreen.setStatus(11) matches fHaveNoDB.
+ * Result codes passed around as plain ints, e.g. AutoSyncScreen.setSyncStatus(11) matches fHaveNoDB.
  * Codes 0 to 18 run without gaps.
  */
 public class Status {

@@ -151,7 +151,7 @@ public class SyncMLClient
     // returns skip the profile save at the end, so the start time set above is not saved.
     if (dsItems.isEmpty())
     {
-      AutoSyncScreen.setStatus(11);
+      AutoSyncScreen.setSyncStatus(11);
       return;
     }
     Enumeration enumKeys = dsItems.elements();
@@ -166,13 +166,13 @@ public class SyncMLClient
     }
     if (dsCount == 0)
     {
-      AutoSyncScreen.setStatus(11);
+      AutoSyncScreen.setSyncStatus(11);
       return;
     }
     if (this.syncTriggerHandler.isSyncAborted())
     {
       // 7 is Status.fCancel.
-      AutoSyncScreen.setStatus(7);
+      AutoSyncScreen.setSyncStatus(7);
       return;
     }
     // Only on success are the end time, the refresh flag and per-item results recorded. The item
@@ -191,7 +191,7 @@ public class SyncMLClient
         {
           dsItem.setIncludedInLastSync(true);
           dsItem.setLastSyncDate(new Date().getTime());
-          dsItem.setLastSyncStatus(AutoSyncScreen.getStatus());
+          dsItem.setLastSyncStatus(AutoSyncScreen.getSyncStatus());
         }
         else
         {

@@ -22,9 +22,9 @@ public class OnAppUpdatedReceiver extends BroadcastReceiver {
         AppLogger.writeTrace("OnAppUpdatedReceiver.onReceive");
         Bundle extras = arg1.getExtras();
 
-        // Only act when the broadcast's EXTRA_UID is this process's uid. If the extra is absent,
-        // getInt yields 0.
-        if (Process.myUid() == extras.getInt(Intent.EXTRA_UID)) {
+        // Only act for this app: MY_PACKAGE_REPLACED (sent with no extras), or a broadcast whose
+        // EXTRA_UID is this process's uid. If the extra is absent, getInt yields 0.
+        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(arg1.getAction()) || Process.myUid() == extras.getInt(Intent.EXTRA_UID)) {
             // Check whether a session id is still stored in unencrypted form
             AppLogger.writeTrace("OnAppUpdatedReceiver: Application is Updated. Checking if session id exists in unencrypted form");
             String encodedSid = SsoPreferences.getHttpsSid(context);

@@ -141,7 +141,7 @@ public class FetchThumbnailsApi extends BaseCnsEndpoint {
     }
 
     @Override
-    protected Request createEndPointRequest(RequestType requestType) {
+    public Request createEndPointRequest(RequestType requestType) {
         Request request = null;
         // Any other request type yields a null request.
         switch (requestType) {
@@ -156,7 +156,7 @@ public class FetchThumbnailsApi extends BaseCnsEndpoint {
     }
 
     @Override
-    protected RequestType handleResponse(Response response, RequestType requestType) {
+    public RequestType handleResponse(Response response, RequestType requestType) {
         return RequestType.NONE;
     }
 

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -142,6 +143,7 @@ public class HttpHandler {
         // surfaces on the caller's getResponseCode call.
         try {
             if (request.getUrl() != null) {
+                if (connection == null) connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
                 if (request.getMethodType() != null) {
                     connection.setRequestMethod(request.getMethodType());
                 }

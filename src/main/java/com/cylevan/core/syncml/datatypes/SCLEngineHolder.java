@@ -1,0 +1,6 @@
+package com.cylevan.core.syncml.datatypes;
+
+/** Mutable holder used for out-parameters. */
+public class SCLEngineHolder {
+	public SCLEngine value;
+}

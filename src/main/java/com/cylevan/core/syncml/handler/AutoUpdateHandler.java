@@ -1,0 +1,7 @@
+package com.cylevan.core.syncml.handler;
+
+/**
+ * Handler of client software updates announced during a session.
+ */
+public interface AutoUpdateHandler {
+}
