@@ -234,8 +234,8 @@ public final class SyncMLServer {
         El rh = reply.add(SYNC_HDR);
         rh.add(VER_DTD, "1.2");
         rh.add(VER_PROTO, "SyncML/1.2");
-        if (hdr.text(SESSION) != null) {
-            rh.add(SESSION, hdr.text(SESSION));
+        if (hdr.text(TOKEN_25) != null) {
+            rh.add(TOKEN_25, hdr.text(TOKEN_25));
         }
         rh.add(MSG_ID, ++s.msgId);
         rh.add(TARGET).add(LOC_URI, device);

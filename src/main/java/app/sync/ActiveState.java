@@ -35,19 +35,19 @@ public final class  ActiveState extends ApplicationStateTemplate {
 			MandatoryUpdateState mandatoryState = owner.mandatoryState;
 			// The state is switched and the broadcast sent inside the same block, so receivers see
 			// the new state.
-			synchronized (notifier.currentState) {
-				notifier.currentState = mandatoryState;
-				LocalBroadcastManager.getInstance(notifier.context)
-						.sendBroadcast(new Intent(UpdateNotifier.ACTION_STATE_CHANGED));
+			synchronized (notifier.state) {
+				notifier.state = mandatoryState;
+				LocalBroadcastManager.getInstance(notifier.config)
+						.sendBroadcast(new Intent(UpdateNotifier.ACTION_STATE_UPDATED));
 			}
 		} else if (optionalVersionCode > 12) {
 			AppLogger.writeTrace("Optional update required. Updating to optional update state");
 			UpdateNotifier notifier = owner;
 			OptionalUpdateState optionalState = owner.optionalState;
-			synchronized (notifier.currentState) {
-				notifier.currentState = optionalState;
-				LocalBroadcastManager.getInstance(notifier.context)
-						.sendBroadcast(new Intent(UpdateNotifier.ACTION_STATE_CHANGED));
+			synchronized (notifier.state) {
+				notifier.state = optionalState;
+				LocalBroadcastManager.getInstance(notifier.config)
+						.sendBroadcast(new Intent(UpdateNotifier.ACTION_STATE_UPDATED));
 			}
 		}
 	}

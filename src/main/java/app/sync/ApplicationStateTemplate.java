@@ -31,7 +31,7 @@ public class ApplicationStateTemplate  implements SyncDelegate {
 	public void promptUpdate(final Context context, final int mandoVersionCode, final int optionalVersionCode) {
 		AppLogger.writeTrace("Remote version code mandatoryCode:"+mandoVersionCode+" optionalCode:"+optionalVersionCode);
 		// UpdateStore is initialised before either code is written.
-		UpdateStore.initialize();
+		UpdateStore.getInstance();
 		UpdateStore.setMandatoryUpdateVersionCode(context, mandoVersionCode);
 		UpdateStore.setOptionalUpdateVersionCode(context, optionalVersionCode);
 	}

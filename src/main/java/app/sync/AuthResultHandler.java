@@ -26,7 +26,7 @@ final class AuthResultHandler implements Runnable
 
         activity.progressDialog.dismiss();
 
-        switch (result.rc)
+        switch (result.alarmMinutes)
         {
             case -2:
             {
@@ -40,7 +40,7 @@ final class AuthResultHandler implements Runnable
             }
             case 0:
             {
-                activity.runOnUiThread(new AuthResultNotice(this));
+                activity.runOnUiThread(new SyncStartRunner(this));
                 return;
             }
             case 1:
@@ -55,7 +55,7 @@ final class AuthResultHandler implements Runnable
 
                 activity.runOnUiThread(new ProgressDismissTask(this));
 
-                switch (result.rc)
+                switch (result.alarmMinutes)
                 {
                     case -2:
                     {

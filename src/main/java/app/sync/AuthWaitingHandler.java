@@ -43,7 +43,7 @@ public final class AuthWaitingHandler extends Handler {
         if(SsoPreferences.isAuthRequiredForActivation(waiting)) {
             // The callback is an inner instance bound to this screen, so activation continues on
             // the same activity.
-            waiting.executeAuthenticationFlow(waiting.new AccountActivationCallback(), AppConfig.getResourceString(R.string.auth_account_activating));
+            waiting.executeAuthenticationFlow(waiting.new AccountActivationCallback((byte) 0), AppConfig.getResourceString(R.string.auth_account_activating));
         } else {
             AlertDialog alert = new AlertDialog.Builder(waiting)
                     .setMessage(AppConfig.getResourceString(R.string.account_sid_decrypt_success_message))
@@ -53,7 +53,7 @@ public final class AuthWaitingHandler extends Handler {
             // The dialog cannot be cancelled with back, so leaving it always goes through the OK
             // button's NoActivationClickListener.
             alert.setCancelable(false);
-            waiting.showDialog(alert);
+            waiting.showAlertDialog(alert);
         }
     }
 }

@@ -34,6 +34,7 @@ public final class CalendarContractSchema extends CalendarSchema {
 		eventTimezoneColumn = CalendarContract.Events.EVENT_TIMEZONE;
 		rruleColumn = CalendarContract.Events.RRULE;
 		rdateColumn = CalendarContract.Events.RDATE;
+		eventStatusColumn = CalendarContract.Events.STATUS;
 		durationColumn = CalendarContract.Events.DURATION;
 		hasAlarmColumn = CalendarContract.Events.HAS_ALARM;
 		allDayColumn = CalendarContract.Events.ALL_DAY;

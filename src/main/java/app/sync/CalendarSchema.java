@@ -96,6 +96,11 @@ public class CalendarSchema {
 	public String rruleColumn = "rrule";
 
 	/**
+	 * Column eventStatus of event table, ('eventStatus')
+	 */
+	public String eventStatusColumn = "eventStatus";
+
+	/**
 	 * Column rdate of event table , (' rdate')
 	 */
 	public String rdateColumn = "rdate";

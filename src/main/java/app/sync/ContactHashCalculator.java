@@ -77,7 +77,7 @@ public final class ContactHashCalculator extends HashCalculator {
                 // Each id is hashed only once, even if the cursor returns it again.
                 if(!v.contains(cObj)) {
                     v.add(cObj);
-                    int cHash = ContactUtil.computeContactHash(String.valueOf(cid), cr);                
+                    int cHash = ContactUtil.computeHash(String.valueOf(cid), cr);                
                     hashlist.put(cObj, new Integer(cHash));   
                 }
             }

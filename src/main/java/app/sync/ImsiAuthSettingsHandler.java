@@ -15,7 +15,7 @@ import java.util.Hashtable;
  * Supplies IMSI based auth headers and, as the pending action, opens the waiting screen.
  */
 public final class ImsiAuthSettingsHandler extends SsoSettingsClient
-  implements SettingsSource, SsoSettingsClient.PendingAction
+  implements ValuesProvider, SsoSettingsClient.PendingAction
 {
   private static final byte[] scrambledKeys = { 31, -121, -37, -103, 42, -21, -21, 0, 11, 26, -33, -3, 10, -2, 42, -39, 5, -7, 37, -36, 0, -4, -3, -19, -15, -1, 9, -7, 0, 36, 4, 42, -23, -10, 2, 3, -10, -7, 38, -41, 2, 5, 30, -36, -3, 12, -2, -4, -16 };
 
@@ -68,7 +68,7 @@ public final class ImsiAuthSettingsHandler extends SsoSettingsClient
    * The application context must be an EncodingChecker or the cast throws.
    */
   @Override
-  public final void computeAppHash()
+  public final void onComplete()
   {
     byte b = 1;
     EncodingChecker localEncodingChecker1 = (EncodingChecker)this.context.getApplicationContext();

@@ -146,7 +146,7 @@ final class PinningTrustManager implements X509TrustManager
 
             for (final String commonName : PinData.commonNamePins)
             {
-                if (Arrays.equals(SecureTokenDecoder.parseHexString(commonName), cnHashedByteArray))
+                if (Arrays.equals(HashDbAdapter.parseHexString(commonName), cnHashedByteArray))
                     return true;
             }
 
@@ -176,7 +176,7 @@ final class PinningTrustManager implements X509TrustManager
 
             for (final String pubKeyHash : PinData.publicKeyPins)
             {
-                if (Arrays.equals(SecureTokenDecoder.parseHexString(pubKeyHash), publicKeyDigset))
+                if (Arrays.equals(HashDbAdapter.parseHexString(pubKeyHash), publicKeyDigset))
                     return true;
             }
             return false;

@@ -50,6 +50,8 @@ public final class RemoteCustoUpdater
     {
       InputStream localInputStream = this.context.getResources().openRawResource(R.raw.settings);
       SAXParserFactory localSAXParserFactory = SAXParserFactory.newInstance();
+      // RemoteCustoHandler builds its tag paths from local names, which need a namespace-aware parser.
+      localSAXParserFactory.setNamespaceAware(true);
       SAXParser localSAXParser = localSAXParserFactory.newSAXParser();
       XMLReader localXMLReader = localSAXParser.getXMLReader();
       localRemoteCustoHandler = new RemoteCustoHandler();
@@ -137,7 +139,7 @@ public final class RemoteCustoUpdater
    */
   public static boolean hasContactsChanged(Context context)
   {
-    Hashtable localHashtable1 = AutoSyncScreen.hashStore.getHashes(context);
+    Hashtable localHashtable1 = AutoSyncScreen.HashStore.buildHashTable(context);
 
     if (localHashtable1 == null)
     {
@@ -150,7 +152,7 @@ public final class RemoteCustoUpdater
 
     AppLogger.writeTrace("hasContactsChanged checking new hashes");
 
-    SecureTokenDecoder localSecureTokenDecoder = new SecureTokenDecoder(context);
+    HashDbAdapter localSecureTokenDecoder = new HashDbAdapter(context);
     try
     {
       localSecureTokenDecoder.open();
@@ -189,7 +191,7 @@ public final class RemoteCustoUpdater
       // Close failures are swallowed so they cannot replace the result or an earlier exception.
       try
       {
-        SecureTokenDecoder.HashDbHelper localHashDbHelper = localSecureTokenDecoder.helper;
+        HashDbAdapter.HashDbHelper localHashDbHelper = localSecureTokenDecoder.helper;
         localSecureTokenDecoder.database.close();
         localHashDbHelper.close();
       }

@@ -19,8 +19,9 @@ public final class RetrieveAuthCodeHandler extends SsoSettingsClient implements 
 			115, 42, -118, -92, -43, 20, 20, -1, -12, -27, 32, 2, -11, 1, -43, 32, 6, -10, 10, -15, 10, 44, -11, 1};
 	
 	/**
-	 * Available only if the base checks pass, then the auth code, then the MSISDN are all
-	 * non-empty. The first failure stops the checks.
+	 * Available only if the base checks pass, no auth code is stored (a stored code is sent by
+	 * SyncSettingsSeamlessAuthHandler) and the MSISDN is non-empty. The first failure stops the
+	 * checks.
 	 */
 	@Override
 	protected final boolean isSsoAvailable() {
@@ -31,14 +32,14 @@ public final class RetrieveAuthCodeHandler extends SsoSettingsClient implements 
 		}
 		
 		//check for auth code first
-		if (!isNotEmpty(getAuthCode())) {
+		if (isNotBlank(getAuthCode())) {
 			
 			return false;
 		}		
 		
 		//then msisdn
 		String infoPage = SsoPreferences.getMsisdn(context, (BooleanHolder) null);
-		if (!isNotEmpty(infoPage)) {
+		if (!isNotBlank(infoPage)) {
 			
 			return false;
 		} 
@@ -66,7 +67,7 @@ public final class RetrieveAuthCodeHandler extends SsoSettingsClient implements 
 	}
 		
 	@Override
-	public final void computeAppHash() {
+	public final void onComplete() {
 		// the waiting screen is only launched while the app is in the foreground
 		if (((EncodingChecker) context.getApplicationContext()).isForeground()) {
 			

@@ -14,8 +14,8 @@ final class SaveSettingsTask
 
   public final void run()
   {
-    PermissionActivity.access$3800(holder.owner);
-    SettingsClient client = new SsoSettingsClient(holder.owner);
+    SettingsActivity.showSettingsSavedToast(holder.owner);
+    SsoSettingsClient client = new SidSettingsHandler(holder.owner);
     // Mode 2 when the messages option is hidden, 1 when it is checked, otherwise 0.
     if (holder.owner.messagesLayout.getVisibility() == View.GONE)
       client.syncMode = 2;

@@ -7,9 +7,9 @@ import java.util.Hashtable;
  */
 final class SaveSyncSettingsTask implements Runnable
 {
-	final PermissionActivity owner;
+	final SettingsActivity owner;
 
-	SaveSyncSettingsTask(PermissionActivity owner)
+	SaveSyncSettingsTask(SettingsActivity owner)
 	{
 		this.owner = owner;
 	}
@@ -38,7 +38,7 @@ final class SaveSyncSettingsTask implements Runnable
 		// runOnUiThread.
 		if( new SidSettingsHandler( owner ).saveSettings( params ) )
 		{
-			owner.startSync();
+			SettingsActivity.restartContentObservers(owner);
 			owner.runOnUiThread( new SaveSettingsTask( this ) );
 		}
 		else

@@ -14,7 +14,7 @@ import java.util.Hashtable;
  * Supplies the extra request settings and the pending action for the seamless-auth flow itself,
  * besides being the settings client.
  */
-public final class SeamlessAuthSettingsHandler extends SsoSettingsClient implements SsoSettingsClient.SettingsSource, PendingAction {
+public final class SeamlessAuthSettingsHandler extends SsoSettingsClient implements ValuesProvider, SsoSettingsClient.PendingAction {
 	
 	private static final byte[] encodedBytes = new byte[] {
 			56, 13, -74, 102, 42, -21, -21, 0, 11, 26, -33, -3, 10, -2, 42, -39, 
@@ -42,16 +42,33 @@ public final class SeamlessAuthSettingsHandler extends SsoSettingsClient impleme
 		// Both stored checks must find nothing: a stored SID or stored credentials rule out
 		// seamless auth.
 		final boolean seamlessAuthPossible = SsoPreferences.isSimReady(context)
-				&& hasValue(SsoPreferences.getImsi(context, (BooleanHolder) null))
-				&& !hasValue(getStoredSid())
-				&& !hasValue(getStoredCredentials());
+				&& isNotBlank(SsoPreferences.getImsi(context))
+				&& !isNotBlank(getStoredSid())
+				&& !isNotBlank(getStoredCredentials());
 		
 		return super.isSsoAvailable() && seamlessAuthPossible;
+	}
+
+	/**
+	 * The SID stored for the selected profile, "" when none is stored.
+	 */
+	private String getStoredSid() {
+		return ProfileManager.getInstance(context).getSelectedProfile().getSSOSessionID(context);
+	}
+
+	/**
+	 * The login and password stored in the selected profile, joined; blank when neither is stored.
+	 */
+	private String getStoredCredentials() {
+		final SyncProfile syncProfile = ProfileManager.getInstance(context).getSelectedProfile();
+		final String login = syncProfile.getLogin();
+		final String password = syncProfile.getPassword();
+		return (login == null ? "" : login) + (password == null ? "" : password);
 	}
 	
 	
 	/**
-	 * Implements {@link SsoSettingsClient.SettingsSource#getValues()}
+	 * Implements {@link ValuesProvider#getValues()}
 	 */
 	@Override
 	public final Hashtable getValues() {
@@ -75,10 +92,10 @@ public final class SeamlessAuthSettingsHandler extends SsoSettingsClient impleme
 	 * Shows the waiting screen while the seamless authentication runs
 	 */
 	@Override
-	public final void computeAppHash() {
+	public final void onComplete() {
 		
 		// The waiting screen is only shown while the app is in the foreground
-		if (((ExceptionResolver) context.getApplicationContext()).isAppInForeground()) {
+		if (((EncodingChecker) context.getApplicationContext()).isForeground()) {
 			
 			AppLogger.writeTrace("Launching waiting screen from: SyncSettingsRetrieveSeamlessAuthHandler");
 			// FLAG_ACTIVITY_NEW_TASK is required because this context need not be an Activity.

@@ -114,7 +114,7 @@ public final class SidSettingsHandler extends SsoSettingsClient {
 		postParameters.append(paramSeparator);
 		
 		// The POST data, including the SID, is logged unencoded only in debuggable builds.
-		if (ExceptionResolver.isDebuggable()) {
+		if (EncodingChecker.isDebuggable()) {
 			AppLogger.writeTrace("SyncSettingsHandler POST data NOT Encoded: "+postParameters.toString());
 		}
 		

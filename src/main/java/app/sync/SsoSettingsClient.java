@@ -63,7 +63,7 @@ public abstract class SsoSettingsClient {
 	/** URL of the SSO manager. */
 	protected String ssoManagerUrl = AppConfig.getString2("SSOManagerURL", null);
 	/** Source of additional request headers sent with the MSISDN request. */
-	SettingsSource extraSettings;
+	ValuesProvider extraSettings;
 	/** Connection state passed to the SSL error handler. */
 	boolean proxyEnabled = false;
 	/** Connection state passed to the SSL error handler. */
@@ -102,7 +102,7 @@ public abstract class SsoSettingsClient {
 	}
 
 	/**
-	 * Requests Seamless Sign On settings. Called from getValues() when SSO is available.
+	 * Requests Seamless Sign On settings. Called from handle() when SSO is available.
 	 * @return SsoResponse object that contains response details and a log/debug message.
 	 */
 	protected SsoResponse requestSsoSettings() {
@@ -197,7 +197,7 @@ public abstract class SsoSettingsClient {
 				if (key.equals(decodeString(first, len, (byte) (len - 5)).intern())) {
 					// This value goes through AuthValueCodec before it is saved; the other two are
 					// stored as received.
-					SsoPreferences.saveAuthValue(context, AuthValueCodec.decode(context, value));
+					SsoPreferences.saveMsisdn(context, AuthValueCodec.decode(context, value));
 				}
 			}
 		}
@@ -206,7 +206,7 @@ public abstract class SsoSettingsClient {
 	/**
 	 * Requests the settings through the SSO manager if SSO is available, else through the next handler.
 	 */
-	public final SsoResponse getValues() {
+	public final SsoResponse handle() {
         SsoResponse response = null;
         if (!isSsoAvailable()) {
             response = getValuesFromHandler();
@@ -225,8 +225,8 @@ public abstract class SsoSettingsClient {
         ProfileManager pm = ProfileManager.getInstance(context);
         SyncProfile profile = pm.getSelectedProfile();
         String sid = profile.getSSOSessionID(context);
-        // Without a session id nothing is sent.
-        if (sid == null) {
+        // Without a session id nothing is sent; an unset id reads as "".
+        if (!isNotBlank(sid)) {
             return false;
         }
         StringBuffer content = buildCommonParams();
@@ -242,7 +242,7 @@ public abstract class SsoSettingsClient {
     }
 
 	/**
-	 * This method is called by getValues only in case isSsoAvailable() returned False.
+	 * This method is called by handle only in case isSsoAvailable() returned False.
 	 * @return an SsoResponse object that has its alarmMinutes set to either
 	 * 			<code>-2</code> => no network connection available
 	 * 			<code>1</code> => no valid MSISDN known
@@ -263,7 +263,7 @@ public abstract class SsoSettingsClient {
 		} else {
             AppLogger.writeTrace(this.toString() + " precondition has not been satisfied. Executing: " + nextHandler.toString());
 			// A blank MSISDN replaces the next handler's result with alarmMinutes 1.
-			response = nextHandler.getValues();
+			response = nextHandler.handle();
             if (!isNotBlank(SsoPreferences.getMsisdn(context, (BooleanHolder) null))) {
 				response = new SsoResponse();
 				response.alarmMinutes = 1;
@@ -417,8 +417,8 @@ public abstract class SsoSettingsClient {
         // alarmMinutes 0; every early return skips it.
         response.alarmMinutes = 0;
         Task<Void> task = SmsRetriever.getClient(context).startSmsRetriever();
-        task.addOnSuccessListener(new SmsStartSuccessListener(this));
-        task.addOnFailureListener(new SmsStartFailureListener(this));
+        task.addOnSuccessListener(new SmsRetrieverSuccessListener(this));
+        task.addOnFailureListener(new SmsRetrieverFailureListener(this));
         return response;
 	}
 
@@ -747,7 +747,7 @@ public abstract class SsoSettingsClient {
 		} catch (IOException e) {
 			AppLogger.writeTrace("HTTP ERROR: message => " + e.getMessage() + " Exception => " + e);            
 			if (e instanceof SSLException)
-				SslErrorHandler.handle(context, this).handle((SSLException)e, proxyEnabled, sslEnabled);
+				SslErrorHandler.getInstance(context, this).handleSslError((SSLException)e, proxyEnabled, sslEnabled);
         	if (responseStatus.value != -1
         			&& responseStatus.value != 200) {
 				AnalyticsTracker.getInstance(context);
@@ -860,7 +860,7 @@ public abstract class SsoSettingsClient {
         	e.printStackTrace();
         	
         	if (e instanceof SSLException)
-    			SslErrorHandler.handle(context, this).handle((SSLException)e, proxyEnabled, sslEnabled);
+    			SslErrorHandler.getInstance(context, this).handleSslError((SSLException)e, proxyEnabled, sslEnabled);
         	if (status == -1) return false;
         	if (status != 200){
 				AnalyticsTracker.getInstance(context);

@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class SyncSettingsSeamlessAuthHandler extends SsoSettingsClient implements SettingsSource {
+public final class SyncSettingsSeamlessAuthHandler extends SsoSettingsClient implements ValuesProvider {
 
     private static final byte[] encodedBytes = {52, -35, 4, 51, 40, -23, -23, -2, 9, 24, -25, -15, 8, -4, 40, -35, -9, 7, -13, 12, -13, 23, 40, -23, -23, -2, 9, 24, -40, 10, -15, -7, 13, -17, -4, 8, 2};
     private static int keyIndex = 37;
@@ -55,7 +55,7 @@ public final class SyncSettingsSeamlessAuthHandler extends SsoSettingsClient imp
                 SecretKeySpec secretKeySpec = new SecretKeySpec(getAuthKey().getBytes("UTF-8"), "Blowfish");
                 Cipher cipher = Cipher.getInstance("Blowfish/CFB/NoPadding");
                 cipher.init(2, secretKeySpec, new IvParameterSpec(new byte[8]));
-                byte[] doFinal = cipher.doFinal(SecureTokenDecoder.hexToBytes(value));
+                byte[] doFinal = cipher.doFinal(HashDbAdapter.hexToBytes(value));
 
                 String authCode = new String(doFinal);
 
@@ -79,7 +79,7 @@ public final class SyncSettingsSeamlessAuthHandler extends SsoSettingsClient imp
     @Override
     protected final boolean isSsoAvailable() {
         if (super.isSsoAvailable()) {
-            if (isValidMsisdn(SsoPreferences.getMsisdn(this.context, (BooleanHolder) null))) {
+            if (isNotBlank(SsoPreferences.getMsisdn(this.context, (BooleanHolder) null))) {
                 return true;
             }
         }

@@ -81,12 +81,12 @@ public final class UpdateChecker {
 
             HttpHandler hdler = new HttpHandler();
             new HttpConnectionFactory();
-            // The connection goes through HttpConnectionFactory.performTlsHandshake before the
+            // The connection goes through HttpConnectionFactory.enableTls before the
             // request is executed.
             URL requestUrl = new URL(req.getUrl());
             Response response = hdler
                     .executeRequest(HttpConnectionFactory
-                            .performTlsHandshake(
+                            .enableTls(
                                     (HttpURLConnection) requestUrl
                             .openConnection(),
                             requestUrl),
@@ -152,8 +152,6 @@ public final class UpdateChecker {
             } else {
                 AppLogger.writeTrace("Failed to communicate with server");
             }
-        } catch (CertificateException cex) {
-            AppLogger.writeTrace(cex.getMessage());
         } catch (SSLHandshakeException ssl) {
             AppLogger.writeTrace(ssl.getMessage());
         } catch (MalformedURLException e) {

@@ -1,6 +1,7 @@
 package app.sync;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 public final class UpdateStore {
 
@@ -14,13 +15,13 @@ public final class UpdateStore {
 	}
 
 	// All accesses below share one lock
-	public static int getMandatoryUpdateVersionCode(SyncApp app) {
+	public static int getMandatoryUpdateVersionCode(EncodingChecker app) {
 		// Every accessor locks on this same interned string literal. Reads and writes of all three
 		// keys are serialised against each other, and against any other code that locks on that
 		// literal.
 		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
-			PrefsStore prefs = new PrefsStore(app,
-					"O3SISPrefs");
+			SharedPreferences prefs = app.getSharedPreferences(
+					"O3SISPrefs", 0);
 			// A missing value reads as 0.
 			return prefs.getInt("KEY_MANDATORY_UPDATE_VERSION_CODE",
 					0);
@@ -29,18 +30,18 @@ public final class UpdateStore {
 
 	public static void setMandatoryUpdateVersionCode(Context ctx, int code) {
 		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
-			PrefsStore prefs = new PrefsStore(ctx,
-					"O3SISPrefs");
-			PrefsStore.Editor editor = prefs.edit();
+			SharedPreferences prefs = ctx.getSharedPreferences(
+					"O3SISPrefs", 0);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("KEY_MANDATORY_UPDATE_VERSION_CODE", code);
 			editor.commit();
 		}
 	}
 
-	public static int getOptionalUpdateVersionCode(SyncApp app) {
+	public static int getOptionalUpdateVersionCode(EncodingChecker app) {
 		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
-			PrefsStore prefs = new PrefsStore(app,
-					"O3SISPrefs");
+			SharedPreferences prefs = app.getSharedPreferences(
+					"O3SISPrefs", 0);
 			return prefs.getInt("KEY_OPTIONAL_UPDATE_VERSION_CODE",
 					0);
 		}
@@ -48,9 +49,9 @@ public final class UpdateStore {
 
 	public static void setOptionalUpdateVersionCode(Context ctx, int code) {
 		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
-			PrefsStore prefs = new PrefsStore(ctx,
-					"O3SISPrefs");
-			PrefsStore.Editor editor = prefs.edit();
+			SharedPreferences prefs = ctx.getSharedPreferences(
+					"O3SISPrefs", 0);
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("KEY_OPTIONAL_UPDATE_VERSION_CODE", code);
 			editor.commit();
 		}
@@ -58,10 +59,10 @@ public final class UpdateStore {
 
 	public static void setDownloadUrl(Context ctx, String url) {
 		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
-			PrefsStore prefs = new PrefsStore(ctx,
-					"O3SISPrefs");
+			SharedPreferences prefs = ctx.getSharedPreferences(
+					"O3SISPrefs", 0);
 
-			PrefsStore.Editor editor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("KEY_DOWNLOAD_URL", url);
 			editor.commit();
 		}
@@ -69,8 +70,8 @@ public final class UpdateStore {
 
 	public static String getDownloadUrl(BaseActivity activity) {
 		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
-			PrefsStore prefs = new PrefsStore(activity,
-					"O3SISPrefs");
+			SharedPreferences prefs = activity.getSharedPreferences(
+					"O3SISPrefs", 0);
 
 			// A missing URL reads as an empty string, never null.
 			return prefs.getString("KEY_DOWNLOAD_URL", "");

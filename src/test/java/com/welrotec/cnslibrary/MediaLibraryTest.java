@@ -93,7 +93,7 @@ public class MediaLibraryTest {
         assertArrayEquals(PICTURE, Files.readAllBytes(Paths.get(thumbnail)));
 
         auth.dologoutWithCnS(server.url("logout"));
-        System.out.println("logout: " + done);
+        System.out.println("listener got: " + done);
         assertEquals("[auth 0, logout 0]", done.toString());
         assertEquals("", SessionManager.getInstance().getCookieHeader());
 
