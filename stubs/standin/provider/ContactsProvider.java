@@ -144,7 +144,7 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        ContentValues v = new ContentValues(values);
+        ContentValues v = values == null ? new ContentValues() : new ContentValues(values);
         long id;
         switch (MATCHER.match(uri)) {
             case RAW_CONTACTS:

@@ -240,8 +240,8 @@ public final class SsoServer {
             return reply;
         }
         String msisdn = sessions.get(req.params.get("SID"));
-        if (msisdn == null || !(api.equals("AUTH-SETTINGS-RETRIEVE") || api.equals("AUTH-SETTINGS-UPDATE"))) {
-            return fail(reply, "1", msisdn == null ? "Invalid session" : "Unknown APIID " + api, null);
+        if (msisdn == null) {
+            return fail(reply, "1", "Invalid session", null);
         }
         Account a = accounts.get(msisdn);
         if (api.equals("AUTH-SETTINGS-UPDATE")) {
@@ -250,6 +250,8 @@ public final class SsoServer {
                     a.settings.put(p.getKey(), p.getValue());
                 }
             }
+        } else if (!api.equals("AUTH-SETTINGS-RETRIEVE")) {
+            return fail(reply, "1", "Unknown APIID " + api, null);
         }
         reply.put("ExceptionCode", "0");
         reply.putAll(a.settings);

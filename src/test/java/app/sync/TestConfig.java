@@ -1,0 +1,53 @@
+package app.sync;
+
+import android.content.Context;
+
+import com.cylevan.core.remotecusto.RemoteCustoHandler;
+import com.mtn.savemycontacts.R;
+
+import org.xml.sax.InputSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParserFactory;
+
+/**
+ * Test helper: loads the app's bundled settings document (res/raw/settings.xml) into the app's config store through
+ * the app's own parser, with text replaced first, e.g. a placeholder server address by a stand-in's address.
+ */
+public final class TestConfig {
+
+    private TestConfig() {
+    }
+
+    /** @param replacements pairs of (text in settings.xml, text to put in its place) */
+    public static void load(Context context, String... replacements) throws Exception {
+        String document = settings(context);
+        for (int i = 0; i + 1 < replacements.length; i += 2) {
+            if (!document.contains(replacements[i])) {
+                throw new IllegalArgumentException("not in settings.xml: " + replacements[i]);
+            }
+            document = document.replace(replacements[i], replacements[i + 1]);
+        }
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        RemoteCustoHandler handler = new RemoteCustoHandler();
+        org.xml.sax.XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(handler);
+        reader.parse(new InputSource(new StringReader(document)));
+        AppRemoteCustoHandler.setResources(handler.getResponse());
+    }
+
+    static String settings(Context context) throws Exception {
+        try (InputStream in = context.getResources().openRawResource(R.raw.settings)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+}
