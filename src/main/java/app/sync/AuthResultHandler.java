@@ -93,7 +93,7 @@ final class AuthResultHandler implements Runnable
                     }
                     case 1000:
                     {
-                        openMainScreen();
+                        activity.runOnUiThread(mandatoryUpdate);
                         return;
                     }
                     default:
@@ -105,8 +105,8 @@ final class AuthResultHandler implements Runnable
             }
             case 1000:
             {
-                // User is registered
-                openMainScreen();
+                // Mandatory update: the screen ends with the update message and its download link
+                activity.runOnUiThread(mandatoryUpdate);
                 return;
             }
             default:
@@ -117,6 +117,16 @@ final class AuthResultHandler implements Runnable
             }
         }
     }
+
+    /** Shows the mandatory update message on the screen, which ends once it is answered. */
+    private final Runnable mandatoryUpdate = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            activity.finishSync();
+        }
+    };
 
     private void openMainScreen()
     {

@@ -54,6 +54,8 @@ public class BaseActivity extends AppCompatActivity {
     /** Callback and permissions of the pending permission request. */
     private PermissionResultHandler permissionHandler;
     private String[] requestedPermissions;
+    /** True while the mandatory update dialog waits for an answer; the screen closes once it is answered. */
+    private boolean updateDialogPending;
 
     private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
@@ -185,6 +187,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
+                updateDialogPending = false;
                 if (which == DialogInterface.BUTTON_POSITIVE && downloadUrl.length() > 0) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)));
                 }
@@ -193,7 +196,20 @@ public class BaseActivity extends AppCompatActivity {
         };
         builder.setPositiveButton(AppConfig.getResourceString(R.string.btn_ok), listener);
         builder.setNegativeButton(AppConfig.getResourceString(R.string.btn_cancel), listener);
-        showDialog(builder.create());
+        AlertDialog updateDialog = builder.create();
+        showDialog(updateDialog);
+        updateDialogPending = updateDialog.isShowing();
+    }
+
+    /**
+     * A screen that ends right after reporting code 1000 (the sync screen) stays until the mandatory
+     * update dialog is answered.
+     */
+    @Override
+    public void finish() {
+        if (!updateDialogPending) {
+            super.finish();
+        }
     }
 
     /** Result code 1000 of an authentication request. */

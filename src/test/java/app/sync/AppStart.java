@@ -10,21 +10,32 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.SyncAdapterType;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+
 import com.cylevan.o3sis.ScreenMain;
+
+import standin.SyncMLServer;
+import standin.provider.CalendarProvider;
+import standin.provider.ContactsProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (README): opens the launcher activity under Robolectric as the system would, follows the
- * screens it hands on to, prints the texts each shows and writes a screenshot of each to target/start-*.png.
+ * The start command (README): with the stand-ins running (the SyncML server, the device's contacts and calendar
+ * databases), opens the launcher activity under Robolectric as the system would, follows the screens it hands on to,
+ * prints the texts each shows and writes a screenshot of each to target/start-*.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +43,22 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        SyncMLServer syncServer = new SyncMLServer();
+        syncServer.start();
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
+        TestConfig.load(RuntimeEnvironment.getApplication(),
+                "http://sync.backup.invalid/syncml.osp", syncServer.getBaseUrl() + "/syncml.osp",
+                "http://www.backup.invalid/blacklist", syncServer.getBlacklistUrl());
+        try {
+            run();
+        } finally {
+            syncServer.stop();
+        }
+    }
+
+    private static void run() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(ScreenMain.class, launch).setup().get();
         for (int hop = 0; activity != null && hop < 5; hop++) {

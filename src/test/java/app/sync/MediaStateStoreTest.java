@@ -151,8 +151,8 @@ public class MediaStateStoreTest {
     public void onlySavedStatesSurviveARevert() {
         MediaStateStore store = MediaStateStore.getInstance(app);
         store.unmarkMediaForSync(picture1, true);
-        store.unmarkMediaForSync(picture2, false);
         store.setMediaSynced(video);
+        store.unmarkMediaForSync(picture2, false);
 
         store.revertMediaStates();
         assertFalse(store.isMediaMarkedForSync(picture1));
