@@ -172,7 +172,11 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 			uri = COLUMNS.remindersUri;
 			String where = COLUMNS.eventIdColumn + "=?";
 			String[] args = new String[] { si.m_ClientID };
-			cr.update(uri, valuesReminder, where, args);
+			// an alarm the event had none of gets its reminder row
+			if (cr.update(uri, valuesReminder, where, args) == 0) {
+				valuesReminder.put(COLUMNS.eventIdColumn, Integer.valueOf(si.m_ClientID));
+				cr.insert(uri, valuesReminder);
+			}
 		}else{
 			uri = COLUMNS.remindersUri;
 			cr.delete(uri, COLUMNS.eventIdColumn + "=?", new String[] { si.m_ClientID });

@@ -283,13 +283,15 @@ public class BaseActivity extends AppCompatActivity {
 
     /**
      * Passes the result to the pending handler. A denial sets the "asked before" flag that
-     * PermissionChecker.getRationaleState reads.
+     * PermissionChecker.getRationaleState reads; those flags exist for the read permissions.
      */
     public void onRequestPermissionsResult(int requestCode, int[] grantResults) {
         boolean granted = PermissionChecker.allGranted(grantResults);
         if (!granted && requestedPermissions != null) {
             for (String permission : requestedPermissions) {
-                PermissionChecker.requestPermission(this, permission);
+                if (permission.startsWith("android.permission.READ_")) {
+                    PermissionChecker.requestPermission(this, permission);
+                }
             }
         }
         PermissionResultHandler handler = permissionHandler;
@@ -337,7 +339,7 @@ public class BaseActivity extends AppCompatActivity {
 
         public static SsoSettingsClient create(EncodingChecker app) {
             // Seamless: SIM and IMSI, no SID or credentials yet. IMSI: no MSISDN known yet. Auth
-            // code: MSISDN and an entered code. Seamless auth code: any valid MSISDN.
+            // code: an MSISDN and no code yet. Seamless auth code: a valid MSISDN, sends the code.
             SsoSettingsClient seamless = new SeamlessAuthSettingsHandler(app);
             SsoSettingsClient imsi = new ImsiAuthSettingsHandler(app);
             SsoSettingsClient authCode = new RetrieveAuthCodeHandler(app);

@@ -107,6 +107,9 @@ public final class EventConverter {
 			} else {
 				eventTZ = TimeZone.getDefault();
 			}
+			// DateUtil formats in the device's default zone, so the shift that makes the text UTC
+			// takes that zone's offset, whatever zone the event keeps.
+			eventTZ = TimeZone.getDefault();
 			
 			//event start time
 			long dtStart = calCursor.getLong(calCursor.getColumnIndex(columns.dtStartColumn));
@@ -267,7 +270,7 @@ public final class EventConverter {
 					values.put(columns.hasAlarmColumn, 1);
 					values.put(columns.methodColumn, 1);
 					values.put(columns.minutesColumn, minutes);
-				} else if (pair[0].equals("RRULE")) {
+				} else if (pair[0].equals("RRULE") && pair[1].length() > 0) {
 					String rrule = RruleConverter.normalizeRule(pair[1]);
 					
 					values.put(columns.rruleColumn, rrule);
@@ -284,7 +287,18 @@ public final class EventConverter {
 			buff.append(c);
 		}
 		
-		// The zone is always the device default, matching the offsets added above.
+		// exportEvent sends an all-day event as local midnight to 23:59; it comes back as one,
+		// kept as UTC midnights in the UTC zone as the calendar keeps all-day events.
+		Long dtStart = values.getAsLong(columns.dtStartColumn), dtEnd = values.getAsLong(columns.dtEndColumn);
+		if (dtStart != null && dtEnd != null && dtEnd > dtStart && (dtStart + tz.getOffset(dtStart)) % DateUtils.DAY_IN_MILLIS == 0
+				&& (dtEnd + 60000 + tz.getOffset(dtEnd)) % DateUtils.DAY_IN_MILLIS == 0) {
+			values.put(columns.allDayColumn, 1);
+			values.put(columns.dtStartColumn, dtStart + tz.getOffset(dtStart));
+			values.put(columns.dtEndColumn, dtEnd + 60000 + tz.getOffset(dtEnd));
+			tz = TimeZone.getTimeZone("UTC");
+		}
+
+		// The zone is the device default, matching the offsets added above (UTC for all-day events).
 		values.put(columns.eventTimezoneColumn, tz.getID());
 		
 		if (hasRrule) {

@@ -64,10 +64,10 @@ public final class RruleConverter {
 				targetTable.put("INTERVAL", val);
 			} else if (key.equals("BYDAY") == true) {
 				String val2 = val;
-				// A bare leading digit is the occurrence, so "2MO" gives occurrence "2" and
+				// A bare leading digit is the occurrence, so "2MO" gives occurrence "2+" and
 				// weekday "MO".
 				if (val2.matches("^[\\d].*") == true) {
-					targetTable.put("OCCURENCE_LIST", val2.substring(0, 1));
+					targetTable.put("OCCURENCE_LIST", val2.substring(0, 1) + "+");
 					val2 = val2.substring(1, val2.length());
 				} else if (val2.matches("^[-\\+][\\d].*") == true) {
 					String prefix = val2.substring(0, 2);
@@ -288,7 +288,7 @@ public final class RruleConverter {
 				} else if (isMonthlyOnOccurrence == true) {
 					String occurPosArr = parseSetPositions(rrule, pos);
 					if (occurPosArr != null && occurPosArr != "") {
-						rruleParams.put("BYSETPOS", occurPosArr);
+						rruleParams.put("BYSETPOS", occurPosArr.trim().replace(' ', ','));
 					}
 				}
 				// parse weekdays
@@ -389,8 +389,8 @@ public final class RruleConverter {
 			params.put("UNTIL", parseUntil(rrule, pos));
 		}
 		value = parseCount(rrule, pos, ruleStr);
-		// Unlike M and Y, any parsed count is kept here, including COUNT=0 from "#0".
-		if (value != -1) {
+		// As for M and Y, "#0" (repeat for ever) adds no COUNT.
+		if (value > 0) {
 			params.put("COUNT", String.valueOf(value));
 		}
 	}
@@ -492,13 +492,13 @@ public final class RruleConverter {
 		int interval = -1;
 
 		// Ignores the incoming pos and uses the first '#' anywhere in the string. Everything after
-		// it, to the end, must parse as an int, or the result is -1.
+		// it, to the end and trimmed, must parse as an int, or the result is -1.
 		if (ruleStr.indexOf('#') != -1) {
 			pos.value = ruleStr.indexOf('#') + 1;
 			final String countStr = ruleStr.substring(pos.value, rrule.length);
 
 			try {
-				interval = Integer.parseInt(countStr);
+				interval = Integer.parseInt(countStr.trim());
 			} catch (NumberFormatException nfEx) {
 				// not a number
 			}
