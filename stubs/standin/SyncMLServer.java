@@ -88,6 +88,7 @@ public final class SyncMLServer {
     private int lastId;
     private String blacklist = "VERSION: 0";
     private HttpServer http;
+    private Map<String, String> lastHeaders = new HashMap<>();
 
     /** Listens on 127.0.0.1 on a free port and returns it. */
     public synchronized int start() throws IOException {
@@ -172,6 +173,11 @@ public final class SyncMLServer {
         return list;
     }
 
+    /** A header of the last SyncML request, or null. */
+    public synchronized String lastHeader(String name) {
+        return lastHeaders.get(name.toLowerCase());
+    }
+
     /** The server id of the first item whose data contains part, or null. */
     public synchronized String idOf(String store, String part) {
         for (Item it : store(store).values()) {
@@ -198,6 +204,10 @@ public final class SyncMLServer {
         byte[] out;
         try {
             if (path.endsWith("/syncml.osp")) {
+                synchronized (this) {
+                    lastHeaders = new HashMap<>();
+                    x.getRequestHeaders().forEach((k, v) -> lastHeaders.put(k.toLowerCase(), v.get(0)));
+                }
                 out = handle(Wbxml.parse(in)).bytes();
                 type = "application/vnd.syncml+wbxml";
             } else if (path.endsWith("/blacklist")) {

@@ -338,15 +338,16 @@ public class BaseActivity extends AppCompatActivity {
     public static class SettingsHandler {
 
         public static SsoSettingsClient create(EncodingChecker app) {
-            // Seamless: SIM and IMSI, no SID or credentials yet. IMSI: no MSISDN known yet. Auth
+            // IMSI: no MSISDN known yet (its reply brings the MSISDN). Seamless: SIM and IMSI, no
+            // SID or credentials yet; it sends the MSISDN, so it comes once one is known. Auth
             // code: an MSISDN and no code yet. Seamless auth code: a valid MSISDN, sends the code.
-            SsoSettingsClient seamless = new SeamlessAuthSettingsHandler(app);
             SsoSettingsClient imsi = new ImsiAuthSettingsHandler(app);
+            SsoSettingsClient seamless = new SeamlessAuthSettingsHandler(app);
             SsoSettingsClient authCode = new RetrieveAuthCodeHandler(app);
-            seamless.nextHandler = imsi;
-            imsi.nextHandler = authCode;
+            imsi.nextHandler = seamless;
+            seamless.nextHandler = authCode;
             authCode.nextHandler = new SyncSettingsSeamlessAuthHandler(app);
-            return seamless;
+            return imsi;
         }
     }
 }

@@ -6,8 +6,8 @@ import android.widget.Toast;
 import com.mtn.savemycontacts.R;
 
 /**
- * Handles the contacts permission result on the settings screen. The settings are saved first,
- * then the contacts checkbox is set to match the result.
+ * Handles the contacts permission result on the settings screen. The contacts checkbox is set to
+ * match the result first, then the settings are saved if they changed, so the save sends that state.
  */
 final class CheckedPermissionListener extends PermissionResultHandler {
     private SettingsActivity settingsScreen;
@@ -17,8 +17,6 @@ final class CheckedPermissionListener extends PermissionResultHandler {
 
     @Override
     public final void onContactPermissionResult(boolean isGranted) {
-        this.settingsScreen.saveIfChanged();
-
         super.onContactPermissionResult(isGranted);
 
         // The listener is removed while the state is set, so this programmatic change does not
@@ -26,6 +24,7 @@ final class CheckedPermissionListener extends PermissionResultHandler {
         settingsScreen.contactsCheck.setOnCheckedChangeListener(null);
         settingsScreen.contactsCheck.setChecked(isGranted);
         settingsScreen.contactsCheck.setOnCheckedChangeListener(this.settingsScreen);
+        this.settingsScreen.saveIfChanged();
 
         if (!isGranted) {
             Toast znoDbDeselected = Toast.makeText(settingsScreen, this.settingsScreen.getString(R.string.db_deselected_permission_denied), Toast.LENGTH_LONG);

@@ -464,9 +464,12 @@ public final class RruleConverter {
 		String dateArg = "";
 
 		if (Character.isDigit(rrule[pos.value]) == true) {
-			// Takes 16 chars when 'T' is at offset 8 or 'Z' at offset 15. Otherwise it returns ""
-			// and leaves pos unchanged.
-			if (rrule[pos.value + 8] == 'T' || rrule[pos.value + 15] == 'Z') {
+			// Takes 16 chars when 'T' is at offset 8 or 'Z' at offset 15, and 8 for a date alone (the
+			// end of an all-day series).
+			if (pos.value + 8 >= rrule.length || rrule[pos.value + 8] != 'T') {
+				dateArg = new String(rrule, pos.value, 8);
+				pos.value = pos.value + 8;
+			} else if (rrule[pos.value + 8] == 'T' || rrule[pos.value + 15] == 'Z') {
 				dateArg = new String(rrule, pos.value, 16);
 				pos.value = pos.value + 16;
 			}

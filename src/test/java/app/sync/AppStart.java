@@ -19,6 +19,9 @@ import com.cylevan.o3sis.ScreenMain;
 import standin.SyncMLServer;
 import standin.provider.CalendarProvider;
 import standin.provider.ContactsProvider;
+import standin.sso.SsoServer;
+import standin.update.StatisticsCollector;
+import standin.update.UpdateDescriptorServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +36,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (README): with the stand-ins running (the SyncML server, the device's contacts and calendar
- * databases), opens the launcher activity under Robolectric as the system would, follows the screens it hands on to,
+ * The start command (README): with the stand-ins running (the SyncML, SSO, update descriptor and statistics
+ * servers, the device's contacts and calendar databases), opens the launcher activity under Robolectric as the system would, follows the screens it hands on to,
  * prints the texts each shows and writes a screenshot of each to target/start-*.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,16 +48,28 @@ public class AppStart {
     public void start() throws Exception {
         SyncMLServer syncServer = new SyncMLServer();
         syncServer.start();
+        SsoServer sso = new SsoServer();
+        sso.start();
+        UpdateDescriptorServer update = new UpdateDescriptorServer();
+        update.start();
+        StatisticsCollector statistics = new StatisticsCollector();
+        statistics.start(0);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
         TestConfig.load(RuntimeEnvironment.getApplication(),
                 "http://sync.backup.invalid/syncml.osp", syncServer.getBaseUrl() + "/syncml.osp",
-                "http://www.backup.invalid/blacklist", syncServer.getBlacklistUrl());
+                "http://www.backup.invalid/blacklist", syncServer.getBlacklistUrl(),
+                "http://sso.backup.invalid/ssomanager.osp", sso.getUrl(),
+                "http://update.backup.invalid/update.xml", update.getUrl(),
+                "http://stats.backup.invalid/collect", statistics.getUrl());
         try {
             run();
         } finally {
             syncServer.stop();
+            sso.stop();
+            update.stop();
+            statistics.stop();
         }
     }
 

@@ -1,11 +1,11 @@
 package app.sync;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -21,6 +21,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.widget.CheckBox;
 
 import com.cylevan.o3sis.ScreenMain;
 import com.mtn.savemycontacts.R;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import standin.SyncMLServer;
 import standin.provider.CalendarProvider;
@@ -46,14 +48,20 @@ import standin.provider.ContactsProvider;
 public final class SyncHarness {
     public static final String LOGIN = "alice";
     public static final String PASSWORD = "secret";
+    /** The SSO session id of the signed-in user (the SyncML server accepts it too). */
+    public static final String SESSION_ID = "sid-4711";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final SyncMLServer server = new SyncMLServer();
 
+    private String[] config;
+
     /**
-     * Starts the server and the providers, points settings.xml at the server (settings kept on the phone, with the
-     * sync account as customisation values; update check and statistics off) plus the given (text, replacement)
-     * pairs, and starts the app's own initialisation again so that nothing from an earlier test stays.
+     * Starts the server and the providers, grants the permissions, accepts the terms, starts the app's own
+     * initialisation again (statics of the app outlive a test under Robolectric), signs the user in (session id, known
+     * to the server too) and points settings.xml at the server: settings kept on the phone (so no SSO settings
+     * retrieve before a sync), the sync account (LOGIN, PASSWORD) as customisation values, update check and
+     * statistics off; then the given (text in settings.xml, replacement) pairs.
      */
     public static SyncHarness start(String... replacements) throws Exception {
         SyncHarness h = new SyncHarness();
@@ -69,29 +77,36 @@ public final class SyncHarness {
         int version = h.app.getPackageManager().getPackageInfo(h.app.getPackageName(), 0).versionCode;
         h.app.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE).edit().putInt("hasversion", version).commit();
 
-        // Statics of the app outlive a test under Robolectric: start from a fresh app state.
         SyncContext.instance = null;
         BlacklistManager.instance = null;
         AutoSyncScreen.HashStore.hashBuilder = null;
-        Field profiles = ProfileManager.class.getDeclaredField("instance");
-        profiles.setAccessible(true);
-        profiles.set(null, null);
+        for (Class<?> type : new Class<?>[] {ProfileManager.class, UpdateNotifier.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        EncodingChecker.upgradeChecked = false;
         h.app.onCreate();
+        ProfileManager.getInstance(h.app).getSelectedProfile().setSSOSessionID(h.app, SESSION_ID);
+        h.server.addSessionId(SESSION_ID);
 
-        String[] all = new String[replacements.length + 14];
-        String[] base = {
+        h.config = new String[] {
             "http://sync.backup.invalid/syncml.osp", h.server.getBaseUrl() + "/syncml.osp",
             "http://www.backup.invalid/blacklist", h.server.getBlacklistUrl(),
             "<ID>SettingsSavedRemotely</ID><Enable>YES", "<ID>SettingsSavedRemotely</ID><Enable>NO",
             "<ID>AutoUpdate</ID><Enable>YES", "<ID>AutoUpdate</ID><Enable>NO",
             "<ID>Statistics</ID><Enable>YES", "<ID>Statistics</ID><Enable>NO",
-            "http://sso.backup.invalid/ssomanager.osp", h.server.getBaseUrl() + "/ssomanager.osp",
             "<Miscellaneous>", "<Miscellaneous><Feature><ID>Login</ID><Value>" + LOGIN + "</Value></Feature>"
                     + "<Feature><ID>Password</ID><Value>" + PASSWORD + "</Value></Feature>" };
-        System.arraycopy(base, 0, all, 0, base.length);
-        System.arraycopy(replacements, 0, all, base.length, replacements.length);
-        TestConfig.load(h.app, all);
+        h.configure(replacements);
         return h;
+    }
+
+    /** Reloads settings.xml with the harness's replacements, then these (applied in order, so they may rewrite those). */
+    public void configure(String... replacements) throws Exception {
+        String[] all = Arrays.copyOf(config, config.length + replacements.length);
+        System.arraycopy(replacements, 0, all, config.length, replacements.length);
+        TestConfig.load(app, all);
     }
 
     public void stop() {
@@ -105,20 +120,36 @@ public final class SyncHarness {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    /** Taps Sync now on the main screen and runs the sync to its result screen. */
-    public SyncResultActivity syncNow() throws Exception {
+    /** Taps Sync now on the main screen; returns the intent of the screen the sync ended on. */
+    public Intent syncNow() throws Exception {
         ScreenMain main = Robolectric.buildActivity(ScreenMain.class).setup().get();
         main.findViewById(R.id.btnSyncNow).performClick();
-        ShadowLooper.idleMainLooper();
-        return runToResult(shadowOf(main).getNextStartedActivity());
+        return runSync(shadowOf(main).getNextStartedActivity());
     }
 
     /**
-     * Opens the progress screen (AutoSyncScreen) with the intent a screen started, waits (bounded) for the sync it
-     * starts to end and opens the result screen it hands on to.
+     * Taps Restore on the main screen, ticks the chosen stores on the restore screen and taps Restore there; returns
+     * the intent of the screen the restore ended on.
      */
-    public SyncResultActivity runToResult(Intent autoSync) throws Exception {
-        assertNotNull("no sync screen started", autoSync);
+    public Intent restore(boolean contacts, boolean calendar) throws Exception {
+        ScreenMain main = Robolectric.buildActivity(ScreenMain.class).setup().get();
+        main.findViewById(R.id.btnRestore).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull("no restore screen", next);
+        RestoreActivity screen = Robolectric.buildActivity(RestoreActivity.class, next).setup().get();
+        ((CheckBox) screen.findViewById(R.id.checkContacts)).setChecked(contacts);
+        ((CheckBox) screen.findViewById(R.id.checkAppointments)).setChecked(calendar);
+        screen.findViewById(R.id.btn_restore).performClick();
+        return runSync(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /**
+     * Opens the progress screen (AutoSyncScreen) with the intent a screen started, waits (bounded) until the sync it
+     * starts has ended and the screen has handed on; returns the intent of the next screen (result or sign-in).
+     */
+    public Intent runSync(Intent autoSync) throws Exception {
+        assertNotNull("no sync screen", autoSync);
+        assertEquals(AutoSyncScreen.class.getName(), autoSync.getComponent().getClassName());
         AutoSyncScreen screen = Robolectric.buildActivity(AutoSyncScreen.class, autoSync).setup().get();
         long end = System.currentTimeMillis() + 60_000;
         while (!screen.isFinishing()) {
@@ -126,23 +157,35 @@ public final class SyncHarness {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        // the sync thread ends after handing on to the result screen
-        while (SyncContext.instance.syncRunning && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof AndroidSyncThread) {
+                t.join(Math.max(1, end - System.currentTimeMillis()));
+            }
         }
-        Intent result = shadowOf(screen).getNextStartedActivity();
-        assertNotNull("no result screen", result);
-        return Robolectric.buildActivity(SyncResultActivity.class, result).setup().get();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(screen).getNextStartedActivity();
     }
 
-    /** Adds a phone contact as the user would in the contacts app; returns its raw contact id. */
-    public long addContact(String given, String family, String[] phones, String email) throws Exception {
+    /** Opens the result screen the intent names. */
+    public SyncResultActivity result(Intent next) {
+        assertNotNull("no screen after the sync", next);
+        assertEquals(SyncResultActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(SyncResultActivity.class, next).setup().get();
+    }
+
+    /**
+     * Adds a contact as the user would in the contacts app (accountType null: a phone contact), with the first phone
+     * as mobile and the others as home; returns its raw contact id.
+     */
+    public long addContact(String accountType, String given, String family, String email, String... phones)
+            throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).build());
+        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, accountType)
+                .withValue(RawContacts.ACCOUNT_NAME, accountType == null ? null : given).build());
         ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
                 .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.GIVEN_NAME, given)
                 .withValue(StructuredName.FAMILY_NAME, family).build());
-        for (int i = 0; phones != null && i < phones.length; i++) {
+        for (int i = 0; i < phones.length; i++) {
             ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
                     .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, phones[i])
                     .withValue(Phone.TYPE, i == 0 ? Phone.TYPE_MOBILE : Phone.TYPE_HOME).build());

@@ -19,11 +19,15 @@ import javax.xml.parsers.SAXParserFactory;
  */
 public final class TestConfig {
 
+    /** The document last loaded (tests that let the app's own reloads of settings.xml read it use this). */
+    static String loaded;
+
     private TestConfig() {
     }
 
     /** @param replacements pairs of (text in settings.xml, text to put in its place) */
     public static void load(Context context, String... replacements) throws Exception {
+        loaded = null;
         String document = settings(context);
         for (int i = 0; i + 1 < replacements.length; i += 2) {
             if (!document.contains(replacements[i])) {
@@ -38,6 +42,7 @@ public final class TestConfig {
         reader.setContentHandler(handler);
         reader.parse(new InputSource(new StringReader(document)));
         AppRemoteCustoHandler.setResources(handler.getResponse());
+        loaded = document;
     }
 
     static String settings(Context context) throws Exception {

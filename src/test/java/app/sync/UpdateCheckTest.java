@@ -2,6 +2,7 @@ package app.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,14 +84,18 @@ public class UpdateCheckTest {
     public void tearDown() throws Exception {
         descriptor.stop();
         notifierInstance().set(null, null);
+        Field tracker = AnalyticsTracker.class.getDeclaredField("instance");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
         EncodingChecker.upgradeChecked = false;
     }
 
     @Test
+    @SuppressWarnings("removal")
     public void optionalUpdateFoundBySettingsRetrieveOffersTheDownloadOnTheMainScreen() throws Exception {
         descriptor.setDescriptor(0, 13, DOWNLOAD);
         ScreenMain main = Robolectric.buildActivity(ScreenMain.class).setup().get();
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         // the daily settings retrieve (job 3000) as the system runs it
         SettingsRetrieveJobService job = Robolectric.buildService(SettingsRetrieveJobService.class).create().get();
@@ -237,6 +242,7 @@ public class UpdateCheckTest {
     }
 
     /** Stands for the process end (System.exit) that follows opening the download. */
+    @SuppressWarnings("removal")
     private static final class ExitTrap extends SecurityManager {
         @Override
         public void checkPermission(Permission permission) {
