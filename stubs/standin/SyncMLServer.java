@@ -4,11 +4,8 @@ package standin;
 import static standin.Wbxml.*;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -24,7 +21,7 @@ import java.util.Set;
  * (the header's source) and store the anchor and which items, at which version, the device holds
  * under which client id. Every answer is built from that state and the request.
  */
-public final class SyncMLServer {
+public final class SyncMLServer extends LoopbackServer {
     private static final class Item {
         final String id;
         String type;
@@ -87,26 +84,10 @@ public final class SyncMLServer {
     private long clock;
     private int lastId;
     private String blacklist = "VERSION: 0";
-    private HttpServer http;
     private Map<String, String> lastHeaders = new HashMap<>();
 
-    /** Listens on 127.0.0.1 on a free port and returns it. */
-    public synchronized int start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", this::exchange);
-        http.start();
-        return getPort();
-    }
-
-    public synchronized void stop() {
-        if (http != null) {
-            http.stop(0);
-            http = null;
-        }
-    }
-
-    public synchronized int getPort() {
-        return http.getAddress().getPort();
+    public SyncMLServer() {
+        super("/");
     }
 
     /** The BaseURL for the app; the client appends /syncml.osp. */
@@ -196,7 +177,8 @@ public final class SyncMLServer {
         return stores.computeIfAbsent(name, k -> new LinkedHashMap<>());
     }
 
-    private void exchange(HttpExchange x) throws IOException {
+    @Override
+    protected void exchange(HttpExchange x) throws IOException {
         byte[] in = x.getRequestBody().readAllBytes();
         String path = x.getRequestURI().getPath();
         int code = 200;
@@ -222,10 +204,7 @@ public final class SyncMLServer {
             code = 400;
             out = String.valueOf(e).getBytes(StandardCharsets.ISO_8859_1);
         }
-        x.getResponseHeaders().set("Content-Type", type);
-        x.sendResponseHeaders(code, out.length);
-        x.getResponseBody().write(out);
-        x.close();
+        reply(x, code, type, out);
     }
 
     synchronized El handle(El msg) {

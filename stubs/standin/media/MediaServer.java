@@ -1,13 +1,12 @@
 // Stand-in for the operator's media server (SAML consumer, thumbnails, logout), run on 127.0.0.1.
 package standin.media;
 
+import standin.LoopbackServer;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -68,11 +67,11 @@ public class MediaServer {
 
     private void consumer(HttpExchange ex) throws IOException {
         if (!"POST".equals(ex.getRequestMethod())) {
-            reply(ex, 405, null);
+            LoopbackServer.reply(ex, 405, null, null);
             return;
         }
         Map<String, String> form = new HashMap<>();
-        for (String pair : new String(readAll(ex.getRequestBody()), "UTF-8").split("&")) {
+        for (String pair : new String(ex.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
@@ -81,7 +80,7 @@ public class MediaServer {
         String assertion = form.get("SAMLResponse");
         String user = assertion == null ? null : assertions.remove(assertion);
         if (user == null) {
-            reply(ex, 403, null);
+            LoopbackServer.reply(ex, 403, null, null);
             return;
         }
         String session = newToken();
@@ -90,35 +89,35 @@ public class MediaServer {
         ex.getResponseHeaders().add("Set-Cookie", USER_COOKIE + "=" + user + "; Path=/");
         String relay = form.get("RelayState");
         ex.getResponseHeaders().add("Location", relay != null ? relay : url(""));
-        reply(ex, 302, null);
+        LoopbackServer.reply(ex, 302, null, null);
     }
 
     private void thumbnail(HttpExchange ex) throws IOException {
         if (sessionOf(ex) == null) {
             ex.getResponseHeaders().add("Location", url("login"));
-            reply(ex, 302, null);
+            LoopbackServer.reply(ex, 302, null, null);
             return;
         }
         // /api/2/files/<id>/thumbnail
         String[] parts = ex.getRequestURI().getPath().split("/");
         byte[] data = parts.length == 6 && "thumbnail".equals(parts[5]) ? files.get(parts[4]) : null;
         if (data == null) {
-            reply(ex, 404, null);
+            LoopbackServer.reply(ex, 404, null, null);
             return;
         }
         ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
-        reply(ex, 200, data);
+        LoopbackServer.reply(ex, 200, null, data);
     }
 
     private void logout(HttpExchange ex) throws IOException {
         String session = sessionOf(ex);
         if (session == null) {
             ex.getResponseHeaders().add("Location", url("login"));
-            reply(ex, 302, null);
+            LoopbackServer.reply(ex, 302, null, null);
             return;
         }
         sessions.remove(session);
-        reply(ex, 200, null);
+        LoopbackServer.reply(ex, 200, null, null);
     }
 
     /**
@@ -151,25 +150,6 @@ public class MediaServer {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static void reply(HttpExchange ex, int code, byte[] body) throws IOException {
-        ex.sendResponseHeaders(code, body == null ? -1 : body.length);
-        if (body != null) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        }
-        ex.close();
     }
 
     /**

@@ -5,16 +5,14 @@ import app.sync.SeamlessAuthSettingsHandler;
 import app.sync.SsoSettingsClient;
 import app.sync.SyncSettingsSeamlessAuthHandler;
 
+import standin.LoopbackServer;
+
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -36,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
  * EncryptedSID. Settings are read and written with a session id. The header names, reply keys and
  * key/value separator that the app hides are taken from the app's own code when the server is made.
  */
-public final class SsoServer {
+public final class SsoServer extends LoopbackServer {
 
     /** A request as received: its APIID, headers and body lines (key -> value). */
     public static final class Request {
@@ -77,9 +75,9 @@ public final class SsoServer {
     private final Map<String, String> sessions = new HashMap<>();
     private final List<Request> requests = new ArrayList<>();
     private final String separator, authKeyName, requestIdName, msisdnHeader, requestIdHeader, codeHeader, portHeader;
-    private HttpServer http;
 
     public SsoServer() {
+        super("/ssomanager.osp");
         try {
             // Each name is produced by the call the app itself makes, with the same arguments.
             byte[] t = (byte[]) field(SsoSettingsClient.class, "scrambleTable");
@@ -115,25 +113,6 @@ public final class SsoServer {
             }
         }
         throw new NoSuchMethodException(owner.getName() + ".decodeString");
-    }
-
-    /** Listens on 127.0.0.1 on a free port and returns it. */
-    public synchronized int start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/ssomanager.osp", this::exchange);
-        http.start();
-        return getPort();
-    }
-
-    public synchronized void stop() {
-        if (http != null) {
-            http.stop(0);
-            http = null;
-        }
-    }
-
-    public synchronized int getPort() {
-        return http.getAddress().getPort();
     }
 
     /** The SSOManagerURL for the app: it already ends in ssomanager.osp, so every request comes here. */
@@ -188,7 +167,8 @@ public final class SsoServer {
         return msisdn == null ? "" : msisdn.replaceAll("\\D", "");
     }
 
-    private void exchange(HttpExchange ex) throws IOException {
+    @Override
+    protected void exchange(HttpExchange ex) throws IOException {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         Map<String, String> params = new LinkedHashMap<>();
         for (String line : body.split("\r\n")) {
@@ -203,11 +183,7 @@ public final class SsoServer {
             out.append(line.getKey()).append(separator).append(line.getValue()).append("\r\n");
         }
         byte[] bytes = out.toString().getBytes(StandardCharsets.ISO_8859_1);
-        ex.getResponseHeaders().set("Content-Type", "text/plain");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        reply(ex, 200, "text/plain", bytes);
     }
 
     private synchronized Map<String, String> answer(Request req) {

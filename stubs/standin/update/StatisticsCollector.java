@@ -1,19 +1,15 @@
 // Stand-in for the statistics collector (bulk JSON POSTs of tracked app events: {"requests":["?idsite=..&action_name=..", ...],"token_auth":".."}), on 127.0.0.1.
 package standin.update;
 
+import standin.LoopbackServer;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,31 +23,15 @@ import java.util.Map;
  * event without site, action name or url, is refused with 400 and nothing of it is kept. While set
  * to refuse, it answers 503 to every POST and counts them.
  */
-public final class StatisticsCollector {
-    private HttpServer http;
+public final class StatisticsCollector extends LoopbackServer {
     private final List<Map<String, String>> events = new ArrayList<>();
     private int posts;
     private int refused;
     private boolean refusing;
 
-    /** Listens on 127.0.0.1 on the given port (0: a free one) and returns it. */
-    public synchronized int start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::exchange);
-        http.start();
-        return http.getAddress().getPort();
-    }
-
-    public synchronized void stop() {
-        if (http != null) {
-            http.stop(0);
-            http = null;
-        }
-    }
-
     /** The address the app's Statistics setting takes. */
     public synchronized String getUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/collect";
+        return "http://127.0.0.1:" + getPort() + "/collect";
     }
 
     /** While true, every POST is answered 503 and nothing is kept. */
@@ -83,8 +63,13 @@ public final class StatisticsCollector {
         return refused;
     }
 
-    private void exchange(HttpExchange ex) throws IOException {
-        byte[] body = read(ex.getRequestBody());
+    public StatisticsCollector() {
+        super("/");
+    }
+
+    @Override
+    protected void exchange(HttpExchange ex) throws IOException {
+        byte[] body = ex.getRequestBody().readAllBytes();
         int status;
         synchronized (this) {
             if (!"POST".equals(ex.getRequestMethod())) {
@@ -103,12 +88,8 @@ public final class StatisticsCollector {
                 }
             }
         }
-        byte[] reply = (status == 200 ? "{\"status\":\"success\"}" : "{\"status\":\"error\"}").getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(status, reply.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(reply);
-        }
+        String answer = status == 200 ? "{\"status\":\"success\"}" : "{\"status\":\"error\"}";
+        reply(ex, status, "application/json", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The events of a bulk body, or null when it is malformed. */
@@ -140,14 +121,5 @@ public final class StatisticsCollector {
         } catch (JSONException | IllegalArgumentException | IOException e) {
             return null;
         }
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

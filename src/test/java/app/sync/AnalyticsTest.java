@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +55,7 @@ public class AnalyticsTest {
         FutureTask<Void> barrier = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(barrier);
         barrier.get(30, TimeUnit.SECONDS);
-        tracker().set(null, null);
+        TestConfig.clearInstance(AnalyticsTracker.class);
         EncodingChecker.upgradeChecked = false;
     }
 
@@ -64,7 +63,7 @@ public class AnalyticsTest {
     public void tearDown() throws Exception {
         h.stop();
         collector.stop();
-        tracker().set(null, null);
+        TestConfig.clearInstance(AnalyticsTracker.class);
         EncodingChecker.upgradeChecked = false;
     }
 
@@ -148,11 +147,5 @@ public class AnalyticsTest {
                 assertFalse("statistics still sending", thread.isAlive());
             }
         }
-    }
-
-    private static Field tracker() throws Exception {
-        Field instance = AnalyticsTracker.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        return instance;
     }
 }

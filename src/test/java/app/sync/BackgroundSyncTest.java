@@ -50,7 +50,7 @@ public class BackgroundSyncTest {
     @After
     public void tearDown() throws Exception {
         h.stop();
-        PushSyncTest.resetUpdateState();
+        TestConfig.clearInstance(UpdateNotifier.class);
     }
 
     @Test

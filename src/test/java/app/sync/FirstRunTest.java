@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,13 +63,7 @@ public class FirstRunTest {
 
     /** The app as a new process starts it: statics of the app outlive a test under Robolectric. */
     static void newProcess(Application app, SsoServer sso, String... replacements) throws Exception {
-        for (Class<?> type : new Class<?>[] {ProfileManager.class, UpdateNotifier.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        EncodingChecker.upgradeChecked = false;
-        app.onCreate();
+        TestConfig.newProcess(app);
         List<String> all = new ArrayList<>(Arrays.asList(replacements));
         all.addAll(Arrays.asList("http://sso.backup.invalid/ssomanager.osp", sso.getUrl(),
                 "<ID>AutoUpdate</ID><Enable>YES", "<ID>AutoUpdate</ID><Enable>NO", "<ID>Statistics</ID><Enable>YES", "<ID>Statistics</ID><Enable>NO"));

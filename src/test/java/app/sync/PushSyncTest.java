@@ -35,7 +35,6 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 /** J17: a push with Action SAS starts a background sync (or asks first with ConfirmAutoSync). */
@@ -47,7 +46,7 @@ public class PushSyncTest {
     @After
     public void tearDown() throws Exception {
         h.stop();
-        resetUpdateState();
+        TestConfig.clearInstance(UpdateNotifier.class);
     }
 
     @Test
@@ -112,15 +111,8 @@ public class PushSyncTest {
 
     /** The harness with a fresh update state (its notifier is static and would keep an earlier test's app). */
     static SyncHarness start(String... replacements) throws Exception {
-        resetUpdateState();
+        TestConfig.clearInstance(UpdateNotifier.class);
         return SyncHarness.start(replacements);
-    }
-
-    /** Drops the static update state, so that the next app start builds it anew. */
-    static void resetUpdateState() throws Exception {
-        Field notifier = UpdateNotifier.class.getDeclaredField("instance");
-        notifier.setAccessible(true);
-        notifier.set(null, null);
     }
 
     /** Runs SyncService as the system would for a started intent, until its sync (if any) has ended. */

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
@@ -79,12 +78,7 @@ public class SignInTest {
      * settings.xml pointed at the stand-in, update check and statistics off.
      */
     static void start(EncodingChecker app, SsoServer sso) throws Exception {
-        for (Class<?> type : new Class<?>[] {UpdateNotifier.class, ProfileManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        app.onCreate();
+        TestConfig.newProcess(app);
         awaitTasks();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         setNetwork(app, true);

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -77,16 +76,7 @@ public final class SyncHarness {
         int version = h.app.getPackageManager().getPackageInfo(h.app.getPackageName(), 0).versionCode;
         h.app.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE).edit().putInt("hasversion", version).commit();
 
-        SyncContext.instance = null;
-        BlacklistManager.instance = null;
-        AutoSyncScreen.HashStore.hashBuilder = null;
-        for (Class<?> type : new Class<?>[] {ProfileManager.class, UpdateNotifier.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        EncodingChecker.upgradeChecked = false;
-        h.app.onCreate();
+        TestConfig.newProcess(h.app);
         ProfileManager.getInstance(h.app).getSelectedProfile().setSSOSessionID(h.app, SESSION_ID);
         h.server.addSessionId(SESSION_ID);
 

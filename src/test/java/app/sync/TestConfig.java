@@ -1,5 +1,6 @@
 package app.sync;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.cylevan.core.remotecusto.RemoteCustoHandler;
@@ -10,6 +11,7 @@ import org.xml.sax.InputSource;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.lang.reflect.Field;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -43,6 +45,25 @@ public final class TestConfig {
         reader.parse(new InputSource(new StringReader(document)));
         AppRemoteCustoHandler.setResources(handler.getResponse());
         loaded = document;
+    }
+
+    /** The app's start as a new process runs it: the app's statics outlive a test under Robolectric. */
+    static void newProcess(Application app) throws Exception {
+        SyncContext.instance = null;
+        BlacklistManager.instance = null;
+        AutoSyncScreen.HashStore.hashBuilder = null;
+        clearInstance(ProfileManager.class, UpdateNotifier.class);
+        EncodingChecker.upgradeChecked = false;
+        app.onCreate();
+    }
+
+    /** Drops the process-wide instance of each class, so that its next use builds it anew. */
+    static void clearInstance(Class<?>... types) throws Exception {
+        for (Class<?> type : types) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     static String settings(Context context) throws Exception {

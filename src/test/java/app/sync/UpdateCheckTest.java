@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -83,10 +82,8 @@ public class UpdateCheckTest {
     @After
     public void tearDown() throws Exception {
         descriptor.stop();
-        notifierInstance().set(null, null);
-        Field tracker = AnalyticsTracker.class.getDeclaredField("instance");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
+        TestConfig.clearInstance(UpdateNotifier.class);
+        TestConfig.clearInstance(AnalyticsTracker.class);
         EncodingChecker.upgradeChecked = false;
     }
 
@@ -231,14 +228,8 @@ public class UpdateCheckTest {
     }
 
     private void newProcess() throws Exception {
-        notifierInstance().set(null, null);
+        TestConfig.clearInstance(UpdateNotifier.class);
         UpdateNotifier.initialize((EncodingChecker) app);
-    }
-
-    private static Field notifierInstance() throws Exception {
-        Field instance = UpdateNotifier.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        return instance;
     }
 
     /** Stands for the process end (System.exit) that follows opening the download. */
