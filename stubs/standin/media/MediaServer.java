@@ -9,8 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
@@ -150,22 +148,5 @@ public class MediaServer {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();
-    }
-
-    /**
-     * Runs the server until killed: java standin.media.MediaServer <user> [<fileId>=<image file>]...
-     * It prints its address and a SAML assertion issued for the user.
-     */
-    public static void main(String[] args) throws IOException {
-        MediaServer server = new MediaServer().start();
-        for (int i = 1; i < args.length; i++) {
-            String[] idPath = args[i].split("=", 2);
-            server.putFile(idPath[0], Files.readAllBytes(Paths.get(idPath[1])));
-        }
-        System.out.println("media server: " + server.url(""));
-        System.out.println("SAML consumer: " + server.url("saml/consumer"));
-        System.out.println("API base: " + server.url("api/2/"));
-        System.out.println("logout: " + server.url("logout"));
-        System.out.println("assertion for " + args[0] + ": " + server.issueAssertion(args[0]));
     }
 }
