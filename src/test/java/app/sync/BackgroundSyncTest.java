@@ -38,7 +38,7 @@ import java.util.Date;
 
 /** J18: background syncs after contact and calendar changes, remind-me, try again, boot. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushSyncTest.ShadowSettings.class)
+@Config(shadows = TestConfig.ShadowSettings.class)
 public class BackgroundSyncTest {
     /** Automatic sync on change: the operator offers automatic sync only, the user has it on. */
     private static final String[] AUTOMATIC = {
@@ -50,12 +50,11 @@ public class BackgroundSyncTest {
     @After
     public void tearDown() throws Exception {
         h.stop();
-        TestConfig.clearInstance(UpdateNotifier.class);
     }
 
     @Test
     public void afterABootAContactChangeIsUploadedInTheBackground() throws Exception {
-        h = PushSyncTest.start(AUTOMATIC);
+        h = SyncHarness.start(AUTOMATIC);
         JobScheduler jobs = (JobScheduler) h.app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertTrue(jobs.getAllPendingJobs().isEmpty());
         h.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // the receiver the manifest names
@@ -78,7 +77,7 @@ public class BackgroundSyncTest {
 
     @Test
     public void remindMeAsksOnceTheChangesReachTheLimitAndYesUploads() throws Exception {
-        h = PushSyncTest.start("<ID>AutoSync</ID><Enable>YES", "<ID>AutoSync</ID><Enable>NO",
+        h = SyncHarness.start("<ID>AutoSync</ID><Enable>YES", "<ID>AutoSync</ID><Enable>NO",
                 "<ID>RemindMeNoOfChanges</ID><Value>15", "<ID>RemindMeNoOfChanges</ID><Value>1");
         h.addContact(null, "Ann", "Lee", null, "+111");
         runJob(ContactObserverJobService.class);
@@ -90,7 +89,7 @@ public class BackgroundSyncTest {
 
     @Test
     public void theReminderJobNotifiesAManualUserWhoHasNotSyncedForAMonth() throws Exception {
-        h = PushSyncTest.start("<ID>RemindMeOfSync</ID><Enable>YES</Enable><DefaultEnable>YES",
+        h = SyncHarness.start("<ID>RemindMeOfSync</ID><Enable>YES</Enable><DefaultEnable>YES",
                 "<ID>RemindMeOfSync</ID><Enable>YES</Enable><DefaultEnable>NO");
         prefs().edit().putBoolean("hassub", false).commit();
         ProfileManager profiles = ProfileManager.getInstance(h.app);
@@ -112,7 +111,7 @@ public class BackgroundSyncTest {
 
     @Test
     public void aFailedBackgroundSyncIsTriedAgainAfterTheConfiguredDelays() throws Exception {
-        h = PushSyncTest.start("<Value>60,300,900</Value>", "<Value>1,1</Value>");
+        h = SyncHarness.start("<Value>60,300,900</Value>", "<Value>1,1</Value>");
         h.addContact(null, "Ann", "Lee", null, "+111");
         h.setNetwork(false);
         PushSyncTest.push("SAS");
@@ -141,7 +140,7 @@ public class BackgroundSyncTest {
 
     @Test
     public void changesAreCountedAndTheLimitStartsTheRemindMeSync() throws Exception {
-        h = PushSyncTest.start("<ID>AutoSync</ID><Enable>YES", "<ID>AutoSync</ID><Enable>NO",
+        h = SyncHarness.start("<ID>AutoSync</ID><Enable>YES", "<ID>AutoSync</ID><Enable>NO",
                 "<ID>RemindMeNoOfChanges</ID><Value>15", "<ID>RemindMeNoOfChanges</ID><Value>2");
         runJob(ContactObserverJobService.class);
         runJob(ContactObserverJobService.class); // within a second: the same change
@@ -165,7 +164,7 @@ public class BackgroundSyncTest {
 
     @Test
     public void roamingAndLowBatteryRefuseBackgroundSyncs() throws Exception {
-        h = PushSyncTest.start();
+        h = SyncHarness.start();
         h.addContact(null, "Ann", "Lee", null, "+111");
         h.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 5)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -194,7 +193,7 @@ public class BackgroundSyncTest {
 
     @Test
     public void aMandatoryUpdateEndsABackgroundSync() throws Exception {
-        h = PushSyncTest.start();
+        h = SyncHarness.start();
         h.addContact(null, "Ann", "Lee", null, "+111");
         UpdateNotifier.getInstance().updateState(13, 0);
         PushSyncTest.push("SAS");

@@ -56,7 +56,7 @@ public class CalendarSyncTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         h.stop();
         TimeZone.setDefault(zone);
     }

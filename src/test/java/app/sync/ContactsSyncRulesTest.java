@@ -61,7 +61,7 @@ public class ContactsSyncRulesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (proxy != null) {
             proxy.stop(0);
         }

@@ -52,7 +52,7 @@ public class ContactsSyncTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         h.stop();
     }
 

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 
 import com.cylevan.o3sis.handler.FCMService;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
-import com.mtn.savemycontacts.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,34 +21,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /** J17: a push with Action SAS starts a background sync (or asks first with ConfirmAutoSync). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushSyncTest.ShadowSettings.class)
+@Config(shadows = TestConfig.ShadowSettings.class)
 public class PushSyncTest {
     private SyncHarness h;
 
     @After
     public void tearDown() throws Exception {
         h.stop();
-        TestConfig.clearInstance(UpdateNotifier.class);
     }
 
     @Test
     public void sasPushSyncsTheContactsAndSendsTheToken() throws Exception {
-        h = start();
+        h = SyncHarness.start();
         h.addContact(null, "Ann", "Lee", null, "+111");
         push("SAS");
         Intent sync = shadowOf(h.app).getNextStartedService();
@@ -66,7 +52,7 @@ public class PushSyncTest {
 
     @Test
     public void withConfirmAutoSyncThePushAsksFirstAndYesSyncs() throws Exception {
-        h = start("<ID>ConfirmAutoSync</ID><Enable>NO</Enable><DefaultEnable>NO",
+        h = SyncHarness.start("<ID>ConfirmAutoSync</ID><Enable>NO</Enable><DefaultEnable>NO",
                 "<ID>ConfirmAutoSync</ID><Enable>YES</Enable><DefaultEnable>YES");
         h.addContact(null, "Ann", "Lee", null, "+111");
         push("SAS");
@@ -89,7 +75,7 @@ public class PushSyncTest {
 
     @Test
     public void otherActionsAndMissingTermsSyncNothing() throws Exception {
-        h = start();
+        h = SyncHarness.start();
         h.addContact(null, "Ann", "Lee", null, "+111");
         push("PING");
         assertNull(shadowOf(h.app).getNextStartedService());
@@ -107,12 +93,6 @@ public class PushSyncTest {
     static void push(String action) {
         Robolectric.setupService(FCMService.class).onMessageReceived(new RemoteMessage.Builder().addData("Action", action).build());
         ShadowLooper.idleMainLooper();
-    }
-
-    /** The harness with a fresh update state (its notifier is static and would keep an earlier test's app). */
-    static SyncHarness start(String... replacements) throws Exception {
-        TestConfig.clearInstance(UpdateNotifier.class);
-        return SyncHarness.start(replacements);
     }
 
     /** Runs SyncService as the system would for a started intent, until its sync (if any) has ended. */
@@ -138,27 +118,6 @@ public class PushSyncTest {
             if (busy) {
                 Thread.sleep(20);
             }
-        }
-    }
-
-    /** The app's own reloads of its bundled settings.xml (push, boot) read the document the test configured. */
-    @Implements(Resources.class)
-    public static class ShadowSettings extends ShadowResources {
-        @RealObject
-        private Resources resources;
-
-        @Implementation
-        protected InputStream openRawResource(int id) {
-            if (id == R.raw.settings && TestConfig.loaded != null) {
-                return new ByteArrayInputStream(TestConfig.loaded.getBytes(StandardCharsets.UTF_8));
-            }
-            return reflector(Bundled.class, resources).openRawResource(id);
-        }
-
-        @ForType(Resources.class)
-        interface Bundled {
-            @Direct
-            InputStream openRawResource(int id);
         }
     }
 }

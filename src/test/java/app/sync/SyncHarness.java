@@ -99,8 +99,10 @@ public final class SyncHarness {
         TestConfig.load(app, all);
     }
 
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
+        // The update state is process-wide: an update state of this test must not reach the next one.
+        TestConfig.clearInstance(UpdateNotifier.class);
     }
 
     /** A connected mobile network, or none. */

@@ -1,17 +1,28 @@
 package app.sync;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Resources;
 
 import com.cylevan.core.remotecusto.RemoteCustoHandler;
 import com.mtn.savemycontacts.R;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.xml.sax.InputSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -74,6 +85,27 @@ public final class TestConfig {
                 out.write(buffer, 0, n);
             }
             return out.toString("UTF-8");
+        }
+    }
+
+    /** The app's own reloads of its bundled settings.xml (push, boot) read the document the test configured. */
+    @Implements(Resources.class)
+    public static class ShadowSettings extends ShadowResources {
+        @RealObject
+        private Resources resources;
+
+        @Implementation
+        protected InputStream openRawResource(int id) {
+            if (id == R.raw.settings && TestConfig.loaded != null) {
+                return new ByteArrayInputStream(TestConfig.loaded.getBytes(StandardCharsets.UTF_8));
+            }
+            return reflector(Bundled.class, resources).openRawResource(id);
+        }
+
+        @ForType(Resources.class)
+        interface Bundled {
+            @Direct
+            InputStream openRawResource(int id);
         }
     }
 }
