@@ -98,18 +98,10 @@ public final class EventConverter {
 			}
 			appendProperty("LOCATION", location, vcal);
 			
-			TimeZone eventTZ;
-			String eventTZName = calCursor.getString(calCursor.getColumnIndex(columns.eventTimezoneColumn));
 			int allDay = calCursor.getInt(calCursor.getColumnIndex(columns.allDayColumn));
-			// All-day events, and rows without a zone, use the device's default zone.
-			if (eventTZName != null && allDay <= 0) {
-				eventTZ = TimeZone.getTimeZone(eventTZName);
-			} else {
-				eventTZ = TimeZone.getDefault();
-			}
 			// DateUtil formats in the device's default zone, so the shift that makes the text UTC
 			// takes that zone's offset, whatever zone the event keeps.
-			eventTZ = TimeZone.getDefault();
+			TimeZone eventTZ = TimeZone.getDefault();
 			
 			//event start time
 			long dtStart = calCursor.getLong(calCursor.getColumnIndex(columns.dtStartColumn));
