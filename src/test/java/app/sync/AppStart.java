@@ -3,6 +3,7 @@ package app.sync;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import com.cylevan.o3sis.ScreenMain;
 import standin.SyncMLServer;
 import standin.provider.CalendarProvider;
 import standin.provider.ContactsProvider;
+import standin.provider.MediaProvider;
 import standin.sso.SsoServer;
 import standin.update.StatisticsCollector;
 import standin.update.UpdateDescriptorServer;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,11 +40,13 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): with the stand-ins running (the SyncML, SSO, update descriptor and statistics
- * servers, the device's contacts and calendar databases), opens the launcher activity under Robolectric as the system would, follows the screens it hands on to,
+ * servers, the device's contacts, calendar and media databases), starts the app as a new process with its
+ * settings pointed at them, opens the launcher activity under Robolectric as the system would, follows the screens it hands on to,
  * prints the texts each shows and writes a screenshot of each to target/start-*.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestConfig.ShadowSettings.class)
 public class AppStart {
 
     @Test
@@ -56,6 +61,7 @@ public class AppStart {
         statistics.start(0);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
         TestConfig.load(RuntimeEnvironment.getApplication(),
                 "http://sync.backup.invalid/syncml.osp", syncServer.getBaseUrl() + "/syncml.osp",
@@ -64,7 +70,12 @@ public class AppStart {
                 "http://update.backup.invalid/update.xml", update.getUrl(),
                 "http://stats.backup.invalid/collect", statistics.getUrl());
         try {
+            Application app = RuntimeEnvironment.getApplication();
+            int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+            update.setDescriptor(version, version, "http://download.backup.invalid/app.apk");
+            TestConfig.newProcess(app);
             run();
+            System.out.println("update descriptor requests answered: " + update.requests());
         } finally {
             syncServer.stop();
             sso.stop();
