@@ -28,7 +28,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Keeps accounts by phone number, each with its settings, session id and the last text it was sent
- * by SMS. A sign-in request for a known number gets an auth key and a request id, and the phone a
+ * by SMS. A sign-in request for a known number (or for the IMSI of its SIM, when the reply also carries
+ * the number, encrypted with the auth key) gets an auth key and a request id, and the phone a
  * code by SMS (or, when the request names the app's data-SMS port, the session id itself, encrypted
  * with that key); the code check with the request id and the code answers the new session id as
  * EncryptedSID. Settings are read and written with a session id. The header names, reply keys and
@@ -51,6 +52,7 @@ public final class SsoServer extends LoopbackServer {
 
     private static final class Account {
         final Map<String, String> settings = new LinkedHashMap<>();
+        String imsi;
         String sid;
         String sms;
     }
@@ -74,7 +76,7 @@ public final class SsoServer extends LoopbackServer {
     private final Map<String, Pending> pending = new HashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     private final List<Request> requests = new ArrayList<>();
-    private final String separator, authKeyName, requestIdName, msisdnHeader, requestIdHeader, codeHeader, portHeader;
+    private final String separator, authKeyName, requestIdName, msisdnName, msisdnHeader, requestIdHeader, codeHeader, portHeader;
 
     public SsoServer() {
         super("/ssomanager.osp");
@@ -85,6 +87,9 @@ public final class SsoServer extends LoopbackServer {
             byte start = (byte) (t[21] - 1);
             authKeyName = decode(SsoSettingsClient.class, start, (byte) -t[11], (byte) -t[11]);
             requestIdName = decode(SsoSettingsClient.class, start, (byte) (start + 4), (byte) (start + 4));
+            byte first = (byte) -t[7];
+            byte len = (byte) (first >>> 2);
+            msisdnName = decode(SsoSettingsClient.class, first, len, (byte) (len - 5));
             byte[] e = (byte[]) field(SyncSettingsSeamlessAuthHandler.class, "encodedBytes");
             int keyIndex = (Integer) field(SyncSettingsSeamlessAuthHandler.class, "keyIndex");
             byte firstKeyLength = (byte) (e[12] - 2);
@@ -132,6 +137,11 @@ public final class SsoServer extends LoopbackServer {
         });
     }
 
+    /** Gives an existing account the subscriber id (IMSI) of its SIM, for IMSI sign-in. */
+    public synchronized void setImsi(String msisdn, String imsi) {
+        accounts.get(digits(msisdn)).imsi = imsi;
+    }
+
     public synchronized boolean hasAccount(String msisdn) {
         return accounts.containsKey(digits(msisdn));
     }
@@ -161,6 +171,16 @@ public final class SsoServer extends LoopbackServer {
 
     public synchronized List<Request> getRequests() {
         return new ArrayList<>(requests);
+    }
+
+    /** The number of the account whose SIM has this IMSI, or null. */
+    private String numberOf(String imsi) {
+        for (Map.Entry<String, Account> a : accounts.entrySet()) {
+            if (imsi.equals(a.getValue().imsi)) {
+                return a.getKey();
+            }
+        }
+        return null;
     }
 
     private static String digits(String msisdn) {
@@ -195,8 +215,9 @@ public final class SsoServer extends LoopbackServer {
             if (code != null && !code.isEmpty()) {
                 return checkCode(req.headers.getFirst(requestIdHeader), code, reply);
             }
-            String msisdn = digits(req.headers.getFirst(msisdnHeader));
-            if (api.startsWith("CREATE") && !msisdn.isEmpty()) {
+            String imsi = req.headers.getFirst("X-IMSI");
+            String msisdn = imsi == null ? digits(req.headers.getFirst(msisdnHeader)) : numberOf(imsi);
+            if (api.startsWith("CREATE") && msisdn != null && !msisdn.isEmpty()) {
                 addAccount(msisdn);
             }
             Account a = accounts.get(msisdn);
@@ -213,6 +234,10 @@ public final class SsoServer extends LoopbackServer {
             reply.put("ExceptionCode", "0");
             reply.put(authKeyName, key);
             reply.put(requestIdName, id);
+            if (imsi != null) {
+                // IMSI sign-in: the phone learns its number from the reply, encrypted as the session id is
+                reply.put(msisdnName, encrypt(msisdn, key));
+            }
             return reply;
         }
         String msisdn = sessions.get(req.params.get("SID"));

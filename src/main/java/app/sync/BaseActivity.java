@@ -347,6 +347,13 @@ public class BaseActivity extends AppCompatActivity {
             imsi.nextHandler = seamless;
             seamless.nextHandler = authCode;
             authCode.nextHandler = new SyncSettingsSeamlessAuthHandler(app);
+            // Account activation: once the new account's SID has arrived, its settings are read
+            // with it; before that the SID handler passes on to the sign-in handlers.
+            if (SsoPreferences.isAuthRequiredForActivation(app)) {
+                SsoSettingsClient sid = new SidSettingsHandler(app);
+                sid.nextHandler = imsi;
+                return sid;
+            }
             return imsi;
         }
     }

@@ -366,7 +366,7 @@ implements EnvironmentHandler {
 
 	}
 	
-	public static boolean isAuthRequiredForActivation(ScreenAuthWaiting context) {
+	public static boolean isAuthRequiredForActivation(Context context) {
 		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
 		boolean result = settings.getBoolean("auth_req_for_activation", false);
 		return result;

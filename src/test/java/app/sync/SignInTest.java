@@ -43,14 +43,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import standin.sso.SsoServer;
 
 /**
  * J5 (sign-in by phone number on the login screen) and J6 (the waiting screen: the SMS code, the session id by SMS,
- * the timeout) against the SSO stand-in; the order of the sign-in handlers.
+ * IMSI sign-in, the timeout) against the SSO stand-in; the order of the sign-in handlers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -161,11 +163,16 @@ public class SignInTest {
         assertTrue(sso.hasAccount(COUNTRY + other));
         assertTrue(login.isFinishing());
         ScreenAuthWaiting waiting = openWaitingScreen(CODE_AUTH);
+        int requests = sso.getRequests().size();
         ((EditText) waiting.findViewById(R.id.editCode)).setText(sso.getLastSms(COUNTRY + other));
         waiting.findViewById(R.id.btnVerfiy).performClick();
         awaitTasks();
 
         assertEquals(sso.getSessionId(COUNTRY + other), sessionId());
+        // the code check, then one activation that reads the new account's settings with its session id: no new code
+        assertEquals(Arrays.asList("AUTH-MSISDN-MOBILEAPP", "AUTH-SETTINGS-RETRIEVE"),
+                sso.getRequests().stream().skip(requests).map(r -> r.apiId).collect(Collectors.toList()));
+        assertNull(shadowOf(app).getNextStartedActivity());
         Dialog done = ShadowDialog.getLatestDialog();
         assertEquals(text(R.string.account_activation_successfull), message(done));
         ((android.app.AlertDialog) done).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -231,6 +238,25 @@ public class SignInTest {
         app.sendBroadcast(dataSms(sso.getLastSms(FULL).getBytes(StandardCharsets.US_ASCII), 16001));
         ShadowLooper.idleMainLooper();
 
+        assertEquals(sso.getSessionId(FULL), sessionId());
+        assertEquals(text(R.string.account_sid_decrypt_success_message), message(ShadowDialog.getLatestDialog()));
+        assertFalse(waiting.isFinishing());
+    }
+
+    @Test
+    public void imsiSignInLearnsTheNumberAndTakesTheSessionIdFromTheSms() throws Exception {
+        // no number stored, a SIM whose subscriber id the server knows
+        String imsi = "655010000000001";
+        sso.setImsi(FULL, imsi);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSubscriberId(imsi);
+        app.setForeground(true);
+        assertEquals(0, UpdateNotifier.getInstance().executeAuthenticationFlow(false).alarmMinutes);
+        ScreenAuthWaiting waiting = openWaitingScreen("com.cylevan.o3sis.ScreenAuthWaiting.ACTION_IMSI_AUTH");
+        assertEquals(FULL, SsoPreferences.getMsisdn(app, null));
+
+        app.sendBroadcast(dataSms(sso.getLastSms(FULL).getBytes(StandardCharsets.US_ASCII), 16001));
+        ShadowLooper.idleMainLooper();
         assertEquals(sso.getSessionId(FULL), sessionId());
         assertEquals(text(R.string.account_sid_decrypt_success_message), message(ShadowDialog.getLatestDialog()));
         assertFalse(waiting.isFinishing());

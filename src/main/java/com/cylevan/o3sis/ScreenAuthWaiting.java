@@ -253,11 +253,6 @@ public class ScreenAuthWaiting extends BaseActivity {
 			tvMsisdnInfo.setText(Html.fromHtml("<u>"+String.format( AppConfig.getResourceString(getMsisdnInfoMessageId()),SsoPreferences.getFullMsisdn(ScreenAuthWaiting.this) )+"</u>"));
 			tvMsisdnInfo.setOnClickListener(this);
 			tryAgainView =(TextView) findViewById(R.id.txtAuthMessage);
-			// register sms reader
-			if(getStrategy(ScreenAuthWaiting.this).shouldRegisterForSmsReader()){
-				IntentFilter filter = new IntentFilter(SMS_READ_ACTION);
-				registerReceiver(smsReceiver, filter);
-			}
 		}
 		
 		@Override
