@@ -27,7 +27,6 @@ import com.mtn.savemycontacts.R;
 import com.cylevan.core.mobile.datatypes.BooleanHolder;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.handler.EnvironmentHandler;
-import com.cylevan.o3sis.ScreenAuthWaiting;
 import com.cylevan.o3sis.ScreenMain;
 
 import java.text.SimpleDateFormat;

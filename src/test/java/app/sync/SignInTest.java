@@ -234,13 +234,7 @@ public class SignInTest {
         login(COUNTRY, NUMBER);
         ScreenAuthWaiting waiting = openWaitingScreen("com.cylevan.o3sis.ScreenAuthWaiting.ACTION_SEAMLESS_AUTH");
         assertEquals("", sessionId());
-
-        app.sendBroadcast(dataSms(sso.getLastSms(FULL).getBytes(StandardCharsets.US_ASCII), 16001));
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(sso.getSessionId(FULL), sessionId());
-        assertEquals(text(R.string.account_sid_decrypt_success_message), message(ShadowDialog.getLatestDialog()));
-        assertFalse(waiting.isFinishing());
+        sessionIdArrivesBySms(waiting);
     }
 
     @Test
@@ -254,7 +248,11 @@ public class SignInTest {
         assertEquals(0, UpdateNotifier.getInstance().executeAuthenticationFlow(false).alarmMinutes);
         ScreenAuthWaiting waiting = openWaitingScreen("com.cylevan.o3sis.ScreenAuthWaiting.ACTION_IMSI_AUTH");
         assertEquals(FULL, SsoPreferences.getMsisdn(app, null));
+        sessionIdArrivesBySms(waiting);
+    }
 
+    /** The server's data SMS reaches the phone: the session id is stored and the waiting screen says so. */
+    private void sessionIdArrivesBySms(ScreenAuthWaiting waiting) throws Exception {
         app.sendBroadcast(dataSms(sso.getLastSms(FULL).getBytes(StandardCharsets.US_ASCII), 16001));
         ShadowLooper.idleMainLooper();
         assertEquals(sso.getSessionId(FULL), sessionId());
