@@ -2,16 +2,21 @@ package com.welrotec.cnslibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welrotec.cnslibrary.authenticate.MediaAuthenticateListener;
 import com.welrotec.cnslibrary.authenticate.MediaServerAuthenticate;
 import com.welrotec.cnslibrary.authenticate.SessionManager;
 import com.welrotec.cnslibrary.mediatransport.FetchThumbnailsApi;
 import com.welrotec.cnslibrary.modelobjects.SAMLAssertionResponse;
+import com.welrotec.cnslibrary.util.Log;
+import com.welrotec.cnslibrary.util.Utility;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -40,6 +48,8 @@ public class MediaLibraryTest {
     private Context context;
     /** Statuses handed to the listener, as "auth 0", "logout 1". */
     private final List<String> done = new ArrayList<>();
+    /** Bodies sent or read, as the listener counts them. */
+    private int exchanges;
     private final MediaAuthenticateListener listener = new MediaAuthenticateListener() {
         @Override
         public void authenticationDone(int status) {
@@ -53,6 +63,7 @@ public class MediaLibraryTest {
 
         @Override
         public void dataExchanged(int bytes, boolean finished) {
+            exchanges++;
         }
     };
 
@@ -111,6 +122,28 @@ public class MediaLibraryTest {
     }
 
     @Test
+    public void signInThatGetsNoAnswerFailsAfterAnEarlierSuccess() {
+        MediaServerAuthenticate auth = authenticator();
+        assertEquals(0, signIn(server.issueAssertion("alice"), auth));
+
+        String assertion = server.issueAssertion("alice");
+        server.stop();
+        assertEquals(1, signIn(assertion, auth));
+        assertEquals("[auth 0, auth 1]", done.toString());
+        assertEquals("", SessionManager.getInstance().getCookieHeader());
+    }
+
+    @Test
+    public void refusedSignInIsSentAgainOnRetry() {
+        MediaServerAuthenticate auth = authenticator();
+        auth.setMaxRetryCount(2);
+
+        assertEquals(3, signIn("forged", auth));
+        // the assertion went out twice (the second time after the ten-second wait)
+        assertEquals(2, exchanges);
+    }
+
+    @Test
     public void cancelBeforeSignInSendsNothing() {
         String assertion = server.issueAssertion("alice");
         MediaServerAuthenticate auth = authenticator();
@@ -142,6 +175,46 @@ public class MediaLibraryTest {
 
         server.putFile("photo-4", PICTURE);
         assertTrue(api.fetchThumbnail("photo-4", "small").endsWith("photo-4"));
+    }
+
+    @Test
+    public void thumbnailCutOffInTransferIsNeitherReturnedNorCached() throws Exception {
+        HttpServer cutting = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cutting.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(PICTURE);
+            ex.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        cutting.start();
+        try {
+            String base = "http://127.0.0.1:" + cutting.getAddress().getPort() + "/api/2/";
+            assertNull(new FetchThumbnailsApi(context, base).fetchThumbnail("photo-5", "small"));
+            assertFalse(new File(Utility.getThumbnailCachePath("photo-5")).exists());
+        } finally {
+            cutting.stop(0);
+        }
+    }
+
+    @Test
+    public void traceLogMasksTheSessionCookie() throws Exception {
+        File traces = new File(Environment.getExternalStorageDirectory(), "o3sis_traces");
+        traces.mkdirs();
+        Log.init("cns.log");
+        try {
+            MediaServerAuthenticate auth = authenticator();
+            assertEquals(0, signIn(server.issueAssertion("alice"), auth));
+            String session = SessionManager.getInstance().getCookies().get(0).split("[=;]")[1];
+            auth.dologoutWithCnS(server.url("logout"));
+
+            String trace = new String(Files.readAllBytes(new File(traces, "cns.log").toPath()), "UTF-8");
+            assertTrue(trace.contains("Cookie"));
+            assertFalse(trace.contains(session));
+        } finally {
+            new File(traces, "cns.log").delete();
+            traces.delete();
+            Log.init("cns.log");
+        }
     }
 
     @Test

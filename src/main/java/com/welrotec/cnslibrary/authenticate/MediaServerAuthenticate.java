@@ -30,8 +30,8 @@ public class MediaServerAuthenticate extends BaseCnsEndpoint {
 	private SAMLAssertionResponse samlResponse = null;
 	private String samlConsumerUrl = null;
 	/**
-	 * Starts at 1 and changes only on a 302 (to 0) or a 403 (to 3). Any other reply, or a null
-	 * response, leaves the previous value.
+	 * Set by each authentication: 0 on a 302, 3 on a 403, and 1 on any other reply or a null
+	 * response.
 	 */
 	private int samlAuthenticationStatus = 1;
 	private String locationUrl = null;
@@ -226,6 +226,7 @@ public class MediaServerAuthenticate extends BaseCnsEndpoint {
 		// Cleared before the reply is checked, so a failed or rejected authentication leaves no
 		// session cookies.
 		SessionManager.getInstance().clearCookie();
+		samlAuthenticationStatus = 1;
 		// Only a 302 redirect counts as success. The values of every Set-Cookie header are kept in
 		// order.
 		if (inResponse != null && inResponse.getResponseCode() == 302){
@@ -256,10 +257,11 @@ public class MediaServerAuthenticate extends BaseCnsEndpoint {
 	private RequestType handleLogoutCnS(Response inResponse) {
 		// Cookies are dropped whatever the logout result.
 		SessionManager.getInstance().clearCookie();
-		// Only 200 counts as success. The listener gets 0 on success and 1 otherwise.
-		if (inResponse.getResponseCode() != 200) {
+		// Only 200 counts as success. The listener gets 0 on success and 1 otherwise, also when
+		// no response came back.
+		if (inResponse == null || inResponse.getResponseCode() != 200) {
 			Log.debug("Logout CNS  failed:Response Code="
-					+ inResponse.getResponseCode());
+					+ (inResponse == null ? -1 : inResponse.getResponseCode()));
 		
 			if (mProgressListener != null) {
 				((MediaAuthenticateListener) mProgressListener)

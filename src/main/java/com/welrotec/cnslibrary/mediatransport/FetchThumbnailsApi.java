@@ -80,8 +80,12 @@ public class FetchThumbnailsApi extends BaseCnsEndpoint {
                 out.write(response.getResponseData());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partly written file must not be served from the cache later.
+                new File(thumbnailFileAbsPath).delete();
+                return null;
             } finally {
                 if (out != null) {
                     try {

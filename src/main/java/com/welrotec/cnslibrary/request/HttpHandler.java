@@ -37,7 +37,7 @@ public class HttpHandler {
     /**
      * Makes at least one attempt even when retryCount is zero or negative, because the count is
      * decremented before each try. Returns the Response from the last attempt, which may hold only
-     * a status code, or nothing at all if the status could not be read.
+     * a status code, or nothing at all if the status or the whole body could not be read.
      */
     public Response executeRequest(HttpURLConnection connection, Request request, int retryCount) throws SSLHandshakeException {
         ByteArrayOutputStream outStream = null;
@@ -58,6 +58,11 @@ public class HttpHandler {
                 setResponseHeaders(connection, response);
                 inputStream = connection.getInputStream();
                 outStream = writeToBuffer(inputStream);
+                if (outStream == null) {
+                    // The body was cut off, so this attempt failed and gives no status.
+                    response = new Response();
+                    throw new IOException("Response body incomplete");
+                }
                 response.setResponseData(outStream.toByteArray());
                 outStream.flush();
                 dataExchanged(outStream.toByteArray());
@@ -76,6 +81,8 @@ public class HttpHandler {
                 makeThreadSleepIfRequired(retryCount);
 
             }finally{
+                // A used connection cannot send the request again, so a retry opens a new one.
+                connection = null;
                 try {
                     if (outStream != null) {
                         outStream.close();
@@ -123,8 +130,8 @@ public class HttpHandler {
             buffer = new ByteArrayOutputStream();
             int nRead = 0;
             byte[] data = new byte[BUFFER_SIZE];
-            // Any read error or timeout stops the copy, and the bytes read so far are returned.
-            // The response body can therefore be truncated without any error reaching the caller.
+            // Any read error or timeout stops the copy and gives null, so a truncated body is
+            // never returned.
             while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
                 buffer.write(data, 0, nRead);
             }
@@ -132,6 +139,7 @@ public class HttpHandler {
         } catch (Exception e) { // Socket timeout happened
             Log.debug("Socket time-out while reading response input stream");
             e.printStackTrace();
+            buffer = null;
         }
         return buffer;
     }
@@ -201,8 +209,9 @@ public class HttpHandler {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 byte zero = cipherBytes[4];
-                // Each header is logged before it is set.
-                Log.debug(key + toDecryptedString(zero, zero, (byte) (zero - 1)).intern() +value);
+                // Each header is logged before it is set; credential values are masked.
+                boolean credential = "Cookie".equalsIgnoreCase(key) || "Authorization".equalsIgnoreCase(key);
+                Log.debug(key + toDecryptedString(zero, zero, (byte) (zero - 1)).intern() + (credential ? "****" : value));
 
                 connection.setRequestProperty(key, value);
             }
