@@ -123,8 +123,7 @@ final class PinningTrustManager implements X509TrustManager
 
     /**
      * Compares the SHA-256 of the first CN value, encoded in the platform default charset, with
-     * each hex pin. A subject with no CN makes getRDNs(...)[0] throw, which is rethrown as
-     * CertificateException rather than returning false.
+     * each hex pin. A subject with no CN does not match.
      */
     private static boolean matchesCommonNamePin(X509Certificate certificate) throws CertificateException
     {
@@ -132,7 +131,8 @@ final class PinningTrustManager implements X509TrustManager
 
         try
         {
-            RDN cnNameRdn = new JcaX509CertificateHolder(certificate).getSubject().getRDNs(BCStyle.CN)[0];
+            RDN[] cnNameRdns = new JcaX509CertificateHolder(certificate).getSubject().getRDNs(BCStyle.CN);
+            RDN cnNameRdn = cnNameRdns.length > 0 ? cnNameRdns[0] : null;
 
             if (cnNameRdn == null || cnNameRdn.size() == 0)
                 return false;
