@@ -76,14 +76,14 @@ class ConnectionQueue {
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestProperty("Accept", "application/json");
-			conn.setRequestProperty("Content-Length", Integer.toString(data.getBytes().length));
+			conn.setRequestProperty("Content-Length", Integer.toString(data.getBytes("UTF-8").length));
 			conn.setUseCaches(false);
 
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 
 			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-			wr.writeBytes(data);
+			wr.write(data.getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 
