@@ -206,6 +206,13 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
     protected void onDestroy() {
         AppLogger.writeTrace("ScreenSync::ondestroy");
         super.onDestroy();
+        // Stops the timers, unless AutoSyncTask already did, so their threads end and post no
+        // more ticks for a screen that is gone.
+        if (statusTimer != null) {
+            statusTimer.cancel();
+            animationTimer.cancel();
+            onTimersStopped(this);
+        }
         // Stops a pending re-authentication task so it does not keep running after the screen is
         // gone.
         if (loadSettingsTask != null && !loadSettingsTask.isCancelled()) {
@@ -292,7 +299,7 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
                     // icon is shown.
                     float speed = (sizeContext.client == null ? 0L : sizeContext.client.size()) / roundTripDuration;
                     int thresholdSlow = Integer.valueOf(AppConfig.getString2("SlowConnectionNetworkThreshold", "5000"));
-                    int thresholdMedium = Integer.valueOf(AppConfig.getString2("SlowConnectionNetworkThreshold", "25000"));
+                    int thresholdMedium = Integer.valueOf(AppConfig.getString2("NormalConnectionNetworkThreshold", "25000"));
                     if (speed <= thresholdSlow) {
                         connectionIconRes = R.drawable.ic_connection1;
                     } else if (speed <= thresholdMedium) {
@@ -687,6 +694,7 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
             selectedProfile = manager.createEmptySyncProfile("Default");
             manager.setSelectedProfile(selectedProfile);
         }
+        profile = selectedProfile;
         if (!selectedProfile.isPIMEnabled()) {
             AppLogger.writeTrace("SETTING SYNC STATUS TO:11");
             syncStatus = 11;

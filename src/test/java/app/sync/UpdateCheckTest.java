@@ -35,13 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.security.Permission;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import standin.update.UpdateDescriptorServer;
 
@@ -123,9 +127,19 @@ public class UpdateCheckTest {
 
         // Sync now (settings kept on the server: they are retrieved first, with the update check)
         Intent sync = new Intent(app, AutoSyncScreen.class).putExtra("screensync_is_manual", true);
-        AutoSyncScreen syncScreen = Robolectric.buildActivity(AutoSyncScreen.class, sync).setup().get();
-        answerMandatoryUpdate(syncScreen);
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        ActivityController<AutoSyncScreen> syncController = Robolectric.buildActivity(AutoSyncScreen.class, sync).setup();
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-") && !running.contains(t)).collect(Collectors.toList());
+        answerMandatoryUpdate(syncController.get());
         assertTrue(UpdateNotifier.getInstance().isMandatoryUpdate());
+        // the screen's progress timers end with it
+        assertEquals(2, timers.size());
+        syncController.pause().stop().destroy();
+        for (Thread timer : timers) {
+            timer.join(1000);
+            assertFalse(timer.isAlive());
+        }
 
         // Restore
         answerMandatoryUpdate(Robolectric.buildActivity(RestoreActivity.class).setup().get());

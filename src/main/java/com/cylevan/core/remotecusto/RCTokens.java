@@ -60,7 +60,7 @@ public class RCTokens {
 	public static final String VALUE_MANUFACTURER = "Manufacturer";
 	
 	public static final String VALUE_SLOW_CONNECTION_NETWORK_THRESHOLD = "SlowConnectionNetworkThreshold";
-	public static final String VALUE_NORMAL_CONNECTION_NETWORK_THRESHOLD = "SlowConnectionNetworkThreshold";
+	public static final String VALUE_NORMAL_CONNECTION_NETWORK_THRESHOLD = "NormalConnectionNetworkThreshold";
 	
 	public static final String SETTINGS_SCREEN_LOGIN = "DlgSyncSettings.Login";
 	public static final String SETTINGS_SCREEN_LOADING_MSG = "DlgSyncSettings.LoadingDialogMsg";
