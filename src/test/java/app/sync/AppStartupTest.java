@@ -2,6 +2,7 @@ package app.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.cylevan.core.syncml.SyncMLClient;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.o3sis.ScreenMain;
 import com.mtn.savemycontacts.R;
@@ -58,6 +60,30 @@ public class AppStartupTest {
         View restore = main.findViewById(R.id.btnRestore);
         assertEquals(View.VISIBLE, sync.getVisibility());
         assertTrue(restore.isEnabled());
+    }
+
+    @Test
+    public void whileASyncRunsTheLauncherHandsOnToTheSyncScreenOnly() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        app.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE).edit().putBoolean("hassub", true).commit();
+        int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        app.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE).edit().putInt("hasversion", versionCode).commit();
+        TestConfig.newProcess(app);
+        // a sync started from the sync screen is running; signed out, the main screen would ask for the number
+        SyncContext.instance = new SyncContext();
+        SyncContext.instance.syncRunning = true;
+        new SyncMLClient(null, null, null, null, null, null, Robolectric.buildActivity(AutoSyncScreen.class).get(),
+                null, null, app);
+        try {
+            ScreenMain main = launch().get();
+
+            assertTrue(main.isFinishing());
+            assertEquals(AutoSyncScreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            SyncContext.instance = null;
+        }
     }
 
     @Test

@@ -69,9 +69,9 @@ public class ScreenMain extends BaseActivity {
 
     @Override
     protected final void onOptionalUpdateCheck() {
-        // Dismisses a dialog that is still showing only once the optional update is no longer
-        // flagged. The check that follows then decides again whether to show a new one.
-        if (!UpdateNotifier.getInstance().isOptionalUpdate() && updateDialog != null && updateDialog.isShowing()) {
+        // Dismisses a dialog that is still showing, so that none is stacked. The check that follows
+        // then decides again whether to show a new one.
+        if (updateDialog != null && updateDialog.isShowing()) {
             AppLogger.writeTrace("Dismissing optional update dialog");
             updateDialog.dismiss();
             updateDialog = null;
@@ -158,8 +158,8 @@ public class ScreenMain extends BaseActivity {
         if (SyncContext.instance == null) {
             SyncContext.instance = new SyncContext();
         }
-        // Sends the user to the sync screen while a sync is running and has not been aborted. This
-        // branch has no return, so onCreate goes on after finish().
+        // Sends the user to the sync screen while a sync is running and has not been aborted. The
+        // return stops the rest of setup, as above.
         if (SyncContext.instance.syncRunning) {
 
             if (SyncMLClient.getInstance().getSyncTriggerHandler() != null) {
@@ -167,7 +167,7 @@ public class ScreenMain extends BaseActivity {
                     Intent iAutoSync = new Intent(this, AutoSyncScreen.class);
                     this.startActivity(iAutoSync);
                     this.finish();
-
+                    return;
                 }
             }
         }
