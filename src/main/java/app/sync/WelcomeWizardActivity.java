@@ -276,7 +276,11 @@ public class WelcomeWizardActivity extends Activity
         @Override
         public final void run() {
             // Wraps to the first page after the last, e.g. with 4 pages: 0, 1, 2, 3, 0. The task
-            // reposts itself, so it runs until onPause removes it.
+            // reposts itself, so it runs until onPause removes it. Without pages (no adapter set in
+            // onCreate) there is nothing to advance.
+            if (owner.adapter == null) {
+                return;
+            }
             owner.currentPage++;
             if (owner.currentPage >= owner.adapter.getCount()) {
                 owner.currentPage = 0;
