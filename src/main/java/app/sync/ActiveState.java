@@ -35,7 +35,7 @@ public final class  ActiveState extends ApplicationStateTemplate {
 			MandatoryUpdateState mandatoryState = owner.mandatoryState;
 			// The state is switched and the broadcast sent inside the same block, so receivers see
 			// the new state.
-			synchronized (notifier.state) {
+			synchronized (notifier) {
 				notifier.state = mandatoryState;
 				LocalBroadcastManager.getInstance(notifier.config)
 						.sendBroadcast(new Intent(UpdateNotifier.ACTION_STATE_UPDATED));
@@ -44,7 +44,7 @@ public final class  ActiveState extends ApplicationStateTemplate {
 			AppLogger.writeTrace("Optional update required. Updating to optional update state");
 			UpdateNotifier notifier = owner;
 			OptionalUpdateState optionalState = owner.optionalState;
-			synchronized (notifier.state) {
+			synchronized (notifier) {
 				notifier.state = optionalState;
 				LocalBroadcastManager.getInstance(notifier.config)
 						.sendBroadcast(new Intent(UpdateNotifier.ACTION_STATE_UPDATED));

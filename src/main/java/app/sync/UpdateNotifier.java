@@ -73,30 +73,30 @@ public class UpdateNotifier {
 	}
 		
 	public final void updateState(int mandatoryVersion, int optionalVersion){
-		// Locks the current state object, the same lock setState holds while replacing it.
-		synchronized (state) {
+		// Locks this manager, the same lock setState holds while replacing the state.
+		synchronized (this) {
 			state.promptUpdate(config, mandatoryVersion, optionalVersion);
 		}
 	}
 	
 	public final boolean isMandatoryUpdate(){
-		synchronized (state) {
+		synchronized (this) {
 			return state.isSyncEnabled();
 		}
 		
 	}
 	
 	public final boolean isOptionalUpdate(){
-		synchronized (state) {
+		synchronized (this) {
 			return state.isUpgradeRequired();
 		}
 	}
 	
 	/**
-	 * The broadcast is sent while the lock on the previous state is still held.
+	 * The broadcast is sent while the lock on this manager is still held.
 	 */
 	final void setState(ApplicationStateTemplate state) {
-		synchronized (this.state) {
+		synchronized (this) {
 			this.state = state;
 			LocalBroadcastManager.getInstance(config).sendBroadcast(new Intent(ACTION_STATE_UPDATED));
 		}	
