@@ -45,10 +45,11 @@ public final class RemoteCustoUpdater
   public final boolean loadRemoteCustomization()
   {
     RemoteCustoHandler localRemoteCustoHandler = null;
+    InputStream localInputStream = null;
     
     try
     {
-      InputStream localInputStream = this.context.getResources().openRawResource(R.raw.settings);
+      localInputStream = this.context.getResources().openRawResource(R.raw.settings);
       SAXParserFactory localSAXParserFactory = SAXParserFactory.newInstance();
       // RemoteCustoHandler builds its tag paths from local names, which need a namespace-aware parser.
       localSAXParserFactory.setNamespaceAware(true);
@@ -74,6 +75,17 @@ public final class RemoteCustoUpdater
     catch (IOException localIOException)
     {
       localIOException.printStackTrace();
+    }
+    finally
+    {
+      try
+      {
+        if (localInputStream != null)
+          localInputStream.close();
+      }
+      catch (IOException localIOException)
+      {
+      }
     }
 
     if (localRemoteCustoHandler == null)

@@ -256,10 +256,12 @@ public final class UpdateChecker {
                 }
 
                 logNote.append(tmpNote).append("\r\n");
-                bufferedWriter.write(logNote.toString());
-
-                bufferedWriter.close();
-                filewriter.close();
+                try {
+                    bufferedWriter.write(logNote.toString());
+                } finally {
+                    bufferedWriter.close();
+                    filewriter.close();
+                }
             }
         } catch (IOException ioex) {
         } catch (Exception ex) {
