@@ -193,13 +193,14 @@ public class ContactsSyncRulesTest {
         answer("Alert", "503");
         assertEquals("The server reported an error.", resultText(h.syncNow()));
 
+        // a new contact goes to the server as an Add
         proxy.stop(0);
-        answer("Replace", "420");
+        answer("Add", "420");
         assertEquals("There is no storage left on the server.", resultText(h.syncNow()));
 
         // an item the server refuses without an error code counts as failed, and the sync completes
         proxy.stop(0);
-        answer("Replace", "403");
+        answer("Add", "403");
         h.result(h.syncNow());
         DataStoreItem store = (DataStoreItem) ProfileManager.getInstance(h.app).getSelectedProfile()
                 .getDataStoreItemList().get(1);

@@ -563,7 +563,7 @@ public abstract class SCLSession {
             pump();
 
             if (syncItem.m_Command == 1) {
-                addNode = m_OutParser.addChild(itemNode, 32, 0, null);
+                addNode = m_OutParser.addChild(itemNode, 5, 0, null);
             } else if (syncItem.m_Command == 2) {
                 addNode = m_OutParser.addChild(itemNode, 32, 0, null);
             } else if (syncItem.m_Command == 3) {
