@@ -1,5 +1,6 @@
 package app.sync;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static standin.Wbxml.CMD;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import standin.Wbxml;
 
@@ -149,8 +151,8 @@ public class ContactsSyncRulesTest {
         assertTrue(rows().toString(), rows().contains(before.get(0)));
     }
 
-    /** Puts a stand-in between the app and the server that changes the Data of every Status for the command. */
-    private void answer(String command, String code) throws Exception {
+    /** Puts a stand-in between the app and the server that rewrites every reply of the server. */
+    private void proxy(UnaryOperator<byte[]> rewrite) throws Exception {
         proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         proxy.createContext("/", x -> {
             HttpURLConnection c = (HttpURLConnection) new URL(h.server.getBaseUrl() + x.getRequestURI()).openConnection();
@@ -158,13 +160,7 @@ public class ContactsSyncRulesTest {
             try (OutputStream out = c.getOutputStream()) {
                 out.write(x.getRequestBody().readAllBytes());
             }
-            Wbxml.El reply = Wbxml.parse(c.getInputStream().readAllBytes());
-            for (Wbxml.El status : reply.get(SYNC_BODY).all(STATUS)) {
-                if (command.equals(status.text(CMD))) {
-                    status.get(DATA).text = code;
-                }
-            }
-            byte[] body = reply.bytes();
+            byte[] body = rewrite.apply(c.getInputStream().readAllBytes());
             x.sendResponseHeaders(200, body.length);
             x.getResponseBody().write(body);
             x.close();
@@ -172,6 +168,35 @@ public class ContactsSyncRulesTest {
         proxy.start();
         h.configure(h.server.getBaseUrl() + "/syncml.osp",
                 "http://127.0.0.1:" + proxy.getAddress().getPort() + "/syncml.osp");
+    }
+
+    /** Puts a stand-in between the app and the server that changes the Data of every Status for the command. */
+    private void answer(String command, String code) throws Exception {
+        proxy(in -> {
+            Wbxml.El reply = Wbxml.parse(in);
+            for (Wbxml.El status : reply.get(SYNC_BODY).all(STATUS)) {
+                if (command.equals(status.text(CMD))) {
+                    status.get(DATA).text = code;
+                }
+            }
+            return reply.bytes();
+        });
+    }
+
+    @Test
+    public void textsTheServerKeepsInItsStringTableAreReadOneByOne() throws Exception {
+        h.addContact(null, "Ann", "Lee", null, "+111");
+        // the server writes "SyncHdr" and "Alert" once, in the string table, and refers to them (STR_T)
+        proxy(in -> {
+            String body = new String(in, 5, in.length - 5, ISO_8859_1)
+                    .replace("\3SyncHdr\0", "\u0083\0").replace("\3Alert\0", "\u0083\10");
+            return (new String(in, 0, 4, ISO_8859_1) + "\16SyncHdr\0Alert\0" + body).getBytes(ISO_8859_1);
+        });
+
+        h.result(h.syncNow());
+
+        assertEquals(0, AutoSyncScreen.getSyncStatus());
+        assertEquals(1, h.server.items("contacts").size());
     }
 
     @Test

@@ -715,7 +715,7 @@ class SCLParser {
 			// A table reference must point inside the table as read from the input.
 			if(dummy.value >= m_TableLen)
 				return false;
-			char[] value = getStr(m_StrTable, dummy.value);
+			char[] value = getStr(m_StrTable, dummy.value, strlen(m_StrTable, dummy.value));
 			if(value == null)
 				return false;
 			if(str != null)
