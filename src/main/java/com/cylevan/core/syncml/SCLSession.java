@@ -650,7 +650,7 @@ public abstract class SCLSession {
         } else {
             // MD5 - client side
             StringHolder q = new StringHolder();
-            t.value = " ";
+            t.value = "";
 
             t.value = t.value + id + ":" + pass;
 
@@ -658,7 +658,7 @@ public abstract class SCLSession {
                 byte[] md5 = m_cryptoHandler.md5encode(t.value);
                 q.value = m_cryptoHandler.base64encode(md5, 16, md5.length);
 
-                t.value = " ";
+                t.value = "";
                 t.value = t.value + q.value;
 
                 t.value = t.value + ":";
@@ -1064,9 +1064,9 @@ public abstract class SCLSession {
 
             try {
                 outData.close();
-                outData = null;
+                outData = new ByteArrayOutputStream();
             } catch (IOException ex) {
-                outData = null;
+                outData = new ByteArrayOutputStream();
             } finally {
             }
 
@@ -1085,9 +1085,9 @@ public abstract class SCLSession {
 
                 try {
                     inData.close();
-                    inData = null;
+                    inData = new ByteArrayOutputStream();
                 } catch (IOException ex1) {
-                    inData = null;
+                    inData = new ByteArrayOutputStream();
                 } finally {
                 }
             } else {
@@ -1157,7 +1157,7 @@ public abstract class SCLSession {
         // header.
         m_Parser.getItemValueEx(v, 19, 1, m_AuthType);
 
-        if (m_AuthType.equals("syncml:auth-md5")) {
+        if (m_AuthType.value.equals("syncml:auth-md5")) {
             m_IsMD5 = true;
             StringHolder nonce = new StringHolder();
 
