@@ -58,7 +58,7 @@ public class SyncMLClient
   
   public int getMaxMsgSize()
   {
-    return this.session.getM_MaxObjSize();
+    return this.session.getM_MaxMsgSize();
   }
   
   /**
@@ -283,12 +283,12 @@ public class SyncMLClient
   }
   
   /**
-   * Searches the client's current profile by data type. When nothing matches, a
+   * Searches the given profile by data type. When nothing matches, a
    * DataStoreItemFactory item is returned and this method does not add it to the list.
    */
   private DataStoreItem getDataStoreItem(SyncProfile profile, int dataType)
   {
-    Hashtable items = this.profile.getDataStoreItemList();
+    Hashtable items = profile.getDataStoreItemList();
     Enumeration enumKeys = items.elements();
     while (enumKeys.hasMoreElements())
     {
