@@ -141,7 +141,7 @@ public class SerialFormat {
         for(int i = 0; i < input.length; i++) {
             currentByte = input[i];
             if(currentByte == ESCAPE_CHAR) {
-                if(input[i + 1] == 13 && input[i + 2] == 10) {
+                if(i + 2 < input.length && input[i + 1] == 13 && input[i + 2] == 10) {
                     i += 2;
                     continue;
                 }
@@ -322,7 +322,7 @@ public class SerialFormat {
         StringBuffer retVal = new StringBuffer();
         for(int i = 0; i < originalString.length(); ) {
             char ch = originalString.charAt(i);
-            if(ch == (char) 13) {
+            if(ch == (char) 13 && i + 2 < originalString.length()) {
                 if(originalString.charAt(i + 1) == (char) 10 &&
                         (originalString.charAt(i + 2) == (char) 9 ||
                                 originalString.charAt(i + 2) == (char) 32)) {
