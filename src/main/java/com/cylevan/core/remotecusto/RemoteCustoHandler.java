@@ -204,7 +204,7 @@ public class RemoteCustoHandler extends DefaultHandler
 		else if (tagStack.toString().equals(
 				"/ClientSettings/Stringtable/Dialog/String/Value"))
 		{
-			this.stringtable.put(this.curID, currentText);
+			this.stringtable.put(this.curDlgName + "." + this.curID, currentText);
 		}
 		else if (tagStack.toString().equals(
 				"/ClientSettings/Stringtable/Menu/String/ID"))

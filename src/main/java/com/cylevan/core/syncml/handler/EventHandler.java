@@ -57,7 +57,7 @@ public class EventHandler {
         Vector v = (Vector) listeners.get(new Integer(eventId));
         if(v == null)
             return;
-        Enumeration listenerList = v.elements();
+        Enumeration listenerList = ((Vector) v.clone()).elements();
         while(listenerList.hasMoreElements()) {
             EventListener listener = (EventListener) listenerList.nextElement();
             if(listener != null)

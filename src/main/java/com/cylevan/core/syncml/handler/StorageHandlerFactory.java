@@ -42,7 +42,7 @@ public class StorageHandlerFactory {
 
         // synchronize so that a handler for the same key is not created in parallel
         AbstractStorageHandler sHandler = null;
-        synchronized(key) {
+        synchronized(thisInstance.storages) {
             sHandler = (AbstractStorageHandler) thisInstance.storages.get(key);
             if(sHandler == null) {
                 try {
