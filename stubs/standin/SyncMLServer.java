@@ -84,6 +84,7 @@ public final class SyncMLServer extends LoopbackServer {
     private long clock;
     private int lastId;
     private String blacklist = "VERSION: 0";
+    private String nonce; // set: accounts sign in with syncml:auth-md5 on this nonce only
     private Map<String, String> lastHeaders = new HashMap<>();
 
     public SyncMLServer() {
@@ -101,6 +102,11 @@ public final class SyncMLServer extends LoopbackServer {
 
     public synchronized void setAccount(String login, String password) {
         accounts.put(login, password);
+    }
+
+    /** From now on asks for syncml:auth-md5 credentials: b64(md5(b64(md5(login:password)):nonce)). */
+    public synchronized void requireMd5(String nonce) {
+        this.nonce = nonce;
     }
 
     /** Accepts the SSO session id the app sends as basic credentials ":" + id. */
@@ -234,7 +240,7 @@ public final class SyncMLServer extends LoopbackServer {
 
         int auth = 200;
         if (hdr.get(CRED) != null) {
-            s.authed = authorized(hdr.get(CRED));
+            s.authed = nonce != null ? md5Authorized(hdr.text(SOURCE, LOC_NAME), hdr.get(CRED)) : authorized(hdr.get(CRED));
             auth = s.authed ? 212 : 401;
         } else if (!s.authed) {
             auth = 407;
@@ -243,8 +249,11 @@ public final class SyncMLServer extends LoopbackServer {
         if (!s.authed) {
             El chal = new El(CHAL);
             El meta = chal.add(META);
-            meta.add(TYPE, "syncml:auth-basic");
+            meta.add(TYPE, nonce != null ? "syncml:auth-md5" : "syncml:auth-basic");
             meta.add(FORMAT, "b64");
+            if (nonce != null) {
+                meta.add(NEXT_NONCE, Base64.getEncoder().encodeToString(nonce.getBytes(StandardCharsets.ISO_8859_1)));
+            }
             hs.kids.add(hs.kids.size() - 1, chal);
             rb.add(FINAL);
             return reply;
@@ -301,6 +310,24 @@ public final class SyncMLServer extends LoopbackServer {
         String login = pair.substring(0, i);
         String password = pair.substring(i + 1);
         return login.isEmpty() ? sessionIds.contains(password) : password.equals(accounts.get(login));
+    }
+
+    private boolean md5Authorized(String login, El cred) {
+        String password = login == null ? null : accounts.get(login);
+        if (password == null || !"syncml:auth-md5".equals(cred.text(META, TYPE)) || cred.text(DATA) == null) {
+            return false;
+        }
+        String digest = b64md5(b64md5(login + ":" + password) + ":" + nonce);
+        return digest.equals(cred.text(DATA).trim());
+    }
+
+    private static String b64md5(String s) {
+        try {
+            return Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("MD5")
+                    .digest(s.getBytes(StandardCharsets.ISO_8859_1)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private El status(Session s, El rb, String msgRef, String cmdRef, String cmd, String targetRef, String sourceRef, int code) {

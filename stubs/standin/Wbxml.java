@@ -21,7 +21,7 @@ public final class Wbxml {
             NUMBER_OF_CHANGES = 0x33, MORE_DATA = 0x34, MOVE = 0x3B;
     // code page 1, MetInf
     public static final int ANCHOR = 0x105, FORMAT = 0x107, LAST = 0x10A, MAX_MSG_SIZE = 0x10C, NEXT = 0x10F,
-            TYPE = 0x113, MAX_OBJ_SIZE = 0x115;
+            NEXT_NONCE = 0x110, TYPE = 0x113, MAX_OBJ_SIZE = 0x115;
 
     private Wbxml() {
     }

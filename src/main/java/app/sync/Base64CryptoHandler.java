@@ -2,6 +2,9 @@ package app.sync;
 
 import com.cylevan.core.syncml.handler.CryptoHandler;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 public final class Base64CryptoHandler
   implements CryptoHandler
 {
@@ -136,7 +139,14 @@ public final class Base64CryptoHandler
   @Override
   public final byte[] md5encode(String value)
   {
-    return null;
+    try
+    {
+      return MessageDigest.getInstance("MD5").digest(value.getBytes());
+    }
+    catch (NoSuchAlgorithmException e)
+    {
+      return null;
+    }
   }
 
   private static int decodeSextet(int ch)

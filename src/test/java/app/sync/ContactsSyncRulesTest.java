@@ -200,6 +200,17 @@ public class ContactsSyncRulesTest {
     }
 
     @Test
+    public void anMd5ChallengeIsAnsweredWithMd5Credentials() throws Exception {
+        h.addContact(null, "Ann", "Lee", null, "+111");
+        h.server.requireMd5("n0nce-42");
+
+        h.result(h.syncNow());
+
+        assertEquals(0, AutoSyncScreen.getSyncStatus());
+        assertEquals(1, h.server.items("contacts").size());
+    }
+
+    @Test
     public void aRefusedSignInOpensTheSignInScreen() throws Exception {
         h.server.setAccount(SyncHarness.LOGIN, "changed elsewhere");
         h.addContact(null, "Ann", "Lee", null, "+111");
