@@ -409,10 +409,13 @@ if(result == null || (result=result.trim()).length()==0) {
 		String profileCountryCode = AppConfig.getProfileValue("TelephoneCountryCode", selectedProfile, "");
 		String countryCode = getCountryCode(applicationContext, selectedProfile);
 		
-		// replace removes every occurrence, not only a leading one. The profile code is removed
-		// first, then the stored or fallback code.
-		result = result.replace(profileCountryCode, "");		
-		result = result.replace(countryCode, "");
+		// Only one leading code is taken off, as saveMsisdn does: the stored or fallback code, else
+		// the profile code.
+		if (result.startsWith(countryCode)) {
+			result = result.substring(countryCode.length());
+		} else if (result.startsWith(profileCountryCode)) {
+			result = result.substring(profileCountryCode.length());
+		}
         return result;
     }
 
@@ -422,8 +425,10 @@ if(result == null || (result=result.trim()).length()==0) {
 		SyncProfile selectedProfile = ProfileManager.getInstance(context).getSelectedProfile();
 		
 		String countryCode = getCountryCode(context, selectedProfile);
-		// The country code is removed before storing, so getFullMsisdn can add it back.
-		msisdn = msisdn.replace(countryCode, "");
+		// A leading country code is removed before storing, so getFullMsisdn can add it back.
+		if (msisdn.startsWith(countryCode)) {
+			msisdn = msisdn.substring(countryCode.length());
+		}
 		
 		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
 		SharedPreferences.Editor editor = settings.edit();

@@ -151,7 +151,8 @@ public class SignInTest {
 
     @Test
     public void unknownNumberCreatesItsAccountAndActivatesItWithTheCode() throws Exception {
-        String other = "831111111";
+        // the country code's digits inside the number stay: only a leading code is taken off
+        String other = "827111127";
         MsisdnLoginActivity login = login(COUNTRY, other);
 
         Dialog offer = ShadowDialog.getLatestDialog();
