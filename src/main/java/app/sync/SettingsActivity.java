@@ -499,7 +499,8 @@ public class SettingsActivity extends ProgressActivity implements
     @Override
     protected final void onOperationComplete() {
         // An appointments box that is already checked is left as it is. A messages item hides the
-        // messages option.
+        // messages option. As in performSync, checking a box here does not open the picker.
+        this.uiReady = false;
         this.syncProfile = ProfileManager.getInstance(this).getSelectedProfile();
         Enumeration elements = this.syncProfile.getDataStoreItemList().elements();
 
@@ -511,9 +512,8 @@ public class SettingsActivity extends ProgressActivity implements
                         this.contactsCheck.setChecked(item.isActive());
                     } else {
                         this.contactsCheck.setChecked(false);
+                        this.contactsCheck.setVisibility(View.GONE);
                     }
-
-                    this.contactsCheck.setVisibility(View.GONE);
                     break;
                 case 2:
                     if (this.appointmentsCheck.isChecked()) {
@@ -521,6 +521,12 @@ public class SettingsActivity extends ProgressActivity implements
                     }
 
                     if (item.getServerState() != 2) {
+                        // As in performSync: without the calendar permission the box stays
+                        // unchecked and enabled, so ticking it asks for the permission.
+                        if (!PermissionChecker.hasAllPermissions(this, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR})) {
+                            break;
+                        }
+                        this.calendarAvailable = ScreenAuthWaiting.AccountActivationCallback.hasCalendars(this.getContentResolver());
                         if (this.calendarAvailable) {
                             this.appointmentsCheck.setChecked(item.isActive());
                         } else {
@@ -568,10 +574,12 @@ public class SettingsActivity extends ProgressActivity implements
         }
 
         // Analytics codes are 1 or 2 for roaming on or off, and 3 or 4 for automatic or manual.
-        if (this.roamingSyncRadio.isChecked()) {
-            AnalyticsTracker.getInstance(this).recordSettingChange(1);
-        } else {
-            AnalyticsTracker.getInstance(this).recordSettingChange(2);
+        if (this.syncOnRoaming) {
+            if (this.roamingSyncRadio.isChecked()) {
+                AnalyticsTracker.getInstance(this).recordSettingChange(1);
+            } else {
+                AnalyticsTracker.getInstance(this).recordSettingChange(2);
+            }
         }
 
         if (this.autoSyncRadio.isChecked()) {

@@ -153,6 +153,27 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void storesKeptOnThePhoneShowWhatTheProfileHoldsAndSaveWithoutRoaming() throws Exception {
+        shadowOf(app).grantPermissions(CONTACTS);
+        shadowOf(app).grantPermissions(CALENDAR);
+        FirstRunTest.newProcess(app, sso, REMOTE, REMOTE.replace("YES", "NO"),
+                "<ID>SyncOnRoaming</ID><Enable>YES", "<ID>SyncOnRoaming</ID><Enable>NO");
+        SettingsActivity settings = openSettings();
+        // both stores are backed up: each box shows it and can be changed
+        assertTrue(shown(settings, R.id.checkContacts));
+        assertTrue(checked(settings, R.id.checkContacts));
+        assertTrue(checked(settings, R.id.checkAppointments));
+        assertTrue(settings.findViewById(R.id.checkAppointments).isEnabled());
+        assertFalse(shown(settings, R.id.LinearLayoutRoaming));
+
+        settings.findViewById(R.id.checkContacts).performClick();
+        leave(settings, R.string.alert_settings_saved);
+        SettingsActivity again = openSettings();
+        assertFalse(checked(again, R.id.checkContacts));
+        assertTrue(checked(again, R.id.checkAppointments));
+    }
+
+    @Test
     public void changesKeptOnTheServerReachItAndComeBack() throws Exception {
         shadowOf(app).grantPermissions(CONTACTS);
         shadowOf(app).grantPermissions(CALENDAR);
