@@ -773,7 +773,7 @@ public abstract class SsoSettingsClient {
     	int status = -1;
 
     	try {
-    		url = new URL(AppConfig.getString2("SSOManagerURL", null));
+    		url = new URL(withSsoManagerPath(AppConfig.getString2("SSOManagerURL", null)));
     		String proxyValue = ProxyInfo.getProxyHost();
     		int proxyPort = ProxyInfo.getProxyPort(context);
         	proxyEnabled = SsoPreferences.isWifiConnected(context);

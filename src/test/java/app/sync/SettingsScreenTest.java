@@ -177,6 +177,9 @@ public class SettingsScreenTest {
     public void changesKeptOnTheServerReachItAndComeBack() throws Exception {
         shadowOf(app).grantPermissions(CONTACTS);
         shadowOf(app).grantPermissions(CALENDAR);
+        // the SSO manager's address given without its path: every request adds it, the save too
+        TestConfig.load(app, "http://sso.backup.invalid/ssomanager.osp", "http://127.0.0.1:" + sso.getPort(),
+                "<ID>AutoUpdate</ID><Enable>YES", "<ID>AutoUpdate</ID><Enable>NO", "<ID>Statistics</ID><Enable>YES", "<ID>Statistics</ID><Enable>NO");
         signIn();
         SettingsActivity settings = openSettings();
         assertTrue(checked(settings, R.id.checkContacts));
