@@ -72,7 +72,9 @@ public final class SyncSettingsSeamlessAuthHandler extends SsoSettingsClient imp
             }
         }
 
-        AnalyticsTracker.getInstance(context).recordAuthSuccess(4);
+        if (syncRequired) {
+            AnalyticsTracker.getInstance(context).recordAuthSuccess(4);
+        }
         return syncRequired;
     }
 

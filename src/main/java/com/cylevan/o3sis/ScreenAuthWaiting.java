@@ -143,6 +143,9 @@ public class ScreenAuthWaiting extends BaseActivity {
 	public void onDestroy(){
 		super.onDestroy();
 		AppLogger.writeTrace("ScreenAuthWaiting.onDestroy");
+		if(timer!=null){
+			timer.cancel();
+		}
 	}
 
 	@Override
