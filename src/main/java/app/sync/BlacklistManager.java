@@ -278,8 +278,8 @@ public final class BlacklistManager {
 
     /**
      * Maps lower-cased account type to lower-cased group title to group id, for visible groups
-     * only. Untitled groups are skipped, and a repeated title within one account keeps the last
-     * id.
+     * only. Untitled groups and groups without an account type are skipped, and a repeated title
+     * within one account keeps the last id.
      */
     final Hashtable<String, Hashtable<String, String>> queryGroupsByAccount() {
         Hashtable<String, Hashtable<String, String>> hashtable = new Hashtable();
@@ -289,7 +289,7 @@ public final class BlacklistManager {
             while (query.moveToNext()) {
                 String string = query.getString(0);
                 String string2 = query.getString(1);
-                if (string2 != null) {
+                if (string2 != null && query.getString(2) != null) {
                     string2 = string2.toLowerCase();
                     String toLowerCase = query.getString(2).toLowerCase();
                     if (!hashtable.containsKey(toLowerCase)) {

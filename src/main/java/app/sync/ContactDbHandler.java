@@ -1193,7 +1193,7 @@ public final class ContactDbHandler implements ItemDBHandler {
                     opb = opb.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawID);
                 }
 
-                if (im.code == Im.TYPE_CUSTOM) {
+                if (im.code == Im.PROTOCOL_CUSTOM) {
                     opb = opb.withValue(Im.LABEL, im.comment);
                 }
                 ops.add(opb.build());

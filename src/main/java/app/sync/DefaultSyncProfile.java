@@ -1,6 +1,7 @@
 package app.sync;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
@@ -583,14 +584,14 @@ public class DefaultSyncProfile
   }
   
   /**
-   * Returns false when the selected profile has neither a login nor a password, or when both are
-   * empty strings.
+   * Returns false when the selected profile has neither a login nor a password, each of them
+   * null or an empty string.
    */
   public static boolean hasCredentials(ProgressActivity paramProgressActivity)
   {
     ProfileManager localProfileManager = ProfileManager.getInstance(paramProgressActivity);
     SyncProfile localSyncProfile = localProfileManager.getSelectedProfile();
-    if (((localSyncProfile.getLogin() == null) && (localSyncProfile.getPassword() == null)) || ((localSyncProfile.getLogin().equals("")) && (localSyncProfile.getPassword().equals("")))) {
+    if (TextUtils.isEmpty(localSyncProfile.getLogin()) && TextUtils.isEmpty(localSyncProfile.getPassword())) {
       return false;
     }
     return true;

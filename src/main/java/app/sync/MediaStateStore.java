@@ -71,10 +71,11 @@ public final class MediaStateStore extends MediaStateStorageBase
 
 	@Override
 	public final void markMediaForSync(String path, boolean saveChanges) {
-		this.unmarkedMedia.remove(path);
-		// The count rises even if the path was not unmarked, so marking the same path twice adds
-		// 2.
-		this.markedCount++;
+		// The count rises only for a path that was unmarked, and only once it has been counted; a
+		// count of 0 is rebuilt from MediaStore, which then includes this path.
+		if (this.unmarkedMedia.remove(path) && this.markedCount > 0) {
+			this.markedCount++;
+		}
 
 		if (saveChanges) {
 			this.saveMediaStates();
@@ -90,10 +91,8 @@ public final class MediaStateStore extends MediaStateStorageBase
 	public final void unmarkMediaForSync(String path, boolean saveChanges) {
 		// A null path changes nothing, but the state is still saved when asked.
 		if (path != null) {
-			this.unmarkedMedia.add(path);
-
-			// The count never goes below zero.
-			if (this.markedCount > 0) {
+			// The count never goes below zero, and a path already unmarked is not counted again.
+			if (this.unmarkedMedia.add(path) && this.markedCount > 0) {
 				this.markedCount--;
 			}
 		}
@@ -190,9 +189,8 @@ public final class MediaStateStore extends MediaStateStorageBase
 			this.saveMediaStates();
 		}
 
-		// This result is not stored in the field, so the next call counts again unless a mark
-		// raises the field above 0.
-		int markedCount = totalCount - unmarkedCount;
+		// The result is kept in the field, which mark and unmark then keep up to date.
+		int markedCount = this.markedCount = totalCount - unmarkedCount;
 
 		AppLogger.writeTrace("Total Media Count: " + totalCount);
 		AppLogger.writeTrace("Unmarked Media Count: " + unmarkedCount);

@@ -86,7 +86,7 @@ public final class ProfileManager implements ProfileStorageHandler {
 	 */
 	@Override
 	public void removeProfile(String profileName) {
-		if (((Hashtable) syncProfileList.get(profileName)) == null) {
+		if (syncProfileList.get(profileName) == null) {
 			return;
 		}
 		syncProfileList.remove(profileName);
@@ -116,7 +116,9 @@ public final class ProfileManager implements ProfileStorageHandler {
 	 */
 	@Override
 	public SyncProfile getSelectedProfile() {
-		return getProfile("Default");
+		// With no selection stored yet, the profile named Default is the selected one.
+		Object selected = syncProfileList.get("selectedSyncProfile");
+		return getProfile(selected != null ? (String) selected : "Default");
 	}
 
 	/*

@@ -99,7 +99,7 @@ public class SummaryActivity extends BaseActivity
                 {
                     // Each count adds the server and client sides. For example, 3 added on the
                     // server and 2 on the client shows 5.
-                    if(fdsitem.isIncludedInLastSync())
+                    if(fdsitem != null && fdsitem.isIncludedInLastSync())
                     {
                         lbl = (TextView)contactStatus.findViewById(R.id.lblContactAdded);
                         lblAdded.setText(String.valueOf(fdsitem.getM_AddServer() + fdsitem.getM_AddClient()));
@@ -141,7 +141,7 @@ public class SummaryActivity extends BaseActivity
                     tableCalendarContent.setVisibility(View.GONE);
                 }else
                 {
-                    if(fdsitem.isIncludedInLastSync())
+                    if(fdsitem != null && fdsitem.isIncludedInLastSync())
                     {
                         lbl = (TextView)findViewById(R.id.lblCalendarAdded);
                         lblAdded.setText(String.valueOf(fdsitem.getM_AddServer() + fdsitem.getM_AddClient()));

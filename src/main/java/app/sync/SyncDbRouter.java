@@ -191,7 +191,8 @@ public final class SyncDbRouter
     if (SyncMLClient.getInstance().getSyncTriggerHandler().isSyncAborted())
       return;
     // Handlers are created lazily here and then reused, so a type's field stays null until this
-    // has run for it. Exceptions from construction or init() are not passed on to the caller.
+    // has run for it. An exception from construction or init() aborts the sync as a database
+    // failure, so no later call reaches a handler that is missing or not prepared.
     try {
       switch (dataStoreItem.getDataType()) {
       case 3:
@@ -214,6 +215,8 @@ public final class SyncDbRouter
       }
     }
     catch (Exception e) {
+      AutoSyncScreen.setSyncStatus(2);
+      SyncMLClient.getInstance().getSyncTriggerHandler().setAbortSync(true);
       return;
     }
   }

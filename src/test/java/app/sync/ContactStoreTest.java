@@ -1,6 +1,7 @@
 package app.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 
 import com.cylevan.core.syncml.SyncMLClient;
+import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncItem;
 
 import org.junit.After;
@@ -38,7 +40,8 @@ public class ContactStoreTest {
 
     private static final String VCARD = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Smith;Ann;;;\r\n"
             + "TEL;TYPE=VOICE,CELL:+4912345\r\nEMAIL;TYPE=INTERNET,WORK:ann@example.org\r\n"
-            + "ADR;TYPE=HOME:;;Main St 1;Springfield;;12345;Land\r\nBDAY:19800131\r\nEND:VCARD\r\n";
+            + "ADR;TYPE=HOME:;;Main St 1;Springfield;;12345;Land\r\nBDAY:19800131\r\n"
+            + "X-AIM;X-LABEL=Home:annlee\r\nX-IM;X-LABEL=Threema:ann.lee\r\nEND:VCARD\r\n";
 
     private ContactDbHandler handler;
     private ContentResolver resolver;
@@ -84,6 +87,9 @@ public class ContactStoreTest {
         assertTrue(vcard, vcard.contains("EMAIL;TYPE=INTERNET,WORK:ann@example.org"));
         assertTrue(vcard, vcard.contains("ADR;TYPE=HOME:;;Main St 1;Springfield;;12345;Land"));
         assertTrue(vcard, vcard.contains("BDAY:1980-01-31"));
+        // the name of a custom protocol is kept; an ordinary protocol takes no label
+        assertTrue(vcard, vcard.contains("X-IM;X-LABEL=Threema:ann.lee"));
+        assertTrue(vcard, vcard.contains("X-AIM:annlee"));
         assertEquals(0, changes().size());
 
         // the number is changed on the phone: an update is sent
@@ -109,6 +115,18 @@ public class ContactStoreTest {
         changed = changes();
         assertEquals(1, changed.size());
         assertEquals(3, changed.get(0).m_Command);
+    }
+
+    @Test
+    public void aStoreThatCannotBePreparedFailsTheSync() {
+        // no calendar provider on this phone: the calendar handler cannot be made
+        DataStoreItem calendar = new DataStoreItemImpl();
+        calendar.setDataType(2);
+        SyncDbRouter router = new SyncDbRouter(RuntimeEnvironment.getApplication());
+        router.initialize(calendar);
+        assertTrue(SyncMLClient.getInstance().getSyncTriggerHandler().isSyncAborted());
+        assertEquals(2, AutoSyncScreen.getSyncStatus());
+        assertFalse(router.select(calendar, 2, false, new Vector<SyncItem>()));
     }
 
     @Test

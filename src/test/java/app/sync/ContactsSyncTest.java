@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
+import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.o3sis.ScreenMain;
 import com.mtn.savemycontacts.R;
 
@@ -182,6 +183,25 @@ public class ContactsSyncTest {
         assertEquals("2", text(summary, R.id.txtContactAdded));
         assertEquals("0", text(summary, R.id.txtContactUpdated));
         assertEquals("0", text(summary, R.id.txtContactRemoved));
+
+        // settings kept on the phone, and a profile made while the calendar was switched off
+        h.configure("<ID>SettingsSavedRemotely</ID><Enable>NO</Enable><Value>version2",
+                "<ID>SettingsSavedRemotely</ID><Enable>NO</Enable><Value>version0");
+        ProfileManager.getInstance(h.app).getSelectedProfile().getDataStoreItemList().remove(2);
+        summary = Robolectric.buildActivity(SummaryActivity.class, details).setup().get();
+        assertEquals("-", text(summary, R.id.txtCalendarAdded));
+    }
+
+    @Test
+    public void profilesAreSelectedAndRemovedByName() throws Exception {
+        ProfileManager profiles = ProfileManager.getInstance(h.app);
+        SyncProfile other = profiles.createEmptySyncProfile("Other");
+        profiles.setSelectedProfile(other);
+        assertEquals("Other", profiles.getSelectedProfile().getProfileName());
+        // the profile list outlives this test
+        profiles.setSelectedProfile(profiles.getProfile("Default"));
+        profiles.removeProfile(other);
+        assertNull(profiles.getProfile("Other"));
     }
 
     @Test
@@ -225,6 +245,10 @@ public class ContactsSyncTest {
         group.put(Groups.ACCOUNT_TYPE, "com.example.work");
         group.put(Groups.GROUP_VISIBLE, 1);
         String colleagues = h.app.getContentResolver().insert(Groups.CONTENT_URI, group).getLastPathSegment();
+        ContentValues phoneGroup = new ContentValues();
+        phoneGroup.put(Groups.TITLE, "Family");
+        phoneGroup.put(Groups.GROUP_VISIBLE, 1);
+        h.app.getContentResolver().insert(Groups.CONTENT_URI, phoneGroup);
         h.addContact(null, "Ann", "Lee", null, "+111");
         long bob = h.addContact("com.example.work", "Bob", "Ray", null, "+333");
         h.addContact("com.example.work", "Cid", "Moe", null, "+444");

@@ -135,4 +135,11 @@ public class MediaStateStoreTest {
         assertTrue(saved.contains(picture1));
         assertFalse(saved.contains(gone));
     }
+
+    @Test
+    public void markingBeforeAnyCountGivesTheRealTotal() {
+        MediaStateStore store = MediaStateStore.getInstance(app);
+        store.markMediaForSync(picture1, true);
+        assertEquals(3, store.getMarkedMediaCount());
+    }
 }
