@@ -157,12 +157,11 @@ public final class ContactDbHandler implements ItemDBHandler {
                 String[] vCardParts = batch.anchor.split("(?<!\\\\);");
                 if (vCardParts.length > 0) {
                     // This removes every backslash that is not itself preceded by a backslash, so
-                    // "Smith\;Jones" becomes "Smith;Jones". Only family, middle and prefix are
-                    // unescaped here; the given name is stored as it arrives.
+                    // "Smith\;Jones" becomes "Smith;Jones".
                     familyName = vCardParts[0].replaceAll("(?<!\\\\)\\\\", "");
                 }
                 if (vCardParts.length > 1) {
-                    givenName = vCardParts[1];
+                    givenName = vCardParts[1].replaceAll("(?<!\\\\)\\\\", "");
 
                     if (givenName == null) {
                         givenName = "";
@@ -830,20 +829,20 @@ public final class ContactDbHandler implements ItemDBHandler {
             // get fields from anchor
             String[] vCardParts = newContact.anchor.split("(?<!\\\\);");
             if (vCardParts.length > 0) {
-                family = vCardParts[0];
+                family = vCardParts[0].replaceAll("(?<!\\\\)\\\\", "");
             }
             if (vCardParts.length > 1) {
-                given = vCardParts[1];
+                given = vCardParts[1].replaceAll("(?<!\\\\)\\\\", "");
             }
             if (vCardParts.length > 2) {
-                middle = vCardParts[2];
+                middle = vCardParts[2].replaceAll("(?<!\\\\)\\\\", "");
 
                 if (middle == null) {
                     middle = "";
                 }
             }
             if (vCardParts.length > 3) {
-                prefix = vCardParts[3];
+                prefix = vCardParts[3].replaceAll("(?<!\\\\)\\\\", "");
 
                 if (prefix == null) {
                     prefix = "";
@@ -1083,9 +1082,8 @@ public final class ContactDbHandler implements ItemDBHandler {
             newOrg = null;
         }
 
-        // A company whose paired title has null text matches none of the branches, so nothing is
-        // written for it. The row type comes from the company when a company is present, and from
-        // the title otherwise.
+        // A company whose paired title has null text is written as a company only. The row type
+        // comes from the company when a company is present, and from the title otherwise.
         if (oldOrg != null && oldOrg.text != null && newOrg != null && newOrg.text != null) { // company and title
             if (rawID == null) {
                 ops.add(ContentProviderOperation.newInsert(this.dataUri)
@@ -1103,7 +1101,7 @@ public final class ContactDbHandler implements ItemDBHandler {
                         .build());
             }
 
-        } else if (oldOrg == null && newOrg != null && newOrg.text != null) { // company only
+        } else if ((oldOrg == null || oldOrg.text == null) && newOrg != null && newOrg.text != null) { // company only
             if (rawID == null) {
                 ops.add(ContentProviderOperation.newInsert(this.dataUri)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)

@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public final class ContactHashCalculator extends HashCalculator {
     private Context context;
-    private boolean cancelled ;
+    private volatile boolean cancelled ;
 
     public ContactHashCalculator(Context context) {
         this.context = context;
