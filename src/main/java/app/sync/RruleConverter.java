@@ -109,11 +109,11 @@ public final class RruleConverter {
 					targetTable.put("MONTH_LIST", val);
 				}
 			} else if (key.equals("BYSETPOS") == true) {
-				// Takes effect only if BYDAY has already turned M into MP. Hashtable defines no
-				// enumeration order. When it does apply, it replaces any occurrence taken from
-				// BYDAY.
-				if (((String) targetTable.get("REPETITION")).equals("MP") == true) {
-					targetTable.put("OCCURENCE_LIST", val);
+				// Takes effect on a monthly rule with BYDAY, which turns M into MP, whichever of
+				// the two the Hashtable enumerates first. Written like an occurrence in BYDAY:
+				// "+2" or "2" gives "2+", "-1" gives "1-".
+				if (freq.equals("MONTHLY") == true && cal.containsKey("BYDAY") == true) {
+					targetTable.put("OCCURENCE_LIST", val.replaceAll("(^|,)(\\d)", "$1+$2").replaceAll("([-+])(\\d)", "$2$1"));
 				}
 			}
 
@@ -266,8 +266,10 @@ public final class RruleConverter {
 					isMonthlyOnOccurrence = true;
 				}
 
-				// shift pointer to next number
-				pos.value++;
+				// shift pointer to next number; a plain "M2" has no type letter to pass
+				if (isMonthlyOnDays || isMonthlyOnOccurrence) {
+					pos.value++;
+				}
 
 				// parse interval(between months)
 				value = parseInterval(rrule, pos);
@@ -282,18 +284,18 @@ public final class RruleConverter {
 					// For "MD1 1 15 #0", the interval ends at index 4. Day numbers give "1 15 ",
 					// stored as "1,15". The count 0 is then dropped.
 					monthDays = parseMonthDays(rrule, pos);
-					if (monthDays != null && monthDays != "") {
+					if (monthDays != null && monthDays.length() > 0) {
 						rruleParams.put("BYMONTHDAY", monthDays.trim().replace(' ', ','));
 					}
 				} else if (isMonthlyOnOccurrence == true) {
 					String occurPosArr = parseSetPositions(rrule, pos);
-					if (occurPosArr != null && occurPosArr != "") {
+					if (occurPosArr != null && occurPosArr.length() > 0) {
 						rruleParams.put("BYSETPOS", occurPosArr.trim().replace(' ', ','));
 					}
 				}
 				// parse weekdays
 				final String weekdaysArr = parseWeekdays(rrule, pos);
-				if (weekdaysArr != null && weekdaysArr != "") {
+				if (weekdaysArr != null && weekdaysArr.length() > 0) {
 					rruleParams.put("BYDAY", weekdaysArr.trim().replace(' ', ','));
 				}
 				// UNTIL is read only when a digit sits at the current position.
@@ -320,8 +322,10 @@ public final class RruleConverter {
 					isYearlyOnMonths = true;
 				}
 
-				// shift pointer to next number
-				pos.value++;
+				// shift pointer to next number; a plain "Y2" has no type letter to pass
+				if (isYearlyOnDays || isYearlyOnMonths) {
+					pos.value++;
+				}
 
 				// parse interval(between years)
 				value = parseInterval(rrule, pos);
@@ -334,12 +338,12 @@ public final class RruleConverter {
 				String yearDays = null;
 				if (isYearlyOnDays == true) {
 					yearDays = parseYearDays(rrule, pos);
-					if (yearDays != null && yearDays != "") {
+					if (yearDays != null && yearDays.length() > 0) {
 						rruleParams.put("BYYEARDAY", yearDays.trim().replace(' ', ','));
 					}
 				} else if (isYearlyOnMonths == true) {
 					String monthsArr = parseMonthDays(rrule, pos);
-					if (monthsArr != null && monthsArr.length() > 2) {
+					if (monthsArr != null && monthsArr.length() > 0) {
 						rruleParams.put("BYMONTH", monthsArr.trim().replace(' ', ','));
 					}
 				}
@@ -382,7 +386,7 @@ public final class RruleConverter {
 			params.put("INTERVAL", String.valueOf(value));
 		}
 		final String weekdaysArr = parseWeekdays(rrule, pos);
-		if (weekdaysArr != null && weekdaysArr != "") {
+		if (weekdaysArr != null && weekdaysArr.length() > 0) {
 			params.put("BYDAY", weekdaysArr.trim().replace(' ', ','));
 		}
 		if (Character.isDigit(rrule[pos.value])) {
@@ -605,7 +609,7 @@ public final class RruleConverter {
 							&& Character.isDigit(rrule[pos.value]) == true && rrule[pos.value + 1] == ' ');
 
 			if (nextInt == true) {
-				int inc = 3;
+				int inc = 4;
 				final char[] tmpBuf = new char[3];
 				tmpBuf[0] = rrule[pos.value];
 				tmpBuf[1] = rrule[pos.value + 1];
@@ -621,10 +625,10 @@ public final class RruleConverter {
 				} else {
 					if (tmpBuf[1] != ' ') {
 						num = String.valueOf(new char[] { tmpBuf[0], tmpBuf[1] });
-						inc = 2;
+						inc = 3;
 					} else {
 						num = String.valueOf(tmpBuf[0]);
-						inc = 1;
+						inc = 2;
 					}
 				}
 				daysSet.append(num).append(' ');

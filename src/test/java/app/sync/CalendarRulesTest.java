@@ -68,10 +68,13 @@ public class CalendarRulesTest {
             {"FREQ=WEEKLY;WKST=SU;BYDAY=MO,WE", "W1 MO WE #0"},
             {"FREQ=WEEKLY;INTERVAL=2;BYDAY=TU,TH;UNTIL=20301231T235959Z", "W2 TU TH 20301231T235959Z"},
             {"FREQ=WEEKLY;BYDAY=FR;UNTIL=20301231", "W1 FR 20301231"}, // an all-day series
+            {"FREQ=MONTHLY;INTERVAL=2", "M2 #0"},
             {"FREQ=MONTHLY;BYMONTHDAY=15;COUNT=6", "MD1 15 #6"},
             {"FREQ=MONTHLY;BYDAY=2MO;COUNT=3", "MP1 2+ MO #3", "FREQ=MONTHLY;BYSETPOS=+2;BYDAY=MO;COUNT=3"},
             {"FREQ=MONTHLY;BYDAY=-1FR", "MP1 1- FR #0", "FREQ=MONTHLY;BYSETPOS=-1;BYDAY=FR"},
-            {"FREQ=YEARLY;COUNT=3", "Y1 #3"},
+            {"FREQ=YEARLY;INTERVAL=2;COUNT=3", "Y2 #3"},
+            {"FREQ=YEARLY;BYYEARDAY=1,100;COUNT=2", "YD1 1 100 #2"},
+            {"FREQ=YEARLY;BYMONTH=3", "YM1 3 #0"},
             {"FREQ=YEARLY;UNTIL=20351231T000000Z", "Y1 20351231T000000Z"},
         };
         for (String[] c : cases) {
@@ -81,6 +84,8 @@ public class CalendarRulesTest {
             assertEquals(vcal, back, parts(RruleConverter.normalizeRule(vcal)));
             // as other devices send it, without the trailing space
             assertEquals(vcal, back, parts(RruleConverter.normalizeRule(c[1])));
+            // the rule as it came back goes out the same
+            assertEquals(vcal, c[1], RruleConverter.toCompactRule(RruleConverter.normalizeRule(vcal)).trim());
         }
     }
 
