@@ -265,8 +265,9 @@ public final class EventConverter {
 				} else if (pair[0].equals("RRULE") && pair[1].length() > 0) {
 					String rrule = RruleConverter.normalizeRule(pair[1]);
 					
+					// a rule the converter cannot read is dropped, and the event comes without it
 					values.put(columns.rruleColumn, rrule);
-					hasRrule = true;
+					hasRrule = rrule != null;
 				}
 				
 				continue;

@@ -166,12 +166,16 @@ public final class RruleConverter {
 	 *            Compact recurrence rule string
 	 * @return Recurrence rule of the form
 	 *         FREQ=(DAILY|WEEKLY|MONTHLY|YEARLY)[;INTERVAL=<N>]
-	 *         [;BYDAY=<weekday spec>][;COUNT=<value>][;UNTIL=<value>] ...
+	 *         [;BYDAY=<weekday spec>][;COUNT=<value>][;UNTIL=<value>] ..., or
+	 *         <code>null</code> if the compact rule is invalid
 	 */
 	public static String normalizeRule(final String ruleStr) {
 		// Expands a compact rule into key=value pairs. For "W2 MO WE #5" this gives FREQ=WEEKLY,
 		// INTERVAL=2, BYDAY=MO,WE and COUNT=5, in Hashtable order.
 		final Hashtable calObj = parseRule(ruleStr);
+		if (calObj == null) {
+			return null;
+		}
 		StringBuffer vCalRrule = new StringBuffer();
 		final Enumeration en = calObj.keys();
 		while (en.hasMoreElements()) {

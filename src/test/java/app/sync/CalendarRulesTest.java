@@ -87,6 +87,11 @@ public class CalendarRulesTest {
             // the rule as it came back goes out the same
             assertEquals(vcal, c[1], RruleConverter.toCompactRule(RruleConverter.normalizeRule(vcal)).trim());
         }
+
+        // a rule in a form the converter does not know is dropped; the event comes as a single one
+        ContentValues v = EventConverter.parseEvent("BEGIN:VEVENT\r\nDTSTART:20300310T043000Z\r\n"
+                + "DTEND:20300310T053000Z\r\nRRULE:FREQ=DAILY\r\nEND:VEVENT\r\n");
+        assertTrue(v.toString(), v.getAsString(Events.RRULE) == null && v.getAsLong(Events.DTEND) != null);
     }
 
     private String export(String zone, long start, long end, boolean allDay, int alarm) {
