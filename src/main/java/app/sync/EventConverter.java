@@ -169,6 +169,7 @@ public final class EventConverter {
 					String alarm = "AALARM:"+DateUtil.timestampToDateStr(DateUtil.dateStrToTimestamp(dtStartStr) - minutes * 60000L);
 					vcal.append(alarm).append("\r\n");
 				}
+				almCursor.close();
 			} else {
 				vcal.append("AALARM:").append("\r\n");
 			}
