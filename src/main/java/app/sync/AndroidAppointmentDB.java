@@ -97,9 +97,9 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 			}else{
 				calendarId = Integer.parseInt(selectedId);
 			}
-			// An item whose title last belonged to a Google calendar is not re-added, because
-			// removeAllItems left those events in place.
-			if (googleCalendarIds.contains(String.valueOf(calendarId))){
+			// An item whose title belongs to an event kept in a Google calendar is not re-added,
+			// because removeAllItems left those events in place.
+			if (selectedId != null && googleCalendarIds.contains(String.valueOf(calendarId))){
 				return false;
 			}
 		}
@@ -628,8 +628,9 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 				where.toString(), 
 				new String[]{String.valueOf(startDate)},null);
 		// Only events with a title are considered. Google calendar events are kept, and their
-		// calendar ids are remembered so add() can skip them. Every other event is deleted, and
-		// its title is mapped to its calendar for re-adding.
+		// calendar ids and titles (unless a deleted event has the title) are remembered so add()
+		// can skip them. Every other event is deleted, and its title is mapped to its calendar
+		// for re-adding.
 		if (childCursor.getCount() > 0){
 			ArrayList<String> idToDelete = new ArrayList<String>();
 	    	while (childCursor.moveToNext()) {             
@@ -647,6 +648,9 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 	    		// Do not delete the entries in the google calendar.
 	    		if ("com.google".equalsIgnoreCase(type)){
 	    			googleCalendarIds.add(calId);
+	    			if (!calendarIds.containsKey(title)) {
+	    				calendarIds.put(title, calId);
+	    			}
 	    			continue;
 	    		}else{
 	    			idToDelete.add(eventId);

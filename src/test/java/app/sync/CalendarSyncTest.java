@@ -162,6 +162,33 @@ public class CalendarSyncTest {
         assertEquals(before.get("Yoga"), phone.get("Yoga"));
     }
 
+    @Test
+    public void aRestoreKeepsTheGoogleCalendarsEventsAndAddsNewOnesToIt() throws Exception {
+        long personal = calendar("me@example.org", "Personal");
+        ContentValues v = new ContentValues();
+        v.put(Calendars.ACCOUNT_NAME, "me@gmail.com");
+        v.put(Calendars.ACCOUNT_TYPE, "com.google");
+        long google = Long.parseLong(cr.insert(Calendars.CONTENT_URI, v).getLastPathSegment());
+        event(personal, "Dentist", TODAY + DAY, TODAY + DAY + HOUR, false, null, 0);
+        event(google, "Standup", TODAY + 2 * DAY, TODAY + 2 * DAY + HOUR, false, null, 0);
+        assertEquals("Sync completed.", text(h.result(h.syncNow())));
+        h.server.addItem("appointments", "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:Team lunch\r\n"
+                + "DTSTART:20301010T110000Z\r\nDTEND:20301010T120000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+
+        // a restore that replaces the phone's events: the Google calendar keeps its event (not added twice) and takes
+        // the new one
+        h.configure("<ID>NonDestructiveRestore</ID><Enable>YES", "<ID>NonDestructiveRestore</ID><Enable>NO");
+        h.restore(false, true);
+        Cursor c = cr.query(Events.CONTENT_URI, new String[] {Events.TITLE, Events.CALENDAR_ID}, Events.DELETED + "=0",
+                null, Events.TITLE);
+        StringBuilder events = new StringBuilder();
+        while (c.moveToNext()) {
+            events.append(c.getString(0)).append(c.getLong(1) == google ? "@google " : "@personal ");
+        }
+        c.close();
+        assertEquals("Dentist@personal Standup@google Team lunch@google ", events.toString());
+    }
+
     private static String find(List<String> items, String part) {
         for (String item : items) {
             if (item.contains(part)) {
