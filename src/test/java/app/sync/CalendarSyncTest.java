@@ -140,13 +140,15 @@ public class CalendarSyncTest {
                 && yoga.contains("DTSTART:" + utc(TODAY + DAY + 18 * HOUR))
                 && yoga.contains("AALARM:" + utc(TODAY + DAY + 18 * HOUR - 15 * 60000)));
 
-        // on the server: an event added, and an alarm given to the dentist's appointment
+        // on the server: an event added, an alarm given to the dentist's appointment and yoga's taken away
         h.server.addItem("appointments", "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:Team lunch\r\n"
                 + "DTSTART:20301010T110000Z\r\nDTEND:20301010T120000Z\r\nAALARM:20301010T103000Z\r\nEND:VEVENT\r\n"
                 + "END:VCALENDAR\r\n");
         String dentist = h.server.idOf("appointments", "SUMMARY:Dentist");
         h.server.replaceItem("appointments", dentist, find(sent, "SUMMARY:Dentist").replace("AALARM:\r\n",
                 "AALARM:" + utc(TODAY + 3 * DAY + 9 * HOUR - 60 * 60000) + "\r\n"));
+        h.server.replaceItem("appointments", h.server.idOf("appointments", "SUMMARY:Yoga"),
+                yoga.replaceAll("AALARM:\\w+", "AALARM:"));
         assertEquals("Sync completed.", text(h.result(h.syncNow())));
         TreeMap<String, String> phone = phoneEvents();
         assertEquals(4, phone.size());
@@ -159,7 +161,7 @@ public class CalendarSyncTest {
         assertEquals("Restore completed.", text(h.result(h.restore(false, true))));
         assertEquals(phone, phoneEvents());
         assertEquals(before.get("Holiday"), phone.get("Holiday"));
-        assertEquals(before.get("Yoga"), phone.get("Yoga"));
+        assertEquals(before.get("Yoga").replace("alarm=15", "alarm=none"), phone.get("Yoga"));
     }
 
     @Test
