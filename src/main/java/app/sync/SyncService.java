@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -182,7 +183,11 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 	/** Evaluates the start intent and hands the sync request to the sync handler. */
 	static void handleCommand(SyncService service, Intent intent) {
 		IntentFilter filter = new IntentFilter("com.cylevan.o3sis.handler.read_sms");
-		service.registerReceiver(service.smsReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			service.registerReceiver(service.smsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			service.registerReceiver(service.smsReceiver, filter, service.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 
 		UpdateNotifier.initialize((EncodingChecker) service.getApplication());
 		UpdateNotifier.getInstance();
