@@ -53,7 +53,7 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 	private Handler handler                               = new Handler();
 	private AuthTimeoutRunnable authTimeoutRunnable       = new AuthTimeoutRunnable();
 	ReadSmsReceiver smsReceiver                           = new ReadSmsReceiver();
-	private CountDownLatch authLatch                      = new CountDownLatch(1);
+	private volatile CountDownLatch authLatch             = new CountDownLatch(1);
 	
 	private CountDownLatch userDecisionLatch			  = new CountDownLatch(1);
 	private final UserDecisionReceiver userDecisionReceiver        = new UserDecisionReceiver();
@@ -405,7 +405,7 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 
 		if (SyncStatusChecker.isAppointmentsSyncActive(SyncService.this))
 		{
-			hasAllPermissions = PermissionChecker.hasAllPermissions(this, new String[]{android.Manifest.permission.WRITE_CALENDAR,
+			hasAllPermissions &= PermissionChecker.hasAllPermissions(this, new String[]{android.Manifest.permission.WRITE_CALENDAR,
 					android.Manifest.permission.READ_CALENDAR});
 			AppLogger.writeTrace( "Is calendar access available: " +hasAllPermissions );
 		}
@@ -488,6 +488,9 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 		UpdateNotifier u = UpdateNotifier.getInstance();
 		AppLogger.writeTrace("LifeCycleManager.executeSeamlessAuthFlow: checkUpdate= " + false);
 		u.performUpdateCheck(false);
+		authSuccess = false;
+		smsReceived = false;
+		authLatch = new CountDownLatch(1);
 		SsoResponse response = u.state.createSyncStore(u.config);
 		if (response != null && response.alarmMinutes == 1000 ) {
 			String notificationTitle = AppConfig.getResourceString(R.string.notification_title);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,11 +31,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import standin.sso.SsoServer;
 
 /** J18: background syncs after contact and calendar changes, remind-me, try again, boot. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +199,51 @@ public class BackgroundSyncTest {
     }
 
     @Test
+    public void anExpiredSessionIsRenewedByTheSmsEachTimeABackgroundSyncNeedsIt() throws Exception {
+        SsoServer sso = new SsoServer();
+        sso.start();
+        try {
+            sso.addAccount(SignInTest.FULL);
+            h = SyncHarness.start("<ID>SettingsSavedRemotely</ID><Enable>NO", "<ID>SettingsSavedRemotely</ID><Enable>YES",
+                    "http://sso.backup.invalid/ssomanager.osp", sso.getUrl());
+            h.app.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE).edit().putString("country_code", SignInTest.COUNTRY)
+                    .putString("msisdn", SignInTest.NUMBER).commit();
+            TelephonyManager phone = (TelephonyManager) h.app.getSystemService(Context.TELEPHONY_SERVICE);
+            shadowOf(phone).setSubscriberId("655010000000001");
+            shadowOf(h.app).denyPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+            NotificationManager nm = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+            // the server does not know the session id: silent sign-in, the new one comes by SMS
+            PushSyncTest.push("SAS");
+            ServiceController<SyncService> service = Robolectric.buildService(SyncService.class,
+                    shadowOf(h.app).getNextStartedService()).create().startCommand(0, 1);
+            awaitCommandWaits();
+            Method dataSms = SignInTest.class.getDeclaredMethod("dataSms", byte[].class, int.class); // the server's SMS
+            dataSms.setAccessible(true);
+            byte[] sms = sso.getLastSms(SignInTest.FULL).getBytes(StandardCharsets.US_ASCII);
+            h.app.sendBroadcast((Intent) dataSms.invoke(null, sms, 16001));
+            PushSyncTest.awaitSyncThreads();
+            SsoServer.Request retrieve = sso.getRequests().get(sso.getRequests().size() - 1);
+            assertEquals("AUTH-SETTINGS-RETRIEVE", retrieve.apiId);
+            assertEquals(sso.getSessionId(SignInTest.FULL), retrieve.params.get("SID"));
+            // both stores are on, the calendar may be read but the contacts may not: no sync
+            assertEquals(h.app.getString(R.string.operation_aborted_permission_denied),
+                    shadowOf(nm).getNotification(98233).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+            // expired again, a second start reaches the same service: it waits again, and no SMS comes in 30 s
+            ProfileManager.getInstance(h.app).getSelectedProfile().setSSOSessionID(h.app, "expired");
+            service.startCommand(0, 2);
+            awaitCommandWaits();
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+            PushSyncTest.awaitSyncThreads();
+            assertEquals(h.app.getString(R.string.conf_auto_sync_warning_message),
+                    shadowOf(nm).getNotification(98233).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        } finally {
+            sso.stop();
+        }
+    }
+
+    @Test
     public void aMandatoryUpdateEndsABackgroundSync() throws Exception {
         h = SyncHarness.start();
         h.addContact(null, "Ann", "Lee", null, "+111");
@@ -240,6 +292,16 @@ public class BackgroundSyncTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE)
                 .performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits (bounded) until SyncService's command waits (for the SMS with the session id). */
+    private static void awaitCommandWaits() throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!commandWaits()) {
+            assertTrue("the service does not wait", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static boolean commandWaits() {
