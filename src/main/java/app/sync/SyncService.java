@@ -143,6 +143,7 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 		
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PARTIAL_WAKE_LOCK_TAG);
+		wakeLock.setReferenceCounted(false);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, AutoSyncScreen.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		SsoPreferences.createNotificationChannel2(this);
@@ -176,7 +177,7 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		AppLogger.writeTrace("BackgroundSync::onStartCommand()");
 		
-		new SyncStartThread(this, intent).start();
+		onStart(intent, startId);
 		return Service.START_STICKY_COMPATIBILITY;
 	}
 
@@ -362,6 +363,7 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 			service.serviceHandler.sendMessage(m);
 		} catch (Exception e) {
 			e.printStackTrace();
+			service.stopSelf();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package app.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** J17: a push with Action SAS starts a background sync (or asks first with ConfirmAutoSync). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,25 @@ public class PushSyncTest {
         assertTrue(h.server.items("contacts").get(0).contains("N:Lee;Ann"));
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         assertEquals(token, h.server.lastHeader("X-FCM-REGISTRATIONID"));
+    }
+
+    @Test
+    public void theServiceKeepsTheDeviceAwakeUntilItEnds() throws Exception {
+        h = SyncHarness.start();
+        h.addContact(null, "Ann", "Lee", null, "+111");
+        push("SAS");
+        ServiceController<SyncService> service = runSyncService(shadowOf(h.app).getNextStartedService());
+        assertEquals(1, h.server.items("contacts").size());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        // restarted by the system after its process was killed: no intent, nothing to sync, it stops
+        service = Robolectric.buildService(SyncService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        awaitSyncThreads();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
@@ -96,11 +118,12 @@ public class PushSyncTest {
     }
 
     /** Runs SyncService as the system would for a started intent, until its sync (if any) has ended. */
-    static void runSyncService(Intent intent) throws Exception {
+    static ServiceController<SyncService> runSyncService(Intent intent) throws Exception {
         assertNotNull("no service started", intent);
         assertEquals(SyncService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
         awaitSyncThreads();
+        return service;
     }
 
     /** Waits (bounded) until no sync command or sync thread runs and the main looper has nothing left for them. */
