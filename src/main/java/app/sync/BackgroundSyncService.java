@@ -208,12 +208,12 @@ public class BackgroundSyncService extends Service {
 			return;
 		}
 		
-		// Without Wi-Fi while roaming, and with the global SyncOnRoaming true (the default), no
-		// sync starts whatever the profile value is.
+		// Without Wi-Fi while roaming, and with the global SyncOnRoaming true (the default), a
+		// sync starts only if the profile value allows roaming sync (SyncService then asks first).
 		if (!SsoPreferences.isWifiConnected(service) && SsoPreferences.isRoaming(service) && AppConfig.getBoolean("SyncOnRoaming", true)) {
-			// no sync while roaming when roaming sync is configured
+			// no sync while roaming unless roaming sync is on in the profile
 			if (AppConfig.getProfileBoolean("SyncOnRoaming", ProfileManager.getInstance(service).getSelectedProfile(), true)) {
-				return;
+				startSyncService(origin);
 			}
 			return;
 		}

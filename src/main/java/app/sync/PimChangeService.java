@@ -114,14 +114,16 @@ public class PimChangeService extends Service {
 		// clean up contactchangeObserver
 		if (PimChangeService.contactObserver != null) {
 			AppLogger.writeTrace("Contacts Content Observer shutting down...");
-			// Unregisters without checking or resetting the registered flags.
+			// Unregisters without checking the registered flags; resets them so the next create registers again.
 			getContentResolver().unregisterContentObserver(contactObserver);
+			contactObserverRegistered = false;
 		}
 		
 		// clean up appointmentChangeObserver
 		if (PimChangeService.appointmentObserver != null) {
 			AppLogger.writeTrace("AppointmentsContentObserver shutting down...");
 			getContentResolver().unregisterContentObserver(appointmentObserver);
+			appointmentObserverRegistered = false;
 		}
 		serviceRunning=false;
 		super.onDestroy();

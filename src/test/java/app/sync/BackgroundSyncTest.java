@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.cylevan.core.syncml.datatypes.SyncProfile;
@@ -186,6 +187,11 @@ public class BackgroundSyncTest {
         shadowOf(phone).setIsNetworkRoaming(true);
         shadowOf(phone).setSimCountryIso("de");
         shadowOf(phone).setNetworkCountryIso("fr");
+        BackgroundSyncService.startService(h.app, SyncService.ORIGIN_CONTACT_OBSERVER, new int[] {0});
+        startBackgroundService();
+        Intent asks = shadowOf(h.app).getNextStartedService(); // roaming sync is on: SyncService asks first
+        assertNotNull(asks);
+        assertEquals(SyncService.class.getName(), asks.getComponent().getClassName());
         PushSyncTest.push("SAS");
         startSyncService(shadowOf(h.app).getNextStartedService());
         answerPermissionDialog(false);
@@ -195,6 +201,9 @@ public class BackgroundSyncTest {
         PushSyncTest.push("SAS"); // the answer holds: no question, no sync
         PushSyncTest.runSyncService(shadowOf(h.app).getNextStartedService());
         assertNull(shadowOf(h.app).getNextStartedActivity());
+        BackgroundSyncService.startService(h.app, SyncService.ORIGIN_CONTACT_OBSERVER, new int[] {0});
+        startBackgroundService();
+        assertNull(shadowOf(h.app).getNextStartedService());
         assertTrue(h.server.items("contacts").isEmpty());
     }
 
@@ -241,6 +250,15 @@ public class BackgroundSyncTest {
         } finally {
             sso.stop();
         }
+    }
+
+    @Test
+    public void theChangeServiceObservesTheContactsAgainWhenItIsCreatedAgain() throws Exception {
+        h = SyncHarness.start();
+        Robolectric.buildService(PimChangeService.class).create().destroy();
+        ServiceController<PimChangeService> again = Robolectric.buildService(PimChangeService.class).create();
+        assertFalse(shadowOf(h.app.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
+        again.destroy();
     }
 
     @Test
