@@ -38,8 +38,8 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
     private boolean shouldInitiate = true;
     private SyncTriggerHandler syncTriggerHandler = null;
     private SyncProfile profile = null;
-    private boolean blackListFinished = false;
-    private boolean blackListSkipped = false;
+    private volatile boolean blackListFinished = false;
+    private volatile boolean blackListSkipped = false;
 
     /**
      * Only stores its arguments. A syncType of -1 means "use defaultSyncType" wherever run() picks
@@ -648,8 +648,8 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
     @Override
     public final void onResult(boolean success)
     {
-        blackListFinished = true;
         blackListSkipped = success;
+        blackListFinished = true;
     }
 
     /**

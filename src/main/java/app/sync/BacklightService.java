@@ -22,6 +22,8 @@ public class BacklightService extends Service {
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
+		if(null!=backLight)
+			unregisterReceiver(backLight);
 		backLight=new BacklightManager();
 		
 		AppLogger.writeTrace("Hello BackLightListener. Registering Intents!");
