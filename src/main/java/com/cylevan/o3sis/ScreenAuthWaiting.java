@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -135,7 +136,11 @@ public class ScreenAuthWaiting extends BaseActivity {
 		AppLogger.writeTrace("ScreenAuthWaiting.onResume");
 		if(strategy.shouldRegisterForSmsReader()){
 			IntentFilter filter = new IntentFilter(SMS_READ_ACTION);
-			registerReceiver(smsReceiver, filter);
+			if (Build.VERSION.SDK_INT >= 33) {
+				registerReceiver(smsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(smsReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+			}
 		}
 	}
 	
