@@ -46,6 +46,8 @@ public final class SyncCallback implements AndroidSyncThread.SyncProgressListene
 		} else if (status == 1000) {
 			AppLogger.writeTrace("BackgroundSync AndroidSync.Callback:Sync aborted due to mandatory update required");
 			SyncService.showMandatoryUpdateNotification(owner);
+			// No sync ran, so nothing else stops the service (and releases its wake lock).
+			owner.stopSelf();
 
 		} else if (owner.tryAgainCount == (owner.backgroundSyncDelays.length - 1)) {
 			/* last retry: notify the failure */

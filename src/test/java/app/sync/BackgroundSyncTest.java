@@ -37,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -227,10 +226,8 @@ public class BackgroundSyncTest {
             ServiceController<SyncService> service = Robolectric.buildService(SyncService.class,
                     shadowOf(h.app).getNextStartedService()).create().startCommand(0, 1);
             awaitCommandWaits();
-            Method dataSms = SignInTest.class.getDeclaredMethod("dataSms", byte[].class, int.class); // the server's SMS
-            dataSms.setAccessible(true);
-            byte[] sms = sso.getLastSms(SignInTest.FULL).getBytes(StandardCharsets.US_ASCII);
-            h.app.sendBroadcast((Intent) dataSms.invoke(null, sms, 16001));
+            byte[] sms = sso.getLastSms(SignInTest.FULL).getBytes(StandardCharsets.US_ASCII); // the server's SMS
+            h.app.sendBroadcast(SignInTest.dataSms(sms, 16001));
             PushSyncTest.awaitSyncThreads();
             SsoServer.Request retrieve = sso.getRequests().get(sso.getRequests().size() - 1);
             assertEquals("AUTH-SETTINGS-RETRIEVE", retrieve.apiId);
@@ -267,8 +264,9 @@ public class BackgroundSyncTest {
         h.addContact(null, "Ann", "Lee", null, "+111");
         UpdateNotifier.getInstance().updateState(13, 0);
         PushSyncTest.push("SAS");
-        PushSyncTest.runSyncService(shadowOf(h.app).getNextStartedService());
+        ServiceController<SyncService> service = PushSyncTest.runSyncService(shadowOf(h.app).getNextStartedService());
         assertTrue(h.server.items("contacts").isEmpty());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         NotificationManager nm = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification update = shadowOf(nm).getNotification(98233);
         assertEquals(h.app.getString(R.string.mandatory_update_message),

@@ -313,7 +313,7 @@ public class SignInTest {
     }
 
     /** The data SMS (GSM SMS-DELIVER, 8-bit data to the port) as the phone hands it to the app. */
-    private static Intent dataSms(byte[] data, int port) throws Exception {
+    static Intent dataSms(byte[] data, int port) throws Exception {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.write(new byte[] {0x00, 0x40, 0x04, (byte) 0x91, 0x21, 0x43, 0x00, 0x04});
         pdu.write(new byte[] {0x42, 0x10, 0x10, 0x00, 0x00, 0x00, 0x00});
