@@ -140,10 +140,10 @@ public class CalendarSyncTest {
                 && yoga.contains("DTSTART:" + utc(TODAY + DAY + 18 * HOUR))
                 && yoga.contains("AALARM:" + utc(TODAY + DAY + 18 * HOUR - 15 * 60000)));
 
-        // on the server: an event added, an alarm given to the dentist's appointment and yoga's taken away
+        // on the server: an event added (its text ends in a quoted-printable '='), an alarm given to the dentist's appointment and yoga's taken away
         h.server.addItem("appointments", "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:Team lunch\r\n"
-                + "DTSTART:20301010T110000Z\r\nDTEND:20301010T120000Z\r\nAALARM:20301010T103000Z\r\nEND:VEVENT\r\n"
-                + "END:VCALENDAR\r\n");
+                + "DTSTART:20301010T110000Z\r\nDTEND:20301010T120000Z\r\nAALARM:20301010T103000Z\r\n"
+                + "DESCRIPTION;ENCODING=QUOTED-PRINTABLE:tea=\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
         String dentist = h.server.idOf("appointments", "SUMMARY:Dentist");
         h.server.replaceItem("appointments", dentist, find(sent, "SUMMARY:Dentist").replace("AALARM:\r\n",
                 "AALARM:" + utc(TODAY + 3 * DAY + 9 * HOUR - 60 * 60000) + "\r\n"));
