@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -22,6 +21,7 @@ import com.cylevan.core.syncml.ProgressListener;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.handler.SyncTriggerHandler;
+import com.cylevan.o3sis.ScreenAuthWaiting;
 import com.cylevan.o3sis.ScreenMain;
 
 import java.util.Enumeration;
@@ -184,11 +184,7 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 	/** Evaluates the start intent and hands the sync request to the sync handler. */
 	static void handleCommand(SyncService service, Intent intent) {
 		IntentFilter filter = new IntentFilter("com.cylevan.o3sis.handler.read_sms");
-		if (Build.VERSION.SDK_INT >= 33) {
-			service.registerReceiver(service.smsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			service.registerReceiver(service.smsReceiver, filter, service.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-		}
+		ScreenAuthWaiting.registerAppOnlyReceiver(service, service.smsReceiver, filter);
 
 		UpdateNotifier.initialize((EncodingChecker) service.getApplication());
 		UpdateNotifier.getInstance();

@@ -136,11 +136,19 @@ public class ScreenAuthWaiting extends BaseActivity {
 		AppLogger.writeTrace("ScreenAuthWaiting.onResume");
 		if(strategy.shouldRegisterForSmsReader()){
 			IntentFilter filter = new IntentFilter(SMS_READ_ACTION);
-			if (Build.VERSION.SDK_INT >= 33) {
-				registerReceiver(smsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(smsReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-			}
+			registerAppOnlyReceiver(this, smsReceiver, filter);
+		}
+	}
+
+	/**
+	 * Registers a receiver that takes only the app's own broadcasts: not exported from API 33, and
+	 * before that only from senders holding the app's signature permission.
+	 */
+	public static void registerAppOnlyReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 	
