@@ -76,14 +76,15 @@ class ConnectionQueue {
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/json");
 			conn.setRequestProperty("Accept", "application/json");
-			conn.setRequestProperty("Content-Length", Integer.toString(data.getBytes("UTF-8").length));
+			byte[] body = data.getBytes("UTF-8");
+			conn.setRequestProperty("Content-Length", Integer.toString(body.length));
 			conn.setUseCaches(false);
 
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 
 			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-			wr.write(data.getBytes("UTF-8"));
+			wr.write(body);
 			wr.flush();
 			wr.close();
 
