@@ -45,13 +45,19 @@ public class AppStartupTest {
         assertEquals(TermsAndConditionsActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    @Test
-    public void afterTermsAndWizardTheMainScreenOffersSyncAndRestore() throws Exception {
+    /** Terms accepted and the wizard seen on the installed version, with the phone permission granted. */
+    private static Application termsAcceptedOnThisVersion() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         app.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE).edit().putBoolean("hassub", true).commit();
         int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         app.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE).edit().putInt("hasversion", versionCode).commit();
+        return app;
+    }
+
+    @Test
+    public void afterTermsAndWizardTheMainScreenOffersSyncAndRestore() throws Exception {
+        termsAcceptedOnThisVersion();
 
         ScreenMain main = launch().get();
 
@@ -64,11 +70,7 @@ public class AppStartupTest {
 
     @Test
     public void whileASyncRunsTheLauncherHandsOnToTheSyncScreenOnly() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        app.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE).edit().putBoolean("hassub", true).commit();
-        int versionCode = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-        app.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE).edit().putInt("hasversion", versionCode).commit();
+        Application app = termsAcceptedOnThisVersion();
         TestConfig.newProcess(app);
         // a sync started from the sync screen is running; signed out, the main screen would ask for the number
         SyncContext.instance = new SyncContext();
