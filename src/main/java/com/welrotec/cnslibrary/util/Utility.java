@@ -16,9 +16,9 @@ public final class Utility {
 	}
 
 	public static void removeLocation(Context context, String fileId) {
-		// Mode 0 is Context.MODE_PRIVATE. commit writes synchronously before returning.
+		// commit writes synchronously before returning.
 		SharedPreferences settings = context.getSharedPreferences(
-				UPLOAD_DETAIL, 0);
+				UPLOAD_DETAIL, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(fileId);
 		editor.commit();
@@ -26,14 +26,14 @@ public final class Utility {
 
 	public static String getLocation(Context context, String fileId) {
 		SharedPreferences settings = context.getSharedPreferences(
-				UPLOAD_DETAIL, 0);
+				UPLOAD_DETAIL, Context.MODE_PRIVATE);
 		return settings.getString(fileId, null);
 	}
 
 	public static void setLocation(Context context, String fileId,
 			String location) {
 		SharedPreferences preferences = context.getSharedPreferences(
-				UPLOAD_DETAIL, 0);
+				UPLOAD_DETAIL, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(fileId, location);
 		editor.commit();
@@ -41,7 +41,7 @@ public final class Utility {
 
 	public static void removeDownloadData(Context context, String fileId) {
 		SharedPreferences settings = context.getSharedPreferences(
-				DOWNLOAD_DETAIL, 0);
+				DOWNLOAD_DETAIL, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove(fileId);
 		editor.commit();
@@ -63,7 +63,7 @@ public final class Utility {
 		String downloadData = key + DOWNLOAD_FILE_DATA_SEPERATOR + fileLength;
 		downloadData += DOWNLOAD_FILE_DATA_SEPERATOR + filePath;
 		SharedPreferences preferences = context.getSharedPreferences(
-				DOWNLOAD_DETAIL, 0);
+				DOWNLOAD_DETAIL, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(fileId, downloadData);
 		editor.commit();
@@ -71,7 +71,7 @@ public final class Utility {
 
 	public static String[] getDownloadData(Context context, String fileId) {
 		SharedPreferences settings = context.getSharedPreferences(
-				DOWNLOAD_DETAIL, 0);
+				DOWNLOAD_DETAIL, Context.MODE_PRIVATE);
 		String downloadData = settings.getString(fileId, null);
 		// Fields come back in stored order: key, length as text, path. Missing or empty entries
 		// give null.
@@ -118,7 +118,7 @@ public final class Utility {
 	
 	private static void clearPrefrences(Context context, String preferenceName) {
 		SharedPreferences settings = context.getSharedPreferences(
-				preferenceName, 0);
+				preferenceName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();
