@@ -9,16 +9,16 @@ import java.util.Date;
  * construction.
  */
 public class UploadMetaDeta extends FileMetaData {
-    private final static String LAST_DATE_MODI_IF_FORMAT = "yyyy-MM-dd HH:mm:ss Z";
+    private final static String LAST_DATE_MODIFIED_FORMAT = "yyyy-MM-dd HH:mm:ss Z";
     private final static int DEFAULT_COPY_MODE = 3;
-    private String lastDateModiIf;
+    private String lastDateModified;
     private int mCopyMode;
 
     public UploadMetaDeta(String path) {
         this.setFilePath(path);
         File file = new File(path);
         this.setFileName(file.getName());
-        this.setLastDateModiIf(file.lastModified());
+        this.setLastDateModified(file.lastModified());
         // Calls super directly because the override below ignores its argument.
         super.setFileSize(file.length());
         this.setParentFolderId(null);
@@ -40,17 +40,17 @@ public class UploadMetaDeta extends FileMetaData {
         return this.mCopyMode;
     }
 
-    public String getLastDateModiIf() {
-        return lastDateModiIf;
+    public String getLastDateModified() {
+        return lastDateModified;
     }
 
-    private void setLastDateModiIf(long fileLastModi) {
+    private void setLastDateModified(long fileLastModified) {
 
-        Date date = new Date(fileLastModi);
+        Date date = new Date(fileLastModified);
         // Uses the device's default time zone and locale, and Z prints a numeric offset such as
         // +0100.
-        SimpleDateFormat sdf = new SimpleDateFormat(LAST_DATE_MODI_IF_FORMAT);
-        this.lastDateModiIf = sdf.format(date);
+        SimpleDateFormat sdf = new SimpleDateFormat(LAST_DATE_MODIFIED_FORMAT);
+        this.lastDateModified = sdf.format(date);
     }
 
 }
