@@ -8,13 +8,13 @@ import java.util.Date;
  * File metadata built from a local path, with name, size and modified time read from disk at
  * construction.
  */
-public class UploadMetaDeta extends FileMetaData {
+public class UploadMetaData extends FileMetaData {
     private final static String LAST_DATE_MODIFIED_FORMAT = "yyyy-MM-dd HH:mm:ss Z";
     private final static int DEFAULT_COPY_MODE = 3;
     private String lastDateModified;
     private int mCopyMode;
 
-    public UploadMetaDeta(String path) {
+    public UploadMetaData(String path) {
         this.setFilePath(path);
         File file = new File(path);
         this.setFileName(file.getName());
