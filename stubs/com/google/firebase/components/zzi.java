@@ -24,6 +24,6 @@ final class zzi implements Runnable {
 
     @Override
     public void run() {
-        zzh.access$3700(entry, event);
+        zzh.deliver(entry, event);
     }
 }

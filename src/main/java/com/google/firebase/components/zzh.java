@@ -44,11 +44,11 @@ class zzh implements Publisher, Subscriber {
         }
         // Dispatch happens outside the lock. Each handler runs on the executor it subscribed with.
         for (Map.Entry<EventHandler<Object>, Executor> entry : zza(event)) {
-            ((Executor) entry.getValue()).execute(zzi.zza(entry, event));
+            entry.getValue().execute(zzi.zza(entry, event));
         }
     }
 
-    static void access$3700(Map.Entry entry, Event event) {
+    static void deliver(Map.Entry entry, Event event) {
         ((EventHandler) entry.getKey()).handle(event);
     }
 
@@ -86,7 +86,7 @@ class zzh implements Publisher, Subscriber {
         Preconditions.checkNotNull(cls);
         Preconditions.checkNotNull(eventHandler);
         if (this.zza.containsKey(cls)) {
-            ConcurrentHashMap concurrentHashMap = (ConcurrentHashMap) this.zza.get(cls);
+            ConcurrentHashMap concurrentHashMap = this.zza.get(cls);
             concurrentHashMap.remove(eventHandler);
             // Removing an emptied map lets the lookup fall back to the shared empty set.
             if (concurrentHashMap.isEmpty()) {
@@ -103,9 +103,8 @@ class zzh implements Publisher, Subscriber {
         Queue queue = null;
         synchronized (this) {
             if (this.zzb != null) {
-                Queue queue2 = this.zzb;
+                queue = this.zzb;
                 this.zzb = null;
-                queue = queue2;
             }
         }
         if (queue != null) {
