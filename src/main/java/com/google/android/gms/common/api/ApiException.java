@@ -9,7 +9,7 @@ public class ApiException extends Exception {
 
     private static int sRotatingIndex = 0;
     private static int sOffset = 1;
-    private static final byte[] sCipherBytes = new byte[] {77, (byte) -38, 77, (byte) -121, 0};
+    private static final byte[] sCipherBytes = new byte[] {77, -38, 77, -121, 0};
     private static int sSeed = 123;
 
     public ApiException(@NonNull Status status) {
@@ -37,7 +37,7 @@ public class ApiException extends Exception {
         // The capacity is only a size hint, and the builder grows if needed. The message is the
         // status code, the decoded text, then the status message.
         return new StringBuilder(String.valueOf(statusMessage).length() + 13)
-                .append(statusCode).append(decryptString((byte) sCipherBytes[4],(byte) sCipherBytes[4],(byte) sCipherBytes[4]).intern()).
+                .append(statusCode).append(decryptString(sCipherBytes[4],sCipherBytes[4],sCipherBytes[4]).intern()).
                         append(statusMessage).toString();
     }
 
