@@ -9,34 +9,34 @@ import com.google.android.gms.common.annotation.KeepForSdk;
 
 @KeepForSdk
 public class ViewUtils {
-    private static int $$10 = 0;
-    private static int $$11 = 1;
-    private static final byte[] $ = new byte[]{(byte) 77, (byte) -38, (byte) 77, (byte) -121, (byte) 0};
-    private static int $$ = 215;
+    private static int sRotatingIndex = 0;
+    private static int sOffset = 1;
+    private static final byte[] sCipherBytes = new byte[]{77, -38, 77, -121, 0};
+    private static int sSeed = 215;
 
     @KeepForSdk
     public static String getXmlAttributeString(String namespace, String attribute, Context context, AttributeSet attributeSet, boolean resolveStrings, boolean required, String label) {
-        // The updates of $$10 and $$11 below never change the returned value.
+        // The updates of sRotatingIndex and sOffset below never change the returned value.
         String attributeValue = null;
         // With no attribute set the value stays null, so the method returns null whatever the
         // other flags are.
         if (attributeSet != null) {
             attributeValue = attributeSet.getAttributeValue(namespace, attribute);
         } else {
-            int step = $$10 + 35;
-            $$11 = step % 128;
+            int step = sRotatingIndex + 35;
+            sOffset = step % 128;
             if (step % 2 != 0) {
-                $$11 = ($$10 + 69) % 128;
+                sOffset = (sRotatingIndex + 69) % 128;
             }
         }
         if (attributeValue != null) {
-            int step = $$11 + 67;
-            $$10 = step % 128;
+            int step = sOffset + 67;
+            sRotatingIndex = step % 128;
             // Only references of the form "@string/name" are resolved. Any other value is returned
             // as written.
             boolean isStringReference = attributeValue.startsWith("@string/");
             if (step % 2 == 0 && isStringReference) {
-                $$10 = ($$11 + 31) % 128;
+                sRotatingIndex = (sOffset + 31) % 128;
             }
             if (isStringReference && resolveStrings) {
                 // Drops the 8-character "@string/" prefix, so "@string/app_name" becomes
@@ -55,19 +55,19 @@ public class ViewUtils {
                     // Passing true makes getValue follow references until it reaches a final
                     // value.
                     resources.getValue(stringBuilder.toString(), typedValue, true);
-                    $$10 = ($$11 + 55) % 128;
+                    sRotatingIndex = (sOffset + 55) % 128;
                 } catch (Resources.NotFoundException unused) {
-                    byte b = $[4];
-                    byte b2 = (byte) b;
-                    $((byte) b, b2, b2).intern();
+                    byte b = sCipherBytes[4];
+                    byte b2 = b;
+                    decryptString(b, b2, b2).intern();
                 }
                 // The string stays null when the lookup failed or the resource holds no string.
                 // The raw "@string/..." value is then returned.
                 if (typedValue.string != null) {
                     attributeValue = typedValue.string.toString();
                 } else {
-                    int next = $$10 + 117;
-                    $$11 = next % 128;
+                    int next = sRotatingIndex + 117;
+                    sOffset = next % 128;
                     if (next % 2 == 0) {
                         // Returns the same value that falling through to the end would return.
                         return attributeValue;
@@ -77,21 +77,21 @@ public class ViewUtils {
         }
         // A missing required attribute does not throw. The method still returns null.
         if (required) {
-            $$10 = ($$11 + 5) % 128;
+            sRotatingIndex = (sOffset + 5) % 128;
             if (attributeValue == null) {
-                $$11 = ($$10 + 75) % 128;
+                sOffset = (sRotatingIndex + 75) % 128;
             }
         }
         return attributeValue;
     }
 
-    // Builds a string from the bytes of the $ table.
-    private static String $(short lengthSeed, int start, short offsetSeed) {
+    // Builds a string from the bytes of the sCipherBytes table.
+    private static String decryptString(short lengthSeed, int start, short offsetSeed) {
         int value = 58 - start * 2;
         int offset = offsetSeed * 2 + 4;
         int length = lengthSeed * 4 + 2;
         int pos = 0;
-        byte[] table = $;
+        byte[] table = sCipherBytes;
         byte[] bArr = new byte[length];
         if (table == null) {
             value = (length - offset) - 26;
