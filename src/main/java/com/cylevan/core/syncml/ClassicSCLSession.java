@@ -25,9 +25,8 @@ class ClassicSCLSession
     String url = m_SyncMLURL;
     if (!m_Http.connect(url))
     {
-      // 4 is the value of Status.fNetworkError. Later failures return false without setting a
-      // status here.
-      AutoSyncScreen.setSyncStatus(4);
+      // Later failures return false without setting a status here.
+      AutoSyncScreen.setSyncStatus(Status.fNetworkError);
       return false;
     }
     initializeSync();
@@ -73,8 +72,7 @@ class ClassicSCLSession
     profile.setCurrentDataType(-1);
     finishSync();
 
-    // 0 is the value of Status.fOK.
-    AutoSyncScreen.setSyncStatus(0);
+    AutoSyncScreen.setSyncStatus(Status.fOK);
     return true;
   }
 }

@@ -334,7 +334,7 @@ public abstract class SCLSession {
                 }
 
                 if (syncTriggerHandler.isSyncAborted()) {
-                    AutoSyncScreen.setSyncStatus(7);
+                    AutoSyncScreen.setSyncStatus(Status.fCancel);
                     return false;
                 }
                 if (rc == 1) {
@@ -351,7 +351,7 @@ public abstract class SCLSession {
 
                         AnalyticsTracker.getInstance(context).recordSyncError(triggerType, statusCode.value, new String(inData.toByteArray()));
                     }
-                    AutoSyncScreen.setSyncStatus(4);
+                    AutoSyncScreen.setSyncStatus(Status.fNetworkError);
                     return false;
                 } else {
                     AppLogger.writeTrace("Unsuccessful http post. Performing thread sleep before next retry...");
@@ -748,7 +748,7 @@ public abstract class SCLSession {
                                     throw new SyncErrorException(errorCode);
                                 } else {
                                     syncTriggerHandler.setAbortSync(true);
-                                    AutoSyncScreen.setSyncStatus(2);
+                                    AutoSyncScreen.setSyncStatus(Status.fDBFail);
                                     return false;
                                 }
                             }
@@ -909,7 +909,7 @@ public abstract class SCLSession {
 
         if ((dtd != null) && (pubid != null)) {
             if (m_SyncMLVer != 3 || (!dtd.equals(dtd12) || !pubid.equals(pubid12))) {
-                AutoSyncScreen.setSyncStatus(6);
+                AutoSyncScreen.setSyncStatus(Status.fWrongVersion);
                 syncTriggerHandler.setAbortSync(true);
             }
         }
@@ -1114,18 +1114,18 @@ public abstract class SCLSession {
             }
 
             if (a == AUTH_FAIL) {
-                AutoSyncScreen.setSyncStatus(1);
+                AutoSyncScreen.setSyncStatus(Status.fAuthFail);
                 return false;
             }
 
             if (a == AUTH_PARSEERR) {
-                AutoSyncScreen.setSyncStatus(5);
+                AutoSyncScreen.setSyncStatus(Status.fFail);
                 return false;
             }
 
             // AUTH_CHAL
             if (++attempts >= 3) {
-                AutoSyncScreen.setSyncStatus(1);
+                AutoSyncScreen.setSyncStatus(Status.fAuthFail);
                 return false;
             }
         }
@@ -1311,7 +1311,7 @@ public abstract class SCLSession {
             pdl.addElement(new ProcessItem(source, target, msgID.value, 200, (byte) 42));
         else {
             syncTriggerHandler.setAbortSync(true);
-            AutoSyncScreen.setSyncStatus(2);
+            AutoSyncScreen.setSyncStatus(Status.fDBFail);
         }
 
         for (Enumeration en = vo.elements(); en.hasMoreElements(); ) {
@@ -1478,7 +1478,7 @@ public abstract class SCLSession {
                     // The MIME type is checked only outside a chunk sequence and never for
                     // deletes. A mismatch aborts the whole sync.
                     if ((engine.getMoreItem() == null) && (!itemType.value.equals(engine.getMIMEType())) && (a.m_Command != 3)) {
-                        AutoSyncScreen.setSyncStatus(3);
+                        AutoSyncScreen.setSyncStatus(Status.fWrongMIMEType);
                         syncTriggerHandler.setAbortSync(true);
                     }
 
@@ -2162,7 +2162,7 @@ public abstract class SCLSession {
             /* header status */
             try {
                 if (!(checkHeaderStatus())) {
-                    AutoSyncScreen.setSyncStatus(5);
+                    AutoSyncScreen.setSyncStatus(Status.fFail);
                     syncTriggerHandler.setAbortSync(true);
                     return false;
                 } else {
@@ -2178,7 +2178,7 @@ public abstract class SCLSession {
             if (isFirstLoop) {
                 try {
                     if (!(checkAlertStatus())) {
-                        AutoSyncScreen.setSyncStatus(5);
+                        AutoSyncScreen.setSyncStatus(Status.fFail);
                         syncTriggerHandler.setAbortSync(true);
                         return false;
                     }
@@ -2447,8 +2447,8 @@ public abstract class SCLSession {
     }
 
     /**
-     * Returns -1 when the code needs no dedicated error. Any 5xx except 508 gives 18, whatever the
-     * type. For example, "503" gives 18, while "508" from an alert gives -1.
+     * Returns -1 when the code needs no dedicated error. Any 5xx except 508 gives fServerError,
+     * whatever the type. For example, "503" gives fServerError, while "508" from an alert gives -1.
      */
     private int getErrorCode(int type, String errorCode) {
         int err = -1;
@@ -2458,18 +2458,18 @@ public abstract class SCLSession {
             err = -1;
         }
         if (err != -1 && err >= 500 && err <= 599 && err != 508) {
-            return 18;
+            return Status.fServerError;
         } else if (type == ALERT) {
             if ("402".equals(errorCode)) {
                 return 14;
             } else if ("409".equals(errorCode)) {
-                return 15;
+                return Status.fSyncAlreadyRunning;
             } else if ("403".equals(errorCode)) {
-                return 17;
+                return Status.fBlocked;
             }
         } else if (type == COMMAND) {
             if ("420".equals(errorCode)) {
-                return 16;
+                return Status.fNoStorage;
             }
         }
         return -1;

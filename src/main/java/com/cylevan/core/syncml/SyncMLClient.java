@@ -147,11 +147,11 @@ public class SyncMLClient
     this.progressListener.setCurrentProgressValue(0);
     this.progressListener.setProgressMaximum(0);
     int dsCount = 0;
-    // 11 is Status.fHaveNoDB. The same code is used when no data store is active. These early
-    // returns skip the profile save at the end, so the start time set above is not saved.
+    // The same code is used when no data store is active. These early returns skip the profile
+    // save at the end, so the start time set above is not saved.
     if (dsItems.isEmpty())
     {
-      AutoSyncScreen.setSyncStatus(11);
+      AutoSyncScreen.setSyncStatus(Status.fHaveNoDB);
       return;
     }
     Enumeration enumKeys = dsItems.elements();
@@ -166,13 +166,12 @@ public class SyncMLClient
     }
     if (dsCount == 0)
     {
-      AutoSyncScreen.setSyncStatus(11);
+      AutoSyncScreen.setSyncStatus(Status.fHaveNoDB);
       return;
     }
     if (this.syncTriggerHandler.isSyncAborted())
     {
-      // 7 is Status.fCancel.
-      AutoSyncScreen.setSyncStatus(7);
+      AutoSyncScreen.setSyncStatus(Status.fCancel);
       return;
     }
     // Only on success are the end time, the refresh flag and per-item results recorded. The item
