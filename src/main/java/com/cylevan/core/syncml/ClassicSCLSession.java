@@ -36,7 +36,7 @@ class ClassicSCLSession
     {
       return false;
     }
-    profile.setCurrentAction(4);
+    profile.setCurrentAction(SYNC_ACTION_AUTHENTICATING);
     profile.setCurrentDataType(-1);
     if (!initialize())
     {
@@ -68,7 +68,7 @@ class ClassicSCLSession
     if (this.syncTriggerHandler.isSyncAborted()) {
       return false;
     }
-    profile.setCurrentAction(5);
+    profile.setCurrentAction(SYNC_ACTION_FINALIZING);
     profile.setCurrentDataType(-1);
     finishSync();
 

@@ -473,14 +473,14 @@ public abstract class SCLSession {
             // Data is loaded and the change count sent only once per engine. Later messages
             // continue from the items already loaded.
             if (!engine.isStartSentData()) {
-                profile.setCurrentAction(1);
+                profile.setCurrentAction(SYNC_ACTION_WORKING);
                 profile.setCurrentDataType(engine.getDataType());
 
                 engine.initData(m_DataBase);
                 setProgressMaximum(engine.getNumberOfChanges());
                 setProgressValue(0);
 
-                profile.setCurrentAction(2);
+                profile.setCurrentAction(SYNC_ACTION_SENDING);
                 profile.setCurrentDataType(engine.getDataType());
 
                 m_OutParser.addChild(itemNode, 51, 0, engine.getNumberOfChanges(), null);
@@ -492,7 +492,7 @@ public abstract class SCLSession {
                     engine.getSyncType() == 204)) {
                 setProgressMaximum(engine.getNumberOfChanges());
 
-                profile.setCurrentAction(2);
+                profile.setCurrentAction(SYNC_ACTION_SENDING);
                 profile.setCurrentDataType(engine.getDataType());
 
                 if (engine.isAllDataSent()) {
@@ -1252,7 +1252,7 @@ public abstract class SCLSession {
                         setProgressMaximum(count.value);
 
                         //  Set engine type
-                        profile.setCurrentAction(3);
+                        profile.setCurrentAction(SYNC_ACTION_RECEIVING);
                         profile.setCurrentDataType(engine.value.getDataType());
 
                         setProgressValue(0);
