@@ -1,5 +1,7 @@
 package com.cylevan.core.remotecusto;
 
+import com.cylevan.core.syncml.datatypes.SCLEngine;
+
 import java.util.Hashtable;
 
 /**
@@ -135,9 +137,9 @@ public class RCTokens {
 		// so looking up any other number, such as 3, returns null. Hashtable methods are
 		// synchronized, so concurrent reads need no extra lock.
 		DATABASE_IDS = new Hashtable<Integer, String>();
-		DATABASE_IDS.put(Integer.valueOf(1), DATABASES_CONTACTS);
-		DATABASE_IDS.put(Integer.valueOf(2), DATABASES_APPOINTMENTS);
-		DATABASE_IDS.put(Integer.valueOf(4), DATABASES_TASKS);
+		DATABASE_IDS.put(Integer.valueOf(SCLEngine.fContacts), DATABASES_CONTACTS);
+		DATABASE_IDS.put(Integer.valueOf(SCLEngine.fAppointments), DATABASES_APPOINTMENTS);
+		DATABASE_IDS.put(Integer.valueOf(SCLEngine.fTasks), DATABASES_TASKS);
 	}
 	
 	public static final String VALUE_REMINDME_TIMER_INTERVAL = "RemindMeTimerInterval";

@@ -282,9 +282,9 @@ public abstract class SCLSession {
 
         SCLEngine engine = SCLEngine.getSCLEngine(item, c);
 
-        // any sync type other than the one-way ones (202, 203) needs the server data
+        // any sync type other than the one-way ones needs the server data
         int syncType = item.getM_SyncType();
-        if (syncType != 202 && syncType != 203) {
+        if (syncType != SCLEngine.fOneWayClient && syncType != SCLEngine.fRefreshClient) {
             m_ClientOneWayOnly = false;
         }
 
@@ -488,8 +488,8 @@ public abstract class SCLSession {
                 m_OutParser.addChild(sourceNode, 21, 1, m_MaxObjSize, null);
             }
 
-            if (!(engine.getSyncType() == 205 ||
-                    engine.getSyncType() == 204)) {
+            if (!(engine.getSyncType() == SCLEngine.fRefreshServer ||
+                    engine.getSyncType() == SCLEngine.fOneWayServer)) {
                 setProgressMaximum(engine.getNumberOfChanges());
 
                 profile.setCurrentAction(SYNC_ACTION_SENDING);
@@ -602,7 +602,7 @@ public abstract class SCLSession {
                 incCurrentProgressValue(1);
                 syncItem.m_Processed = true;
 
-                if (engine.getDataType() != 16 && !syncItem.isStreamingItem()) {
+                if (engine.getDataType() != SCLEngine.fMail && !syncItem.isStreamingItem()) {
                     syncItem.m_Data = null;
                 }
 
@@ -1570,7 +1570,7 @@ public abstract class SCLSession {
             // 10021, otherwise 510.
             if ((p.success == false) && (p.noResp == false)) {
                 int code = 510;
-                if (p.rcCode == 10021)
+                if (p.rcCode == SCLEngine.ECO_NOSPACE)
                     code = 420;
                 addStatusReply(rootNode, p.cmdID, p.source, p.target, p.tok, code, null, m_MsgRef);
             }
@@ -1716,7 +1716,7 @@ public abstract class SCLSession {
             SCLEngine engine = (SCLEngine) en.nextElement();
 
             /* check which datatype do we have, bit field: */
-            if ((engine.getM_DataType() & 1) != 0) {
+            if ((engine.getM_DataType() & SCLEngine.fContacts) != 0) {
                 // vCard
                 prop = wbFieldWBXML.addChild(fPropParent, 7, 2, null);
                 wbFieldWBXML.addChildStr(prop, 29, 2, engine.getClientDB());
@@ -1776,7 +1776,7 @@ public abstract class SCLSession {
             }
 
             /* check which datatype do we have, bit field: */
-            if ((engine.getM_DataType() & 2) != 0) {
+            if ((engine.getM_DataType() & SCLEngine.fAppointments) != 0) {
 
                 // vCalendar
                 prop = wbFieldWBXML.addChild(fPropParent, 7, 2, null);
@@ -1837,7 +1837,7 @@ public abstract class SCLSession {
             }
 
             /* check which datatype do we have, bit field: */
-            if ((engine.getM_DataType() & 4) != 0) {
+            if ((engine.getM_DataType() & SCLEngine.fTasks) != 0) {
                 // vTodo
                 prop = wbFieldWBXML.addChild(fPropParent, 7, 2, null);
                 wbFieldWBXML.addChildStr(prop, 29, 2, engine.getClientDB());
@@ -1896,7 +1896,7 @@ public abstract class SCLSession {
             }
 
             /* check which datatype do we have, bit field: */
-            if ((engine.getM_DataType() & 0x10) != 0) {
+            if ((engine.getM_DataType() & SCLEngine.fMail) != 0) {
                 // EMail for server
                 prop = wbFieldWBXML.addChild(fPropParent, 7, 2, null);
                 wbFieldWBXML.addChildStr(prop, 29, 2, engine.getClientDB());
@@ -2116,17 +2116,17 @@ public abstract class SCLSession {
             if (engine.getClientDB().equals(db)) {
                 /* reset Sync Type: */
                 switch (engine.getSyncType()) {
-                    case 200:
-                        engine.setSyncType(201);
+                    case SCLEngine.fFastSync:
+                        engine.setSyncType(SCLEngine.fSlowSync);
                         return;
-                    case 202:
-                        engine.setSyncType(203);
+                    case SCLEngine.fOneWayClient:
+                        engine.setSyncType(SCLEngine.fRefreshClient);
                         return;
-                    case 204:
-                        engine.setSyncType(205);
+                    case SCLEngine.fOneWayServer:
+                        engine.setSyncType(SCLEngine.fRefreshServer);
                         return;
                     default:
-                        engine.setSyncType(201);
+                        engine.setSyncType(SCLEngine.fSlowSync);
                         return;
                 }
             }

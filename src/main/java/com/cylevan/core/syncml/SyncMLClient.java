@@ -5,6 +5,7 @@ import android.content.Context;
 import com.cylevan.core.mobile.util.StringUtil;
 import com.cylevan.core.syncml.datatypes.DataStoreItem;
 import com.cylevan.core.syncml.datatypes.DataStoreItemFactory;
+import com.cylevan.core.syncml.datatypes.SCLEngine;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.core.syncml.handler.AutoUpdateHandler;
 import com.cylevan.core.syncml.handler.CryptoHandler;
@@ -274,8 +275,8 @@ public class SyncMLClient
         item.setActive(false);
       }
       int syncType = Integer.parseInt(dsIstate[2]);
-      if (syncType == 201) {
-        syncType = 200;
+      if (syncType == SCLEngine.fSlowSync) {
+        syncType = SCLEngine.fFastSync;
       }
       item.setM_SyncType(syncType);
     }

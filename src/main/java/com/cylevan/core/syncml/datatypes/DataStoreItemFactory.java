@@ -46,33 +46,33 @@ public class DataStoreItemFactory
 		
 		// Only types 1, 2, 4 and 16 get a MIME type, database names and sync type. Any other type
 		// leaves these unset.
-		if (dataType == 1)
+		if (dataType == SCLEngine.fContacts)
 		{
 			dsi.setMimeType("text/x-vcard");
 			dsi.setClientDB("cli_contacts");
 			dsi.setServerDB("contacts");
-			dsi.setM_SyncType(200);
+			dsi.setM_SyncType(SCLEngine.fFastSync);
 		}
-		else if (dataType == 2)
+		else if (dataType == SCLEngine.fAppointments)
 		{
 			dsi.setMimeType("text/x-vcalendar");
 			dsi.setClientDB("cli_appointments");
 			dsi.setServerDB("appointments");
-			dsi.setM_SyncType(200);
+			dsi.setM_SyncType(SCLEngine.fFastSync);
 		}
-		else if (dataType == 4)
+		else if (dataType == SCLEngine.fTasks)
 		{
 			dsi.setMimeType("text/x-vcalendar");
 			dsi.setClientDB("cli_tasks");
 			dsi.setServerDB("tasks");
-			dsi.setM_SyncType(200);
+			dsi.setM_SyncType(SCLEngine.fFastSync);
 		}
-		else if (dataType == 16)
+		else if (dataType == SCLEngine.fMail)
 		{
 			dsi.setMimeType("application/vnd.omads-email+xml");
 			dsi.setClientDB("cli_mail");
 			dsi.setServerDB("mail");
-			dsi.setM_SyncType(200);
+			dsi.setM_SyncType(SCLEngine.fFastSync);
 		}
 		
 		return dsi;

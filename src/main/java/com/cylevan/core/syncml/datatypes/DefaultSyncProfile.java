@@ -186,7 +186,7 @@ public class DefaultSyncProfile implements SyncProfile
 		{
 			DataStoreItem dsi = (DataStoreItem) elements.nextElement();
 			// appointments with sync type 203 keep their sync type
-			if (dsi.isActive() && !(dsi.getDataType() == 2 && dsi.getDataType() == 2 && dsi.getM_SyncType() == 203))
+			if (dsi.isActive() && !(dsi.getDataType() == SCLEngine.fAppointments && dsi.getDataType() == SCLEngine.fAppointments && dsi.getM_SyncType() == SCLEngine.fRefreshClient))
 				dsi.setM_SyncType(st);
 		}	
 	}
@@ -552,9 +552,9 @@ public class DefaultSyncProfile implements SyncProfile
 			DataStoreItem item = (DataStoreItem) dsi.nextElement();
 			// contacts, appointments and tasks count as PIM data
 			if (AppConfig.isDatabaseEnabled(item.getDataType()) && item.isActive())
-				if (item.getDataType() == 1 ||
-						item.getDataType() == 2 ||
-						item.getDataType() ==  4)
+				if (item.getDataType() == SCLEngine.fContacts ||
+						item.getDataType() == SCLEngine.fAppointments ||
+						item.getDataType() == SCLEngine.fTasks)
 					enabled = true;
 				else
 					enabled = false;
