@@ -587,8 +587,7 @@ class SCLParser {
 	 * @return boolean True if success, false if failed.
 	 */
 	private boolean skipPI() {
-		boolean result = skipAttribute();
-		return result;
+		return skipAttribute();
 	}
 	/**
 	 * Skip current extension token.
@@ -646,18 +645,18 @@ class SCLParser {
 		data_length.value = 0;
         
 		// Attributes run up to an END token, which is consumed by the final move.
-		while( !IS_END((byte)readByte()) )
+		while( !IS_END(readByte()) )
 		{
 			boolean result = true;
 			if( IS_STRING(readByte()) )
 				result = readString(null, data_length);
 			else if( IS_EXTENSION (readByte() ))
 				result = skipExtension();
-			else if( IS_ENTITY((byte)readByte()) )
+			else if( IS_ENTITY(readByte()) )
 				result = skipEntity();
 			else if( IS_OPAQUE(readByte()) )
 				result = readOpaque(null, data_length);
-			else if( IS_LITERAL((byte)readByte()) )
+			else if( IS_LITERAL(readByte()) )
 			{
 				if(!moveBytes(1))
 					return false;
@@ -665,7 +664,7 @@ class SCLParser {
 				if(!parseInt( data_length ))
 					return false;
 			}
-			else if( IS_SWITCH((byte)readByte()))
+			else if( IS_SWITCH(readByte()))
 				result = switchPage();
 			else{
 				result = moveBytes(1);
@@ -684,7 +683,7 @@ class SCLParser {
 	 */
 	private boolean readString(CharArrayHolder str, IntHolder length)
 	{
-		if( IS_STR_I((byte)readByte()) )
+		if( IS_STR_I(readByte()) )
 		{
 			if(!moveBytes(1))
 				return false;
@@ -826,13 +825,10 @@ class SCLParser {
 	}
 
 	protected boolean getItemValueEx(Vector tree, int tok_in, int codePage, IntHolder pOutInt) {
-		int tmpLong = 0;
-
 		StringHolder tmpSH = new StringHolder();
 		if(getItemValueEx(tree, tok_in, codePage, tmpSH)) {
 			// Non-numeric item data makes Integer.parseInt throw NumberFormatException.
-			tmpLong = Integer.parseInt(tmpSH.value);
-			pOutInt.value = tmpLong;
+			pOutInt.value = Integer.parseInt(tmpSH.value);
 			return true;
 		}
 
@@ -863,8 +859,7 @@ class SCLParser {
 	 * @return SCLItem if found, <I>null</I> otherwise
 	 */
 	protected SCLItem findItemEx(Vector tree, int tok_in, int codePage) {
-		Vector pToSearch = null;
-		pToSearch = tree;
+		Vector pToSearch = tree;
 		// A null tree searches from the root. The search is depth-first, and the first match in
 		// document order wins.
 		if(pToSearch == null)

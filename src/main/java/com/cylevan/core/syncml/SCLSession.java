@@ -1646,7 +1646,6 @@ public abstract class SCLSession {
      * array.
      */
     private boolean putDevInfo(Vector rootNode) {
-        String x;
         Vector itemNode;
         Vector sourceNode;
         Vector metaNode;
@@ -1658,7 +1657,7 @@ public abstract class SCLSession {
         Vector fPropParent;
 
         SCLParser wbFieldWBXML = new SCLParser(m_FileHandler);
-        IntHolder woffLength = new IntHolder();
+        IntHolder devInfLength = new IntHolder();
 
         ByteArrayOutputStream dis = new ByteArrayOutputStream();
         String encoded = "";
@@ -1956,13 +1955,11 @@ public abstract class SCLSession {
             }
         }
 
-        wbFieldWBXML.getBinDoc(dis, woffLength, false);
+        wbFieldWBXML.getBinDoc(dis, devInfLength, false);
 
         try {
             encoded = new String(dis.toByteArray(), "ISO-8859-1");
-            x = encoded;
-            char[] datanya = x.toCharArray();
-            m_OutParser.addChild(itemNode, 15, 0, datanya, woffLength.value, null);
+            m_OutParser.addChild(itemNode, 15, 0, encoded.toCharArray(), devInfLength.value, null);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -222,7 +222,7 @@ public class SCLEngine extends Vector
         		}
         		else
         		{
-        		    ((DataStoreItem)this.getDataStoreItem()).
+        		    this.getDataStoreItem().
         		    	setM_AddClient
         		    	(getDataStoreItem().getM_AddClient()+1);
         		    

@@ -587,7 +587,7 @@ public class SerialFormat {
         int length = value.length();
         boolean retVal = false;
         for(int i = 0; i < length; i++) {
-            char ch = (char) value.charAt(i);
+            char ch = value.charAt(i);
             if(PRINTABLE_CHARS.get(ch)) {
                 continue;
             }
