@@ -99,7 +99,7 @@ public abstract class SCLSession {
     private CryptoHandler m_cryptoHandler;
     private FileHandler m_FileHandler;
     protected HttpHandler m_Http;
-    private ProgressListener m_progInit;
+    private ProgressListener m_ProgressListener;
     private CustoUpdateHandler m_custoUpdateHandler;
     protected SyncTriggerHandler syncTriggerHandler;
     private SCLParser m_Parser = null;
@@ -250,8 +250,8 @@ public abstract class SCLSession {
     }
 
     // ---- set-methods ----
-    public void setProgressListener(ProgressListener progInit) {
-        m_progInit = progInit;
+    public void setProgressListener(ProgressListener progressListener) {
+        m_ProgressListener = progressListener;
     }
 
     public void setCryptoHandler(CryptoHandler cryptoHandler) {
@@ -301,7 +301,7 @@ public abstract class SCLSession {
     }
 
     // ---- private methods ----
-    private boolean HTTP_PostAsyncEx(String m_SyncMLURL, byte[] outData, int outLen, ByteArrayOutputStream inData, IntHolder inLen, IntHolder statusCode) {
+    private boolean HTTP_PostAsyncEx(String url, byte[] outData, int outLen, ByteArrayOutputStream inData, IntHolder inLen, IntHolder statusCode) {
         pump();
         if (syncTriggerHandler.isSyncAborted()) {
             return false;
@@ -312,7 +312,7 @@ public abstract class SCLSession {
         while (rc > 0) {
             AppLogger.writeTrace("ATTEMP to connect No. " + i++);
 
-            if (m_Http.postAsyncEx(m_SyncMLURL, outData, outLen, inData, inLen, statusCode, m_HttpHeaders)) {
+            if (m_Http.postAsyncEx(url, outData, outLen, inData, inLen, statusCode, m_HttpHeaders)) {
                 return true;
             } else {
                 // When retryCount is different from initial we should do
@@ -619,20 +619,20 @@ public abstract class SCLSession {
      * The progress helpers do nothing when no listener is set.
      */
     protected void incCurrentProgressValue(int value) {
-        if (m_progInit != null) {
-            m_progInit.incCurrentProgressValue(value);
+        if (m_ProgressListener != null) {
+            m_ProgressListener.incCurrentProgressValue(value);
         }
     }
 
     protected void setProgressMaximum(int value) {
-        if (m_progInit != null) {
-            m_progInit.setProgressMaximum(value);
+        if (m_ProgressListener != null) {
+            m_ProgressListener.setProgressMaximum(value);
         }
     }
 
     protected void setProgressValue(int value) {
-        if (m_progInit != null) {
-            m_progInit.setCurrentProgressValue(value);
+        if (m_ProgressListener != null) {
+            m_ProgressListener.setCurrentProgressValue(value);
         }
     }
 
@@ -739,9 +739,9 @@ public abstract class SCLSession {
                         if (!("200".equals(val.value))) {
                             if ("508".equals(val.value)) {
                                 // refresh required: fall back to a slow sync for this store
-                                StringHolder val2 = new StringHolder();
-                                m_Parser.getItemValueEx(vo, 40, 0, val2);
-                                resetSyncType(val2.value);
+                                StringHolder sourceRef = new StringHolder();
+                                m_Parser.getItemValueEx(vo, 40, 0, sourceRef);
+                                resetSyncType(sourceRef.value);
                             } else {
                                 int errorCode = getErrorCode(ALERT, val.value);
                                 if (errorCode != -1) {
@@ -1102,23 +1102,23 @@ public abstract class SCLSession {
             // checkHeader runs before the auth check so that the size limits, m_MsgRef and any
             // redirect from this response apply to the next message.
             checkHeader();
-            int a = checkAuthStatus();
+            int authResult = checkAuthStatus();
 
             pump();
             if (syncTriggerHandler.isSyncAborted()) {
                 return false;
             }
 
-            if (a == AUTH_OK) {
+            if (authResult == AUTH_OK) {
                 return true;
             }
 
-            if (a == AUTH_FAIL) {
+            if (authResult == AUTH_FAIL) {
                 AutoSyncScreen.setSyncStatus(Status.fAuthFail);
                 return false;
             }
 
-            if (a == AUTH_PARSEERR) {
+            if (authResult == AUTH_PARSEERR) {
                 AutoSyncScreen.setSyncStatus(Status.fFail);
                 return false;
             }
@@ -1420,8 +1420,8 @@ public abstract class SCLSession {
                     // A chunk continues the pending item when that item's client id is empty or
                     // equals this chunk's target. Any other item uses the fresh SyncItem.
                     if (engine.getMoreItem() != null) {
-                        String g = engine.getMoreItem().m_ClientID;
-                        if (g.length() == 0 || g.equals(target.value)) {
+                        String pendingClientID = engine.getMoreItem().m_ClientID;
+                        if (pendingClientID.length() == 0 || pendingClientID.equals(target.value)) {
                             a = engine.getMoreItem();
                             doContinue = true;
                         } else {
@@ -2260,7 +2260,7 @@ public abstract class SCLSession {
      * A referenceMsgID of -1 stands for the current m_MsgID. Source and target are left out when
      * they are null or empty. Every status uses up one command id.
      */
-    private Vector addStatusReply(Vector rootNode, int msgID, String src, String dst,
+    private Vector addStatusReply(Vector rootNode, int cmdRef, String src, String dst,
                                   byte cmdName, int errorCode, SCLItem item, int referenceMsgID) {
         if (referenceMsgID == -1)
             referenceMsgID = m_MsgID;
@@ -2273,7 +2273,7 @@ public abstract class SCLSession {
         m_CmdID.value++;
 
         m_OutParser.addChild(statusNode, 28, 0, referenceMsgID, null);
-        m_OutParser.addChild(statusNode, 12, 0, msgID, null);                                                       //cmdRef
+        m_OutParser.addChild(statusNode, 12, 0, cmdRef, null);
 
         if ((src != null) && (src.length() > 0))
             m_OutParser.addChild(statusNode, 40, 0, src, null);
@@ -2409,7 +2409,7 @@ public abstract class SCLSession {
         this.syncTriggerHandler = triggerHandler;
     }
 
-    public abstract boolean performSync(boolean amISlow, boolean example);
+    public abstract boolean performSync(boolean slow, boolean userForced);
 
     /**
      * Closes the streams of streaming items and the HTTP handler. Any exception is swallowed, so
