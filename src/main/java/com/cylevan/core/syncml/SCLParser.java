@@ -768,15 +768,15 @@ class SCLParser {
 	/**
 	 * Get the DTD string from the public ID or the current string table
 	 * @param dtd StringHolder Returned DTD string
-	 * @param bShowNotification Set to true if the DTD was taken from the string table
+	 * @param fromStrTable Set to true if the DTD was taken from the string table
 	 * @return false if the public ID string index is outside the string table
 	 */
-	private boolean getDTD(StringHolder dtd, BooleanHolder bShowNotification)
+	private boolean getDTD(StringHolder dtd, BooleanHolder fromStrTable)
 	{
 		if(m_PublicID > 0)
 		{
 			dtd.value = Integer.toString(m_PublicID);
-			bShowNotification.value = false;
+			fromStrTable.value = false;
 		}
 		else
 		{
@@ -798,7 +798,7 @@ class SCLParser {
 					newDTD[i] = (byte)c;
 				}
 				dtd.value = new String(newDTD, 0, i);
-				bShowNotification.value = true;
+				fromStrTable.value = true;
 			}
 		}
 		getDefCodePageAndVersion(dtd.value);
@@ -807,20 +807,20 @@ class SCLParser {
 
 	protected Vector getSubTreeEx(Vector tree, int tok_in, int codePage) {
 		//get first SCLItem that fits character string
-		SCLItem test = findItemEx(tree, tok_in, codePage);
-		if(test == null)
+		SCLItem item = findItemEx(tree, tok_in, codePage);
+		if(item == null)
 			return null;
-		return test.getM_Children();
+		return item.getM_Children();
 	}
 
 	protected boolean getItemValueEx(Vector tree, int tok_in, int codePage, StringHolder pOutString) {
-		SCLItem test = findItemEx(tree, tok_in, codePage);
-		if(test == null || test.getM_Data() == null) {
+		SCLItem item = findItemEx(tree, tok_in, codePage);
+		if(item == null || item.getM_Data() == null) {
 			pOutString.value = "";
 			return false;
 		}
 
-		pOutString.value = String.valueOf(test.getM_Data());
+		pOutString.value = String.valueOf(item.getM_Data());
 		return true;
 	}
 
@@ -1178,9 +1178,9 @@ class SCLParser {
 	 * Helper function for rendering WBXML data.
 	 * @param out ByteArrayOutputStream Output data for WBXML
 	 * @param tree Vector items' children for rendering
-	 * @param btest boolean write all data as inline strings
+	 * @param noData boolean write all data as inline strings
 	 */
-	private void writeBinTree(ByteArrayOutputStream out, Vector tree, boolean btest) {
+	private void writeBinTree(ByteArrayOutputStream out, Vector tree, boolean noData) {
 
 		byte[] pStrBytes = null;
 		int token = 0;
@@ -1201,13 +1201,13 @@ class SCLParser {
 			if(item.getM_Children().size() > 0 || item.getM_Data() != null) {
 				out.write(token | 0x40);/* token with content */
 				if (item.getM_Children().size() > 0)
-					writeBinTree(out, item.getM_Children(), btest);
+					writeBinTree(out, item.getM_Children(), noData);
 				else {
 
                     // Strings are written inline and zero-terminated. Zero chars in the data would
                     // end the string early when read back, while opaque output carries an explicit
                     // length.
-                    if (item.isM_IsString() || btest) {
+                    if (item.isM_IsString() || noData) {
                         out.write(0x03); /* string*/
                         //first write the string
                         try{
