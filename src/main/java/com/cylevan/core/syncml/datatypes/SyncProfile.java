@@ -91,7 +91,7 @@ public interface SyncProfile
 	public void setCurrentDataType(int currentDataType);
 	public void resetCurrentDataType();
 	public boolean isRefresh();
-	public void setRefresh(boolean lastSync);
+	public void setRefresh(boolean refresh);
 	public Date getSyncStart();
 	public void setSyncStart(Date syncStart);
 	public Date getSyncEnd();
@@ -103,7 +103,7 @@ public interface SyncProfile
 	public String getIPPushFrequency();
 	public void setIPPushFrequency(String frequency);
 	public String getIPPushLastReturnCode();
-	public void setIPPushLastReturnCode(String frequency);
+	public void setIPPushLastReturnCode(String returnCode);
 	public String getIPPushSanHoldTime();
 	public void setIPPushSanHoldTime(String holdTime);
 	public String getScheduledSyncType();
@@ -114,19 +114,19 @@ public interface SyncProfile
     	public boolean getDirectOutboxSyncEnabled();
     	public void setDirectOutboxSyncEnabled(boolean enabled);
     	public String getAudioServerDBName() ;
-    	public void setAudioServerDBName(String audio_query);
+    	public void setAudioServerDBName(String audioServerDBName);
     
     	public String getImageServerDBName();
-    	public void setImageServerDBName(String image_query);
+    	public void setImageServerDBName(String imageServerDBName);
     	public String getVideoServerDBName();
-    	public void setVideoServerDBName(String video_query);
+    	public void setVideoServerDBName(String videoServerDBName);
 		/**
 		 * The SSO session ID is read and written through an Android Context.
 		 */
-		public String getSSOSessionID(Context _applicationContext);
-		public void setSSOSessionID(Context _app, String ssoSessionId);
+		public String getSSOSessionID(Context context);
+		public void setSSOSessionID(Context context, String ssoSessionId);
 		public String getNextSessionID();
-		public void resetSid(Context _app);
+		public void resetSid(Context context);
 		public Hashtable getConfig();
 		public void removeConfigValue(String configItem);
 }
