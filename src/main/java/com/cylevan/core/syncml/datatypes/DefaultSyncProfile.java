@@ -151,29 +151,29 @@ public class DefaultSyncProfile implements SyncProfile
 		long lSeconds = (int)(nSeconds - (3600*lHours) - (60*lMinutes));
 		
 		// Result
-		String anzahl = "";
+		String hms = "";
 		if (lHours == 0)
-			anzahl = anzahl + "00:";
+			hms = hms + "00:";
 		else if (lHours > 0 && lHours < 10)
-			anzahl = anzahl + "0" + Integer.toString((int)lHours) + ":";
+			hms = hms + "0" + Integer.toString((int)lHours) + ":";
 		else
-			anzahl = anzahl + Integer.toString((int)lHours) + ":";
+			hms = hms + Integer.toString((int)lHours) + ":";
 		
 		if (lMinutes == 0)
-			anzahl = anzahl + "00:";
+			hms = hms + "00:";
 		else if (lMinutes > 0 && lMinutes < 10)
-			anzahl = anzahl + "0" + Integer.toString((int)lMinutes) + ":";
+			hms = hms + "0" + Integer.toString((int)lMinutes) + ":";
 		else
-			anzahl = anzahl + Integer.toString((int)lMinutes) + ":";
+			hms = hms + Integer.toString((int)lMinutes) + ":";
 			
 		if (lSeconds == 0)
-			anzahl = anzahl + "00";
+			hms = hms + "00";
 		else if (lSeconds > 0 && lSeconds < 10)
-			anzahl = anzahl + "0" + Integer.toString((int)lSeconds);
+			hms = hms + "0" + Integer.toString((int)lSeconds);
 		else
-			anzahl = anzahl + Integer.toString((int)lSeconds);
+			hms = hms + Integer.toString((int)lSeconds);
 		
-		return anzahl;
+		return hms;
 	}
 
 	/**
