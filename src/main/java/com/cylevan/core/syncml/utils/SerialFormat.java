@@ -264,16 +264,16 @@ public class SerialFormat {
         String[] retVal = new String[2];
         String label = attribName + ATTRIB_DELIM + ENCODING_B64 + ATTRIB_DELIM + TYPE +
                 ESCAPE_CHAR + TYPE_PNG;
-        String value2;
+        String valueText;
         if(isBinary == true) {
-            value2 = new String(value);
+            valueText = new String(value);
         }
         else {
             CryptoHandler crypto = SyncMLClient.getInstance().getCryptoHandler();
-            value2 = new String(crypto.base64encode(value, 0, length));
+            valueText = new String(crypto.base64encode(value, 0, length));
         }
         retVal[0] = label;
-        retVal[1] = multiLineEncode(label, value2, true);
+        retVal[1] = multiLineEncode(label, valueText, true);
         return retVal;
     }
 
