@@ -352,29 +352,12 @@ public class SerialFormat {
 
 
     /**
-     * Returns 0 for a digit or radix out of range. Digits from 10 up map to lowercase letters, for
-     * example 11 to 'b'. The caller uppercases.
-     */
-    private static final char CharacterforDigit(int digit, int radix) {
-        if(digit >= radix || digit < 0) {
-            return 0;
-        }
-        if(radix < Character.MIN_RADIX || radix > Character.MAX_RADIX)
-            return 0;
-        if(digit < 10) {
-            return (char) (digit + '0');
-        }
-        return (char) (digit - 10 + 'a');
-    }
-
-
-    /**
      * Writes "=" and two uppercase hex digits, for example 233 gives "=E9".
      */
     private final void encodeQP(int indChar, ByteArrayOutputStream out) {
         out.write(ESCAPE_CHAR);
-        out.write(Character.toUpperCase(CharacterforDigit((indChar >> 4) & 0xF, 16)));
-        out.write(Character.toUpperCase(CharacterforDigit(indChar & 0xF, 16)));
+        out.write(Character.toUpperCase(Character.forDigit((indChar >> 4) & 0xF, 16)));
+        out.write(Character.toUpperCase(Character.forDigit(indChar & 0xF, 16)));
     }
 
 
