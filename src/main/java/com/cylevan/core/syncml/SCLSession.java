@@ -152,11 +152,11 @@ public abstract class SCLSession {
         m_AuthSuccess = false;
         m_ClientOneWayOnly = true;
 
-        // The version number 3 goes with the 1.2 DTD, and checkHeader requires exactly that pair.
+        // checkHeader requires version 1.2 together with the 1.2 DTD.
         if (use12) {
-            m_SyncMLVer = 3;
+            m_SyncMLVer = SCLParser.fV12;
         } else {
-            m_SyncMLVer = 2;
+            m_SyncMLVer = SCLParser.fV11;
         }
         m_MsgID = 1;
         m_MsgRef = 1;
@@ -908,7 +908,7 @@ public abstract class SCLSession {
         }
 
         if ((dtd != null) && (pubid != null)) {
-            if (m_SyncMLVer != 3 || (!dtd.equals(dtd12) || !pubid.equals(pubid12))) {
+            if (m_SyncMLVer != SCLParser.fV12 || (!dtd.equals(dtd12) || !pubid.equals(pubid12))) {
                 AutoSyncScreen.setSyncStatus(Status.fWrongVersion);
                 syncTriggerHandler.setAbortSync(true);
             }
@@ -1329,7 +1329,7 @@ public abstract class SCLSession {
                 case 59: {
                     // The token-59 command is refused with 406 only when the SyncML version is
                     // below 3 and no token-29 child is present.
-                    if (s.getM_Tok() == 59 && m_SyncMLVer < 3 && addItem == null) {
+                    if (s.getM_Tok() == 59 && m_SyncMLVer < SCLParser.fV12 && addItem == null) {
                         pdl.addElement(new ProcessItem(source, target, msgID.value,
                                 406, (byte) s.getM_Tok()));
                     } else {
