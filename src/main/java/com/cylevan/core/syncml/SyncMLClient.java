@@ -155,10 +155,10 @@ public class SyncMLClient
       AutoSyncScreen.setSyncStatus(Status.fHaveNoDB);
       return;
     }
-    Enumeration enumKeys = dsItems.elements();
-    while (enumKeys.hasMoreElements())
+    Enumeration enumItems = dsItems.elements();
+    while (enumItems.hasMoreElements())
     {
-      DataStoreItem dsItem = (DataStoreItem)enumKeys.nextElement();
+      DataStoreItem dsItem = (DataStoreItem)enumItems.nextElement();
       if (dsItem.isActive())
       {
         this.session.setAlertDB(dsItem, context);
@@ -183,10 +183,10 @@ public class SyncMLClient
       this.profile.setRefresh(refresh);
       
 
-      enumKeys = dsItems.elements();
-      while (enumKeys.hasMoreElements())
+      enumItems = dsItems.elements();
+      while (enumItems.hasMoreElements())
       {
-        DataStoreItem dsItem = (DataStoreItem)enumKeys.nextElement();
+        DataStoreItem dsItem = (DataStoreItem)enumItems.nextElement();
         if (dsItem.isActive())
         {
           dsItem.setIncludedInLastSync(true);
@@ -289,10 +289,10 @@ public class SyncMLClient
   private DataStoreItem getDataStoreItem(SyncProfile profile, int dataType)
   {
     Hashtable items = profile.getDataStoreItemList();
-    Enumeration enumKeys = items.elements();
-    while (enumKeys.hasMoreElements())
+    Enumeration enumItems = items.elements();
+    while (enumItems.hasMoreElements())
     {
-      DataStoreItem item = (DataStoreItem)enumKeys.nextElement();
+      DataStoreItem item = (DataStoreItem)enumItems.nextElement();
       if (item.getDataType() == dataType) {
         return item;
       }
