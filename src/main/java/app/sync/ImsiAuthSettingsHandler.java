@@ -57,7 +57,7 @@ public final class ImsiAuthSettingsHandler extends SsoSettingsClient
     // String instance.
     localHashtable.put(decryptString((byte)scrambledKeys[7], (byte)-scrambledKeys[25], (byte)scrambledKeys[7]).intern(), AppConfig.getProfileValue("SeamlessAuthentication", localSyncProfile, ""));
     localHashtable.put(decryptString((byte)(-'\001' + scrambledKeys[26]), (byte)-scrambledKeys[25], (byte)(-scrambledKeys[25] | 0x1A)).intern(), decryptString((byte)scrambledKeys[12], (byte)scrambledKeys[7], (byte)(0x8 | (byte)scrambledKeys[7])).intern());
-    localHashtable.put(decryptString((byte)scrambledKeys[26], (byte)-scrambledKeys[25], (byte)(-scrambledKeys[25] | 0x10)).intern(), String.valueOf(SMSSeamlessAuthReceiver.getBuildYear()));
+    localHashtable.put(decryptString((byte)scrambledKeys[26], (byte)-scrambledKeys[25], (byte)(-scrambledKeys[25] | 0x10)).intern(), String.valueOf(SMSSeamlessAuthReceiver.getSmsPort()));
     // A null IMSI becomes the text "null" through String.valueOf.
     localHashtable.put("X-IMSI", String.valueOf(SsoPreferences.getImsi(this.context)));
     return localHashtable;

@@ -80,7 +80,7 @@ public final class SeamlessAuthSettingsHandler extends SsoSettingsClient impleme
 		
 	settingsHashtable.put(decodeString((byte)-encodedBytes[10], encodedBytes[7], encodedBytes[8]), AppConfig.getProfileValue("SeamlessAuthentication", syncProfile, ""));
 	settingsHashtable.put(decodeString((byte)encodedBytes[32], encodedBytes[7], (byte)encodedBytes[42]), decodeString((byte)(encodedBytes[9]-(byte)1), -(byte)encodedBytes[32], -(byte)encodedBytes[32]));
-	settingsHashtable.put(decodeString((byte)encodedBytes[26], encodedBytes[7], (byte)encodedBytes[41]), String.valueOf(SMSSeamlessAuthReceiver.getBuildYear()));
+	settingsHashtable.put(decodeString((byte)encodedBytes[26], encodedBytes[7], (byte)encodedBytes[41]), String.valueOf(SMSSeamlessAuthReceiver.getSmsPort()));
 	settingsHashtable.put(decodeString((byte)18, encodedBytes[7], (byte)encodedBytes[7]), getFormattedMsisdn());
 		
 	

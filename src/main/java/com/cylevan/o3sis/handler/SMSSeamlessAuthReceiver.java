@@ -25,7 +25,7 @@ public final class SMSSeamlessAuthReceiver extends BroadcastReceiver {
 	 */
 	private static final int SMS_PORT = 16001;
 
-	public static int getBuildYear() {
+	public static int getSmsPort() {
 		return SMS_PORT;
 	}
 
