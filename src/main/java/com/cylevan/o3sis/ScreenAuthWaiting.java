@@ -272,7 +272,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 		}
 		
 		@Override
-		public void httpDone(int requestCode, String resultCode, int logId) {
+		public void httpDone(int requestCode, String resultCode, int errorCode) {
 			AppLogger.writeTrace("ScreenAuthWaiting.AuthWaitingScreenHandlerStrategy.httpDonenetwork call finished with exception code: "+resultCode);
 			if(progressDialog!=null){
 				progressDialog.dismiss();
@@ -334,8 +334,8 @@ public class ScreenAuthWaiting extends BaseActivity {
 
 		
 		@Override
-		public void onClick(View arg) {
-			if(arg.getId()==R.id.txtMsidnInfo){
+		public void onClick(View view) {
+			if(view.getId()==R.id.txtMsidnInfo){
 				// Login information is reset before the MSISDN entry screen opens, and this screen
 				// then finishes.
 				SsoPreferences.resetLoginInformation(ScreenAuthWaiting.this);
@@ -389,9 +389,9 @@ public class ScreenAuthWaiting extends BaseActivity {
 		}
 
 		@Override
-		public void onClick(View arg) {
-			super.onClick(arg);
-			if(arg.getId()== R.id.btnTryAgain){
+		public void onClick(View view) {
+			super.onClick(view);
+			if(view.getId()== R.id.btnTryAgain){
 				startAuthenticationFlow(this);
 			}
 		}
@@ -444,9 +444,9 @@ public class ScreenAuthWaiting extends BaseActivity {
 		}
 
 		@Override
-		public void onClick(View arg) {
-			super.onClick(arg);
-			if(arg.getId()== R.id.btnTryAgain){
+		public void onClick(View view) {
+			super.onClick(view);
+			if(view.getId()== R.id.btnTryAgain){
 				// The code is cleared so the retry authenticates without one.
 				SsoPreferences.saveAuthCode(ScreenAuthWaiting.this, "");
 				startAuthenticationFlow(this);
@@ -553,9 +553,9 @@ public class ScreenAuthWaiting extends BaseActivity {
 		}
 
 		@Override
-		public void onClick(View arg0) {
-			super.onClick(arg0);
-			switch (arg0.getId()) {
+		public void onClick(View view) {
+			super.onClick(view);
+			switch (view.getId()) {
 			case R.id.btnTryAgain:
 				isRequestCode = true;
 				// trigger auth flow without code
@@ -623,7 +623,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 		}
 
 		@Override
-		public final void httpDone(int requestCode, String resultCode, int logId) {
+		public final void httpDone(int requestCode, String resultCode, int errorCode) {
 			if(progressDialog!=null && progressDialog.isShowing()){
 				progressDialog.dismiss();
 			}

@@ -105,10 +105,10 @@ public class FCMService extends FirebaseMessagingService {
         final int[] retryIntervals = AppConfig.getAutoRetryIntervals(ProfileManager.getInstance(service).getSelectedProfile());
         // The delay list is the retry intervals with a 0 put in front. For example, {60, 300}
         // becomes {0, 60, 300}, and an empty list becomes {0}.
-        final int[] backgroundSyncDelaySeconds0 = new int[retryIntervals.length + 1];
-        System.arraycopy(retryIntervals, 0, backgroundSyncDelaySeconds0, 1, retryIntervals.length);
-        backgroundSyncDelaySeconds0[0] = 0;
-        iBackground.putExtra("backgroundsync_delay_second", backgroundSyncDelaySeconds0);
+        final int[] delaySeconds = new int[retryIntervals.length + 1];
+        System.arraycopy(retryIntervals, 0, delaySeconds, 1, retryIntervals.length);
+        delaySeconds[0] = 0;
+        iBackground.putExtra("backgroundsync_delay_second", delaySeconds);
         iBackground.putExtra("try_again", 0);
         iBackground.putExtra("type_of_trigger", 4);
 

@@ -18,13 +18,13 @@ import app.sync.SsoPreferences;
 public class OnAppUpdatedReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         AppLogger.writeTrace("OnAppUpdatedReceiver.onReceive");
-        Bundle extras = arg1.getExtras();
+        Bundle extras = intent.getExtras();
 
         // Only act for this app: MY_PACKAGE_REPLACED (sent with no extras), or a broadcast whose
         // EXTRA_UID is this process's uid. If the extra is absent, getInt yields 0.
-        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(arg1.getAction()) || Process.myUid() == extras.getInt(Intent.EXTRA_UID)) {
+        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction()) || Process.myUid() == extras.getInt(Intent.EXTRA_UID)) {
             // Check whether a session id is still stored in unencrypted form
             AppLogger.writeTrace("OnAppUpdatedReceiver: Application is Updated. Checking if session id exists in unencrypted form");
             String encodedSid = SsoPreferences.getHttpsSid(context);

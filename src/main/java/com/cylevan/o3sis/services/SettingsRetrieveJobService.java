@@ -34,7 +34,7 @@ public class SettingsRetrieveJobService extends JobService implements HttpCallba
     }
 
     @Override
-    public void httpDone(int result, String mimeType, int port) {
+    public void httpDone(int actionTag, String responseString, int errorCode) {
         AppLogger.writeTrace("Marking SettingsRetrieveJobService as finished.");
         // The job is finished without a reschedule, whatever the result code.
         jobFinished(this.jobParameters, false);
