@@ -494,9 +494,8 @@ public class ScreenAuthWaiting extends BaseActivity {
 
 		@Override
 		protected void startTimerForRetry() {
-			Handler handler = new Handler();
 			// After 30000 ms (30 s), TimeoutNotifier runs.
-			handler.postDelayed(new TimeoutNotifier(ScreenAuthWaiting.this), 30000L);
+			new Handler().postDelayed(new TimeoutNotifier(ScreenAuthWaiting.this), 30000L);
 		}
 		
 		@Override

@@ -252,8 +252,7 @@ public class ScreenMain extends BaseActivity {
      * Each call that finds an optional update builds a new dialog and replaces the field.
      */
     private void checkOptionalUpdate() {
-        final boolean optUpdateReq = UpdateNotifier.getInstance().isOptionalUpdate();
-        if (optUpdateReq) {
+        if (UpdateNotifier.getInstance().isOptionalUpdate()) {
             AppLogger.writeTrace("Optional update required. Displaying update dialog");
             final String downLoadUrl = UpdateStore.getInstance().getDownloadUrl(this);
             // show update dialog
