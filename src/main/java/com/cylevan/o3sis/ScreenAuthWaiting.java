@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.provider.CalendarContract;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.View;
@@ -145,7 +146,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 	 * before that only from senders holding the app's signature permission.
 	 */
 	public static void registerAppOnlyReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -673,7 +674,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 					info.url = cursor.getString(1);
 					info.token = cursor.getString(2);
 					// Access levels above 300 mark the calendar writable; 300 itself does not.
-					info.enabled = cursor.getInt(3) > 300;
+					info.enabled = cursor.getInt(3) > CalendarContract.Calendars.CAL_ACCESS_RESPOND;
 					calendars.add(info);
 				}
 			}
@@ -696,7 +697,7 @@ public class ScreenAuthWaiting extends BaseActivity {
 
 		public static HashMap loadCalendarSelection(Context context) {
 			HashMap selection = new HashMap<>();
-			String stored = context.getSharedPreferences("selectedCalendarStorageNew", 0)
+			String stored = context.getSharedPreferences("selectedCalendarStorageNew", Context.MODE_PRIVATE)
 					.getString("selectedCalendar", null);
 			if(stored != null){
 				// entries are "id#flag" separated by ";"
