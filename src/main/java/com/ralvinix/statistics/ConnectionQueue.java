@@ -152,8 +152,8 @@ class ConnectionQueue {
 			public void run() {
 				while (true) {
 					// peek rather than poll keeps the body queued while its attempts run.
-					String url = queue_.peek();
-					if (url == null)
+					String body = queue_.peek();
+					if (body == null)
 						return;
 					try {
 						String response = null;
@@ -161,7 +161,7 @@ class ConnectionQueue {
 						// Makes up to maxConnection attempts. With 0, no request is sent.
 						while (connfail < maxConnection && response == null) {
 							
-							response = excutePost(serverURL_, url);
+							response = excutePost(serverURL_, body);
 							connfail++;
 						}
 						

@@ -43,17 +43,17 @@ class EventQueue {
 			for (int i = 0; i < events_.size(); ++i) {
 				final Event evt = events_.get(i);
 				// evt.url is sent as url= and evt.key as action_name=.
-				final String action_name = evt.url;
-				final String action_url = evt.key;
+				final String url = evt.url;
+				final String actionName = evt.key;
 
 				final StringBuffer b = new StringBuffer();
 				b.append("?idsite=");
 				b.append(siteID_);
 				b.append("&rec=1");
 				b.append("&url=");
-				b.append(URLEncoder.encode(action_name));
+				b.append(URLEncoder.encode(url));
 				b.append("&action_name=");
-				b.append(URLEncoder.encode(action_url));
+				b.append(URLEncoder.encode(actionName));
 				b.append("&res=");
 				b.append(URLEncoder.encode((DeviceInfo.getResolution(context_))));
 				b.append("&cid=");
