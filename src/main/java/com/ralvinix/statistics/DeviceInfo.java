@@ -122,7 +122,7 @@ class DeviceInfo {
 
 	private static void setTrackingId(Context context, String id) {
 		SharedPreferences.Editor settings = context.getSharedPreferences(
-				PREFS_GENERAL, 0).edit();
+				PREFS_GENERAL, Context.MODE_PRIVATE).edit();
 		settings.putString(DeviceInfo.TOKEN_ID, id);
 		// commit writes synchronously, so the token is persisted before it is returned.
 		settings.commit();
@@ -130,9 +130,8 @@ class DeviceInfo {
 
 	private static String getStoredTokenId(Context context) {
 		final SharedPreferences settings = context.getSharedPreferences(
-				PREFS_GENERAL, 0);
-		String token = settings.getString(DeviceInfo.TOKEN_ID, "");
-		return token;
+				PREFS_GENERAL, Context.MODE_PRIVATE);
+		return settings.getString(DeviceInfo.TOKEN_ID, "");
 	}
 
 	private static final String getRandomString() {
