@@ -75,7 +75,7 @@ public class PimChangeService extends Service {
 		MediaStateStore imst = MediaStateStore.getInstance(PimChangeService.service);
 	  
 		// Constructed only for its side effects; the reference is not kept.
-		new MediaSyncListener2(PimChangeService.this, imst);
+		new ExistingMediaUnmarker(PimChangeService.this, imst);
 		
 		// Mark media check as done
 		SharedPreferences.Editor ed = getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE).edit();

@@ -3,17 +3,17 @@ package app.sync;
 import com.cylevan.core.media.MediaItem;
 import com.cylevan.core.media.MediaLoader;
 
-final class MediaSyncListener2 
+final class ExistingMediaUnmarker 
 		implements
 		MediaLoader.MediaLoadedListener {
 
-    private PimChangeService session;
-    private MediaStateStore syncer;
+    private PimChangeService service;
+    private MediaStateStore mediaStates;
     
-	MediaSyncListener2(PimChangeService session, MediaStateStore syncer) {
-		this.session = session;
-		this.syncer = syncer;
-		new MediaLoader(session, this).load();
+	ExistingMediaUnmarker(PimChangeService service, MediaStateStore mediaStates) {
+		this.service = service;
+		this.mediaStates = mediaStates;
+		new MediaLoader(service, this).load();
 	}
 
 	@Override
@@ -24,6 +24,6 @@ final class MediaSyncListener2
 	public final void onMediaLoaded(MediaItem result) {
 			// Every result is unmarked, even a null one. The second argument is true exactly when
 			// result is null.
-			syncer.unmarkMediaForSync(result, result == null);
+			mediaStates.unmarkMediaForSync(result, result == null);
 	}
 }
