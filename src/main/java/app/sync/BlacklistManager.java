@@ -152,7 +152,7 @@ public final class BlacklistManager {
                     // Raw contacts without an account type are always kept. Others are dropped if
                     // their groups or their account type are blacklisted.
                     if (string2 == null || (!isRawContactBlacklisted(string, string2) && !matchesBlacklist(string2))) {
-                        arrayList.add(new NameValuePair2(string, string2));
+                        arrayList.add(new KeyValuePair(string, string2));
                         found = true;
                     } else {
                         AppLogger.writeTrace("SKIP BLACKILSTED RAW CONTACT with RawId = " + string);

@@ -167,16 +167,16 @@ public final class ContactUtil {
                     new String[] { item.m_ClientID }, RawContacts._ID);
             if (c != null) {
                 while (c.moveToNext()) {
-                    rawContacts.add(new NameValuePair2(c.getString(0), c.getString(1)));
+                    rawContacts.add(new KeyValuePair(c.getString(0), c.getString(1)));
                 }
                 c.close();
             }
         }
 
         // stable insertion sort by account priority
-        Vector<NameValuePair2> ordered = new Vector<NameValuePair2>();
+        Vector<KeyValuePair> ordered = new Vector<KeyValuePair>();
         for (int i = 0; i < rawContacts.size(); i++) {
-            NameValuePair2 raw = (NameValuePair2) rawContacts.get(i);
+            KeyValuePair raw = (KeyValuePair) rawContacts.get(i);
             int priority = accountPriority(raw.value, accountPriorities, phoneAccount);
             int pos = ordered.size();
             while (pos > 0 && accountPriority(ordered.elementAt(pos - 1).value, accountPriorities,

@@ -3,7 +3,7 @@ package app.sync;
 /**
  * A simple class encapsulating an attribute/value pair. 
  */
-public final class NameValuePair2 {
+public final class KeyValuePair {
 	
 	//key
 	public final String key;
@@ -15,7 +15,7 @@ public final class NameValuePair2 {
     /**
      * Both fields are final, so a pair never changes after construction. Nulls are accepted.
      */
-    public NameValuePair2(String key, String value) {
+    public KeyValuePair(String key, String value) {
         super();
         this.key = key;
         this.value = value;
