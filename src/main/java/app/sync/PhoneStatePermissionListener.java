@@ -19,7 +19,7 @@ public final class PhoneStatePermissionListener implements View.OnClickListener 
 	@Override
 	public final void onClick(View v) {
 		final int rationale = PermissionChecker.getRationaleState(screen, Manifest.permission.READ_PHONE_STATE);
-		screen.requestPermissionWithRationale(Manifest.permission.READ_PHONE_STATE, rationale, new PermissionResultHandler2(this));	
+		screen.requestPermissionWithRationale(Manifest.permission.READ_PHONE_STATE, rationale, new RestorePermissionHandler(this));	
 	}
 
 }

@@ -6,11 +6,11 @@ import android.widget.Toast;
 import com.mtn.savemycontacts.R;
 import com.cylevan.o3sis.ScreenMain;
 
-final class PermissionResultHandler2 extends PermissionResultHandler {
+final class RestorePermissionHandler extends PermissionResultHandler {
 
     private PhoneStatePermissionListener listener;
 
-	PermissionResultHandler2(PhoneStatePermissionListener listener) {
+	RestorePermissionHandler(PhoneStatePermissionListener listener) {
 		this.listener = listener;
 	}
 
