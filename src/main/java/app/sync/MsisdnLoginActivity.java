@@ -442,7 +442,7 @@ public class MsisdnLoginActivity extends BaseActivity implements android.view.Vi
 			// The permission request comes first. The login itself is left to
 			// LoginPermissionHandler.
 			int rationaleRequired = PermissionChecker.getRationaleState(this, Manifest.permission.READ_PHONE_STATE);
-			requestPermissionWithRationale(Manifest.permission.READ_PHONE_STATE, rationaleRequired, new PermissionResultHandler3(this));
+			requestPermissionWithRationale(Manifest.permission.READ_PHONE_STATE, rationaleRequired, new LoginPermissionHandler(this));
 		}
 	}
 

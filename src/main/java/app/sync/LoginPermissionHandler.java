@@ -5,11 +5,11 @@ import android.widget.Toast;
 
 import com.mtn.savemycontacts.R;
 
-final class PermissionResultHandler3 extends PermissionResultHandler {
+final class LoginPermissionHandler extends PermissionResultHandler {
 
     private MsisdnLoginActivity owner;
 
-    PermissionResultHandler3(MsisdnLoginActivity owner) {
+    LoginPermissionHandler(MsisdnLoginActivity owner) {
         super();
         this.owner = owner;
     }
