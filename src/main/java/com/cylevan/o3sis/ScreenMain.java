@@ -34,7 +34,7 @@ import app.sync.PhoneStatePermissionListener;
 import app.sync.ProfileManager;
 import app.sync.RestoreActivity;
 import app.sync.ScreenDismissListener;
-import app.sync.ScreenDismissListener2;
+import app.sync.LowBatteryDeclinedListener;
 import app.sync.ScreenMainCallback;
 import app.sync.ScreenMainClickListener;
 import app.sync.SharedInstance;
@@ -305,7 +305,7 @@ public class ScreenMain extends BaseActivity {
                         .setPositiveButton(
                                 AppConfig.getResourceString(R.string.btn_yes), new ScreenMainClickListener(screenMain))
                         .setNegativeButton(
-                                AppConfig.getResourceString(R.string.btn_no), new ScreenDismissListener2(screenMain)).create();
+                                AppConfig.getResourceString(R.string.btn_no), new LowBatteryDeclinedListener(screenMain)).create();
                 confDialog.setCanceledOnTouchOutside(false);
                 confDialog.show();
             }

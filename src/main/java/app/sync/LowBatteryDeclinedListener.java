@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.cylevan.o3sis.ScreenMain;
 
-public final class ScreenDismissListener2 implements DialogInterface.OnClickListener {
+public final class LowBatteryDeclinedListener implements DialogInterface.OnClickListener {
 
 	private ScreenMain screen;
-	public ScreenDismissListener2(ScreenMain screen) {
+	public LowBatteryDeclinedListener(ScreenMain screen) {
         this.screen = screen;
 	}
 
