@@ -90,7 +90,7 @@ public class BackgroundSyncService extends Service {
 		cancelReceiver = new CancelSyncReceiver(this);
 		LocalBroadcastManager.getInstance(this).registerReceiver(cancelReceiver, new IntentFilter(cancelTimerAction));
 
-    	SsoPreferences.createNotificationChannel2(this);
+    	SsoPreferences.createNotificationChannel(this);
     	Notification notification = new NotificationCompat.Builder(this, "PCB_NOTIFICATION_CHANNEL")
 				.setSmallIcon(android.R.drawable.stat_notify_sync)
 				.setContentTitle(AppConfig.getResourceString(R.string.notification_title))

@@ -162,7 +162,7 @@ implements EnvironmentHandler {
 	public static void showNotificationWithExtras(int icon, Context applicationContext, int notificationId, String title, String text, Class<?> classToRun, Hashtable<String, Object> pendingIntentExtras) {
 		// The channel has to exist before notify() on API 26 and later, so it is created on every
 		// call.
-		createNotificationChannel2(applicationContext);
+		createNotificationChannel(applicationContext);
 
 		AppLogger.writeTrace("ADDING NOTIFICATION BAR ITEM: " + "id="+notificationId+", title="+title+", message="+text);
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(applicationContext.getApplicationContext());
@@ -200,7 +200,7 @@ implements EnvironmentHandler {
 		// share one PendingIntent. The extras from the latest call replace earlier ones.
 		PendingIntent contentIntent = PendingIntent.getActivity(applicationContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		// The channel id must match the one registered in createNotificationChannel2.
+		// The channel id must match the one registered in createNotificationChannel.
 		NotificationCompat.Builder notificationBuilder =
 				new NotificationCompat.Builder(applicationContext, "PCB_NOTIFICATION_CHANNEL")
 						.setTicker(text)
@@ -545,7 +545,7 @@ if(result == null || (result=result.trim()).length()==0) {
 		editor.commit();
 	}
 
-	public static void createNotificationChannel2(Context context) {
+	public static void createNotificationChannel(Context context) {
 		// Create the NotificationChannel, but only on API 26+ because
 		// the NotificationChannel class is new and not in the support library
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -102,7 +102,7 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 	}
 
 	static void scheduleTryAgain(SyncService service) {
-		SsoPreferences.createNotificationChannel2(service.getApplicationContext());
+		SsoPreferences.createNotificationChannel(service.getApplicationContext());
 		service.tryAgainCount++;
 		BackgroundSyncService.startServiceWithOptions(service.getApplicationContext(), ORIGIN_SYNC_TRY_AGAIN, service.backgroundSyncDelays,
 				service.tryAgainCount, service.isRefresh, service.refreshOptions, service.syncType, service.triggerType);
@@ -146,7 +146,7 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 		wakeLock.setReferenceCounted(false);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, AutoSyncScreen.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-		SsoPreferences.createNotificationChannel2(this);
+		SsoPreferences.createNotificationChannel(this);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "PCB_NOTIFICATION_CHANNEL")
 				.setSmallIcon(android.R.drawable.stat_notify_sync)

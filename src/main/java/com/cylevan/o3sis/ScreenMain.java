@@ -87,7 +87,7 @@ public class ScreenMain extends BaseActivity {
         super.onCreate(savedInstanceState);
         AppLogger.writeTrace("SWITCHING TO MAIN SCREEN");
         ApplicationStateTemplate.scheduleRemindMeSync(this);
-        SsoPreferences.createNotificationChannel2(this);
+        SsoPreferences.createNotificationChannel(this);
         // Only a start from the launcher resets the shared value. Other entry intents keep
         // whatever value was set before.
         if (this.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
