@@ -70,7 +70,7 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
     int progressMax;
     final Handler statusHandler = new Handler();
     final Handler animHandler = new Handler();
-    final SetupRunnable statusRunnable = new SetupRunnable(this);
+    final StatusUpdateRunnable statusRunnable = new StatusUpdateRunnable(this);
     final ActivityRunnable animRunnable = new ActivityRunnable(this);
     int animFrame;
     ImageView syncAnimImage;

@@ -1,13 +1,13 @@
 package app.sync;
 
 /**
- * Setup runnable.
+ * Posted to refresh the sync screen's status.
  * 
  */
-final class SetupRunnable implements Runnable {
+final class StatusUpdateRunnable implements Runnable {
 	private AutoSyncScreen activity;
 
-	SetupRunnable(AutoSyncScreen activity) {
+	StatusUpdateRunnable(AutoSyncScreen activity) {
 		this.activity = activity;
 	}
 
