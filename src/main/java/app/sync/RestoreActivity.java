@@ -179,7 +179,7 @@ public class RestoreActivity extends ProgressActivity implements CompoundButton.
         if (syncOnRoamingConfig && isRoaming && syncOnRoaming)
         {
             AlertDialog alert = new AlertDialog.Builder(this).setMessage(AppConfig.getResourceString(R.string.conf_roaming_question))
-                    .setPositiveButton(AppConfig.getResourceString(R.string.btn_yes), new RestoreDialogCancelListener(this))
+                    .setPositiveButton(AppConfig.getResourceString(R.string.btn_yes), new RestoreRoamingConfirmListener(this))
                     .setNegativeButton(AppConfig.getResourceString(R.string.btn_no), new FinishOnClickListener2(this))
                     .create();
 

@@ -2,11 +2,11 @@ package app.sync;
 
 import android.content.DialogInterface;
 
-final class RestoreDialogCancelListener implements DialogInterface.OnClickListener
+final class RestoreRoamingConfirmListener implements DialogInterface.OnClickListener
 {
     private RestoreActivity screen;
 
-    RestoreDialogCancelListener(RestoreActivity screen)
+    RestoreRoamingConfirmListener(RestoreActivity screen)
     {
         super();
 
