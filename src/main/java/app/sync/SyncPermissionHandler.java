@@ -12,9 +12,9 @@ import com.cylevan.o3sis.ScreenMain;
 */
 final class SyncPermissionHandler extends PermissionResultHandler
 {
-    private SyncScreenHost screen;
+    private ManualSyncClickListener screen;
 
-    SyncPermissionHandler(SyncScreenHost activity)
+    SyncPermissionHandler(ManualSyncClickListener activity)
     {
         super();
 

@@ -40,7 +40,7 @@ import app.sync.ScreenMainClickListener;
 import app.sync.SharedInstance;
 import app.sync.SsoPreferences;
 import app.sync.SyncContext;
-import app.sync.SyncScreenHost;
+import app.sync.ManualSyncClickListener;
 import app.sync.TermsAndConditionsActivity;
 import app.sync.UpdateNotifier;
 import app.sync.UpdateStore;
@@ -339,7 +339,7 @@ public class ScreenMain extends BaseActivity {
      */
     private void initButtons() {
         syncNowButton = this.findViewById(R.id.btnSyncNow);
-        this.syncNowButton.setOnClickListener(new SyncScreenHost(this));
+        this.syncNowButton.setOnClickListener(new ManualSyncClickListener(this));
 
         restoreButton = (Button) this.findViewById(R.id.btnRestore);
         restoreButton.setOnClickListener(new PhoneStatePermissionListener(this));

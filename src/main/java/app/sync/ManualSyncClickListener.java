@@ -9,11 +9,11 @@ import com.cylevan.o3sis.ScreenMain;
  * "Sync now" on the main screen: asks for READ_PHONE_STATE first; SyncPermissionHandler starts the
  * manual sync once it is granted.
  */
-public final class SyncScreenHost implements View.OnClickListener {
+public final class ManualSyncClickListener implements View.OnClickListener {
 
 	final ScreenMain activity;
 
-	public SyncScreenHost(final ScreenMain activity) {
+	public ManualSyncClickListener(final ScreenMain activity) {
 		this.activity = activity;
 	}
 
