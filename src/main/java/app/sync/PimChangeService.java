@@ -290,8 +290,8 @@ public class PimChangeService extends Service {
 		public final void onChange(boolean selfChange) 
 		{
 			AppLogger.writeTrace("APPOINTMENT OBSERVER NOTIFIED! APPOINTMENT DATABASE CHANGED!");
-			SyncOnChangeService appointmentSync = new SyncOnChangeService(service);
-			appointmentSync.clearChangeCounters();
+			AppointmentChangeSync appointmentSync = new AppointmentChangeSync(service);
+			appointmentSync.recordChange();
             super.onChange(selfChange);
 		}
 	};

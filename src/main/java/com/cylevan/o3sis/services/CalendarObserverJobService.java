@@ -7,7 +7,7 @@ import android.support.annotation.RequiresApi;
 
 import app.sync.AppLogger;
 import app.sync.ApplicationStateTemplate;
-import app.sync.SyncOnChangeService;
+import app.sync.AppointmentChangeSync;
 import app.sync.SyncStatusChecker;
 
 /**
@@ -22,7 +22,7 @@ public class CalendarObserverJobService extends JobService {
         AppLogger.writeTrace("CalendarObserverJobService.onStartJob");
         // The change counters are reset on every run, even when appointment sync is off and
         // nothing is rescheduled.
-        new SyncOnChangeService(this).clearChangeCounters();
+        new AppointmentChangeSync(this).recordChange();
 
         if (SyncStatusChecker.isAppointmentsSyncActive(this))
             ApplicationStateTemplate.scheduleCalendarJob(this);

@@ -4,9 +4,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public final class SyncOnChangeService extends SyncReminderBase
+public final class AppointmentChangeSync extends SyncReminderBase
 {
-    public SyncOnChangeService(Service service)
+    public AppointmentChangeSync(Service service)
     {
         super(service);
     }
@@ -15,7 +15,7 @@ public final class SyncOnChangeService extends SyncReminderBase
      * Increments the stored appointment change counter and schedules a calendar-observer sync.
      * This happens only when database 2 is enabled, no sync is running and "hassub" is true.
      */
-    public final void clearChangeCounters()
+    public final void recordChange()
     {
         if (!AppConfig.isDatabaseEnabled(2))
             return;
