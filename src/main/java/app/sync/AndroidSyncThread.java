@@ -177,14 +177,14 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
             syncTriggerHandler.disableSyncTrigger();
         }
         
-        // Without skipStateCheck, a missing remote settings response or certain alarmMinutes
+        // Without skipStateCheck, a missing remote settings response or certain resultCode
         // values stop the run before any sync. Each such stop sets a screen state, re-enables the
         // trigger and finishes the sync context.
         if (!skipStateCheck)
         {
             SsoResponse sso = UpdateNotifier.getInstance().getRemoteSettings();
 
-            if (sso == null || sso.alarmMinutes == -2)
+            if (sso == null || sso.resultCode == -2)
             {
                 SyncTriggerHandler localSyncTriggerHandler = this.syncTriggerHandler;
                 AutoSyncScreen.setSyncStatus(4);
@@ -199,7 +199,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
                 SyncContext.instance.finishSync(context);
                 return;
             }
-            if (sso != null && sso.alarmMinutes == 1000)
+            if (sso != null && sso.resultCode == 1000)
             {
                 SyncTriggerHandler localSyncTriggerHandler = this.syncTriggerHandler;
                 AutoSyncScreen.setSyncStatus(1000);

@@ -26,7 +26,7 @@ final class AuthResultHandler implements Runnable
 
         activity.progressDialog.dismiss();
 
-        switch (result.alarmMinutes)
+        switch (result.resultCode)
         {
             case -2:
             {
@@ -55,7 +55,7 @@ final class AuthResultHandler implements Runnable
 
                 activity.runOnUiThread(new ProgressDismissTask(this));
 
-                switch (result.alarmMinutes)
+                switch (result.resultCode)
                 {
                     case -2:
                     {

@@ -18,12 +18,12 @@ public final class HttpRequestTask extends AsyncTask {
     }
 
     protected final void onPostExecute(Object a_VoidArg) {
-        // A missing result is reported as "-2" with flag 1; otherwise alarmMinutes is sent with
+        // A missing result is reported as "-2" with flag 1; otherwise resultCode is sent with
         // flag 0.
         if (this.result == null) {
             this.callback.httpDone(666, "-2", 1);
         } else {
-            this.callback.httpDone(666, String.valueOf(this.result.alarmMinutes), 0);
+            this.callback.httpDone(666, String.valueOf(this.result.resultCode), 0);
         }
 
         super.onPostExecute(a_VoidArg);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.cylevan.core.models.SyncConfiguration;
 
 /**
- * In this state, session, engine and store requests all return an abort response with alarmMinutes
+ * In this state, session, engine and store requests all return an abort response with resultCode
  * 1000, and sync is rejected.
  */
 public final class MandatoryUpdateState extends ApplicationStateTemplate {
@@ -16,8 +16,8 @@ public final class MandatoryUpdateState extends ApplicationStateTemplate {
 	public final SsoResponse createSyncSession(EncodingChecker encodingChecker) {
 		AppLogger.writeTrace("retrieveRemoteSettings: Mandatory update required, aborting request");
 		SsoResponse response = new SsoResponse();
-		response.location = "Mandatory update required. Aborting request";
-		response.alarmMinutes = 1000 ;
+		response.exceptionMsisdn = "Mandatory update required. Aborting request";
+		response.resultCode = 1000 ;
 		return response;
 	}
 	
@@ -25,8 +25,8 @@ public final class MandatoryUpdateState extends ApplicationStateTemplate {
 	public final SsoResponse createSyncEngine(EncodingChecker encodingChecker) {
 		AppLogger.writeTrace("executeAuthenticationFlow: Mandatory update required, aborting request");
 		SsoResponse response = new SsoResponse();
-		response.location = "Mandatory update required. Aborting request";
-		response.alarmMinutes = 1000 ;
+		response.exceptionMsisdn = "Mandatory update required. Aborting request";
+		response.resultCode = 1000 ;
 		return response;
 	}
 
@@ -49,8 +49,8 @@ public final class MandatoryUpdateState extends ApplicationStateTemplate {
 	public final SsoResponse createSyncStore(EncodingChecker encodingChecker) {
 		AppLogger.writeTrace("executeSeamlessAuthFlow: Mandatory update required, aborting request");
 		SsoResponse response = new SsoResponse();
-		response.location = "Mandatory update required. Aborting request";
-		response.alarmMinutes = 1000 ;
+		response.exceptionMsisdn = "Mandatory update required. Aborting request";
+		response.resultCode = 1000 ;
 		return response;
 	}
 	@Override

@@ -24,12 +24,12 @@ public final class ServerCheckTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		// The code is always 666. A null response reports "-2" with flag 1; otherwise alarmMinutes
+		// The code is always 666. A null response reports "-2" with flag 1; otherwise resultCode
 		// is sent as text with flag 0.
 		if (response == null) {
 			callback.httpDone(666, "-2", 1);
 		} else {
-			callback.httpDone(666, String.valueOf(response.alarmMinutes), 0);
+			callback.httpDone(666, String.valueOf(response.resultCode), 0);
 		}
 		super.onPostExecute(result);
 	}

@@ -62,19 +62,19 @@ public final class SidSettingsHandler extends SsoSettingsClient {
 		
 		final SsoResponse ssoResponse = super.parseSettingsResponse(rawResponseString, true);
 		
-		// alarmMinutes 0 counts as success and returns the first parse. 1 is recorded as failure
-		// with the response location. Any other value is recorded with the HTTP code and raw
+		// resultCode 0 counts as success and returns the first parse. 1 is recorded as failure
+		// with the response's exceptionMsisdn. Any other value is recorded with the HTTP code and raw
 		// response.
-		if (ssoResponse.alarmMinutes == 0) {
+		if (ssoResponse.resultCode == 0) {
 			
 			AnalyticsTracker.getInstance(context).recordAuthSuccess(1);
 			return ssoResponse;
 		}
-		else if (ssoResponse.alarmMinutes == 1) {
+		else if (ssoResponse.resultCode == 1) {
 			
 			AnalyticsTracker.getInstance(context).recordAuthFailure(
 				1, false, 
-				ssoResponse.alarmMinutes, ssoResponse.location); 
+				ssoResponse.resultCode, ssoResponse.exceptionMsisdn); 
 			
 		}
 		else {

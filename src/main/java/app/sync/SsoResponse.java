@@ -9,13 +9,13 @@ public final class SsoResponse {
 	 * Result code: 0 success, -1 no exception code in the reply, -2 no reply or no network, 1, 3
 	 * or 10 the server's exception code, 1000 mandatory update.
 	 */
-	public int alarmMinutes;
+	public int resultCode;
 
 	/** ExceptionMsisdn of the reply, or why the request was not sent. */
-	public String location;
+	public String exceptionMsisdn;
 
 	/** ExceptionMessage of the reply. */
-	public String summary;
+	public String exceptionMessage;
 
 	/** ServerAlertType of the reply. */
 	public int alertType;

@@ -124,31 +124,31 @@ public abstract class SsoSettingsClient {
 			AppLogger.writeTrace("Response content was null. Please check server configuration");
 		} else {
 			storeAuthResponse(responseContent);
-			// alarmMinutes 0 is the only success result; -1, 3 and 10 go to the branch that
-			// reports the status code, and 1 goes to the one that reports the summary.
-			if (response.alarmMinutes == 0) {
+			// resultCode 0 is the only success result; -1, 3 and 10 go to the branch that
+			// reports the status code, and 1 goes to the one that reports the exception message.
+			if (response.resultCode == 0) {
 				// The create step is finished here, so the flag passes from create to activation
 				// and the next request uses AUTH-MSISDN-MOBILEAPP.
 				if (SsoPreferences.isAuthRequiredForCreate(context)) {
 					SsoPreferences.setAuthRequiredForActivation(context, true);
 					SsoPreferences.setAuthRequiredForCreate(context, false);
 					// completeStep returns true in this class; a false result from an override
-					// turns the success into alarmMinutes 1.
+					// turns the success into resultCode 1.
 					if(!completeStep(responseContent)) {
 						response = new SsoResponse();
-						response.alarmMinutes = 1;
+						response.resultCode = 1;
 					}
 				} else {
 					SsoPreferences.setAuthRequiredForCreate(context, false);
 					if(!completeStep(responseContent)) {
 						response = new SsoResponse();
-						response.alarmMinutes = 1;
+						response.resultCode = 1;
 					}
 				}
-			} else if (response.alarmMinutes != 1) {
+			} else if (response.resultCode != 1) {
 				AnalyticsTracker.getInstance(context).recordAuthFailure(4, true, responseStatus.value, responseContent);
 			} else {
-				AnalyticsTracker.getInstance(context).recordAuthFailure(4, false, response.alarmMinutes, response.summary);
+				AnalyticsTracker.getInstance(context).recordAuthFailure(4, false, response.resultCode, response.exceptionMessage);
 			}
 		}
 
@@ -243,39 +243,39 @@ public abstract class SsoSettingsClient {
 
 	/**
 	 * This method is called by handle only in case isSsoAvailable() returned False.
-	 * @return an SsoResponse object that has its alarmMinutes set to either
+	 * @return an SsoResponse object that has its resultCode set to either
 	 * 			<code>-2</code> => no network connection available
 	 * 			<code>1</code> => no valid MSISDN known
 	 * 			or the response of the next handler
 	 */
 	private SsoResponse getValuesFromHandler() {
 		SsoResponse response = new SsoResponse();
-		response.alarmMinutes = 1;
-		// With no next handler and a usable MSISDN, the result stays alarmMinutes 1 with no
-		// summary.
+		response.resultCode = 1;
+		// With no next handler and a usable MSISDN, the result stays resultCode 1 with no
+		// exception message.
 		if (null == nextHandler) {
             AppLogger.writeTrace(this.toString() + " precondition has not been satisfied. No handler found. Returning error");
             if (!isNotBlank(SsoPreferences.getMsisdn(context, (BooleanHolder) null))) {
 	            response = new SsoResponse();
-	            response.alarmMinutes = 1;
-	            response.summary = "Invalid MSISDN";
+	            response.resultCode = 1;
+	            response.exceptionMessage = "Invalid MSISDN";
             }
 		} else {
             AppLogger.writeTrace(this.toString() + " precondition has not been satisfied. Executing: " + nextHandler.toString());
-			// A blank MSISDN replaces the next handler's result with alarmMinutes 1.
+			// A blank MSISDN replaces the next handler's result with resultCode 1.
 			response = nextHandler.handle();
             if (!isNotBlank(SsoPreferences.getMsisdn(context, (BooleanHolder) null))) {
 				response = new SsoResponse();
-				response.alarmMinutes = 1;
-				response.summary = "Invalid MSISDN";
+				response.resultCode = 1;
+				response.exceptionMessage = "Invalid MSISDN";
             }
 		}
         // The network check runs last, so -2 replaces any handler result and the "Invalid MSISDN"
-        // summary.
+        // exception message.
         if(!SsoPreferences.isNetworkAvailable(context)) {
             response = new SsoResponse();
-            response.alarmMinutes = -2;
-            response.summary = "No network connection available";
+            response.resultCode = -2;
+            response.exceptionMessage = "No network connection available";
         }
 		return response;
 	}
@@ -355,21 +355,21 @@ public abstract class SsoSettingsClient {
 	 * @param content
 	 * @param isClientIPHeaderRequired whether the settings found in the content are applied
 	 * @return 
-	 *			an object with alarmMinutes set to -2 when the content is null
-	 *			an object with alarmMinutes set to -1 when the content has no exception code
-	 *			an object with alarmMinutes set to 1, 3 or 10 for the matching exception code
-	 *			an object with alarmMinutes set to 0 (zero) otherwise
+	 *			an object with resultCode set to -2 when the content is null
+	 *			an object with resultCode set to -1 when the content has no exception code
+	 *			an object with resultCode set to 1, 3 or 10 for the matching exception code
+	 *			an object with resultCode set to 0 (zero) otherwise
 	 */
 	final SsoResponse parseSettingsResponse(String content, boolean isClientIPHeaderRequired) {
 		SsoResponse response = new SsoResponse();
         if (content == null) {
-            response.alarmMinutes = -2;
+            response.resultCode = -2;
             return response;
         }
         // Content without "ExceptionCode" gives -1, so 0 can only come from content that has an
         // ExceptionCode line whose value holds none of "1", "3" or "10".
         if (!content.contains("ExceptionCode")) {
-            response.alarmMinutes = -1;
+            response.resultCode = -1;
             return response;
         }
         AppLogger.writeTrace("SyncSettingsHandlerVersion :: SETTINGS_RETRIEVE response: " + content.length() + " chars");
@@ -384,27 +384,27 @@ public abstract class SsoSettingsClient {
                     String value = exceptionCodePair[1].trim();
                     // the checks are not exclusive, a later match overrides an earlier one
                     if (value.contains("1")) {
-                    	response.alarmMinutes = 1;
+                    	response.resultCode = 1;
                     	codeFound = true;
                     }
                     if (value.contains("3")) {
-                    	response.alarmMinutes = 3;
+                    	response.resultCode = 3;
                     	codeFound = true;
                     }
                     if (value.contains("10")) {
-                    	response.alarmMinutes = 10;
+                    	response.resultCode = 10;
                     	codeFound = true;
                     }
                 } else {
-                	response.alarmMinutes = 1;
+                	response.resultCode = 1;
                 	codeFound = true;
                 }
         	} else if (s.contains("ExceptionMessage")) {
         		// The value is everything after the first separator, trimmed, so it may itself
         		// contain the separator.
-        		response.summary = s.substring(s.indexOf(keyValueSeparator) + keyValueSeparator.length()).trim();
+        		response.exceptionMessage = s.substring(s.indexOf(keyValueSeparator) + keyValueSeparator.length()).trim();
         	} else if (s.contains("ExceptionMsisdn")) {
-        		response.location = s.substring(s.indexOf(keyValueSeparator) + keyValueSeparator.length()).trim();
+        		response.exceptionMsisdn = s.substring(s.indexOf(keyValueSeparator) + keyValueSeparator.length()).trim();
         	}
         }
         if (codeFound) {
@@ -414,8 +414,8 @@ public abstract class SsoSettingsClient {
             applySyncSettings(parseAlertFields(strings, response));
         }
         // The SMS retriever is started only on this path, after the settings are applied and with
-        // alarmMinutes 0; every early return skips it.
-        response.alarmMinutes = 0;
+        // resultCode 0; every early return skips it.
+        response.resultCode = 0;
         Task<Void> task = SmsRetriever.getClient(context).startSmsRetriever();
         task.addOnSuccessListener(new SmsRetrieverSuccessListener(this));
         task.addOnFailureListener(new SmsRetrieverFailureListener(this));

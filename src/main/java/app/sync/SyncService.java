@@ -432,7 +432,7 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 
 		if (AppConfig.getBoolean("SettingsSavedRemotely", false)) {
 
-			int remoteState = UpdateNotifier.getInstance().getRemoteSettings().alarmMinutes;
+			int remoteState = UpdateNotifier.getInstance().getRemoteSettings().resultCode;
 
 			if(null != settingsState) {
 				settingsState.value = remoteState;
@@ -490,14 +490,14 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 		smsReceived = false;
 		authLatch = new CountDownLatch(1);
 		SsoResponse response = u.state.createSyncStore(u.config);
-		if (response != null && response.alarmMinutes == 1000 ) {
+		if (response != null && response.resultCode == 1000 ) {
 			String notificationTitle = AppConfig.getResourceString(R.string.notification_title);
 			String notificationMessage = AppConfig.getResourceString(R.string.mandatory_update_message);
 			SsoPreferences.showNotification(android.R.drawable.stat_sys_warning,
 					this, 98233, notificationTitle,
 					notificationMessage, ScreenMain.class);
 			return false;
-		} else if (response != null && response.alarmMinutes == 0) {
+		} else if (response != null && response.resultCode == 0) {
 			AppLogger.writeTrace("BackgroundSync.isSettingsStateOK: Authentication successful. Waiting for Binary SMS");
 			handler.postDelayed(authTimeoutRunnable, 30*1000);
 
@@ -511,14 +511,14 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 				AppLogger.writeTrace("Authentication is successful.Triggering settings retrieve");
 				SsoResponse settingsResponse = UpdateNotifier.getInstance().getRemoteSettings();
 
-				if (settingsResponse != null && settingsResponse.alarmMinutes == 1000 ) {
+				if (settingsResponse != null && settingsResponse.resultCode == 1000 ) {
 					String notificationTitle = AppConfig.getResourceString(R.string.notification_title);
 					String notificationMessage = AppConfig.getResourceString(R.string.mandatory_update_message);
 					SsoPreferences.showNotification(android.R.drawable.stat_sys_warning,
 							this, 98233, notificationTitle,
 							notificationMessage, ScreenMain.class);
 					return false;
-				} else if (settingsResponse != null && settingsResponse.alarmMinutes == 0) {
+				} else if (settingsResponse != null && settingsResponse.resultCode == 0) {
 					authSuccess = true;
 				} else {
 					authSuccess = false;

@@ -59,7 +59,7 @@ public class SessionSettingsTest {
         prefs.edit().putString("country_code", COUNTRY).putString("msisdn", NUMBER).commit();
         UpdateNotifier.getInstance().executeAuthenticationFlow(false);
         prefs.edit().putString("auth_code", sso.getLastSms(FULL)).commit();
-        assertEquals(0, UpdateNotifier.getInstance().executeAuthenticationFlow(false).alarmMinutes);
+        assertEquals(0, UpdateNotifier.getInstance().executeAuthenticationFlow(false).resultCode);
         prefs.edit().putString("auth_code", "").commit();
         return sso.getSessionId(FULL);
     }
@@ -151,6 +151,6 @@ public class SessionSettingsTest {
         assertNull(prefs.getString("https_sid", null));
         assertEquals(sid, profile().getSSOSessionID(app));
         // and it is still the session: the settings retrieve signs in with it
-        assertEquals(0, UpdateNotifier.getInstance().getRemoteSettings().alarmMinutes);
+        assertEquals(0, UpdateNotifier.getInstance().getRemoteSettings().resultCode);
     }
 }

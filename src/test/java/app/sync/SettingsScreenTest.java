@@ -86,7 +86,7 @@ public class SettingsScreenTest {
         sso.addAccount(NUMBER);
         app.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE).edit().putString("country_code", "44").commit();
         SsoPreferences.saveMsisdn(app, NUMBER);
-        assertEquals(0, UpdateNotifier.getInstance().executeAuthenticationFlow(true).alarmMinutes);
+        assertEquals(0, UpdateNotifier.getInstance().executeAuthenticationFlow(true).resultCode);
         app.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE).edit().putString("auth_code", sso.getLastSms(NUMBER)).commit();
         UpdateNotifier.getInstance().executeAuthenticationFlow(true);
         assertEquals(sso.getSessionId(NUMBER), ProfileManager.getInstance(app).getSelectedProfile().getSSOSessionID(app));

@@ -246,7 +246,7 @@ public class SignInTest {
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSubscriberId(imsi);
         app.setForeground(true);
-        assertEquals(0, UpdateNotifier.getInstance().executeAuthenticationFlow(false).alarmMinutes);
+        assertEquals(0, UpdateNotifier.getInstance().executeAuthenticationFlow(false).resultCode);
         ScreenAuthWaiting waiting = openWaitingScreen("com.cylevan.o3sis.ScreenAuthWaiting.ACTION_IMSI_AUTH");
         assertEquals(FULL, SsoPreferences.getMsisdn(app, null));
         sessionIdArrivesBySms(waiting);
@@ -294,20 +294,20 @@ public class SignInTest {
         app.setForeground(true);
         UpdateNotifier notifier = UpdateNotifier.getInstance();
 
-        assertEquals(10, notifier.executeAuthenticationFlow(false).alarmMinutes);
+        assertEquals(10, notifier.executeAuthenticationFlow(false).resultCode);
         assertEquals(imsi, sso.getRequests().get(0).headers.getFirst("X-IMSI"));
 
         app.getSharedPreferences("O3SISPrefs", 0).edit().putString("country_code", COUNTRY).putString("msisdn", NUMBER).commit();
-        assertEquals(0, notifier.executeAuthenticationFlow(false).alarmMinutes);
+        assertEquals(0, notifier.executeAuthenticationFlow(false).resultCode);
         assertNull(sso.getRequests().get(1).headers.getFirst("X-IMSI"));
         assertEquals("com.cylevan.o3sis.ScreenAuthWaiting.ACTION_SEAMLESS_AUTH", shadowOf(app).getNextStartedActivity().getAction());
 
         ProfileManager.getInstance(app).getSelectedProfile().setSSOSessionID(app, "old");
-        assertEquals(0, notifier.executeAuthenticationFlow(false).alarmMinutes);
+        assertEquals(0, notifier.executeAuthenticationFlow(false).resultCode);
         assertEquals(CODE_AUTH, shadowOf(app).getNextStartedActivity().getAction());
 
         app.getSharedPreferences("O3SISPrefs", 0).edit().putString("auth_code", sso.getLastSms(FULL)).commit();
-        assertEquals(0, notifier.executeAuthenticationFlow(false).alarmMinutes);
+        assertEquals(0, notifier.executeAuthenticationFlow(false).resultCode);
         assertEquals(sso.getSessionId(FULL), sessionId());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
