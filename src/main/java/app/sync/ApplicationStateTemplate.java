@@ -42,7 +42,7 @@ public class ApplicationStateTemplate  implements SyncDelegate {
 	}
 
 	@Override
-	public boolean isSyncEnabled() {
+	public boolean isMandatoryUpdateRequired() {
 		return false;
 	}
 
@@ -52,17 +52,17 @@ public class ApplicationStateTemplate  implements SyncDelegate {
 	}
 
 	@Override
-	public SsoResponse createSyncEngine(final EncodingChecker app) {
+	public SsoResponse executeAuthenticationFlow(final EncodingChecker app) {
 		return BaseActivity.SettingsHandler.create(app).handle();
 	}
 
 	@Override
-	public SsoResponse createSyncSession(final EncodingChecker app) {
+	public SsoResponse retrieveRemoteSettings(final EncodingChecker app) {
 		return new SidSettingsHandler(app).handle();
 	}
 
 	@Override
-	public SsoResponse createSyncStore(final EncodingChecker app) {
+	public SsoResponse executeSeamlessAuthFlow(final EncodingChecker app) {
 		return new SeamlessAuthSettingsHandler(app).handle();
 	}
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.cylevan.core.models.SyncConfiguration;
 
 /**
- * In this state, session, engine and store requests all return an abort response with resultCode
+ * In this state, all three SSO requests return an abort response with resultCode
  * 1000, and sync is rejected.
  */
 public final class MandatoryUpdateState extends ApplicationStateTemplate {
@@ -13,7 +13,7 @@ public final class MandatoryUpdateState extends ApplicationStateTemplate {
 		super(manager);
 	}
 	@Override
-	public final SsoResponse createSyncSession(EncodingChecker encodingChecker) {
+	public final SsoResponse retrieveRemoteSettings(EncodingChecker encodingChecker) {
 		AppLogger.writeTrace("retrieveRemoteSettings: Mandatory update required, aborting request");
 		SsoResponse response = new SsoResponse();
 		response.exceptionMsisdn = "Mandatory update required. Aborting request";
@@ -22,7 +22,7 @@ public final class MandatoryUpdateState extends ApplicationStateTemplate {
 	}
 	
 	@Override
-	public final SsoResponse createSyncEngine(EncodingChecker encodingChecker) {
+	public final SsoResponse executeAuthenticationFlow(EncodingChecker encodingChecker) {
 		AppLogger.writeTrace("executeAuthenticationFlow: Mandatory update required, aborting request");
 		SsoResponse response = new SsoResponse();
 		response.exceptionMsisdn = "Mandatory update required. Aborting request";
@@ -31,7 +31,7 @@ public final class MandatoryUpdateState extends ApplicationStateTemplate {
 	}
 
 	@Override
-	public final boolean isSyncEnabled() {
+	public final boolean isMandatoryUpdateRequired() {
 		return true;
 	}
 	
@@ -46,7 +46,7 @@ public final class MandatoryUpdateState extends ApplicationStateTemplate {
 		}
 	}
 	@Override
-	public final SsoResponse createSyncStore(EncodingChecker encodingChecker) {
+	public final SsoResponse executeSeamlessAuthFlow(EncodingChecker encodingChecker) {
 		AppLogger.writeTrace("executeSeamlessAuthFlow: Mandatory update required, aborting request");
 		SsoResponse response = new SsoResponse();
 		response.exceptionMsisdn = "Mandatory update required. Aborting request";

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.cylevan.core.models.SyncConfiguration;
 
 /**
- * The app supplies these hooks: the engine, session and store objects, applying a configuration,
- * and update prompting. All three create methods return an SsoResponse built for the given
+ * The app supplies these hooks: the authentication, settings and seamless-auth requests, applying a
+ * configuration, and update prompting. All three requests return an SsoResponse built for the given
  * application.
  */
 public interface SyncDelegate {
@@ -16,21 +16,21 @@ public interface SyncDelegate {
 	 * @param application application context
 	 * @return the computed {@link SsoResponse} object
 	 */
-	SsoResponse createSyncEngine(EncodingChecker application);
+	SsoResponse executeAuthenticationFlow(EncodingChecker application);
 	
 	/***
 	 * Create a {@link SsoResponse} object for the given application
 	 * @param application application context
 	 * @return the computed {@link SsoResponse} object
 	 */
-	SsoResponse createSyncSession(EncodingChecker application);
+	SsoResponse retrieveRemoteSettings(EncodingChecker application);
 	
 	/***
 	 * Create a {@link SsoResponse} object for the given application
 	 * @param application application context
 	 * @return the computed {@link SsoResponse} object
 	 */
-	SsoResponse createSyncStore(EncodingChecker application);
+	SsoResponse executeSeamlessAuthFlow(EncodingChecker application);
 	
 	/**
 	 * Apply the given sync configuration to the {@link SyncContext} object
@@ -40,10 +40,10 @@ public interface SyncDelegate {
 	public void applySyncConfiguration(SyncContext context, SyncConfiguration conf) ;
 	
 	/**
-	 * Return true if Sync is enabled
-	 * @return true if Sync is enabled
+	 * Return true if a mandatory update is required
+	 * @return true if a mandatory update is required
 	 */
-	boolean isSyncEnabled();
+	boolean isMandatoryUpdateRequired();
 	
 	/**
 	 * Show an update prompt according to mandatory and optional versions

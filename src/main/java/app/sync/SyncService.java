@@ -489,7 +489,7 @@ public class  SyncService extends android.app.Service implements SyncTriggerHand
 		authSuccess = false;
 		smsReceived = false;
 		authLatch = new CountDownLatch(1);
-		SsoResponse response = u.state.createSyncStore(u.config);
+		SsoResponse response = u.state.executeSeamlessAuthFlow(u.config);
 		if (response != null && response.resultCode == 1000 ) {
 			String notificationTitle = AppConfig.getResourceString(R.string.notification_title);
 			String notificationMessage = AppConfig.getResourceString(R.string.mandatory_update_message);

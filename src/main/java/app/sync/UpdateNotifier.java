@@ -25,7 +25,7 @@ public class UpdateNotifier {
 		// The update check runs first, and the response comes from whatever state is current
 		// afterwards.
 		performUpdateCheck(checkUpdate);
-		return state.createSyncEngine(config);
+		return state.executeAuthenticationFlow(config);
 	}
 	/**
 	 * Unlike executeAuthenticationFlow, this checks for updates whenever AutoUpdate is on, with no
@@ -38,7 +38,7 @@ public class UpdateNotifier {
 		}else{
 			AppLogger.writeTrace("Upgrade check is disabled.");
 		}
-		return state.createSyncSession(config);
+		return state.retrieveRemoteSettings(config);
 	}
 	
 	/**
@@ -81,7 +81,7 @@ public class UpdateNotifier {
 	
 	public final boolean isMandatoryUpdate(){
 		synchronized (this) {
-			return state.isSyncEnabled();
+			return state.isMandatoryUpdateRequired();
 		}
 		
 	}
