@@ -126,10 +126,10 @@ public final class SidSettingsHandler extends SsoSettingsClient {
 		catch (final IOException e) {
 			AppLogger.writeTrace("HTTP ERROR: message => " + e.getMessage() + " Exception => " + e);
 			// SSLException is an IOException, so it lands here and is also passed to the SSL error
-			// handler with the proxy and SSL state.
+			// handler with the Wi-Fi and roaming state.
 			if (e instanceof SSLException) {
 				final SslErrorHandler sslErrorHandler = SslErrorHandler.getInstance(context, this);
-				sslErrorHandler.handleSslError((SSLException)e, proxyEnabled, sslEnabled);
+				sslErrorHandler.handleSslError((SSLException)e, wifiConnected, roaming);
 			}
 			
 			if ((code.value != -1) && (code.value != 200)) {

@@ -65,9 +65,9 @@ public abstract class SsoSettingsClient {
 	/** Source of additional request headers sent with the MSISDN request. */
 	ValuesProvider extraSettings;
 	/** Connection state passed to the SSL error handler. */
-	boolean proxyEnabled = false;
+	boolean wifiConnected = false;
 	/** Connection state passed to the SSL error handler. */
-	boolean sslEnabled = false;
+	boolean roaming = false;
 	/** Name used in logging and by toString(). */
 	private final String handlerName;
 
@@ -615,8 +615,8 @@ public abstract class SsoSettingsClient {
         AppLogger.writeTrace("SyncSettingsHandler:: send request to: " + url);
         // Both flags are set before connecting, so the SSL error handler gets the Wi-Fi and
         // roaming state of this request.
-        proxyEnabled = SsoPreferences.isWifiConnected(context);
-        sslEnabled = SsoPreferences.isRoaming(context); 
+        wifiConnected = SsoPreferences.isWifiConnected(context);
+        roaming = SsoPreferences.isRoaming(context); 
         // A port of -1 means no proxy; the host is used only when a port is set.
         if (ssoProxyPort != -1) {
             try {
@@ -747,7 +747,7 @@ public abstract class SsoSettingsClient {
 		} catch (IOException e) {
 			AppLogger.writeTrace("HTTP ERROR: message => " + e.getMessage() + " Exception => " + e);            
 			if (e instanceof SSLException)
-				SslErrorHandler.getInstance(context, this).handleSslError((SSLException)e, proxyEnabled, sslEnabled);
+				SslErrorHandler.getInstance(context, this).handleSslError((SSLException)e, wifiConnected, roaming);
         	if (responseStatus.value != -1
         			&& responseStatus.value != 200) {
 				AnalyticsTracker.getInstance(context);
@@ -776,8 +776,8 @@ public abstract class SsoSettingsClient {
     		url = new URL(withSsoManagerPath(AppConfig.getString2("SSOManagerURL", null)));
     		String proxyValue = ProxyInfo.getProxyHost();
     		int proxyPort = ProxyInfo.getProxyPort(context);
-        	proxyEnabled = SsoPreferences.isWifiConnected(context);
-        	sslEnabled = SsoPreferences.isRoaming(context);
+        	wifiConnected = SsoPreferences.isWifiConnected(context);
+        	roaming = SsoPreferences.isRoaming(context);
 			if (proxyPort != -1) {
  	            AppLogger.writeTrace("SessionHandler using Proxy HOST: " + proxyValue);
  	            AppLogger.writeTrace("SessionHandler using Proxy PORT: " + proxyPort);
@@ -860,7 +860,7 @@ public abstract class SsoSettingsClient {
         	e.printStackTrace();
         	
         	if (e instanceof SSLException)
-    			SslErrorHandler.getInstance(context, this).handleSslError((SSLException)e, proxyEnabled, sslEnabled);
+    			SslErrorHandler.getInstance(context, this).handleSslError((SSLException)e, wifiConnected, roaming);
         	if (status == -1) return false;
         	if (status != 200){
 				AnalyticsTracker.getInstance(context);
