@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -45,15 +46,14 @@ public final class PermissionChecker {
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(context, permission) == 0;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasAllPermissions(ContextWrapper context, String[] permissions) {
         // An empty array gives true.
         boolean result = true;
         for (String permission : permissions) {
-            result &= ContextCompat.checkSelfPermission(context, permission) == 0;
+            result &= ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return result;
     }
@@ -84,13 +84,13 @@ public final class PermissionChecker {
     }
 
     /**
-     * An empty result array counts as not granted. -1 is PERMISSION_DENIED.
+     * An empty result array counts as not granted.
      */
     public static boolean allGranted(int[] grantResults) {
         boolean result = true;
         if (grantResults.length > 0) {
             for (int permResult : grantResults) {
-                if (permResult == -1) {
+                if (permResult == PackageManager.PERMISSION_DENIED) {
                     result = false;
                 }
             }
@@ -117,7 +117,7 @@ public final class PermissionChecker {
 
         // The first check returned false to reach here, so on API 23 and above this equals the
         // stored flag. Below 23 the result is always NONE.
-        boolean show = Build.VERSION.SDK_INT >= 23 ? SsoPreferences.getFlag(context, (String) rationaleStateKeys.get(permission)) != context.shouldShowRequestPermissionRationale(permission) : false;
+        boolean show = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? SsoPreferences.getFlag(context, (String) rationaleStateKeys.get(permission)) != context.shouldShowRequestPermissionRationale(permission) : false;
         if (show) {
             AppLogger.writeTrace("User selected dont ask again. Recommending to show dont ask again dialog");
             return RationaleState.DONT_ASK_AGAIN;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -70,7 +71,7 @@ public class SettingsActivity extends ProgressActivity implements
         AppLogger.writeTrace("Stop content observer from settings");
         ApplicationStateTemplate.cancelObservers(activity);
         AppLogger.writeTrace("Start content observer from settings");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ApplicationStateTemplate.scheduleObserverJobs(activity);
             return;
         }
@@ -78,9 +79,8 @@ public class SettingsActivity extends ProgressActivity implements
     }
 
     static void showSettingsSavedToast(SettingsActivity activity) {
-        Toast toast = Toast.makeText(activity.getApplicationContext(), AppConfig.getResourceString(R.string.alert_settings_saved), 0);
-        // Gravity 17 is Gravity.CENTER (16 | 1), and duration 0 is Toast.LENGTH_SHORT.
-        toast.setGravity(17, 0, 0);
+        Toast toast = Toast.makeText(activity.getApplicationContext(), AppConfig.getResourceString(R.string.alert_settings_saved), Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
@@ -660,8 +660,8 @@ public class SettingsActivity extends ProgressActivity implements
             AppLogger.writeTrace("Start content observer from settings");
             ApplicationStateTemplate.startObservers(this);
 
-            Toast toast = Toast.makeText(this.getApplicationContext(), AppConfig.getResourceString(R.string.alert_settings_saved), 0);
-            toast.setGravity(17, 0, 0);
+            Toast toast = Toast.makeText(this.getApplicationContext(), AppConfig.getResourceString(R.string.alert_settings_saved), Toast.LENGTH_SHORT);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
             this.finish();
         }

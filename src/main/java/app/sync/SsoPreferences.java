@@ -113,7 +113,7 @@ implements EnvironmentHandler {
 		NetworkInfo networkInfo = connectionManager.getActiveNetworkInfo();
 		if(networkInfo != null)
 			if(networkInfo.isConnected())
-				if(networkInfo.getType() == 1)
+				if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 					isConnected = true;
 		AppLogger.writeTrace("WiFi connected? " + isConnected);
 		return isConnected;
@@ -125,7 +125,7 @@ implements EnvironmentHandler {
 		NetworkInfo networkInfo = connectionManager.getActiveNetworkInfo();
 		if(networkInfo != null)
 			if(networkInfo.isConnected())
-				if(networkInfo.getType() == 0)
+				if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
 					isConnected = true;		
 		AppLogger.writeTrace("Are we connected to an APN? "+isConnected);
 		return isConnected;

@@ -1,6 +1,7 @@
 package app.sync;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -216,8 +217,7 @@ public class SyncResultActivity extends BaseActivity {
 			txtStat.setText(statText);
 			txtStat.setPadding(5, 5, 5, 5);
 			txtStat.setTextSize(17.0F);
-			// 17 is Gravity.CENTER.
-			txtStat.setGravity(17);
+			txtStat.setGravity(Gravity.CENTER);
 			txtStat.setTextColor(this.getResources().getColor(
 					R.color.color_text_default));
 			statsLayout.addView(txtStat);

@@ -54,7 +54,7 @@ public final class SyncSettingsSeamlessAuthHandler extends SsoSettingsClient imp
             try {
                 SecretKeySpec secretKeySpec = new SecretKeySpec(getAuthKey().getBytes("UTF-8"), "Blowfish");
                 Cipher cipher = Cipher.getInstance("Blowfish/CFB/NoPadding");
-                cipher.init(2, secretKeySpec, new IvParameterSpec(new byte[8]));
+                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(new byte[8]));
                 byte[] doFinal = cipher.doFinal(HashDbAdapter.hexToBytes(value));
 
                 String authCode = new String(doFinal);
@@ -64,7 +64,7 @@ public final class SyncSettingsSeamlessAuthHandler extends SsoSettingsClient imp
 
                 syncRequired = true;
                 Intent intent = new Intent();
-                intent.addFlags(32);
+                intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 intent.setAction("com.cylevan.o3sis.handler.read_sms");
                 context.sendBroadcast(intent);
             } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException | InvalidAlgorithmParameterException e) {

@@ -16,6 +16,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.Html;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -63,7 +64,7 @@ public class TermsAndConditionsActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView().
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.screen_terms_and_conditions);
         NotificationManagerCompat manager = NotificationManagerCompat.from(getApplicationContext());
         try
