@@ -31,7 +31,7 @@ public final class PermissionChecker {
         private static final int[] VALUES = {1, 2, 3};
 
         public static int[] values() {
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected RationaleState() {

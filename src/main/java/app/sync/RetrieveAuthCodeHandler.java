@@ -3,7 +3,6 @@ package app.sync;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cylevan.core.mobile.datatypes.BooleanHolder;
 import com.cylevan.o3sis.ScreenAuthWaiting;
 
 import java.util.Hashtable;
@@ -38,7 +37,7 @@ public final class RetrieveAuthCodeHandler extends SsoSettingsClient implements 
 		}		
 		
 		//then msisdn
-		String infoPage = SsoPreferences.getMsisdn(context, (BooleanHolder) null);
+		String infoPage = SsoPreferences.getMsisdn(context, null);
 		if (!isNotBlank(infoPage)) {
 			
 			return false;

@@ -184,8 +184,7 @@ public final class RruleConverter {
 			vCalRrule = vCalRrule.append(key).append("=").append(val).append(" ");
 		}
 		// The trim drops the last pair's trailing space, so the result has no trailing ';'.
-		final String tmp = vCalRrule.toString().trim().replace(' ', ';');
-		return tmp;
+		return vCalRrule.toString().trim().replace(' ', ';');
 	}
 
 	/**

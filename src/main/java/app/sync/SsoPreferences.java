@@ -352,8 +352,7 @@ implements EnvironmentHandler {
 	
 	public static boolean isAuthRequiredForCreate(Context context) {
 		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
-		boolean result = settings.getBoolean("auth_req_for_create", false);
-		return result;
+		return settings.getBoolean("auth_req_for_create", false);
 	}	
 
 
@@ -367,8 +366,7 @@ implements EnvironmentHandler {
 	
 	public static boolean isAuthRequiredForActivation(Context context) {
 		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
-		boolean result = settings.getBoolean("auth_req_for_activation", false);
-		return result;
+		return settings.getBoolean("auth_req_for_activation", false);
 	}	
 
 
@@ -479,8 +477,7 @@ if(result == null || (result=result.trim()).length()==0) {
 
 	public static String getHttpsSid(Context appContext) {
 		SharedPreferences settings = appContext.getSharedPreferences("O3SISPrefs", 0);
-		String result = settings.getString("https_sid", "");
-		return result;
+		return settings.getString("https_sid", "");
 	}
 
 	public static void clearHttpsSid(Context appContext) {

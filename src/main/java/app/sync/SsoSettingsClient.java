@@ -9,7 +9,6 @@ import android.content.pm.Signature;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.Task;
 import com.squareup.okhttp.OkHttpClient;
-import com.cylevan.core.mobile.datatypes.BooleanHolder;
 import com.cylevan.core.mobile.datatypes.IntHolder;
 import com.cylevan.core.mobile.util.SimpleDateFormat;
 import com.cylevan.core.mobile.util.StringUtil;
@@ -255,7 +254,7 @@ public abstract class SsoSettingsClient {
 		// exception message.
 		if (null == nextHandler) {
             AppLogger.writeTrace(this.toString() + " precondition has not been satisfied. No handler found. Returning error");
-            if (!isNotBlank(SsoPreferences.getMsisdn(context, (BooleanHolder) null))) {
+            if (!isNotBlank(SsoPreferences.getMsisdn(context, null))) {
 	            response = new SsoResponse();
 	            response.resultCode = 1;
 	            response.exceptionMessage = "Invalid MSISDN";
@@ -264,7 +263,7 @@ public abstract class SsoSettingsClient {
             AppLogger.writeTrace(this.toString() + " precondition has not been satisfied. Executing: " + nextHandler.toString());
 			// A blank MSISDN replaces the next handler's result with resultCode 1.
 			response = nextHandler.handle();
-            if (!isNotBlank(SsoPreferences.getMsisdn(context, (BooleanHolder) null))) {
+            if (!isNotBlank(SsoPreferences.getMsisdn(context, null))) {
 				response = new SsoResponse();
 				response.resultCode = 1;
 				response.exceptionMessage = "Invalid MSISDN";
@@ -965,8 +964,7 @@ public abstract class SsoSettingsClient {
      */
     public final String getAuthKey() {
     	SharedPreferences stPrefs = context.getSharedPreferences("O3SISPrefs", 0);
-    	String key = stPrefs.getString("auth_key", "");
-    	return key;
+    	return stPrefs.getString("auth_key", "");
     }
 
     protected static boolean isNotBlank(String str) {
@@ -983,7 +981,7 @@ public abstract class SsoSettingsClient {
 		SyncProfile profile = profileManager.getSelectedProfile();
 		String msisdn;
 		String country = SsoPreferences.getCountryCode(context, profile);
-		msisdn = SsoPreferences.getMsisdn(context, (BooleanHolder) null);
+		msisdn = SsoPreferences.getMsisdn(context, null);
 		// The country code is added only when missing: country "44" and MSISDN "7000" give
 		// "447000".
 		if (!msisdn.startsWith(country)) {

@@ -3,7 +3,6 @@ package app.sync;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cylevan.core.mobile.datatypes.BooleanHolder;
 import com.cylevan.core.mobile.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -81,7 +80,7 @@ public final class SyncSettingsSeamlessAuthHandler extends SsoSettingsClient imp
     @Override
     protected final boolean isSsoAvailable() {
         if (super.isSsoAvailable()) {
-            if (isNotBlank(SsoPreferences.getMsisdn(this.context, (BooleanHolder) null))) {
+            if (isNotBlank(SsoPreferences.getMsisdn(this.context, null))) {
                 return true;
             }
         }

@@ -36,8 +36,7 @@ public final class SyncStatusCode {
 			String versionString = serverVersion.substring(id + "X-O3SIS-"
 					.length(), serverVersion.length());
 			try {
-				int version = Integer.parseInt(versionString);
-				return version;
+				return Integer.parseInt(versionString);
 			} catch (Exception e) {
 				return -1;	
 			}

@@ -31,10 +31,8 @@ public final class WelcomePagerAdapter extends PagerAdapter {
 	}
 	
 	@Override
-	public final boolean isViewFromObject(View arg0, Object arg1) {
-		View v = (View)arg1;
-		
-		return(arg0 == v);
+	public final boolean isViewFromObject(View view, Object object) {
+		return(view == object);
 	}
 
 	@Override
