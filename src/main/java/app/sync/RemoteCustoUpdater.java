@@ -94,35 +94,35 @@ public final class RemoteCustoUpdater
     // Must run before the version reads below, which go through this published config.
     AppRemoteCustoHandler.setResources(localRemoteCustoHandler.getResponse());
 
-    ProfileManager localProfileManager = ProfileManager.getInstance(this.context);
+    ProfileManager profileManager = ProfileManager.getInstance(this.context);
     
-    SyncProfile localSyncProfile = localProfileManager.getSelectedProfile();
+    SyncProfile profile = profileManager.getSelectedProfile();
     
-    String str1 = null;
-    if (localSyncProfile != null)
-      str1 = (String)localSyncProfile.getConfigValue("RemoteCustomizationDocumentVersion");
+    String storedDocumentVersion = null;
+    if (profile != null)
+      storedDocumentVersion = (String)profile.getConfigValue("RemoteCustomizationDocumentVersion");
     
-    String str2 = AppConfig.getVersion();
+    String documentVersion = AppConfig.getVersion();
     
-    String str3 = null;
-    if (localSyncProfile != null)
-      str3 = (String)localSyncProfile.getConfigValue("RemoteCustomizationGraphicsVersion");
+    String storedGraphicsVersion = null;
+    if (profile != null)
+      storedGraphicsVersion = (String)profile.getConfigValue("RemoteCustomizationGraphicsVersion");
     
-    String str4 = AppConfig.getGraphicsVersion();
+    String graphicsVersion = AppConfig.getGraphicsVersion();
     
     // The profile is written only when a document version is present and differs from the stored
     // one. A null profile skips persisting entirely.
-    if ((localSyncProfile != null) && (str2 != null) && ((str1 == null) || (!str1.equals(str2))))
+    if ((profile != null) && (documentVersion != null) && ((storedDocumentVersion == null) || (!storedDocumentVersion.equals(documentVersion))))
     {
-      localSyncProfile.setConfigValue("RemoteCustomizationDocumentVersion", str2);
-      ProfileManager.getInstance(this.context).saveProfile(localSyncProfile);
+      profile.setConfigValue("RemoteCustomizationDocumentVersion", documentVersion);
+      ProfileManager.getInstance(this.context).saveProfile(profile);
     }
     
     // Saved separately, so a change in both versions saves the profile twice.
-    if ((localSyncProfile != null) && (str4 != null) && ((str3 == null) || (!str3.equals(str4))))
+    if ((profile != null) && (graphicsVersion != null) && ((storedGraphicsVersion == null) || (!storedGraphicsVersion.equals(graphicsVersion))))
     {
-      localSyncProfile.setConfigValue("RemoteCustomizationGraphicsVersion", str4);
-      ProfileManager.getInstance(this.context).saveProfile(localSyncProfile);
+      profile.setConfigValue("RemoteCustomizationGraphicsVersion", graphicsVersion);
+      ProfileManager.getInstance(this.context).saveProfile(profile);
     }
     
     return true;
@@ -134,13 +134,13 @@ public final class RemoteCustoUpdater
 
   /**
    * True when remote config turns TermsAndConditions off (treated as on when absent) or when the
-   * "hassub" preference is set. Mode 0 is MODE_PRIVATE.
+   * "hassub" preference is set.
    */
-  public static boolean isTermsSkipped(Service paramService)
+  public static boolean isTermsSkipped(Service service)
   {
-    SharedPreferences localSharedPreferences = paramService.getSharedPreferences("O3SISLauncherPrefs", 0);
-    boolean bool = localSharedPreferences.getBoolean("hassub", false);
-    return ((!AppConfig.getBoolean("TermsAndConditions", true)) || (bool));
+    SharedPreferences prefs = service.getSharedPreferences("O3SISLauncherPrefs", Context.MODE_PRIVATE);
+    boolean hasSubscription = prefs.getBoolean("hassub", false);
+    return ((!AppConfig.getBoolean("TermsAndConditions", true)) || (hasSubscription));
   }
 
   /**
@@ -151,51 +151,51 @@ public final class RemoteCustoUpdater
    */
   public static boolean hasContactsChanged(Context context)
   {
-    Hashtable localHashtable1 = AutoSyncScreen.HashStore.buildHashTable(context);
+    Hashtable currentHashes = AutoSyncScreen.HashStore.buildHashTable(context);
 
-    if (localHashtable1 == null)
+    if (currentHashes == null)
     {
       AppLogger.writeTrace("hasContactsChanged => No hashes found. no need to sync.");
       return false;
     }
-    Enumeration localEnumeration = localHashtable1.keys();
+    Enumeration contactIds = currentHashes.keys();
 
-    Hashtable localHashtable2 = new Hashtable();
+    Hashtable changes = new Hashtable();
 
     AppLogger.writeTrace("hasContactsChanged checking new hashes");
 
-    HashDbAdapter localSecureTokenDecoder = new HashDbAdapter(context);
+    HashDbAdapter hashDb = new HashDbAdapter(context);
     try
     {
-      localSecureTokenDecoder.open();
+      hashDb.open();
 
-      while (localEnumeration.hasMoreElements())
+      while (contactIds.hasMoreElements())
       {
-        Integer localInteger = (Integer)localEnumeration.nextElement();
-        int i = ((Integer)localHashtable1.get(localInteger)).intValue();
-        int j = localSecureTokenDecoder.getHash(localInteger.intValue(), "O3SISContactHashes");
+        Integer contactId = (Integer)contactIds.nextElement();
+        int currentHash = ((Integer)currentHashes.get(contactId)).intValue();
+        int storedHash = hashDb.getHash(contactId.intValue(), "O3SISContactHashes");
 
-        if (j == -1)
-          localHashtable2.put(localInteger, "ADD");
-        else if (j != i)
-          localHashtable2.put(localInteger, "UPD");
+        if (storedHash == -1)
+          changes.put(contactId, "ADD");
+        else if (storedHash != currentHash)
+          changes.put(contactId, "UPD");
       }
-      Cursor localCursor = localSecureTokenDecoder.queryAll("O3SISContactHashes");
+      Cursor cursor = hashDb.queryAll("O3SISContactHashes");
       try
       {
-        while (localCursor.moveToNext())
+        while (cursor.moveToNext())
         {
-          int k = localCursor.getInt(localCursor.getColumnIndex("conID"));
-          // k autoboxes to Integer, so it matches the Integer keys read from the enumeration.
-          if (localHashtable1.get(k) == null)
-            localHashtable2.put(k, "DEL");
+          int contactId = cursor.getInt(cursor.getColumnIndex("conID"));
+          // contactId autoboxes to Integer, so it matches the Integer keys read from the enumeration.
+          if (currentHashes.get(contactId) == null)
+            changes.put(contactId, "DEL");
         }
-        AppLogger.writeTrace("hasContactsChanged: " + (localHashtable2.size() > 0));
+        AppLogger.writeTrace("hasContactsChanged: " + (changes.size() > 0));
       }
       finally
       {
         // The cursor is closed before the database, which the outer finally closes.
-        localCursor.close();
+        cursor.close();
       }
     }
     finally
@@ -203,14 +203,14 @@ public final class RemoteCustoUpdater
       // Close failures are swallowed so they cannot replace the result or an earlier exception.
       try
       {
-        HashDbAdapter.HashDbHelper localHashDbHelper = localSecureTokenDecoder.helper;
-        localSecureTokenDecoder.database.close();
-        localHashDbHelper.close();
+        HashDbAdapter.HashDbHelper helper = hashDb.helper;
+        hashDb.database.close();
+        helper.close();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
-    return localHashtable2.size() > 0;
+    return changes.size() > 0;
   }
 }
