@@ -154,7 +154,7 @@ public final class ContactDbHandler implements ItemDBHandler {
                 String prefixName = null;
 
                 // escaped semicolons are handled
-                String[] vCardParts = batch.anchor.split("(?<!\\\\);");
+                String[] vCardParts = batch.name.split("(?<!\\\\);");
                 if (vCardParts.length > 0) {
                     // This removes every backslash that is not itself preceded by a backslash, so
                     // "Smith\;Jones" becomes "Smith;Jones".
@@ -194,15 +194,15 @@ public final class ContactDbHandler implements ItemDBHandler {
                         .withValue(StructuredName.GIVEN_NAME, givenName).withValue(StructuredName.MIDDLE_NAME, middleName)
                         .withValue(StructuredName.PREFIX, prefixName).withValue(StructuredName.FAMILY_NAME, familyName)
                         .build());
-                addPhones(batch.changes, ops, null);
-                addEvents(batch.conflicts, ops, null);
-                addEmails(batch.moved, ops, null);
-                addPostalAddresses(batch.items, ops, null);
-                addIms(batch.extras, ops, null);
-                addNotes(batch.added, ops, null);
-                addWebsites(batch.errors, ops, null);
-                addNicknames(batch.updated, ops, null);
-                addOrganizations(batch.ignored, batch.deleted, ops, null);
+                addPhones(batch.phones, ops, null);
+                addEvents(batch.events, ops, null);
+                addEmails(batch.emails, ops, null);
+                addPostalAddresses(batch.postalAddresses, ops, null);
+                addIms(batch.ims, ops, null);
+                addNotes(batch.notes, ops, null);
+                addWebsites(batch.websites, ops, null);
+                addNicknames(batch.nicknames, ops, null);
+                addOrganizations(batch.organizations, batch.titles, ops, null);
 
                 // Each batch is applied on its own. If a later batch throws, the method returns
                 // false, but contacts and hash rows from earlier batches stay in place.
@@ -212,10 +212,10 @@ public final class ContactDbHandler implements ItemDBHandler {
                 // ending in /57 gives "57".
                 rawId = cpres[0].uri.getLastPathSegment();
                 AppLogger.writeTrace("ADDED NEW CONTACT WITH ID: " + rawId);
-                if (batch.nonce != null) {
+                if (batch.photo != null) {
                     // The photo is written after the batch has run. An exception from savePhoto
                     // makes add return false even though the raw contact already exists.
-                    this.savePhoto(batch.nonce, Long.parseLong(rawId));
+                    this.savePhoto(batch.photo, Long.parseLong(rawId));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -760,15 +760,15 @@ public final class ContactDbHandler implements ItemDBHandler {
         ArrayList<SyncBatch> batches = ContactUtil.parseBatches(String.valueOf(item.m_Data));
 
         for (SyncBatch batch : batches) {
-            if (batch.more) {
-                // A batch flagged "more" removes the raw contact whose id is in serverId from this
+            if (batch.deleted) {
+                // A batch flagged "deleted" removes the raw contact whose id is in rawContactId from this
                 // contact, instead of updating it.
-                if (!this.deleteRawContact(batch.serverId, item.m_ClientID)) {
+                if (!this.deleteRawContact(batch.rawContactId, item.m_ClientID)) {
                     return false;
                 }
             } else {
                 // look up the raw contact id from the contact id if it is unknown
-                if (batch.serverId == null) {
+                if (batch.rawContactId == null) {
                     AppLogger.writeTrace("UPDATING RAW CONTACT with NO ID - use m_ClientID as contactID "
                             + item.m_ClientID);
                     String conID = item.m_ClientID;
@@ -783,8 +783,8 @@ public final class ContactDbHandler implements ItemDBHandler {
                         }
                         cmc.close();
                     }
-                    batch.serverId = rID;
-                    if (batch.serverId == null || batch.serverId.equals("")) {
+                    batch.rawContactId = rID;
+                    if (batch.rawContactId == null || batch.rawContactId.equals("")) {
                         AppLogger.writeTrace("!!! CANNOT UPDATE ITEM -> no existing rawID for contactID "
                                 + item.m_ClientID);
                         return false;
@@ -811,10 +811,10 @@ public final class ContactDbHandler implements ItemDBHandler {
      * @return Whether the update was successful.
      */
     private boolean updateRawContact(final SyncBatch newContact) {
-        String rawID = newContact.serverId;
+        String rawID = newContact.rawContactId;
         AppLogger.writeTrace("UPDATING RAW CONTACT with ID: " + rawID);
         // A batch without an anchor carries no name, and the raw contact is left unchanged.
-        if (newContact.anchor == null) {
+        if (newContact.name == null) {
             return false;
         }
 
@@ -827,7 +827,7 @@ public final class ContactDbHandler implements ItemDBHandler {
             ops = new ArrayList<ContentProviderOperation>();
 
             // get fields from anchor
-            String[] vCardParts = newContact.anchor.split("(?<!\\\\);");
+            String[] vCardParts = newContact.name.split("(?<!\\\\);");
             if (vCardParts.length > 0) {
                 family = vCardParts[0].replaceAll("(?<!\\\\)\\\\", "");
             }
@@ -872,20 +872,20 @@ public final class ContactDbHandler implements ItemDBHandler {
                     .withValue(StructuredName.MIDDLE_NAME, middle).withValue(StructuredName.PREFIX, prefix)
                     .withValue(Data.IS_SUPER_PRIMARY, 1).withValue(Data.IS_PRIMARY, 1).build());
 
-            this.addPhones(newContact.changes, ops, rawID);
-            this.addEvents(newContact.conflicts, ops, rawID);
-            this.addEmails(newContact.moved, ops, rawID);
-            this.addPostalAddresses(newContact.items, ops, rawID);
-            this.addIms(newContact.extras, ops, rawID);
-            this.addNotes(newContact.added, ops, rawID);
-            this.addWebsites(newContact.errors, ops, rawID);
-            this.addNicknames(newContact.updated, ops, rawID);
-            this.addOrganizations(newContact.ignored, newContact.deleted, ops, rawID);
+            this.addPhones(newContact.phones, ops, rawID);
+            this.addEvents(newContact.events, ops, rawID);
+            this.addEmails(newContact.emails, ops, rawID);
+            this.addPostalAddresses(newContact.postalAddresses, ops, rawID);
+            this.addIms(newContact.ims, ops, rawID);
+            this.addNotes(newContact.notes, ops, rawID);
+            this.addWebsites(newContact.websites, ops, rawID);
+            this.addNicknames(newContact.nicknames, ops, rawID);
+            this.addOrganizations(newContact.organizations, newContact.titles, ops, rawID);
 
             resolver.applyBatch(ContactsContract.AUTHORITY, ops);
 
-            if (newContact.nonce != null) {
-                this.savePhoto(newContact.nonce, Long.parseLong(rawID));
+            if (newContact.photo != null) {
+                this.savePhoto(newContact.photo, Long.parseLong(rawID));
             }
 
         } catch (Exception e) {

@@ -371,7 +371,7 @@ public final class ContactUtil {
 
     /**
      * Parses vCard text into one SyncBatch per VCARD, with every list set. UID gives the raw
-     * contact id (serverId) and X-O3SIS-DELETED marks a raw contact to remove (more).
+     * contact id (rawContactId) and X-O3SIS-DELETED marks a raw contact to remove (deleted).
      *
      * @param vcard
      *            The vCard text.
@@ -397,16 +397,16 @@ public final class ContactUtil {
 
             if (name.equals("BEGIN") && pair[1].trim().equalsIgnoreCase("VCARD")) {
                 batch = new SyncBatch();
-                batch.changes = new Vector<SyncStatusCode>();
-                batch.items = new Vector<SyncStatusCode>();
-                batch.errors = new Vector<SyncStatusCode>();
-                batch.conflicts = new Vector<SyncStatusCode>();
-                batch.added = new Vector<SyncStatusCode>();
-                batch.extras = new Vector<SyncStatusCode>();
-                batch.updated = new Vector<SyncStatusCode>();
-                batch.moved = new Vector<SyncStatusCode>();
-                batch.deleted = new Vector<SyncStatusCode>();
-                batch.ignored = new Vector<SyncStatusCode>();
+                batch.phones = new Vector<SyncStatusCode>();
+                batch.postalAddresses = new Vector<SyncStatusCode>();
+                batch.websites = new Vector<SyncStatusCode>();
+                batch.events = new Vector<SyncStatusCode>();
+                batch.notes = new Vector<SyncStatusCode>();
+                batch.ims = new Vector<SyncStatusCode>();
+                batch.nicknames = new Vector<SyncStatusCode>();
+                batch.emails = new Vector<SyncStatusCode>();
+                batch.titles = new Vector<SyncStatusCode>();
+                batch.organizations = new Vector<SyncStatusCode>();
                 batches.add(batch);
                 continue;
             }
@@ -453,49 +453,49 @@ public final class ContactUtil {
             }
 
             if (name.equals("N")) {
-                batch.anchor = value;
+                batch.name = value;
             } else if (name.equals("UID")) {
-                batch.serverId = value.trim().length() > 0 ? value.trim() : null;
+                batch.rawContactId = value.trim().length() > 0 ? value.trim() : null;
             } else if (name.equals(DELETED)) {
-                batch.more = true;
+                batch.deleted = true;
             } else if (name.equals("TEL")) {
-                batch.changes.add(status(typeCode(types, PHONE_CODES, PHONE_TYPES, Phone.TYPE_OTHER), value, null,
+                batch.phones.add(status(typeCode(types, PHONE_CODES, PHONE_TYPES, Phone.TYPE_OTHER), value, null,
                         label));
             } else if (name.equals("EMAIL")) {
-                batch.moved.add(status(typeCode(types, EMAIL_CODES, EMAIL_TYPES, Email.TYPE_OTHER), value, null,
+                batch.emails.add(status(typeCode(types, EMAIL_CODES, EMAIL_TYPES, Email.TYPE_OTHER), value, null,
                         label));
             } else if (name.equals("ADR")) {
-                batch.items.add(status(typeCode(types, POSTAL_CODES, POSTAL_TYPES, StructuredPostal.TYPE_OTHER),
+                batch.postalAddresses.add(status(typeCode(types, POSTAL_CODES, POSTAL_TYPES, StructuredPostal.TYPE_OTHER),
                         value, null, label));
             } else if (name.equals("NOTE")) {
-                batch.added.add(status(0, value, null, label));
+                batch.notes.add(status(0, value, null, label));
             } else if (name.equals("URL")) {
-                batch.errors.add(status(typeCode(types, WEBSITE_CODES, WEBSITE_TYPES, Website.TYPE_HOMEPAGE), value,
+                batch.websites.add(status(typeCode(types, WEBSITE_CODES, WEBSITE_TYPES, Website.TYPE_HOMEPAGE), value,
                         null, label));
             } else if (name.equals("NICKNAME")) {
-                batch.updated.add(status(typeCode(types, NICKNAME_CODES, NICKNAME_TYPES, Nickname.TYPE_DEFAULT),
+                batch.nicknames.add(status(typeCode(types, NICKNAME_CODES, NICKNAME_TYPES, Nickname.TYPE_DEFAULT),
                         value, null, label));
             } else if (name.equals("ORG")) {
-                batch.ignored.add(status(typeCode(types, ORGANIZATION_CODES, ORGANIZATION_TYPES,
+                batch.organizations.add(status(typeCode(types, ORGANIZATION_CODES, ORGANIZATION_TYPES,
                         Organization.TYPE_WORK), value, group, label));
             } else if (name.equals("TITLE")) {
-                batch.deleted.add(status(typeCode(types, ORGANIZATION_CODES, ORGANIZATION_TYPES,
+                batch.titles.add(status(typeCode(types, ORGANIZATION_CODES, ORGANIZATION_TYPES,
                         Organization.TYPE_WORK), value, group, label));
             } else if (name.equals("BDAY")) {
-                batch.conflicts.add(status(Event.TYPE_BIRTHDAY, value.trim(), null, label));
+                batch.events.add(status(Event.TYPE_BIRTHDAY, value.trim(), null, label));
             } else if (name.equals("X-ANNIVERSARY")) {
-                batch.conflicts.add(status(Event.TYPE_ANNIVERSARY, value.trim(), null, label));
+                batch.events.add(status(Event.TYPE_ANNIVERSARY, value.trim(), null, label));
             } else if (name.equals("X-EVENT")) {
-                batch.conflicts.add(status(typeCode(types, EVENT_CODES, EVENT_TYPES, Event.TYPE_OTHER), value.trim(),
+                batch.events.add(status(typeCode(types, EVENT_CODES, EVENT_TYPES, Event.TYPE_OTHER), value.trim(),
                         null, label));
             } else if (name.equals("PHOTO")) {
                 if (encoding != null && (encoding.equalsIgnoreCase("BASE64") || encoding.equalsIgnoreCase("B"))) {
-                    batch.nonce = SyncMLClient.getInstance().getCryptoHandler().base64decode(value);
+                    batch.photo = SyncMLClient.getInstance().getCryptoHandler().base64decode(value);
                 }
             } else {
                 for (int i = 0; i < IM_NAMES.length; i++) {
                     if (IM_NAMES[i].equals(name)) {
-                        batch.extras.add(status(IM_CODES[i], value, null, label));
+                        batch.ims.add(status(IM_CODES[i], value, null, label));
                     }
                 }
             }

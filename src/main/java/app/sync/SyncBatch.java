@@ -7,18 +7,18 @@ import java.util.Vector;
  */
 public final class SyncBatch
 {
-  public Vector<SyncStatusCode> changes;
-  public Vector<SyncStatusCode> items;
-  public Vector<SyncStatusCode> errors;
-  public String serverId;
-  public Vector<SyncStatusCode> conflicts;
-  public byte[] nonce;
-  public Vector<SyncStatusCode> added;
-  public String anchor;
-  public boolean more;
-  public Vector<SyncStatusCode> extras;
-  public Vector<SyncStatusCode> updated;
-  public Vector<SyncStatusCode> moved;
-  public Vector<SyncStatusCode> deleted;
-  public Vector<SyncStatusCode> ignored;
+  public Vector<SyncStatusCode> phones;
+  public Vector<SyncStatusCode> postalAddresses;
+  public Vector<SyncStatusCode> websites;
+  public String rawContactId;
+  public Vector<SyncStatusCode> events;
+  public byte[] photo;
+  public Vector<SyncStatusCode> notes;
+  public String name;
+  public boolean deleted;
+  public Vector<SyncStatusCode> ims;
+  public Vector<SyncStatusCode> nicknames;
+  public Vector<SyncStatusCode> emails;
+  public Vector<SyncStatusCode> titles;
+  public Vector<SyncStatusCode> organizations;
 }
