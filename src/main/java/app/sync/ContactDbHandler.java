@@ -136,9 +136,9 @@ public final class ContactDbHandler implements ItemDBHandler {
     public boolean add(final SyncItem item) {
         // String.valueOf(char[]) builds the text from the characters. A null m_Data would throw
         // here; processItems only calls add when m_Data is not null.
-        ArrayList<SyncBatch> batches = ContactUtil.parseBatches(String.valueOf(item.m_Data));
+        ArrayList<VCardContact> batches = ContactUtil.parseBatches(String.valueOf(item.m_Data));
 
-        for (SyncBatch batch : batches) {
+        for (VCardContact batch : batches) {
             String rawId = null;
 
             try {
@@ -757,9 +757,9 @@ public final class ContactDbHandler implements ItemDBHandler {
             return false;
         }
 
-        ArrayList<SyncBatch> batches = ContactUtil.parseBatches(String.valueOf(item.m_Data));
+        ArrayList<VCardContact> batches = ContactUtil.parseBatches(String.valueOf(item.m_Data));
 
-        for (SyncBatch batch : batches) {
+        for (VCardContact batch : batches) {
             if (batch.deleted) {
                 // A batch flagged "deleted" removes the raw contact whose id is in rawContactId from this
                 // contact, instead of updating it.
@@ -810,7 +810,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      *            The contact to be updated.
      * @return Whether the update was successful.
      */
-    private boolean updateRawContact(final SyncBatch newContact) {
+    private boolean updateRawContact(final VCardContact newContact) {
         String rawID = newContact.rawContactId;
         AppLogger.writeTrace("UPDATING RAW CONTACT with ID: " + rawID);
         // A batch without an anchor carries no name, and the raw contact is left unchanged.

@@ -370,16 +370,16 @@ public final class ContactUtil {
     }
 
     /**
-     * Parses vCard text into one SyncBatch per VCARD, with every list set. UID gives the raw
+     * Parses vCard text into one VCardContact per VCARD, with every list set. UID gives the raw
      * contact id (rawContactId) and X-O3SIS-DELETED marks a raw contact to remove (deleted).
      *
      * @param vcard
      *            The vCard text.
      * @return The batches, in text order.
      */
-    public static ArrayList<SyncBatch> parseBatches(final String vcard) {
-        ArrayList<SyncBatch> batches = new ArrayList<SyncBatch>();
-        SyncBatch batch = null;
+    public static ArrayList<VCardContact> parseBatches(final String vcard) {
+        ArrayList<VCardContact> batches = new ArrayList<VCardContact>();
+        VCardContact batch = null;
         Vector<String> lines = unfold(vcard);
         for (int l = 0; l < lines.size(); l++) {
             String[] pair = StringUtil.split(lines.elementAt(l), ':', 2);
@@ -396,7 +396,7 @@ public final class ContactUtil {
             }
 
             if (name.equals("BEGIN") && pair[1].trim().equalsIgnoreCase("VCARD")) {
-                batch = new SyncBatch();
+                batch = new VCardContact();
                 batch.phones = new Vector<SyncStatusCode>();
                 batch.postalAddresses = new Vector<SyncStatusCode>();
                 batch.websites = new Vector<SyncStatusCode>();

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Plain holder: every Vector field starts null, so readers must check it or fill it first.
  */
-public final class SyncBatch
+public final class VCardContact
 {
   public Vector<SyncStatusCode> phones;
   public Vector<SyncStatusCode> postalAddresses;
