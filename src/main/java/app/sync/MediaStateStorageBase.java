@@ -1,5 +1,6 @@
 package app.sync;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
@@ -22,7 +23,7 @@ public abstract class MediaStateStorageBase implements MediaStateHandler {
 	 */
 	protected final HashSet loadStateSet(String key) {
 		HashSet stateSet = new HashSet();
-		SharedPreferences preferences = this.context.getSharedPreferences("stateStorage", 0);
+		SharedPreferences preferences = this.context.getSharedPreferences("stateStorage", Context.MODE_PRIVATE);
 		String[] states = preferences.getString(key, "").split(";");
 
 		try {
@@ -49,7 +50,7 @@ public abstract class MediaStateStorageBase implements MediaStateHandler {
 	}
 
 	protected final void saveString(String key, String value) {
-		SharedPreferences preferences = this.context.getSharedPreferences("stateStorage", 0);
+		SharedPreferences preferences = this.context.getSharedPreferences("stateStorage", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, value);
 		// commit writes synchronously before returning.
@@ -57,7 +58,7 @@ public abstract class MediaStateStorageBase implements MediaStateHandler {
 	}
 
 	protected final void saveInt(String key, int value) {
-		SharedPreferences preferences = this.context.getSharedPreferences("stateStorage", 0);
+		SharedPreferences preferences = this.context.getSharedPreferences("stateStorage", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt(key, value);
 		editor.commit();

@@ -1,5 +1,6 @@
 package app.sync;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.provider.MediaStore;
@@ -38,7 +39,7 @@ public final class MediaStateStore extends MediaStateStorageBase
 		}
 
 		if (MediaStateStore.instance.markedCount == 0) {
-			MediaStateStore.instance.markedCount = MediaStateStore.instance.context.getSharedPreferences("stateStorage", 0).getInt("mediaState.markedCount", 0);
+			MediaStateStore.instance.markedCount = MediaStateStore.instance.context.getSharedPreferences("stateStorage", Context.MODE_PRIVATE).getInt("mediaState.markedCount", 0);
 		}
 
 		return MediaStateStore.instance;
@@ -135,7 +136,7 @@ public final class MediaStateStore extends MediaStateStorageBase
 		// Reloads from preferences and drops any unsaved changes.
 		this.syncedMedia = this.loadStateSet("mediaState.backedUp");
 		this.unmarkedMedia = this.loadStateSet("mediaState.unmarked");
-		this.markedCount = this.context.getSharedPreferences("stateStorage", 0).getInt("mediaState.markedCount", 0);
+		this.markedCount = this.context.getSharedPreferences("stateStorage", Context.MODE_PRIVATE).getInt("mediaState.markedCount", 0);
 	}
 
 	@Override

@@ -259,31 +259,31 @@ public class MsisdnLoginActivity extends BaseActivity implements android.view.Vi
 					break;
 				case 0:
 					// remove user data when MSISDN has changed
-					SharedPreferences prefs = getSharedPreferences("O3SISLauncherPrefs", 0);
+					SharedPreferences prefs = getSharedPreferences("O3SISLauncherPrefs", MODE_PRIVATE);
 					String storedMsisdn = prefs.getString("logged_in_user", null);
 					String currentMsisdn = SsoPreferences.getMsisdn(MsisdnLoginActivity.this, null);
 					// A first login, where no user is stored yet, keeps all data. Only a change of
 					// user clears it.
 					if (storedMsisdn != null && !storedMsisdn.equals(currentMsisdn)) {
-						SharedPreferences selectedCalendarsPreferences = getSharedPreferences("selectedCalendarStorageNew", 0);
+						SharedPreferences selectedCalendarsPreferences = getSharedPreferences("selectedCalendarStorageNew", MODE_PRIVATE);
 						SharedPreferences.Editor calInfoEditor = selectedCalendarsPreferences.edit();
 						calInfoEditor.clear();
 						calInfoEditor.commit();
 						// This clears the same file as prefs, including logged_in_user. That is
 						// why the writes below must come after this clear.
-						SharedPreferences browseFileIndexPreferences = getSharedPreferences("O3SISLauncherPrefs", 0);
+						SharedPreferences browseFileIndexPreferences = getSharedPreferences("O3SISLauncherPrefs", MODE_PRIVATE);
 						SharedPreferences.Editor browseFileIndexEditor = browseFileIndexPreferences.edit();
 						browseFileIndexEditor.clear();
 						browseFileIndexEditor.commit();
-						SharedPreferences stateSharedPreferences = getSharedPreferences("stateStorage", 0);
+						SharedPreferences stateSharedPreferences = getSharedPreferences("stateStorage", MODE_PRIVATE);
 						SharedPreferences.Editor stateEditor = stateSharedPreferences.edit();
 						stateEditor.clear();
 						stateEditor.commit();
-						SharedPreferences contactGroupSharedPreferences = getSharedPreferences("selectedGroupsStorage", 0);
+						SharedPreferences contactGroupSharedPreferences = getSharedPreferences("selectedGroupsStorage", MODE_PRIVATE);
 						SharedPreferences.Editor settingsEditor = contactGroupSharedPreferences.edit();
 						settingsEditor.clear();
 						settingsEditor.commit();
-						SharedPreferences idleTimeSharedPreferences = getSharedPreferences("idleTimeStorage", 0);
+						SharedPreferences idleTimeSharedPreferences = getSharedPreferences("idleTimeStorage", MODE_PRIVATE);
 						SharedPreferences.Editor idleEdit = idleTimeSharedPreferences.edit();
 						idleEdit.clear();
 						idleEdit.commit();

@@ -29,7 +29,7 @@ public final class SslErrorHandler {
 	 * @param roaming whether the device was roaming
 	 */
 	public final void handleSslError(SSLException e, boolean wifiConnected, boolean roaming) {
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		// had_https_conn is set after every complete https reply, so a failure after it points at
 		// a changed certificate rather than at a network that blocks https.
 		boolean hadHttpsConnection = settings.getBoolean("had_https_conn", false);

@@ -335,7 +335,7 @@ implements EnvironmentHandler {
 	}	
 	
 	public static void saveAuthCode(BaseActivity context, String authCode) {
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("auth_code", authCode);
 		editor.commit();
@@ -343,7 +343,7 @@ implements EnvironmentHandler {
 
 
 	public static void setAuthRequiredForCreate(Context context, boolean authRequired) {
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("auth_req_for_create", authRequired);
 		editor.commit();
@@ -351,13 +351,13 @@ implements EnvironmentHandler {
 	}
 	
 	public static boolean isAuthRequiredForCreate(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_req_for_create", false);
 	}	
 
 
 	public static void setAuthRequiredForActivation(Context context, boolean authRequired) {
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("auth_req_for_activation", authRequired);
 		editor.commit();
@@ -365,7 +365,7 @@ implements EnvironmentHandler {
 	}
 	
 	public static boolean isAuthRequiredForActivation(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_req_for_activation", false);
 	}	
 
@@ -374,7 +374,7 @@ implements EnvironmentHandler {
 	 * device's line 1 number was read.  Set to null to skip reading the actual
 	 * telephone number and rely solely on the previously stored value. **/
 	public static String getMsisdn(Context applicationContext, BooleanHolder readActualTelephoneNumber) {
-		SharedPreferences settings = applicationContext.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = applicationContext.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		// Stored numbers are kept without their country code by saveMsisdn.
 		String result = settings.getString("msisdn", "");
 
@@ -428,21 +428,21 @@ if(result == null || (result=result.trim()).length()==0) {
 			msisdn = msisdn.substring(countryCode.length());
 		}
 		
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("msisdn", msisdn);
 		editor.commit();
 	}	
 
 	public static void saveCountryCode(MsisdnLoginActivity activity, String countryCode) {
-		SharedPreferences settings = activity.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = activity.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("country_code", countryCode);
 		editor.commit();
 	}
 	
 	public static String getCountryCode(Context context, SyncProfile selectedProfile) {
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		String result = settings.getString("country_code", "");
 		// A code saved by saveCountryCode takes priority; the profile's "TelephoneCountryCode" is
 		// used only when it is blank.
@@ -460,7 +460,7 @@ if(result == null || (result=result.trim()).length()==0) {
 		AppLogger.writeTrace("AndroidEnvironmentHandler Reseting login information");
 		SyncProfile selectedProfile = ProfileManager.getInstance(context).getSelectedProfile();
 		selectedProfile.resetSid(context);
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("auth_code", "");
 		editor.commit();
@@ -468,7 +468,7 @@ if(result == null || (result=result.trim()).length()==0) {
 	}
 	
 	public static void clearAuthKeys (Context appContext) {
-		SharedPreferences settings = appContext.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = appContext.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("auth_key");
 		editor.remove("auth_req_id");
@@ -476,12 +476,12 @@ if(result == null || (result=result.trim()).length()==0) {
 	}
 
 	public static String getHttpsSid(Context appContext) {
-		SharedPreferences settings = appContext.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = appContext.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		return settings.getString("https_sid", "");
 	}
 
 	public static void clearHttpsSid(Context appContext) {
-		SharedPreferences settings = appContext.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = appContext.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("https_sid");
 		editor.commit();
@@ -493,7 +493,7 @@ if(result == null || (result=result.trim()).length()==0) {
 		if(null==newImsi || newImsi.isEmpty()){
 			return;
 		}
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 
 		String oldImsi = settings.getString("sim_imsi", "");
 		
@@ -534,7 +534,7 @@ if(result == null || (result=result.trim()).length()==0) {
 	private static final String LAST_NOTIFICATION_TIME = "lastNotification";
 
 	public static void saveLastNotificationTime(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		Date now = new Date();
 		// Stored as milliseconds since the epoch.
@@ -564,7 +564,7 @@ if(result == null || (result=result.trim()).length()==0) {
 	 */
 	public static void setFlagTrue(Activity activity,String value)
 	{
-		SharedPreferences settings = activity.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = activity.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(value, true);
 		editor.commit();
@@ -572,7 +572,7 @@ if(result == null || (result=result.trim()).length()==0) {
 
 	public static boolean getFlag(Activity context,String value)
 	{
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		// Keys never set read as false.
 		return settings.getBoolean(value,false);
 
@@ -584,7 +584,7 @@ if(result == null || (result=result.trim()).length()==0) {
 	 * check for null before unboxing.
 	 */
 	public static Boolean hasVersionChanged(ScreenMain activity) {
-		SharedPreferences settings = activity.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = activity.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		Boolean hasChanged=null;
 		int hasVersion = settings.getInt("hasversion", 0);
 		if (hasVersion>0)
@@ -608,16 +608,16 @@ if(result == null || (result=result.trim()).length()==0) {
 		return hasChanged;
 	}
 	public static long getContactsOnServerCount(BaseActivity context) {
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		return settings.getLong("pref_contacts_on_server", 0);
 	}
 	public static String getLastContactCheckDate(BaseActivity context) {
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		return settings.getString("pref_last_checked_contact_number", "");
 	}
 
 	public static void saveContactsOnServerCount(Context context, long count) {
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("pref_contacts_on_server", count);
 		editor.commit();
@@ -625,21 +625,21 @@ if(result == null || (result=result.trim()).length()==0) {
 		// Day/abbreviated month/year in the device's default locale; stored as text, not as a
 		// timestamp.
 		String curDate= new SimpleDateFormat("dd/MMM/yyyy").format(cur_date);
-		SharedPreferences settings2 = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings2 = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor2 = settings2.edit();
 		editor2.putString("pref_last_checked_contact_number", curDate);
 		editor2.commit();
 	}
 
 	public static void saveLastSettingsRetrieveTime(PimChangeService context) {
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("pref_last_settings_retrieve", System.currentTimeMillis());
 		editor.commit();
 	}
 
 	public static long getLastSettingsRetrieveTime(PimChangeService context) {
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		// 0 when settings were never retrieved.
 		return settings.getLong("pref_last_settings_retrieve", 0l);
 	}

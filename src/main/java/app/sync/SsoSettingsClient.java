@@ -181,12 +181,12 @@ public abstract class SsoSettingsClient {
 			if(key.equals(decodeString(start, (byte) -scrambleTable[11], (byte) -scrambleTable[11]).intern())) {
 				// commit writes synchronously, so getAuthKey and getAuthRequestId see the value as
 				// soon as this returns.
-				SharedPreferences.Editor editor = context.getSharedPreferences("O3SISPrefs", 0).edit();
+				SharedPreferences.Editor editor = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE).edit();
 				editor.putString("auth_key", value);
 				editor.commit();
 			}
 			else if(key.equals(decodeString(start, (byte) (start + 4), (byte) (start + 4)).intern())) {
-				SharedPreferences.Editor authTokenEditor = context.getSharedPreferences("O3SISPrefs", 0).edit();
+				SharedPreferences.Editor authTokenEditor = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE).edit();
 				authTokenEditor.putString("auth_req_id", value);
 				authTokenEditor.commit();
 			}
@@ -708,7 +708,7 @@ public abstract class SsoSettingsClient {
 	}
 
     private void markHttpsConnection(){
-		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs",0);
+		SharedPreferences settings = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("had_https_conn", true);
 		editor.commit();
@@ -937,7 +937,7 @@ public abstract class SsoSettingsClient {
      * @return the string id of request, or empty string if not found.
      */
     public final String getAuthRequestId() {
-    	SharedPreferences pref = context.getSharedPreferences("O3SISPrefs", 0);
+    	SharedPreferences pref = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
     	String authId = pref.getString("auth_req_id", "");
     	if(authId != null)
     		return authId;
@@ -950,7 +950,7 @@ public abstract class SsoSettingsClient {
      * @return the auth code, or empty string if not found.
      */
     public final String getAuthCode() {
-    	SharedPreferences stPrefs = context.getSharedPreferences("O3SISPrefs", 0);
+    	SharedPreferences stPrefs = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
     	String code = stPrefs.getString("auth_code", "");
     	if (code != null)
     		return code;
@@ -963,7 +963,7 @@ public abstract class SsoSettingsClient {
      * @return the auth key, or empty string if not found.
      */
     public final String getAuthKey() {
-    	SharedPreferences stPrefs = context.getSharedPreferences("O3SISPrefs", 0);
+    	SharedPreferences stPrefs = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE);
     	return stPrefs.getString("auth_key", "");
     }
 

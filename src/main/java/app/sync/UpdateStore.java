@@ -21,7 +21,7 @@ public final class UpdateStore {
 		// literal.
 		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
 			SharedPreferences prefs = app.getSharedPreferences(
-					"O3SISPrefs", 0);
+					"O3SISPrefs", Context.MODE_PRIVATE);
 			// A missing value reads as 0.
 			return prefs.getInt("KEY_MANDATORY_UPDATE_VERSION_CODE",
 					0);
@@ -31,7 +31,7 @@ public final class UpdateStore {
 	public static void setMandatoryUpdateVersionCode(Context ctx, int code) {
 		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
 			SharedPreferences prefs = ctx.getSharedPreferences(
-					"O3SISPrefs", 0);
+					"O3SISPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("KEY_MANDATORY_UPDATE_VERSION_CODE", code);
 			editor.commit();
@@ -41,7 +41,7 @@ public final class UpdateStore {
 	public static int getOptionalUpdateVersionCode(EncodingChecker app) {
 		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
 			SharedPreferences prefs = app.getSharedPreferences(
-					"O3SISPrefs", 0);
+					"O3SISPrefs", Context.MODE_PRIVATE);
 			return prefs.getInt("KEY_OPTIONAL_UPDATE_VERSION_CODE",
 					0);
 		}
@@ -50,7 +50,7 @@ public final class UpdateStore {
 	public static void setOptionalUpdateVersionCode(Context ctx, int code) {
 		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
 			SharedPreferences prefs = ctx.getSharedPreferences(
-					"O3SISPrefs", 0);
+					"O3SISPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("KEY_OPTIONAL_UPDATE_VERSION_CODE", code);
 			editor.commit();
@@ -60,7 +60,7 @@ public final class UpdateStore {
 	public static void setDownloadUrl(Context ctx, String url) {
 		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
 			SharedPreferences prefs = ctx.getSharedPreferences(
-					"O3SISPrefs", 0);
+					"O3SISPrefs", Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("KEY_DOWNLOAD_URL", url);
@@ -71,7 +71,7 @@ public final class UpdateStore {
 	public static String getDownloadUrl(BaseActivity activity) {
 		synchronized ("KEY_MANDATORY_UPDATE_VERSION_CODE") {
 			SharedPreferences prefs = activity.getSharedPreferences(
-					"O3SISPrefs", 0);
+					"O3SISPrefs", Context.MODE_PRIVATE);
 
 			// A missing URL reads as an empty string, never null.
 			return prefs.getString("KEY_DOWNLOAD_URL", "");
