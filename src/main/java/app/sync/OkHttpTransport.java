@@ -95,11 +95,11 @@ public final class OkHttpTransport implements HttpHandler
       		// 300000 ms is five minutes. It limits only the connect phase, since no read timeout
       		// is set.
       		connection.setConnectTimeout(300000);
-			Enumeration folio = requestHeaders.keys();
+			Enumeration headerKeys = requestHeaders.keys();
 
-			while (folio.hasMoreElements())
+			while (headerKeys.hasMoreElements())
 			{
-				String key = (String)folio.nextElement();
+				String key = (String)headerKeys.nextElement();
 				connection.setRequestProperty(key, (String)requestHeaders.get(key));
 			}
 
@@ -274,11 +274,11 @@ public final class OkHttpTransport implements HttpHandler
       		// later in the process.
       		HttpURLConnection.setFollowRedirects(true);
 
-			Enumeration folio = requestHeaders.keys();
+			Enumeration headerKeys = requestHeaders.keys();
 
-			while (folio.hasMoreElements())
+			while (headerKeys.hasMoreElements())
 			{
-				String key = (String)folio.nextElement();
+				String key = (String)headerKeys.nextElement();
 				String value = (String)requestHeaders.get(key);
 				connection.setRequestProperty(key, value);
 				AppLogger.writeTrace("HTTP ADDING HEADER: " + key + "=>" + value);

@@ -18,7 +18,7 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public final void onPageScrolled(final int i, final float v, final int j) {
+    public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
     }
 
     @Override
@@ -26,7 +26,7 @@ final class PageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public final void onPageSelected(final int i) {
-        activity.currentPage = i;
+    public final void onPageSelected(final int position) {
+        activity.currentPage = position;
     }
 }

@@ -16,9 +16,9 @@ final class RestoreButtonListener implements View.OnClickListener
     }
 
     @Override
-    public final void onClick(View arg0)
+    public final void onClick(View view)
     {
-        switch (arg0.getId())
+        switch (view.getId())
         {
             case R.id.btn_restore:
             {

@@ -14,7 +14,7 @@ public final class ServerCheckTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(Object... arg0) {
+	protected final Object doInBackground(Object... params) {
 		// Runs off the UI thread. The response is kept in a field for onPostExecute.
 		response = UpdateNotifier.getInstance()
 				.executeAuthenticationFlow(forceCheck);

@@ -442,13 +442,13 @@ public class SettingsActivity extends ProgressActivity implements
             }
         }
 
-        int value;
+        int messageBackup;
         // Message backup follows the same 0, 1, 2 rule as the data store items.
-        if ((value = this.syncProfile.getMessageBackup()) == 1) {
+        if ((messageBackup = this.syncProfile.getMessageBackup()) == 1) {
             this.messagesCheck.setChecked(true);
-        } else if (value == 0) {
+        } else if (messageBackup == 0) {
             this.messagesCheck.setChecked(false);
-        } else if (value == 2) {
+        } else if (messageBackup == 2) {
             this.messagesCheck.setChecked(false);
             this.messagesLayout.setVisibility(View.GONE);
         }
@@ -463,16 +463,16 @@ public class SettingsActivity extends ProgressActivity implements
             }
         }
 
-        int value1;
+        int backgroundSync;
         // Values 0, 1 and 2 each leave exactly one radio checked; other values keep the current
         // states.
-        if ((value1 = this.syncProfile.getBackgroundSync()) == 1) {
+        if ((backgroundSync = this.syncProfile.getBackgroundSync()) == 1) {
             this.autoSyncRadio.setChecked(true);
             this.manualSyncRadio.setChecked(false);
-        } else if (value1 == 0) {
+        } else if (backgroundSync == 0) {
             this.autoSyncRadio.setChecked(false);
             this.manualSyncRadio.setChecked(true);
-        } else if (value1 == 2) {
+        } else if (backgroundSync == 2) {
             this.autoSyncRadio.setChecked(false);
             this.manualSyncRadio.setChecked(true);
             this.messagesLayout.setVisibility(View.GONE);

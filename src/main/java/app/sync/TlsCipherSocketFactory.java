@@ -100,34 +100,34 @@ final class TlsCipherSocketFactory extends SSLSocketFactory
     }
 
     @Override
-    public final Socket createSocket(String arg0, int arg1, InetAddress arg2, int arg3) throws IOException
+    public final Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException
     {
-        Socket s = delegate.createSocket(arg0, arg1, arg2, arg3);
+        Socket s = delegate.createSocket(host, port, localHost, localPort);
         restrictSocket(s);
         return s;
     }
 
     @Override
-    public final Socket createSocket(InetAddress arg0, int arg1, InetAddress arg2, int arg3)
+    public final Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
         throws IOException
     {
-        Socket s = delegate.createSocket(arg0, arg1, arg2, arg3);
+        Socket s = delegate.createSocket(address, port, localAddress, localPort);
         restrictSocket(s);
         return s;
     }
 
     @Override
-    public final Socket createSocket(InetAddress arg0, int arg1) throws IOException
+    public final Socket createSocket(InetAddress host, int port) throws IOException
     {
-        Socket s = delegate.createSocket(arg0, arg1);
+        Socket s = delegate.createSocket(host, port);
         restrictSocket(s);
         return s;
     }
 
     @Override
-    public final Socket createSocket(String arg0, int arg1) throws IOException
+    public final Socket createSocket(String host, int port) throws IOException
     {
-        Socket s = delegate.createSocket(arg0, arg1);
+        Socket s = delegate.createSocket(host, port);
         restrictSocket(s);
         return s;
     }
