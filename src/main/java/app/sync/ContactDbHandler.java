@@ -905,7 +905,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      * @param rawID
      *            An optional rawID to update one existing contact.
      */
-    private void addWebsites(final Vector<SyncStatusCode> websites, final ArrayList<ContentProviderOperation> ops,
+    private void addWebsites(final Vector<VCardProperty> websites, final ArrayList<ContentProviderOperation> ops,
             final String rawID) {
         // Delete old values.
         if (rawID != null) {
@@ -920,10 +920,10 @@ public final class ContactDbHandler implements ItemDBHandler {
 
         // Entries with null or empty text are skipped. When rawID is null, the row refers back to
         // the raw contact insert at index 0.
-        Enumeration<SyncStatusCode> webs = websites.elements();
+        Enumeration<VCardProperty> webs = websites.elements();
 
         while (webs.hasMoreElements()) {
-            SyncStatusCode website = webs.nextElement();
+            VCardProperty website = webs.nextElement();
             if (website.text != null) {
                 if (website.text != null && !website.text.equals("")) {
                     if (rawID == null) {
@@ -954,7 +954,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      * @param rawID
      *            An optional rawID to update one existing contact.
      */
-    private void addNicknames(final Vector<SyncStatusCode> nicknames, final ArrayList<ContentProviderOperation> ops,
+    private void addNicknames(final Vector<VCardProperty> nicknames, final ArrayList<ContentProviderOperation> ops,
             final String rawID) {
         // Delete old values.
         if (rawID != null) {
@@ -964,10 +964,10 @@ public final class ContactDbHandler implements ItemDBHandler {
             resolver.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
         }
 
-        Enumeration<SyncStatusCode> nicks = nicknames.elements();
+        Enumeration<VCardProperty> nicks = nicknames.elements();
 
         while (nicks.hasMoreElements()) {
-            SyncStatusCode nick = nicks.nextElement();
+            VCardProperty nick = nicks.nextElement();
             if (nick.text != null) {
                 if (nick.text != null && !nick.text.equals("")) {
                     if (rawID == null) {
@@ -994,14 +994,14 @@ public final class ContactDbHandler implements ItemDBHandler {
      * @param organizations
      *            The organizations to add.
      * @param handled
-     *            Titles, matched to the organizations by version.
+     *            Titles, matched to the organizations by group.
      * @param ops
      *            The current list of operations to fill with data.
      * @param rawID
      *            An optional rawID to update one existing contact.
      */
-    private void addOrganizations(final Vector<SyncStatusCode> organizations,
-            final Vector<SyncStatusCode> handled, final ArrayList<ContentProviderOperation> ops,
+    private void addOrganizations(final Vector<VCardProperty> organizations,
+            final Vector<VCardProperty> handled, final ArrayList<ContentProviderOperation> ops,
             final String rawID) {
         // Delete old values.
         if (rawID != null) {
@@ -1011,20 +1011,20 @@ public final class ContactDbHandler implements ItemDBHandler {
             resolver.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
         }
 
-        Enumeration<SyncStatusCode> orgs = organizations.elements();
+        Enumeration<VCardProperty> orgs = organizations.elements();
 
         while (orgs.hasMoreElements()) {
-            SyncStatusCode newOrg = orgs.nextElement();
-            SyncStatusCode oldOrg = null;
+            VCardProperty newOrg = orgs.nextElement();
+            VCardProperty oldOrg = null;
 
             // Try to find the corresponding title.
             for (int i = 0; i < handled.size(); i++) {
-                SyncStatusCode cand = (SyncStatusCode) handled.elementAt(i);
+                VCardProperty cand = (VCardProperty) handled.elementAt(i);
 
-                if (cand != null && cand.version == newOrg.version) {
+                if (cand != null && cand.group == newOrg.group) {
                     oldOrg = cand;
                     // Indicate that this title is already handled.
-                    ((SyncStatusCode) handled.elementAt(i)).version = -2;
+                    ((VCardProperty) handled.elementAt(i)).group = -2;
                     break;
                 }
             }
@@ -1038,15 +1038,15 @@ public final class ContactDbHandler implements ItemDBHandler {
 
         // Handle titles that remained untouched.
         for (int i = 0; i < handled.size(); i++) {
-            SyncStatusCode newOrg = null;
-            SyncStatusCode oldOrg = (SyncStatusCode) handled.elementAt(i);
-            if (oldOrg != null && oldOrg.version != -2) {
+            VCardProperty newOrg = null;
+            VCardProperty oldOrg = (VCardProperty) handled.elementAt(i);
+            if (oldOrg != null && oldOrg.group != -2) {
                 for (int i2 = 0; i2 < organizations.size(); i2++) {
-                    SyncStatusCode cand = (SyncStatusCode) organizations.elementAt(i2);
+                    VCardProperty cand = (VCardProperty) organizations.elementAt(i2);
                     if (cand == null) {
                         continue;
                     }
-                    if (oldOrg.version == cand.version) {
+                    if (oldOrg.group == cand.group) {
                         newOrg = cand;
                         break;
                     }
@@ -1070,7 +1070,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      * @param rawID
      *            An optional rawID to update one existing contact.
      */
-    private void addOrganization(SyncStatusCode newOrg, final SyncStatusCode oldOrg,
+    private void addOrganization(VCardProperty newOrg, final VCardProperty oldOrg,
             final ArrayList<ContentProviderOperation> ops, final String rawID) {
 
         if (oldOrg == null && newOrg == null) {
@@ -1143,7 +1143,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      * @param rawID
      *            An optional rawID to update one existing contact.
      */
-    private void addIms(final Vector<SyncStatusCode> ims, final ArrayList<ContentProviderOperation> ops,
+    private void addIms(final Vector<VCardProperty> ims, final ArrayList<ContentProviderOperation> ops,
             final String rawID) {
         // Delete old values.
         if (rawID != null) {
@@ -1153,10 +1153,10 @@ public final class ContactDbHandler implements ItemDBHandler {
             resolver.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
         }
 
-        Enumeration<SyncStatusCode> imenum = ims.elements();
+        Enumeration<VCardProperty> imenum = ims.elements();
 
         while (imenum.hasMoreElements()) {
-            SyncStatusCode tim = imenum.nextElement();
+            VCardProperty tim = imenum.nextElement();
             if (tim.text != null) {
                 this.addIm(tim, ops, rawID);
             }
@@ -1173,7 +1173,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      * @param rawID
      *            Raw ID, may be null.
      */
-    private void addIm(final SyncStatusCode im, final ArrayList<ContentProviderOperation> ops, final String rawID) {
+    private void addIm(final VCardProperty im, final ArrayList<ContentProviderOperation> ops, final String rawID) {
         if (im.text != null) {
             if (!im.text.equals("")) {
                 // Leading semicolons are stripped, but at least one character is kept. ";;jdoe"
@@ -1192,7 +1192,7 @@ public final class ContactDbHandler implements ItemDBHandler {
                 }
 
                 if (im.code == Im.PROTOCOL_CUSTOM) {
-                    opb = opb.withValue(Im.LABEL, im.comment);
+                    opb = opb.withValue(Im.LABEL, im.label);
                 }
                 ops.add(opb.build());
             }
@@ -1209,7 +1209,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      * @param rawID
      *            The raw ID, may be null.
      */
-    private void addPostalAddresses(final Vector<SyncStatusCode> addresses,
+    private void addPostalAddresses(final Vector<VCardProperty> addresses,
             final ArrayList<ContentProviderOperation> ops, final String rawID) {
         // Delete old values.
         if (rawID != null) {
@@ -1219,10 +1219,10 @@ public final class ContactDbHandler implements ItemDBHandler {
             resolver.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
         }
 
-        Enumeration<SyncStatusCode> postal = addresses.elements();
+        Enumeration<VCardProperty> postal = addresses.elements();
 
         while (postal.hasMoreElements()) {
-            SyncStatusCode postalAddress = postal.nextElement();
+            VCardProperty postalAddress = postal.nextElement();
 
             if (postalAddress.text != null) {
                 if (postalAddress.text != null && !postalAddress.text.equals("")) {
@@ -1250,7 +1250,7 @@ public final class ContactDbHandler implements ItemDBHandler {
                             }
 
                             if (postalAddress.code == StructuredPostal.TYPE_CUSTOM) {
-                                opb = opb.withValue(StructuredPostal.LABEL, postalAddress.comment);
+                                opb = opb.withValue(StructuredPostal.LABEL, postalAddress.label);
                             }
                             ops.add(opb.build());
                         }
@@ -1270,7 +1270,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      * @param rawID
      *            Raw ID, may be null.
      */
-    private void addNotes(final Vector<SyncStatusCode> notes, final ArrayList<ContentProviderOperation> ops,
+    private void addNotes(final Vector<VCardProperty> notes, final ArrayList<ContentProviderOperation> ops,
             final String rawID) {
         // Delete old values.
         if (rawID != null) {
@@ -1280,10 +1280,10 @@ public final class ContactDbHandler implements ItemDBHandler {
             resolver.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
         }
 
-        Enumeration<SyncStatusCode> nts = notes.elements();
+        Enumeration<VCardProperty> nts = notes.elements();
 
         while (nts.hasMoreElements()) {
-            SyncStatusCode note = nts.nextElement();
+            VCardProperty note = nts.nextElement();
             if (note.text != null) {
                 if (note.text != null && !note.text.equals("")) {
                     if (rawID == null) {
@@ -1312,7 +1312,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      * @param rawID
      *            Raw ID, may be null.
      */
-    private void addEmails(final Vector<SyncStatusCode> emails, final ArrayList<ContentProviderOperation> ops,
+    private void addEmails(final Vector<VCardProperty> emails, final ArrayList<ContentProviderOperation> ops,
             final String rawID) {
         // Delete old values.
         if (rawID != null) {
@@ -1322,10 +1322,10 @@ public final class ContactDbHandler implements ItemDBHandler {
             resolver.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
         }
 
-        Enumeration<SyncStatusCode> ems = emails.elements();
+        Enumeration<VCardProperty> ems = emails.elements();
 
         while (ems.hasMoreElements()) {
-            SyncStatusCode email = ems.nextElement();
+            VCardProperty email = ems.nextElement();
             if (email.text != null) {
                 if (email.text != null && !email.text.equals("")) {
                     ContentProviderOperation.Builder opb = ContentProviderOperation.newInsert(this.dataUri)
@@ -1339,7 +1339,7 @@ public final class ContactDbHandler implements ItemDBHandler {
                     }
 
                     if (email.code == Email.TYPE_CUSTOM) {
-                        opb = opb.withValue(Email.LABEL, email.comment);
+                        opb = opb.withValue(Email.LABEL, email.label);
                     }
 
                     ops.add(opb.build());
@@ -1359,7 +1359,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      * @param rawID
      *            Raw ID, may be null.
      */
-    private void addPhones(final Vector<SyncStatusCode> phones, final ArrayList<ContentProviderOperation> ops,
+    private void addPhones(final Vector<VCardProperty> phones, final ArrayList<ContentProviderOperation> ops,
             final String rawID) {
         // Delete old values.
         if (rawID != null) {
@@ -1369,10 +1369,10 @@ public final class ContactDbHandler implements ItemDBHandler {
             resolver.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
         }
 
-        Enumeration<SyncStatusCode> phnums = phones.elements();
+        Enumeration<VCardProperty> phnums = phones.elements();
 
         while (phnums.hasMoreElements()) {
-            SyncStatusCode pn = phnums.nextElement();
+            VCardProperty pn = phnums.nextElement();
             if (pn.text != null) {
                 if (pn.text != null && !pn.text.equals("")) {
                     ContentProviderOperation.Builder opb = ContentProviderOperation.newInsert(this.dataUri)
@@ -1386,7 +1386,7 @@ public final class ContactDbHandler implements ItemDBHandler {
                     }
 
                     if (pn.code == Phone.TYPE_CUSTOM) {
-                        opb = opb.withValue(Phone.LABEL, pn.comment);
+                        opb = opb.withValue(Phone.LABEL, pn.label);
                     }
 
                     ops.add(opb.build());
@@ -1406,7 +1406,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      * @param rawID
      *            Raw ID, may be null.
      */
-    private void addEvents(final Vector<SyncStatusCode> conflicts, final ArrayList<ContentProviderOperation> ops,
+    private void addEvents(final Vector<VCardProperty> conflicts, final ArrayList<ContentProviderOperation> ops,
             final String rawID) {
         // Delete old values.
         if (rawID != null) {
@@ -1416,10 +1416,10 @@ public final class ContactDbHandler implements ItemDBHandler {
             resolver.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
         }
 
-        Enumeration<SyncStatusCode> phnums = conflicts.elements();
+        Enumeration<VCardProperty> phnums = conflicts.elements();
 
         while (phnums.hasMoreElements()) {
-            SyncStatusCode pn = phnums.nextElement();
+            VCardProperty pn = phnums.nextElement();
             if (pn.text != null) {
                 if (pn.text != null && !pn.text.equals("")) {
                     // pn.text is replaced in place by the reformatted date.

@@ -397,16 +397,16 @@ public final class ContactUtil {
 
             if (name.equals("BEGIN") && pair[1].trim().equalsIgnoreCase("VCARD")) {
                 batch = new VCardContact();
-                batch.phones = new Vector<SyncStatusCode>();
-                batch.postalAddresses = new Vector<SyncStatusCode>();
-                batch.websites = new Vector<SyncStatusCode>();
-                batch.events = new Vector<SyncStatusCode>();
-                batch.notes = new Vector<SyncStatusCode>();
-                batch.ims = new Vector<SyncStatusCode>();
-                batch.nicknames = new Vector<SyncStatusCode>();
-                batch.emails = new Vector<SyncStatusCode>();
-                batch.titles = new Vector<SyncStatusCode>();
-                batch.organizations = new Vector<SyncStatusCode>();
+                batch.phones = new Vector<VCardProperty>();
+                batch.postalAddresses = new Vector<VCardProperty>();
+                batch.websites = new Vector<VCardProperty>();
+                batch.events = new Vector<VCardProperty>();
+                batch.notes = new Vector<VCardProperty>();
+                batch.ims = new Vector<VCardProperty>();
+                batch.nicknames = new Vector<VCardProperty>();
+                batch.emails = new Vector<VCardProperty>();
+                batch.titles = new Vector<VCardProperty>();
+                batch.organizations = new Vector<VCardProperty>();
                 batches.add(batch);
                 continue;
             }
@@ -503,9 +503,9 @@ public final class ContactUtil {
         return batches;
     }
 
-    private static SyncStatusCode status(final int code, final String text, final String group, final String label) {
-        SyncStatusCode sc = new SyncStatusCode(code, text, group);
-        sc.comment = label;
+    private static VCardProperty status(final int code, final String text, final String group, final String label) {
+        VCardProperty sc = new VCardProperty(code, text, group);
+        sc.label = label;
         return sc;
     }
 

@@ -7,18 +7,18 @@ import java.util.Vector;
  */
 public final class VCardContact
 {
-  public Vector<SyncStatusCode> phones;
-  public Vector<SyncStatusCode> postalAddresses;
-  public Vector<SyncStatusCode> websites;
+  public Vector<VCardProperty> phones;
+  public Vector<VCardProperty> postalAddresses;
+  public Vector<VCardProperty> websites;
   public String rawContactId;
-  public Vector<SyncStatusCode> events;
+  public Vector<VCardProperty> events;
   public byte[] photo;
-  public Vector<SyncStatusCode> notes;
+  public Vector<VCardProperty> notes;
   public String name;
   public boolean deleted;
-  public Vector<SyncStatusCode> ims;
-  public Vector<SyncStatusCode> nicknames;
-  public Vector<SyncStatusCode> emails;
-  public Vector<SyncStatusCode> titles;
-  public Vector<SyncStatusCode> organizations;
+  public Vector<VCardProperty> ims;
+  public Vector<VCardProperty> nicknames;
+  public Vector<VCardProperty> emails;
+  public Vector<VCardProperty> titles;
+  public Vector<VCardProperty> organizations;
 }
