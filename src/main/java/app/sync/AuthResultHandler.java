@@ -30,12 +30,12 @@ final class AuthResultHandler implements Runnable
         {
             case -2:
             {
-                activity.runOnUiThread(new ConnectionErrorRunnable2(this));
+                activity.runOnUiThread(new ConnectionErrorRunnable(this));
                 return;
             }
             case -1:
             {
-                activity.runOnUiThread(new ConnectionErrorRunnable(this));
+                activity.runOnUiThread(new GeneralErrorRunnable(this));
                 return;
             }
             case 0:
@@ -59,12 +59,12 @@ final class AuthResultHandler implements Runnable
                 {
                     case -2:
                     {
-                        activity.runOnUiThread(new ConnectionErrorRunnable2(this));
+                        activity.runOnUiThread(new ConnectionErrorRunnable(this));
                         return;
                     }
                     case -1:
                     {
-                        activity.runOnUiThread(new ConnectionErrorRunnable(this));
+                        activity.runOnUiThread(new GeneralErrorRunnable(this));
                         return;
                     }
                     case 0:

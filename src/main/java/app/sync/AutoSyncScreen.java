@@ -71,7 +71,7 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
     final Handler statusHandler = new Handler();
     final Handler animHandler = new Handler();
     final StatusUpdateRunnable statusRunnable = new StatusUpdateRunnable(this);
-    final ActivityRunnable animRunnable = new ActivityRunnable(this);
+    final AnimationFrameRunnable animRunnable = new AnimationFrameRunnable(this);
     int animFrame;
     ImageView syncAnimImage;
     ProgressBar progressBar;
@@ -764,7 +764,7 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
                 alert.setCanceledOnTouchOutside(false);
                 alert.show();
             } else if (SsoPreferences.isRoaming(this) && syncOnRoaming && syncOnRoamingProfile) {
-                alert = new AlertDialog.Builder(this).setMessage(AppConfig.getString(R.string.conf_roaming_question)).setPositiveButton(AppConfig.getString(R.string.btn_yes), new CancelClickListener2(this)).setNegativeButton(AppConfig.getString(R.string.btn_no), new FinishAndRestartListener(this)).create();
+                alert = new AlertDialog.Builder(this).setMessage(AppConfig.getString(R.string.conf_roaming_question)).setPositiveButton(AppConfig.getString(R.string.btn_yes), new RoamingSyncConfirmListener(this)).setNegativeButton(AppConfig.getString(R.string.btn_no), new FinishAndRestartListener(this)).create();
                 alert.setCanceledOnTouchOutside(false);
                 alert.show();
             } else {

@@ -1,29 +1,30 @@
 package app.sync;
 
-import android.view.Gravity;
 import android.widget.Toast;
 
 import com.mtn.savemycontacts.R;
 
-final class ConnectionErrorRunnable implements Runnable
+final class ConnectionErrorRunnable
+  implements Runnable
 {
-    private AuthResultHandler handler;
+  private AuthResultHandler owner;
 
-    ConnectionErrorRunnable(AuthResultHandler handler)
-    {
-        super();
+  ConnectionErrorRunnable(AuthResultHandler owner)
+  {
+    this.owner = owner;
+  }
 
-        this.handler = handler;
-    }
+  @Override
+  public final void run()
+  {
+    // 1 is Toast.LENGTH_LONG.
+    Toast localToast = Toast.makeText(this.owner.activity, AppConfig.getResourceString(R.string.alert_connection_error), 1);
 
-    @Override
-    public final void run()
-    {
-        Toast mToastToShow = Toast.makeText(handler.activity,
-            AppConfig.getResourceString(R.string.sync_result_general_error), Toast.LENGTH_LONG);
-        mToastToShow.setGravity(Gravity.CENTER, 0, 0);
-        mToastToShow.show();
-        handler.activity.finish();
-    }
+    // 17 is Gravity.CENTER.
+    localToast.setGravity(17, 0, 0);
+    localToast.show();
 
+    // The activity closes right after the toast is shown.
+    this.owner.activity.finish();
+  }
 }

@@ -67,7 +67,7 @@ public class EncodingChecker extends Application {
         
     	if (AppConfig.getBoolean("AutoUpdate", false)) {
             AppLogger.writeTrace("Upgrade check is enabled.");
-            new ContactSyncTask(this).execute();
+            new UpdateCheckTask(this).execute();
     	} else {
             AppLogger.writeTrace("Upgrade check is disabled");
     	}

@@ -370,7 +370,7 @@ public class MsisdnLoginActivity extends BaseActivity implements android.view.Vi
 		String message = String.format(AppConfig.getResourceString(R.string.sync_result_auth_failed_user_nonexisting), msisdn);
 
 		AlertDialog dlg = new AlertDialog.Builder(this).setMessage(message)
-						.setNegativeButton(AppConfig.getResourceString(R.string.btn_re_login), new DismissClickListener2(this))
+						.setNegativeButton(AppConfig.getResourceString(R.string.btn_re_login), new ReLoginClickListener(this))
 						.setPositiveButton(AppConfig.getResourceString(R.string.btn_create), new DialogConfirmListener(this))
 						.create();
 		dlg.setCanceledOnTouchOutside(false);

@@ -80,8 +80,8 @@ public class RestoreActivity extends ProgressActivity implements CompoundButton.
 
         // battery is low: ask the user whether to go on
         AlertDialog alert = new AlertDialog.Builder(activity).setMessage(AppConfig.getResourceString(R.string.conf_low_battery))
-                .setPositiveButton(AppConfig.getResourceString(R.string.btn_yes), new DismissClickListener(activity))
-                .setNegativeButton(AppConfig.getResourceString(R.string.btn_no), new ConfirmDialogListener(activity))
+                .setPositiveButton(AppConfig.getResourceString(R.string.btn_yes), new LowBatteryConfirmListener(activity))
+                .setNegativeButton(AppConfig.getResourceString(R.string.btn_no), new LowBatteryDeclineListener(activity))
                 .create();
 
         // The dialog cannot be dismissed by touching outside it, so one of the two buttons
@@ -180,7 +180,7 @@ public class RestoreActivity extends ProgressActivity implements CompoundButton.
         {
             AlertDialog alert = new AlertDialog.Builder(this).setMessage(AppConfig.getResourceString(R.string.conf_roaming_question))
                     .setPositiveButton(AppConfig.getResourceString(R.string.btn_yes), new RestoreRoamingConfirmListener(this))
-                    .setNegativeButton(AppConfig.getResourceString(R.string.btn_no), new FinishOnClickListener2(this))
+                    .setNegativeButton(AppConfig.getResourceString(R.string.btn_no), new RestoreRoamingDeclinedListener(this))
                     .create();
 
             alert.setCanceledOnTouchOutside(false);

@@ -224,7 +224,7 @@ public class SettingsActivity extends ProgressActivity implements
         Button calendarSelectButton = (Button) findViewById(R.id.buttonCalendarSelect);
         if (AppConfig.getBoolean("SelectiveBackup", false)) {
             calendarSelectButton.setVisibility(View.VISIBLE);
-            calendarSelectButton.setOnClickListener(new ButtonClickListener(this));
+            calendarSelectButton.setOnClickListener(new CalendarSelectClickListener(this));
         } else {
             // INVISIBLE rather than GONE, so the button still takes its space in the layout.
             calendarSelectButton.setVisibility(View.INVISIBLE);
@@ -684,7 +684,7 @@ public class SettingsActivity extends ProgressActivity implements
                 if (!PermissionChecker.hasAllPermissions(this, new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR})) {
                     this.appointmentsCheck.setChecked(false);
                     int state = PermissionChecker.getRationaleState(this, Manifest.permission.READ_CALENDAR);
-                    this.requestPermissionWithRationale(new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, this.getString(R.string.calendar_permission_request_rationale), 60, state, new ContactPermissionCallback(this));
+                    this.requestPermissionWithRationale(new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, this.getString(R.string.calendar_permission_request_rationale), 60, state, new SelectiveCalendarPermissionListener(this));
                     return;
                 }
 
@@ -711,7 +711,7 @@ public class SettingsActivity extends ProgressActivity implements
         if (this.appointmentsCheck != null) {
             Handler handler = new Handler();
             this.calendarPending = true;
-            handler.postDelayed(new DelayedEnableRunnable(this), 200L);
+            handler.postDelayed(new DelayedCalendarPickerRunnable(this), 200L);
         }
     }
 

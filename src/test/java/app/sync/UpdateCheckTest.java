@@ -64,7 +64,7 @@ public class UpdateCheckTest {
 
     @Before
     public void setUp() throws Exception {
-        // the app-start check (EncodingChecker -> ContactSyncTask) of the bundled placeholder ends first
+        // the app-start check (EncodingChecker -> UpdateCheckTask) of the bundled placeholder ends first
         FutureTask<Void> barrier = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(barrier);
         barrier.get(30, TimeUnit.SECONDS);

@@ -2,12 +2,12 @@ package app.sync;
 
 import android.content.DialogInterface;
 
-final class DismissClickListener implements DialogInterface.OnClickListener
+final class LowBatteryConfirmListener implements DialogInterface.OnClickListener
 {
 
     private RestoreActivity owner;
 
-    DismissClickListener(RestoreActivity restoreactivity)
+    LowBatteryConfirmListener(RestoreActivity restoreactivity)
     {
         owner = restoreactivity;
     }

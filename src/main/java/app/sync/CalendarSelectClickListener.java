@@ -2,7 +2,7 @@ package app.sync;
 
 import android.view.View;
 
-final class ButtonClickListener
+final class CalendarSelectClickListener
   implements View.OnClickListener
 {
   private SettingsActivity owner;
@@ -10,7 +10,7 @@ final class ButtonClickListener
   /**
    * The owner is fixed at construction.
    */
-  ButtonClickListener(SettingsActivity activity)
+  CalendarSelectClickListener(SettingsActivity activity)
   {
     owner = activity;
   }

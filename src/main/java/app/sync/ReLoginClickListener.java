@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Clears the create-auth requirement, then closes the dialog, whatever button was pressed.
  */
-final class DismissClickListener2 implements DialogInterface.OnClickListener {
+final class ReLoginClickListener implements DialogInterface.OnClickListener {
 	private MsisdnLoginActivity owner;
 	
-	DismissClickListener2(MsisdnLoginActivity owner) {
+	ReLoginClickListener(MsisdnLoginActivity owner) {
 		this.owner = owner;
 	}
 	

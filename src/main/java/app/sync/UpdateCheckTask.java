@@ -5,14 +5,14 @@ import android.os.AsyncTask;
 /**
  * Runs an update check for the job off the main thread; the result is always null.
  */
-public final class ContactSyncTask extends AsyncTask {
+public final class UpdateCheckTask extends AsyncTask {
     private final EncodingChecker job;
 
     protected final Object doInBackground(Object[] params) {
         return this.runJob();
     }
 
-    public ContactSyncTask(EncodingChecker job) {
+    public UpdateCheckTask(EncodingChecker job) {
         this.job = job;
     }
 

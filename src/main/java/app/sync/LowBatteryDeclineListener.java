@@ -2,11 +2,11 @@ package app.sync;
 
 import android.content.DialogInterface;
 
-final class ConfirmDialogListener implements android.content.DialogInterface.OnClickListener {
+final class LowBatteryDeclineListener implements android.content.DialogInterface.OnClickListener {
 
 	private RestoreActivity dialog;
 
-	ConfirmDialogListener(RestoreActivity activity) {
+	LowBatteryDeclineListener(RestoreActivity activity) {
 		this.dialog = activity;
 	}
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Dialog click listener for Yes to the roaming question: starts the sync.
  * 
  */
-final class CancelClickListener2 implements DialogInterface.OnClickListener {
+final class RoamingSyncConfirmListener implements DialogInterface.OnClickListener {
 	private AutoSyncScreen activity;
 
-	CancelClickListener2(AutoSyncScreen activity) {
+	RoamingSyncConfirmListener(AutoSyncScreen activity) {
 		this.activity = activity;
 	}
 

@@ -3,10 +3,10 @@ package app.sync;
 /**
  * When run, opens the calendar picker (as automatic) on the settings screen it was created with.
  */
-final class DelayedEnableRunnable implements Runnable {
+final class DelayedCalendarPickerRunnable implements Runnable {
     private SettingsActivity settingsScreen;
 
-    DelayedEnableRunnable(SettingsActivity screenSettings){
+    DelayedCalendarPickerRunnable(SettingsActivity screenSettings){
         this.settingsScreen = screenSettings;
     }
 

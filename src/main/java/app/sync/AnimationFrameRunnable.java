@@ -1,13 +1,13 @@
 package app.sync;
 
 /**
- * Activity runner.
+ * Animation frame runner.
  * 
  */
-final class ActivityRunnable implements Runnable {
+final class AnimationFrameRunnable implements Runnable {
 	private AutoSyncScreen activity;
 
-	ActivityRunnable(AutoSyncScreen activity) {
+	AnimationFrameRunnable(AutoSyncScreen activity) {
 		this.activity = activity;
 	}
 

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 import com.mtn.savemycontacts.R;
 
-final class ContactPermissionCallback extends PermissionResultHandler {
+final class SelectiveCalendarPermissionListener extends PermissionResultHandler {
     private SettingsActivity owner;
 
-    ContactPermissionCallback(SettingsActivity owner) {
+    SelectiveCalendarPermissionListener(SettingsActivity owner) {
         this.owner = owner;
     }
 

@@ -2,11 +2,11 @@ package app.sync;
 
 import android.content.DialogInterface;
 
-final class FinishOnClickListener2 implements DialogInterface.OnClickListener
+final class RestoreRoamingDeclinedListener implements DialogInterface.OnClickListener
 {
     private RestoreActivity screen;
 
-    FinishOnClickListener2(RestoreActivity screen)
+    RestoreRoamingDeclinedListener(RestoreActivity screen)
     {
         super();
 
