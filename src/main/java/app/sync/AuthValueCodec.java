@@ -20,7 +20,7 @@ public final class AuthValueCodec {
 	 * @return the plain value, or null when no auth key is stored or the value cannot be decoded
 	 */
 	public static String decode(Context context, String value) {
-		String authKey = context.getSharedPreferences("O3SISPrefs", 0).getString("auth_key", "");
+		String authKey = context.getSharedPreferences("O3SISPrefs", Context.MODE_PRIVATE).getString("auth_key", "");
 		if (authKey == null || authKey.length() == 0) {
 			AppLogger.writeTrace("AuthValueCodec: no auth key stored, value discarded");
 			return null;

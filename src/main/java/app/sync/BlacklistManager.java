@@ -99,7 +99,7 @@ public final class BlacklistManager {
         this.handler = new ContactBlacklistTask(this);
         this.context = context;
         List arrayList = new ArrayList();
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("pref_blacklist", 0);
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("pref_blacklist", Context.MODE_PRIVATE);
         String string = sharedPreferences.getString("blacklist", "");
         if (!TextUtils.isEmpty(string)) {
             // String.split drops trailing empty strings, so the trailing '#' written by
@@ -269,7 +269,7 @@ public final class BlacklistManager {
         while (it.hasNext()) {
             stringBuffer.append((String) it.next()).append("#");
         }
-        SharedPreferences.Editor edit = this.context.getSharedPreferences("pref_blacklist", 0).edit();
+        SharedPreferences.Editor edit = this.context.getSharedPreferences("pref_blacklist", Context.MODE_PRIVATE).edit();
         edit.putString("version", syncFieldMapper.name);
         edit.putString("blacklist", stringBuffer.toString());
         // commit() writes synchronously before returning.

@@ -1,5 +1,6 @@
 package app.sync;
 
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.mtn.savemycontacts.R;
@@ -17,11 +18,9 @@ final class ConnectionErrorRunnable
   @Override
   public final void run()
   {
-    // 1 is Toast.LENGTH_LONG.
-    Toast localToast = Toast.makeText(this.owner.activity, AppConfig.getResourceString(R.string.alert_connection_error), 1);
+    Toast localToast = Toast.makeText(this.owner.activity, AppConfig.getResourceString(R.string.alert_connection_error), Toast.LENGTH_LONG);
 
-    // 17 is Gravity.CENTER.
-    localToast.setGravity(17, 0, 0);
+    localToast.setGravity(Gravity.CENTER, 0, 0);
     localToast.show();
 
     // The activity closes right after the toast is shown.

@@ -1,5 +1,6 @@
 package app.sync;
 
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.mtn.savemycontacts.R;
@@ -16,9 +17,8 @@ final class ConnectionErrorToast
 
   public final void run()
   {
-    // Duration 1 is Toast.LENGTH_LONG, and gravity 0x11 centers the toast both ways.
-    Toast msg = Toast.makeText(task.owner.getApplicationContext(), AppConfig.getResourceString(R.string.alert_connection_error), 1);
-    msg.setGravity(0x11, 0, 0);
+    Toast msg = Toast.makeText(task.owner.getApplicationContext(), AppConfig.getResourceString(R.string.alert_connection_error), Toast.LENGTH_LONG);
+    msg.setGravity(Gravity.CENTER, 0, 0);
     msg.show();
     // The owning activity closes after the error is shown.
     task.owner.finish();

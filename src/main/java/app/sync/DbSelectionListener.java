@@ -1,5 +1,6 @@
 package app.sync;
 
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.mtn.savemycontacts.R;
@@ -27,7 +28,7 @@ final class DbSelectionListener extends PermissionResultHandler
         if (!granted)
         {
             Toast toast = Toast.makeText(activity, activity.getString(R.string.db_deselected_permission_denied), Toast.LENGTH_LONG);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
     }

@@ -63,9 +63,8 @@ public class DefaultStorageHandler extends AbstractStorageHandler {
 		// empty preferences file gives an empty table, never null.
 		Hashtable stringMap = new Hashtable();
 
-		// Mode 0 is MODE_PRIVATE. The context field must be set before this runs, as
-		// ProfileManager.initStorage does.
-		SharedPreferences settings = context.getSharedPreferences(getName(), 0);
+		// The context field must be set before this runs, as ProfileManager.initStorage does.
+		SharedPreferences settings = context.getSharedPreferences(getName(), Context.MODE_PRIVATE);
 		Map<String, ?> allEntries = settings.getAll();
 
 		Set<String> endVal = allEntries.keySet();
@@ -82,7 +81,7 @@ public class DefaultStorageHandler extends AbstractStorageHandler {
 		// Keys and values must all be Strings, or the casts below fail.
 		Hashtable stringMap = (Hashtable) dataObject;
 
-		SharedPreferences settings = context.getSharedPreferences(getName(), 0);
+		SharedPreferences settings = context.getSharedPreferences(getName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Clearing first makes the file an exact copy of the table, so entries dropped from the
 		// table are removed from storage too.

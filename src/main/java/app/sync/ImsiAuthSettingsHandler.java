@@ -82,9 +82,8 @@ public final class ImsiAuthSettingsHandler extends SsoSettingsClient
     case 0:
         AppLogger.writeTrace("Launching waiting screen from: SyncSettingsRetrieveImsiAuthHandler");
         Intent localIntent = new Intent(this.context, ScreenAuthWaiting.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity from a
-        // non-activity context.
-        localIntent.setFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity context.
+        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         localIntent.setAction("com.cylevan.o3sis.ScreenAuthWaiting.ACTION_IMSI_AUTH");
         this.context.startActivity(localIntent);
     }

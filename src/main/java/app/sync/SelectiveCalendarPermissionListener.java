@@ -1,5 +1,6 @@
 package app.sync;
 
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.mtn.savemycontacts.R;
@@ -26,12 +27,11 @@ final class SelectiveCalendarPermissionListener extends PermissionResultHandler 
 			this.owner.requestCalendarAfterDelay();
 			return;
 		}
-		// Here the listener stays attached, so the owner sees this change. Gravity 17 is CENTER
-		// and length 1 is LONG.
+		// Here the listener stays attached, so the owner sees this change.
 		this.owner.appointmentsCheck.setChecked(false);
 		AppLogger.writeTrace("Permission to access contact denied");
-		Toast toast = Toast.makeText(this.owner, this.owner.getString(R.string.db_deselected_permission_denied), 1);
-		toast.setGravity(17, 0, 0);
+		Toast toast = Toast.makeText(this.owner, this.owner.getString(R.string.db_deselected_permission_denied), Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 	}
 }
