@@ -34,7 +34,7 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 	private ContentResolver cr;
 	private Context context;
 	private HashDbAdapter hashStore;
-	private Hashtable<String, String> calendarIds = new Hashtable<String, String>();
+	private Hashtable<String, String> calendarIdsByTitle = new Hashtable<String, String>();
 	private Vector<String> googleCalendarIds = new Vector<String>();
 	private int defaultCalendarId = -1;
 	private SyncTriggerHandler syncTriggerHandler;
@@ -86,11 +86,11 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 		
 		//check if the new Appointment should be added to the default calendar or to one of the user's selected calendars
 		int calendarId = defaultCalendarId;
-		if (calendarIds.size() > 0){
+		if (calendarIdsByTitle.size() > 0){
 			String title = values.getAsString(COLUMNS.titleColumn);
 			String selectedId = null;
 			if (title != null){
-				selectedId = (String) calendarIds.get(title);
+				selectedId = calendarIdsByTitle.get(title);
 			}
 			if (selectedId == null){
 				calendarId = defaultCalendarId;
@@ -252,7 +252,7 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 		}
 		
 		// Clears the title-to-calendar routing so it cannot apply to a later sync.
-		calendarIds.clear();
+		calendarIdsByTitle.clear();
 		googleCalendarIds.clear();
 	}
 
@@ -607,7 +607,7 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 
 	@Override
 	public void removeAllItems() {
-		calendarIds.clear();
+		calendarIdsByTitle.clear();
 		googleCalendarIds.clear();
 		
 		long startDate = System.currentTimeMillis() - 2592000*1000L;
@@ -648,13 +648,13 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 	    		// Do not delete the entries in the google calendar.
 	    		if ("com.google".equalsIgnoreCase(type)){
 	    			googleCalendarIds.add(calId);
-	    			if (!calendarIds.containsKey(title)) {
-	    				calendarIds.put(title, calId);
+	    			if (!calendarIdsByTitle.containsKey(title)) {
+	    				calendarIdsByTitle.put(title, calId);
 	    			}
 	    			continue;
 	    		}else{
 	    			idToDelete.add(eventId);
-	    			calendarIds.put(title, calId);
+	    			calendarIdsByTitle.put(title, calId);
 	    		}
 	    	}
 	    	for(String id : idToDelete){

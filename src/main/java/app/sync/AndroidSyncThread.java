@@ -39,7 +39,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
     private SyncTriggerHandler syncTriggerHandler = null;
     private SyncProfile profile = null;
     private volatile boolean blackListFinished = false;
-    private volatile boolean blackListSkipped = false;
+    private volatile boolean blackListPassed = false;
 
     /**
      * Only stores its arguments. A syncType of -1 means "use defaultSyncType" wherever run() picks
@@ -248,7 +248,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
                     // The shared instance is configured before either branch below, because both
                     // branches report through bm.callback.
                     bm.retryCount = defaultSyncType;
-                    bm.loaded = isBlacklistForRestore;
+                    bm.forRestore = isBlacklistForRestore;
                     // Pointing the callback here makes BlacklistManager's result end the wait loop
                     // in run().
                     bm.callback = this;
@@ -288,9 +288,9 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
             }
         }
 
-        // blackListSkipped holds the value passed to onResult(). A false result stops the run here
+        // blackListPassed holds the value passed to onResult(). A false result stops the run here
         // only when a network is available; without a network, the run goes on to the sync step.
-        if (!blackListSkipped && SsoPreferences.isNetworkAvailable(context))
+        if (!blackListPassed && SsoPreferences.isNetworkAvailable(context))
         {
             AutoSyncScreen.setSyncStatus(4);
             if (SyncContext.instance == null)
@@ -648,7 +648,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
     @Override
     public final void onResult(boolean success)
     {
-        blackListSkipped = success;
+        blackListPassed = success;
         blackListFinished = true;
     }
 

@@ -124,7 +124,7 @@ final class AuthResultHandler implements Runnable
         @Override
         public void run()
         {
-            activity.finishSync();
+            activity.showMandatoryUpdateDialog();
         }
     };
 

@@ -325,11 +325,11 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
     }
 
     @Override
-    public final void finishSync() {
+    public final void showMandatoryUpdateDialog() {
         synchronizing = false;
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         notificationManager.cancel(6723782);
-        super.finishSync();
+        super.showMandatoryUpdateDialog();
     }
 
     /**
@@ -437,7 +437,7 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
 
     /**
      * Maps syncStatus to a result label. Codes 1 and 9 go to the login screen instead of the end
-     * screen. Code 1000 ends through the base finishSync with no end screen.
+     * screen. Code 1000 ends through the base showMandatoryUpdateDialog with no end screen.
      */
     final void showSyncResult() {
         try {
@@ -501,7 +501,7 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
                     synchronizing = false;
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
                     notificationManager.cancel(6723782);                    
-                    super.finishSync();
+                    super.showMandatoryUpdateDialog();
                     return;
                 case 1100:
                     AppLogger.writeTrace("ScreenSync:One or more required permission denied.");
@@ -830,9 +830,9 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
                         break;
                     case 1000:
                         // Clears the auth-required-for-create flag before ending through
-                        // finishSync.
+                        // showMandatoryUpdateDialog.
                         SsoPreferences.setAuthRequiredForCreate(screen, false);
-                        screen.finishSync();
+                        screen.showMandatoryUpdateDialog();
                         break;
                     default:
                         Toast toast = Toast.makeText(screen, AppConfig.getString(R.string.auth_failed_generic), Toast.LENGTH_LONG);

@@ -50,21 +50,21 @@ public class BackgroundSyncService extends Service {
 		return null;
 	}
 
-	public static void startService(Context context, String type, int[] second) {
+	public static void startService(Context context, String origin, int[] delays) {
 		// Uses the defaults: retry index 0, no refresh, sync type 2 and trigger -1.
-		BackgroundSyncService.startServiceWithOptions(context, type, second, 0, false, null, 2, -1);
+		BackgroundSyncService.startServiceWithOptions(context, origin, delays, 0, false, null, 2, -1);
 	}
 	
-	public static void startServiceWithOptions(Context context, String type, int[] second, int try_again, boolean isRefresh, HashMap<Integer, Boolean> isRefreshOptions, int sync_type, int type_of_trigger) {
+	public static void startServiceWithOptions(Context context, String origin, int[] delays, int try_again, boolean isRefresh, HashMap<Integer, Boolean> isRefreshOptions, int sync_type, int type_of_trigger) {
 		Intent intent = new Intent(context, BackgroundSyncService.class);
 		intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		
-		// When second is null no delay extra is added, so readIntentExtras leaves delaySeconds
+		// When delays is null no delay extra is added, so readIntentExtras leaves delaySeconds
 		// null and the sync starts at once.
-		if (second != null) {
-			intent.putExtra("backgroundsyncthread.second", second);
+		if (delays != null) {
+			intent.putExtra("backgroundsyncthread.second", delays);
 		}
 		
 		intent.putExtra("backgroundsyncthread.try_again", try_again);
@@ -74,7 +74,7 @@ public class BackgroundSyncService extends Service {
 		}
 		intent.putExtra("backgroundsyncthread.type", sync_type);
 		intent.putExtra("backgroundsyncthread.type_of_trigger", type_of_trigger);
-		intent.putExtra(SyncService.TRIGGER_ORIGIN, type);
+		intent.putExtra(SyncService.TRIGGER_ORIGIN, origin);
 		
 		// A service started this way must call startForeground soon after, which onCreate does.
 		ContextCompat.startForegroundService(context, intent);

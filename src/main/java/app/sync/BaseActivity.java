@@ -176,7 +176,7 @@ public class BaseActivity extends AppCompatActivity {
      * Result code 1000: a mandatory update is required. Shows the update message with the download
      * link; either button closes the screen, OK opens the link first.
      */
-    public void finishSync() {
+    public void showMandatoryUpdateDialog() {
         AppLogger.writeTrace("Mandatory update required. Showing update dialog");
         final String downloadUrl = UpdateStore.getDownloadUrl(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -214,12 +214,12 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Result code 1000 of an authentication request. */
     protected void handleAuthenticationRequired() {
-        finishSync();
+        showMandatoryUpdateDialog();
     }
 
     /** Result code 1000 of a login request. */
     protected void showRetryDialog() {
-        finishSync();
+        showMandatoryUpdateDialog();
     }
 
     /**

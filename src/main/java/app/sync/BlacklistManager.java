@@ -35,7 +35,7 @@ public final class BlacklistManager {
      * True while the blacklist is fetched for a restore, so a failure is recorded as a restore
      * error.
      */
-    public boolean loaded;
+    public boolean forRestore;
     public SyncFieldMapper blacklist;
     public HashMap rawContactsByContact;
 

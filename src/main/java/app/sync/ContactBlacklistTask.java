@@ -31,10 +31,10 @@ final class ContactBlacklistTask
 			// Posts an empty body to the URL configured for the selected profile.
 			httpTransport.postAsyncEx(url,request.toByteArray(), request.size(), response, responseLength, httpRetCode, httpTransport.getDefaultHeader());
 			// Any status other than 200 sets reason -1. The error is recorded as a restore error
-			// when owner.loaded is true, otherwise as a sync error with the retry count.
+			// when owner.forRestore is true, otherwise as a sync error with the retry count.
 			if (httpRetCode.value != 200) {
 				blacklistFailReason = -1;
-				if (this.owner.loaded) {
+				if (this.owner.forRestore) {
 					AnalyticsTracker.getInstance(this.owner.context).recordRestoreError(httpRetCode.value, new String(response.toByteArray()));
 				} else {
 					AnalyticsTracker.getInstance(this.owner.context).recordSyncError(this.owner.retryCount, httpRetCode.value, new String(response.toByteArray()));

@@ -993,7 +993,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      *
      * @param organizations
      *            The organizations to add.
-     * @param handled
+     * @param titles
      *            Titles, matched to the organizations by group.
      * @param ops
      *            The current list of operations to fill with data.
@@ -1001,7 +1001,7 @@ public final class ContactDbHandler implements ItemDBHandler {
      *            An optional rawID to update one existing contact.
      */
     private void addOrganizations(final Vector<VCardProperty> organizations,
-            final Vector<VCardProperty> handled, final ArrayList<ContentProviderOperation> ops,
+            final Vector<VCardProperty> titles, final ArrayList<ContentProviderOperation> ops,
             final String rawID) {
         // Delete old values.
         if (rawID != null) {
@@ -1018,13 +1018,13 @@ public final class ContactDbHandler implements ItemDBHandler {
             VCardProperty oldOrg = null;
 
             // Try to find the corresponding title.
-            for (int i = 0; i < handled.size(); i++) {
-                VCardProperty cand = (VCardProperty) handled.elementAt(i);
+            for (int i = 0; i < titles.size(); i++) {
+                VCardProperty cand = titles.elementAt(i);
 
                 if (cand != null && cand.group == newOrg.group) {
                     oldOrg = cand;
                     // Indicate that this title is already handled.
-                    ((VCardProperty) handled.elementAt(i)).group = -2;
+                    titles.elementAt(i).group = -2;
                     break;
                 }
             }
@@ -1037,12 +1037,12 @@ public final class ContactDbHandler implements ItemDBHandler {
         }
 
         // Handle titles that remained untouched.
-        for (int i = 0; i < handled.size(); i++) {
+        for (int i = 0; i < titles.size(); i++) {
             VCardProperty newOrg = null;
-            VCardProperty oldOrg = (VCardProperty) handled.elementAt(i);
+            VCardProperty oldOrg = titles.elementAt(i);
             if (oldOrg != null && oldOrg.group != -2) {
                 for (int i2 = 0; i2 < organizations.size(); i2++) {
-                    VCardProperty cand = (VCardProperty) organizations.elementAt(i2);
+                    VCardProperty cand = organizations.elementAt(i2);
                     if (cand == null) {
                         continue;
                     }
@@ -1399,14 +1399,14 @@ public final class ContactDbHandler implements ItemDBHandler {
     /**
      * Add events.
      *
-     * @param conflicts
+     * @param events
      *            Events to add.
      * @param ops
      *            List of operations to execute.
      * @param rawID
      *            Raw ID, may be null.
      */
-    private void addEvents(final Vector<VCardProperty> conflicts, final ArrayList<ContentProviderOperation> ops,
+    private void addEvents(final Vector<VCardProperty> events, final ArrayList<ContentProviderOperation> ops,
             final String rawID) {
         // Delete old values.
         if (rawID != null) {
@@ -1416,25 +1416,25 @@ public final class ContactDbHandler implements ItemDBHandler {
             resolver.delete(ContactsContract.Data.CONTENT_URI, where, new String[] { rawID });
         }
 
-        Enumeration<VCardProperty> phnums = conflicts.elements();
+        Enumeration<VCardProperty> eventEnum = events.elements();
 
-        while (phnums.hasMoreElements()) {
-            VCardProperty pn = phnums.nextElement();
-            if (pn.text != null) {
-                if (pn.text != null && !pn.text.equals("")) {
-                    // pn.text is replaced in place by the reformatted date.
-                    pn.text = formatDate(pn.text);
+        while (eventEnum.hasMoreElements()) {
+            VCardProperty event = eventEnum.nextElement();
+            if (event.text != null) {
+                if (event.text != null && !event.text.equals("")) {
+                    // event.text is replaced in place by the reformatted date.
+                    event.text = formatDate(event.text);
                     if (rawID == null) {
                         ops.add(ContentProviderOperation.newInsert(this.dataUri)
                                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                                 .withValue(ContactsContract.Data.MIMETYPE, Event.CONTENT_ITEM_TYPE)
-                                .withValue(Event.TYPE, Integer.valueOf(pn.code)).withValue(Event.START_DATE, pn.text)
+                                .withValue(Event.TYPE, Integer.valueOf(event.code)).withValue(Event.START_DATE, event.text)
                                 .build());
                     } else {
                         ops.add(ContentProviderOperation.newInsert(this.dataUri)
                                 .withValue(ContactsContract.Data.RAW_CONTACT_ID, rawID)
                                 .withValue(ContactsContract.Data.MIMETYPE, Event.CONTENT_ITEM_TYPE)
-                                .withValue(Event.TYPE, Integer.valueOf(pn.code)).withValue(Event.START_DATE, pn.text)
+                                .withValue(Event.TYPE, Integer.valueOf(event.code)).withValue(Event.START_DATE, event.text)
                                 .build());
                     }
                 }
