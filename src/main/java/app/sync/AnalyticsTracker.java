@@ -25,15 +25,15 @@ public final class AnalyticsTracker extends WelrotecStatistics {
 		// Only the first call builds the instance, so later config changes are not picked up.
 		if (instance != null) return;
 		SyncProfile selectedProfile = ProfileManager.getInstance(context).getSelectedProfile();
-		String token = AppConfig.getString2("StatisticsAuthToken", "");
+		String token = AppConfig.getConfigString("StatisticsAuthToken", "");
 		String url = AppConfig.getProfileValue("Statistics", selectedProfile, "");
 		// A non-numeric setting makes Integer.valueOf throw NumberFormatException out of
 		// initialize.
-		int siteId = Integer.valueOf(AppConfig.getString2("StatisticsSiteID", "1"));
-		int maxBuffer = Integer.valueOf(AppConfig.getString2("StatisticsMaxBuffer", "10"));
-		int maxConRetry = Integer.valueOf(AppConfig.getString2("StatisticsMaxConnectionRetry", "3"));
-		int dispatchInterval = Integer.valueOf(AppConfig.getString2("StatisticsDispatchInterval", "60"));
-		String prefix = AppConfig.getString2("StatisticsActionURLPrefix", "").trim();
+		int siteId = Integer.valueOf(AppConfig.getConfigString("StatisticsSiteID", "1"));
+		int maxBuffer = Integer.valueOf(AppConfig.getConfigString("StatisticsMaxBuffer", "10"));
+		int maxConRetry = Integer.valueOf(AppConfig.getConfigString("StatisticsMaxConnectionRetry", "3"));
+		int dispatchInterval = Integer.valueOf(AppConfig.getConfigString("StatisticsDispatchInterval", "60"));
+		String prefix = AppConfig.getConfigString("StatisticsActionURLPrefix", "").trim();
 		// The prefix always ends in '/': empty becomes "/" and "stats" becomes "stats/".
 		if (!prefix.endsWith("/")) prefix = prefix + "/";
 		

@@ -318,7 +318,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
 
             // The URL and credentials are refreshed from config on every run and saved before
             // initiateSync reads the profile.
-            profile.setSyncMLURL(AppConfig.getString2("BaseURL", null));
+            profile.setSyncMLURL(AppConfig.getConfigString("BaseURL", null));
 
             profile.setLogin(AppConfig.getProfileValue("Login", profile, ""));
 

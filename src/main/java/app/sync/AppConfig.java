@@ -1,7 +1,6 @@
 package app.sync;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import com.cylevan.core.mobile.util.StringUtil;
 import com.cylevan.core.remotecusto.RCTokens;
@@ -33,7 +32,7 @@ public final class AppConfig
 
   public static String getGraphicsVersion()
   {
-    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = AppRemoteCustoHandler.getResources();
 
     if (localRemoteConfigStore != null)
       return localRemoteConfigStore.graphicsVersion;
@@ -43,7 +42,7 @@ public final class AppConfig
 
   public static String getVersion()
   {
-    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = AppRemoteCustoHandler.getResources();
 
     if (localRemoteConfigStore != null)
       return localRemoteConfigStore.version;
@@ -55,83 +54,80 @@ public final class AppConfig
    * Returns the remote string table value for the key, else the default. Literal backslash-n
    * sequences become real newlines either way.
    */
-  public static String getString2(String paramString1, String paramString2)
+  public static String getConfigString(String key, String defaultValue)
   {
-    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = AppRemoteCustoHandler.getResources();
     if (localRemoteConfigStore != null)
     {
-      Hashtable localHashtable2 = localRemoteConfigStore.stringTable;
-      if (localHashtable2 == null)
-        localHashtable2 = new Hashtable();
-      if (localHashtable2 != null)
+      Hashtable table = localRemoteConfigStore.stringTable;
+      if (table == null)
+        table = new Hashtable();
+      if (table != null)
       {
-        Hashtable localHashtable3 = localRemoteConfigStore.stringTable;
-        if (localHashtable3 == null)
-          localHashtable3 = new Hashtable();
-        String str2 = (String)localHashtable3.get(paramString1);
-        if (str2 != null)
-          paramString2 = str2;
+        Hashtable strings = localRemoteConfigStore.stringTable;
+        if (strings == null)
+          strings = new Hashtable();
+        String value = (String)strings.get(key);
+        if (value != null)
+          defaultValue = value;
       }
     }
-    String str1 = paramString2.replace("\\n", "\n");
-    return str1;
+    return defaultValue.replace("\\n", "\n");
   }
 
-  public static String getString(String paramString1, String paramString2)
+  public static String getString(String key, String defaultValue)
   {
-    return getString2(paramString1, paramString2);
+    return getConfigString(key, defaultValue);
   }
 
-  public static String getString(int paramInt)
+  public static String getString(int resId)
   {
-    return getResourceString(paramInt);
+    return getResourceString(resId);
   }
 
-  public static String getResourceString(int paramInt)
+  public static String getResourceString(int resId)
   {
-    EncodingChecker localEncodingChecker = EncodingChecker.getInstance();
-    Resources localResources = localEncodingChecker.getResources();
-    return localResources.getString(paramInt);
+    return EncodingChecker.getInstance().getResources().getString(resId);
   }
 
   /**
-   * For paramString1 "X" the key looked up is "X.ServerDB". Without a published config the default
+   * For database "X" the key looked up is "X.ServerDB". Without a published config the default
    * is returned.
    */
-  public static String getDatabaseServer(String paramString1, String paramString2)
+  public static String getDatabaseServer(String database, String defaultValue)
   {
-    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = AppRemoteCustoHandler.getResources();
     if (localRemoteConfigStore != null)
     {
       Hashtable localHashtable = localRemoteConfigStore.getDatabasesTable();
-      String str = paramString1 + ".ServerDB";
-      String str2 = (String)localHashtable.get(str);
-      if (str2 != null)
-        paramString2 = str2;
+      String key = database + ".ServerDB";
+      String value = (String)localHashtable.get(key);
+      if (value != null)
+        defaultValue = value;
     }
-    return paramString2;
+    return defaultValue;
   }
 
   /**
    * Maps the numeric ID to a name through RCTokens.DATABASE_IDS and reads "<name>.Enable". Only
    * the exact string "YES" enables. An absent key or no config gives false.
    */
-  public static boolean isDatabaseEnabled(int paramInt)
+  public static boolean isDatabaseEnabled(int databaseId)
   {
-    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = AppRemoteCustoHandler.getResources();
 
     boolean bool = false;
     if (localRemoteConfigStore != null)
     {
       Hashtable localHashtable1 = RCTokens.DATABASE_IDS;
-      Integer localInteger = new Integer(paramInt);
-      String str1 = (String)localHashtable1.get(localInteger);
+      Integer localInteger = new Integer(databaseId);
+      String name = (String)localHashtable1.get(localInteger);
       Hashtable localHashtable2 = localRemoteConfigStore.getDatabasesTable();
-      String str2 = str1 + ".Enable";
-      String str3 = (String)localHashtable2.get(str2);
-      if (str3 == null)
-        str3 = "";
-      bool = str3.equals("YES");
+      String key = name + ".Enable";
+      String value = (String)localHashtable2.get(key);
+      if (value == null)
+        value = "";
+      bool = value.equals("YES");
     }
     return bool;
   }
@@ -139,22 +135,22 @@ public final class AppConfig
   /**
    * Same as isDatabaseEnabled, but reads "<name>.DefaultEnable".
    */
-  public static boolean isDatabaseDefaultEnabled(int paramInt)
+  public static boolean isDatabaseDefaultEnabled(int databaseId)
   {
-    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = AppRemoteCustoHandler.getResources();
 
     boolean bool = false;
     if (localRemoteConfigStore != null)
     {
       Hashtable localHashtable1 = RCTokens.DATABASE_IDS;
-      Integer localInteger = new Integer(paramInt);
-      String str1 = (String)localHashtable1.get(localInteger);
+      Integer localInteger = new Integer(databaseId);
+      String name = (String)localHashtable1.get(localInteger);
       Hashtable localHashtable2 = localRemoteConfigStore.getDatabasesTable();
-      String str2 = str1 + ".DefaultEnable";
-      String str3 = (String)localHashtable2.get(str2);
-      if (str3 == null)
-        str3 = "";
-      bool = str3.equals("YES");
+      String key = name + ".DefaultEnable";
+      String value = (String)localHashtable2.get(key);
+      if (value == null)
+        value = "";
+      bool = value.equals("YES");
     }
     return bool;
   }
@@ -163,19 +159,19 @@ public final class AppConfig
    * An absent key keeps the default. Any present value other than the exact, case-sensitive "YES"
    * gives false.
    */
-  public static boolean getBoolean(String paramString, boolean paramBoolean)
+  public static boolean getBoolean(String key, boolean defaultValue)
   {
-    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
-    boolean bool = paramBoolean;
+    AppConfig localRemoteConfigStore = AppRemoteCustoHandler.getResources();
+    boolean bool = defaultValue;
     if (localRemoteConfigStore != null)
     {
       Hashtable localHashtable = localRemoteConfigStore.miscellaneousTable;
-      String str1 = paramString + ".Enable";
-      String str2 = (String)localHashtable.get(str1);
-      if (str2 == null)
-        bool = paramBoolean;
+      String enableKey = key + ".Enable";
+      String value = (String)localHashtable.get(enableKey);
+      if (value == null)
+        bool = defaultValue;
       else
-        bool = str2.equals("YES");
+        bool = value.equals("YES");
     }
     return bool;
   }
@@ -184,38 +180,38 @@ public final class AppConfig
    * Lookup order is the profile's "<key>.DefaultEnable", then the miscellaneous table, then the
    * default. The profile must not be null because it is read on both paths.
    */
-  public static boolean getProfileBoolean(String paramString, SyncProfile paramSyncProfile, boolean paramBoolean)
+  public static boolean getProfileBoolean(String key, SyncProfile profile, boolean defaultValue)
   {
-    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = AppRemoteCustoHandler.getResources();
     if (localRemoteConfigStore == null)
     {
-      String str4 = paramString + ".DefaultEnable";
-      String str5 = (String)paramSyncProfile.getConfigValue(str4);
-      if (str5 != null)
-        paramBoolean = StringUtil.strToBoolean(str5);
-      return paramBoolean;
+      String enableKey = key + ".DefaultEnable";
+      String profileValue = (String)profile.getConfigValue(enableKey);
+      if (profileValue != null)
+        defaultValue = StringUtil.strToBoolean(profileValue);
+      return defaultValue;
     }
-    String str1 = paramString + ".DefaultEnable";
-    String str2 = (String)paramSyncProfile.getConfigValue(str1);
+    String enableKey = key + ".DefaultEnable";
+    String profileValue = (String)profile.getConfigValue(enableKey);
     boolean bool = false;
-    if (str2 != null)
+    if (profileValue != null)
     {
-      bool = StringUtil.strToBoolean(str2);
+      bool = StringUtil.strToBoolean(profileValue);
     }
     else
     {
       Hashtable localHashtable = localRemoteConfigStore.miscellaneousTable;
-      String str3 = paramString + ".DefaultEnable";
-      String str6 = (String)localHashtable.get(str3);
+      String miscKey = key + ".DefaultEnable";
+      String value = (String)localHashtable.get(miscKey);
 
       Boolean localBoolean = null;
-      if (str6 != null)
+      if (value != null)
       {
-        boolean bool2 = str6.equals("YES");
+        boolean bool2 = value.equals("YES");
         localBoolean = new Boolean(bool2);
       }
       if (localBoolean == null)
-        bool = paramBoolean;
+        bool = defaultValue;
       else
         bool = localBoolean.booleanValue();
     }
@@ -226,21 +222,21 @@ public final class AppConfig
    * Parses a comma separated SyncAutoRetry list and drops blank and non-numeric entries. For
    * example, "30, 60,x,,120" gives {30, 60, 120}. No value gives an empty array.
    */
-  public static int[] getAutoRetryIntervals(SyncProfile paramSyncProfile)
+  public static int[] getAutoRetryIntervals(SyncProfile profile)
   {
-    String str1 = getProfileValue("SyncAutoRetry", paramSyncProfile, "");
+    String retryList = getProfileValue("SyncAutoRetry", profile, "");
 
-    StringTokenizer localStringTokenizer = new StringTokenizer(str1, ",", false);
+    StringTokenizer localStringTokenizer = new StringTokenizer(retryList, ",", false);
 
     Vector localVector = new Vector();
     while (localStringTokenizer.hasMoreTokens())
     {
-      String str2 = localStringTokenizer.nextToken().trim();
-      if (str2.length() > 0)
+      String token = localStringTokenizer.nextToken().trim();
+      if (token.length() > 0)
       {
         try
         {
-          int k = Integer.valueOf(str2).intValue();
+          int k = Integer.valueOf(token).intValue();
           localVector.addElement(new Integer(k));
         }
         catch (NumberFormatException localNumberFormatException)
@@ -264,55 +260,54 @@ public final class AppConfig
    * The profile's "<key>.Value" wins over the miscellaneous table, then the default. A null
    * profile is allowed.
    */
-  public static String getProfileValue(String paramString1, SyncProfile paramSyncProfile, String paramString2)
+  public static String getProfileValue(String key, SyncProfile profile, String defaultValue)
   {
-    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = AppRemoteCustoHandler.getResources();
     if (localRemoteConfigStore != null)
     {
-      String str3 = localRemoteConfigStore.getValueOrMisc(paramString1, paramSyncProfile, paramString2);
-      return str3;
+      return localRemoteConfigStore.getValueOrMisc(key, profile, defaultValue);
     }
-    if (paramSyncProfile != null)
+    if (profile != null)
     {
-      String str1 = paramString1 + ".Value";
-      String str2 = (String)paramSyncProfile.getConfigValue(str1);
-      if (str2 != null)
-        paramString2 = str2;
+      String valueKey = key + ".Value";
+      String value = (String)profile.getConfigValue(valueKey);
+      if (value != null)
+        defaultValue = value;
     }
-    return paramString2;
+    return defaultValue;
   }
 
   /**
    * A profile entry under the bare key, with no suffix, wins, then the credentials table, then the
    * default.
    */
-  public static String getCredential(String paramString1, SyncProfile paramSyncProfile, String paramString2)
+  public static String getCredential(String key, SyncProfile profile, String defaultValue)
   {
-    AppConfig localRemoteConfigStore = (AppConfig)AppRemoteCustoHandler.getResources();
+    AppConfig localRemoteConfigStore = AppRemoteCustoHandler.getResources();
     if (localRemoteConfigStore != null)
     {
-      String str2 = null;
-      if (paramSyncProfile != null)
+      String profileValue = null;
+      if (profile != null)
       {
-        str2 = (String)paramSyncProfile.getConfigValue(paramString1);
-        if (str2 != null)
-          return str2;
+        profileValue = (String)profile.getConfigValue(key);
+        if (profileValue != null)
+          return profileValue;
       }
       Hashtable localHashtable = localRemoteConfigStore.credentialsTable;
-      String str1 = (String)localHashtable.get(paramString1);
-      if (str1 == null)
-        str1 = str2;
-      if (str1 != null)
-        paramString2 = str1;
-      return paramString2;
+      String value = (String)localHashtable.get(key);
+      if (value == null)
+        value = profileValue;
+      if (value != null)
+        defaultValue = value;
+      return defaultValue;
     }
-    if (paramSyncProfile != null)
+    if (profile != null)
     {
-      String str3 = (String)paramSyncProfile.getConfigValue(paramString1);
-      if (str3 != null)
-        paramString2 = str3;
+      String value = (String)profile.getConfigValue(key);
+      if (value != null)
+        defaultValue = value;
     }
-    return paramString2;
+    return defaultValue;
   }
 
   @Override
@@ -330,21 +325,21 @@ public final class AppConfig
     return this.graphicsTable;
   }
 
-  private String getValueOrMisc(String paramString1, SyncProfile paramSyncProfile, String paramString2)
+  private String getValueOrMisc(String key, SyncProfile profile, String defaultValue)
   {
-    if (paramSyncProfile != null)
+    if (profile != null)
     {
-      String str1 = paramString1 + ".Value";
-      String str2 = (String)paramSyncProfile.getConfigValue(str1);
-      if (str2 != null)
-        return str2;
+      String valueKey = key + ".Value";
+      String value = (String)profile.getConfigValue(valueKey);
+      if (value != null)
+        return value;
     }
     Hashtable localHashtable = this.miscellaneousTable;
-    String str3 = paramString1 + ".Value";
-    String str4 = (String)localHashtable.get(str3);
-    if (str4 == null)
-      str4 = paramString2;
-    return str4;
+    String valueKey = key + ".Value";
+    String value = (String)localHashtable.get(valueKey);
+    if (value == null)
+      value = defaultValue;
+    return value;
   }
 
   @Override
@@ -378,9 +373,9 @@ public final class AppConfig
   }
 
   @Override
-  public final void setHelpURL(String helpUrl2)
+  public final void setHelpURL(String helpUrl)
   {
-    this.helpUrl = helpUrl2;
+    this.helpUrl = helpUrl;
   }
 
   @Override
@@ -404,16 +399,14 @@ public final class AppConfig
   /**
    * Only the name is filled; the value stays null.
    */
-  public static NameValuePair getLabelForResource(int paramInt)
+  public static NameValuePair getLabelForResource(int resId)
   {
-    EncodingChecker localEncodingChecker = EncodingChecker.getInstance();
-    Resources localResources = localEncodingChecker.getResources();
-    String str = localResources.getString(paramInt);
+    String name = EncodingChecker.getInstance().getResources().getString(resId);
 
-    NameValuePair localNameValuePair = new NameValuePair();
-    localNameValuePair.name = str;
-    localNameValuePair.value = null;
-    return localNameValuePair;
+    NameValuePair label = new NameValuePair();
+    label.name = name;
+    label.value = null;
+    return label;
   }
 
   /**
@@ -434,7 +427,7 @@ public final class AppConfig
     if (maxObjSize > 0)
       return maxObjSize;
 
-    maxSizeString = getString2("MaxObjSize", "");
+    maxSizeString = getConfigString("MaxObjSize", "");
 
     try 
     {

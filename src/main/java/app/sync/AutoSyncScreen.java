@@ -298,8 +298,8 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
                     // That is above 25000, so the third icon is shown; at or below 5000 the first
                     // icon is shown.
                     float speed = (sizeContext.client == null ? 0L : sizeContext.client.size()) / roundTripDuration;
-                    int thresholdSlow = Integer.valueOf(AppConfig.getString2("SlowConnectionNetworkThreshold", "5000"));
-                    int thresholdMedium = Integer.valueOf(AppConfig.getString2("NormalConnectionNetworkThreshold", "25000"));
+                    int thresholdSlow = Integer.valueOf(AppConfig.getConfigString("SlowConnectionNetworkThreshold", "5000"));
+                    int thresholdMedium = Integer.valueOf(AppConfig.getConfigString("NormalConnectionNetworkThreshold", "25000"));
                     if (speed <= thresholdSlow) {
                         connectionIconRes = R.drawable.ic_connection1;
                     } else if (speed <= thresholdMedium) {

@@ -257,7 +257,7 @@ public final class ProfileManager implements ProfileStorageHandler {
 		SyncProfile emptyProfile = SyncProfileFactory.newInstance();
 		emptyProfile.setProfileName(profileName);
 
-		String syncURL = AppConfig.getString2("BaseURL", null);
+		String syncURL = AppConfig.getConfigString("BaseURL", null);
 		// Credentials default to an empty string when not configured.
 		String password = AppConfig.getCredential("Password", null, "");
 		String login = AppConfig.getCredential("Login", null, "");

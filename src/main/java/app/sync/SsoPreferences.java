@@ -92,7 +92,7 @@ implements EnvironmentHandler {
 		String manufacturer = null;
 		// The profile argument is not used; the vendor comes from the "Manufacturer" config key,
 		// with "O3SIS - Android2" as the default.
-		manufacturer = AppConfig.getString2("Manufacturer", "O3SIS - Android2");
+		manufacturer = AppConfig.getConfigString("Manufacturer", "O3SIS - Android2");
 		return manufacturer;
 	}
 

@@ -60,7 +60,7 @@ public abstract class SsoSettingsClient {
 	/** Handler whose values are used when SSO is not available. */
     public SsoSettingsClient nextHandler = null;
 	/** URL of the SSO manager. */
-	protected String ssoManagerUrl = AppConfig.getString2("SSOManagerURL", null);
+	protected String ssoManagerUrl = AppConfig.getConfigString("SSOManagerURL", null);
 	/** Source of additional request headers sent with the MSISDN request. */
 	ValuesProvider extraSettings;
 	/** Connection state passed to the SSL error handler. */
@@ -772,7 +772,7 @@ public abstract class SsoSettingsClient {
     	int status = -1;
 
     	try {
-    		url = new URL(withSsoManagerPath(AppConfig.getString2("SSOManagerURL", null)));
+    		url = new URL(withSsoManagerPath(AppConfig.getConfigString("SSOManagerURL", null)));
     		String proxyValue = ProxyInfo.getProxyHost();
     		int proxyPort = ProxyInfo.getProxyPort(context);
         	wifiConnected = SsoPreferences.isWifiConnected(context);

@@ -84,8 +84,8 @@ public abstract class SyncReminderBase {
             }
             String text = AppConfig.getResourceString(R.string.notification_data_changed_text);
             String title= AppConfig.getResourceString(R.string.notification_title);
-            int maxChanges = Integer.parseInt(AppConfig.getString2("RemindMeNoOfChanges", "15"));
-            int timerInterval = Integer.parseInt(AppConfig.getString2("RemindMeTimerInterval", "7"));
+            int maxChanges = Integer.parseInt(AppConfig.getConfigString("RemindMeNoOfChanges", "15"));
+            int timerInterval = Integer.parseInt(AppConfig.getConfigString("RemindMeTimerInterval", "7"));
             AppLogger.writeTrace("TOTAL CHANGES: " + (contactChanges + imageChanges + videoChanges + appointmentChanges));
             AppLogger.writeTrace("CON CHANGES: " + contactChanges);
             AppLogger.writeTrace("VID CHANGES: " + videoChanges);

@@ -91,7 +91,7 @@ public class AppStartupTest {
     @Test
     public void bundledSettingsAreReadIntoTheConfigTables() {
         // EncodingChecker.onCreate has parsed res/raw/settings.xml (J2).
-        assertTrue(AppConfig.getString2("SSOManagerURL", "").endsWith("ssomanager.osp"));
+        assertTrue(AppConfig.getConfigString("SSOManagerURL", "").endsWith("ssomanager.osp"));
         assertEquals("10", AppConfig.getProfileValue("LowBattery", null, "x"));
         assertTrue(AppConfig.getBoolean("AllowRestore", false));
         assertFalse(AppConfig.getBoolean("ConfirmAutoSync", true));
