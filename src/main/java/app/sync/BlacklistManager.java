@@ -123,9 +123,9 @@ public final class BlacklistManager {
      * The argument is appended directly to the storage path, so it needs a leading separator, e.g.
      * "/backup". Any exception yields false.
      */
-    public static boolean hasExternalDirectory(String str) {
+    public static boolean hasExternalDirectory(String path) {
         try {
-            File file = new File(Environment.getExternalStorageDirectory() + str);
+            File file = new File(Environment.getExternalStorageDirectory() + path);
             if (file.exists() && file.isDirectory()) {
                 return true;
             }
@@ -140,29 +140,29 @@ public final class BlacklistManager {
      * blacklisted, and stores them under that id. Returns true if at least one was kept. If none
      * are kept, an earlier map entry for the id stays as it was.
      */
-    public final boolean loadRawContacts(String str) {
+    public final boolean loadRawContacts(String contactId) {
         boolean found = false;
-        Cursor query = this.context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id", "account_type"}, "contact_id=? AND (" + buildExclusionClause() + ")", new String[]{str}, null);
+        Cursor query = this.context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"_id", "account_type"}, "contact_id=? AND (" + buildExclusionClause() + ")", new String[]{contactId}, null);
         List arrayList = new ArrayList();
         if (query != null) {
             if (query.getCount() > 0) {
                 while (query.moveToNext()) {
-                    String string = query.getString(query.getColumnIndex("_id"));
-                    String string2 = query.getString(query.getColumnIndex("account_type"));
+                    String rawContactId = query.getString(query.getColumnIndex("_id"));
+                    String accountType = query.getString(query.getColumnIndex("account_type"));
                     // Raw contacts without an account type are always kept. Others are dropped if
                     // their groups or their account type are blacklisted.
-                    if (string2 == null || (!isRawContactBlacklisted(string, string2) && !matchesBlacklist(string2))) {
-                        arrayList.add(new KeyValuePair(string, string2));
+                    if (accountType == null || (!isRawContactBlacklisted(rawContactId, accountType) && !matchesBlacklist(accountType))) {
+                        arrayList.add(new KeyValuePair(rawContactId, accountType));
                         found = true;
                     } else {
-                        AppLogger.writeTrace("SKIP BLACKILSTED RAW CONTACT with RawId = " + string);
+                        AppLogger.writeTrace("SKIP BLACKILSTED RAW CONTACT with RawId = " + rawContactId);
                     }
                 }
             }
             query.close();
         }
         if (!arrayList.isEmpty()) {
-            this.rawContactsByContact.put(str, arrayList);
+            this.rawContactsByContact.put(contactId, arrayList);
         }
         return found;
     }
@@ -191,9 +191,9 @@ public final class BlacklistManager {
             }
         }
         stringBuffer.append("deleted=0 )");
-        String toString = stringBuffer.toString();
-        AppLogger.writeTrace("Querying for Contacts using WHERE clause: '" + toString + "'");
-        return toString;
+        String clause = stringBuffer.toString();
+        AppLogger.writeTrace("Querying for Contacts using WHERE clause: '" + clause + "'");
+        return clause;
     }
 
     /**
@@ -201,19 +201,19 @@ public final class BlacklistManager {
      * expressions matched case-sensitively against the whole type, so "com.*" matches any type
      * starting with "com".
      */
-    private boolean matchesBlacklist(String str) {
+    private boolean matchesBlacklist(String accountType) {
         // A null or empty list matches nothing.
         if (this.blacklist.ungroupedFields == null || this.blacklist.ungroupedFields.size() == 0) {
             return false;
         }
         Iterator it = this.blacklist.ungroupedFields.iterator();
         while (it.hasNext()) {
-            String str2 = (String) it.next();
-            if (!str2.contains("*")) {
-                if (str2.equalsIgnoreCase(str)) {
+            String entry = (String) it.next();
+            if (!entry.contains("*")) {
+                if (entry.equalsIgnoreCase(accountType)) {
                     return true;
                 }
-            } else if (str.matches(str2)) {
+            } else if (accountType.matches(entry)) {
                 return true;
             }
         }
@@ -224,9 +224,9 @@ public final class BlacklistManager {
      * A raw contact counts as blacklisted when every group it belongs to is blacklisted
      * for its account type; without any group it depends on the undefined-group marker.
      */
-    private boolean isRawContactBlacklisted(String str, String str2) {
+    private boolean isRawContactBlacklisted(String rawContactId, String accountType) {
         // The id must parse as a long. Long.parseLong throws outside the try below.
-        Uri withAppendedPath = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, Long.parseLong(str)), "entity");
+        Uri withAppendedPath = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, Long.parseLong(rawContactId)), "entity");
         ContentResolver contentResolver = this.context.getContentResolver();
         String[] strArr = new String[]{"data1"};
         String[] strArr2 = new String[]{"vnd.android.cursor.item/group_membership"};
@@ -236,16 +236,16 @@ public final class BlacklistManager {
                 // A raw contact with no group membership is blacklisted only if its account type's
                 // list holds the undefined-group marker.
                 if (query.getCount() == 0) {
-                    List list = (List) this.blacklist.groupedFields.get(str2);
+                    List list = this.blacklist.groupedFields.get(accountType);
                     return list != null && list.contains("X-O3SIS-UNDEFINED");
                 }
                 while (query.moveToNext()) {
-                    String string = query.getString(0);
+                    String groupId = query.getString(0);
                     // The lookup key is the account type as the provider returned it, not
                     // lower-cased.
-                    List list = (List) this.blacklist.groupedFields.get(str2);
+                    List list = this.blacklist.groupedFields.get(accountType);
                     // One group missing from the list is enough to keep the raw contact.
-                    if (list == null || !list.contains(string)) {
+                    if (list == null || !list.contains(groupId)) {
                         return false;
                     }
                 }
@@ -287,15 +287,15 @@ public final class BlacklistManager {
         Cursor query = this.context.getContentResolver().query(ContactsContract.Groups.CONTENT_SUMMARY_URI, strArr, "group_visible=1", null, "account_type ASC");
         if (query != null) {
             while (query.moveToNext()) {
-                String string = query.getString(0);
-                String string2 = query.getString(1);
-                if (string2 != null && query.getString(2) != null) {
-                    string2 = string2.toLowerCase();
-                    String toLowerCase = query.getString(2).toLowerCase();
-                    if (!hashtable.containsKey(toLowerCase)) {
-                        hashtable.put(toLowerCase, new Hashtable());
+                String groupId = query.getString(0);
+                String title = query.getString(1);
+                if (title != null && query.getString(2) != null) {
+                    title = title.toLowerCase();
+                    String accountType = query.getString(2).toLowerCase();
+                    if (!hashtable.containsKey(accountType)) {
+                        hashtable.put(accountType, new Hashtable());
                     }
-                    ((Hashtable) hashtable.get(toLowerCase)).put(string2, string);
+                    hashtable.get(accountType).put(title, groupId);
                 }
             }
             query.close();

@@ -27,9 +27,9 @@ final class CheckedPermissionListener extends PermissionResultHandler {
         this.settingsScreen.saveIfChanged();
 
         if (!isGranted) {
-            Toast znoDbDeselected = Toast.makeText(settingsScreen, this.settingsScreen.getString(R.string.db_deselected_permission_denied), Toast.LENGTH_LONG);
-            znoDbDeselected.setGravity(Gravity.CENTER, 0, 0);
-            znoDbDeselected.show();
+            Toast toast = Toast.makeText(settingsScreen, this.settingsScreen.getString(R.string.db_deselected_permission_denied), Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
         }
     }
 

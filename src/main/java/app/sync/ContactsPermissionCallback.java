@@ -25,12 +25,12 @@ final class ContactsPermissionCallback extends PermissionResultHandler {
 
         if (!isGranted) {
             AppLogger.writeTrace("ScreenRestoreDB.onCheckedChanged: permission to access contact denied");
-            Toast zeMsgToast = Toast.makeText(
-                    (screen),
+            Toast toast = Toast.makeText(
+                    screen,
                     screen.getString(R.string.db_deselected_permission_denied),
                     Toast.LENGTH_LONG);
-            zeMsgToast.setGravity(Gravity.CENTER, 0, 0);
-            zeMsgToast.show();
+            toast.setGravity(Gravity.CENTER, 0, 0);
+            toast.show();
             checkBox.setChecked(false);
             return;
         }

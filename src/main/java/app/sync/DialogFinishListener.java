@@ -13,7 +13,7 @@ final class DialogFinishListener
   }
 
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     // Ends the activity whichever button was pressed.
     this.activity.finish();

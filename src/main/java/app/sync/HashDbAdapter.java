@@ -129,23 +129,23 @@ public final class HashDbAdapter {
 	/**
 	 * Parse an Hexadecimal String into a byte array
 	 * 
-	 * @param utf8String
+	 * @param hexString
 	 *            the Hexadecimal String
 	 * @return the byte[] resulting of the parsing
 	 * @throws FormatException
 	 *             If the String is not valid
 	 */
-	public static byte[] parseHexString(String utf8String) throws FormatException {
+	public static byte[] parseHexString(String hexString) throws FormatException {
 		int int1, int2 = 0;
 		byte[] sc = null;
 		// Null or empty input returns null, not an empty array. An odd trailing digit is ignored:
 		// "ABC" gives {(byte) 0xAB}.
-		if (utf8String != null && utf8String.length() > 0) {
-			sc = new byte[utf8String.length() / 2];
+		if (hexString != null && hexString.length() > 0) {
+			sc = new byte[hexString.length() / 2];
 			try {
-				for (int i = 0; i < utf8String.length() - 1; i = i + 2) {
-					int1 = Integer.parseInt(utf8String.substring(i, i + 1), 16) << 4 & 0xf0;
-					int2 = Integer.parseInt(utf8String.substring(i + 1, i + 2), 16) & 0x0f;
+				for (int i = 0; i < hexString.length() - 1; i = i + 2) {
+					int1 = Integer.parseInt(hexString.substring(i, i + 1), 16) << 4 & 0xf0;
+					int2 = Integer.parseInt(hexString.substring(i + 1, i + 2), 16) & 0x0f;
 					int int3 = int1 | int2;
 					// Values 128 to 255 map into the negative byte range, e.g. 0xAB = 171 is
 					// stored as -85.

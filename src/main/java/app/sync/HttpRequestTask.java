@@ -17,7 +17,7 @@ public final class HttpRequestTask extends AsyncTask {
         this.callback = callback;
     }
 
-    protected final void onPostExecute(Object a_VoidArg) {
+    protected final void onPostExecute(Object voidResult) {
         // A missing result is reported as "-2" with flag 1; otherwise resultCode is sent with
         // flag 0.
         if (this.result == null) {
@@ -26,10 +26,10 @@ public final class HttpRequestTask extends AsyncTask {
             this.callback.httpDone(666, String.valueOf(this.result.resultCode), 0);
         }
 
-        super.onPostExecute(a_VoidArg);
+        super.onPostExecute(voidResult);
     }
 
-    protected final Object doInBackground(Object... a_VoidArgs) {
+    protected final Object doInBackground(Object... params) {
         this.result = UpdateNotifier.getInstance().getRemoteSettings();
         return null;
     }

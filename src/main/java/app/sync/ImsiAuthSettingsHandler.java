@@ -36,8 +36,8 @@ public final class ImsiAuthSettingsHandler extends SsoSettingsClient
   protected final boolean isSsoAvailable()
   {
     boolean bool = true;
-    String str = SsoPreferences.getMsisdn(this.context, (BooleanHolder)null);
-    if (!TextUtils.isEmpty(str))
+    String msisdn = SsoPreferences.getMsisdn(this.context, (BooleanHolder)null);
+    if (!TextUtils.isEmpty(msisdn))
       bool = false;
     if (!SsoPreferences.isSimReady(this.context))
       bool = false;
@@ -51,16 +51,16 @@ public final class ImsiAuthSettingsHandler extends SsoSettingsClient
   @Override
   public final Hashtable getValues()
   {
-    SyncProfile localSyncProfile = ProfileManager.getInstance(this.context).getSelectedProfile();
-    Hashtable localHashtable = new Hashtable();
+    SyncProfile profile = ProfileManager.getInstance(this.context).getSelectedProfile();
+    Hashtable headers = new Hashtable();
     // The header keys are built at runtime by decryptString, and intern() returns the canonical
     // String instance.
-    localHashtable.put(decryptString((byte)scrambledKeys[7], (byte)-scrambledKeys[25], (byte)scrambledKeys[7]).intern(), AppConfig.getProfileValue("SeamlessAuthentication", localSyncProfile, ""));
-    localHashtable.put(decryptString((byte)(-'\001' + scrambledKeys[26]), (byte)-scrambledKeys[25], (byte)(-scrambledKeys[25] | 0x1A)).intern(), decryptString((byte)scrambledKeys[12], (byte)scrambledKeys[7], (byte)(0x8 | (byte)scrambledKeys[7])).intern());
-    localHashtable.put(decryptString((byte)scrambledKeys[26], (byte)-scrambledKeys[25], (byte)(-scrambledKeys[25] | 0x10)).intern(), String.valueOf(SMSSeamlessAuthReceiver.getSmsPort()));
+    headers.put(decryptString((byte)scrambledKeys[7], (byte)-scrambledKeys[25], (byte)scrambledKeys[7]).intern(), AppConfig.getProfileValue("SeamlessAuthentication", profile, ""));
+    headers.put(decryptString((byte)(-'\001' + scrambledKeys[26]), (byte)-scrambledKeys[25], (byte)(-scrambledKeys[25] | 0x1A)).intern(), decryptString((byte)scrambledKeys[12], (byte)scrambledKeys[7], (byte)(0x8 | (byte)scrambledKeys[7])).intern());
+    headers.put(decryptString((byte)scrambledKeys[26], (byte)-scrambledKeys[25], (byte)(-scrambledKeys[25] | 0x10)).intern(), String.valueOf(SMSSeamlessAuthReceiver.getSmsPort()));
     // A null IMSI becomes the text "null" through String.valueOf.
-    localHashtable.put("X-IMSI", String.valueOf(SsoPreferences.getImsi(this.context)));
-    return localHashtable;
+    headers.put("X-IMSI", String.valueOf(SsoPreferences.getImsi(this.context)));
+    return headers;
   }
 
   /**
@@ -71,9 +71,8 @@ public final class ImsiAuthSettingsHandler extends SsoSettingsClient
   public final void onComplete()
   {
     byte b = 1;
-    EncodingChecker localEncodingChecker1 = (EncodingChecker)this.context.getApplicationContext();
-    EncodingChecker localEncodingChecker2 = localEncodingChecker1;
-    if (localEncodingChecker2.isForeground())
+    EncodingChecker app = (EncodingChecker)this.context.getApplicationContext();
+    if (app.isForeground())
       b = 0;
     switch (b)
     {
@@ -81,11 +80,11 @@ public final class ImsiAuthSettingsHandler extends SsoSettingsClient
         return;
     case 0:
         AppLogger.writeTrace("Launching waiting screen from: SyncSettingsRetrieveImsiAuthHandler");
-        Intent localIntent = new Intent(this.context, ScreenAuthWaiting.class);
+        Intent intent = new Intent(this.context, ScreenAuthWaiting.class);
         // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity context.
-        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.setAction("com.cylevan.o3sis.ScreenAuthWaiting.ACTION_IMSI_AUTH");
-        this.context.startActivity(localIntent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setAction("com.cylevan.o3sis.ScreenAuthWaiting.ACTION_IMSI_AUTH");
+        this.context.startActivity(intent);
     }
   }
 

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 final class LowBatteryDeclineListener implements android.content.DialogInterface.OnClickListener {
 
-	private RestoreActivity dialog;
+	private RestoreActivity activity;
 
 	LowBatteryDeclineListener(RestoreActivity activity) {
-		this.dialog = activity;
+		this.activity = activity;
 	}
 
 	/**
