@@ -72,7 +72,7 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 		   if(allCalendars.size() > 0){
 			   // For non-Google calendars the id is read from the label field, so the label must
 			   // hold a number.
-			   calendarId = Integer.parseInt(((AccountInfo)allCalendars.get(0)).label);
+			   calendarId = Integer.parseInt(allCalendars.get(0).label);
 			   AppLogger.writeTrace("Use as defaultCalendar a NON-Google calendar with ID: "+calendarId);
 		   }
 	   }
@@ -321,7 +321,7 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 	public char[] read(SyncItem si, long nbytes) {
 		
 		char[] data = null;
-		long bytesLeft = ((char[]) si.m_Data).length - si.m_OverallBytesRead;
+		long bytesLeft = si.m_Data.length - si.m_OverallBytesRead;
 		long bytesToRead = (bytesLeft > nbytes) ? nbytes : bytesLeft;
 		
 		data = new char[(int)bytesToRead];
@@ -399,10 +399,10 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 		int j=0;
 		for(j=0; j<calendarIds.size()-1; j++){
 			sb.append(COLUMNS.calendarIdColumn).append(" = ? OR ");
-			args[j+firstCalendarArg] = (String)calendarIds.get(j);				
+			args[j+firstCalendarArg] = calendarIds.get(j);				
 		}
 		sb.append(COLUMNS.calendarIdColumn).append(" = ? )");
-		args[args.length-1] = (String)calendarIds.get(calendarIds.size()-1);		
+		args[args.length-1] = calendarIds.get(calendarIds.size()-1);		
 		String filter =  sb.toString();
 		String[] projection = {COLUMNS.idColumn, COLUMNS.calendarIdColumn, COLUMNS.dtStartColumn};
 		
@@ -458,10 +458,10 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 		int j=0;
 		for(j=1; j<calendarIds.size(); j++){
 			sb.append(COLUMNS.calendarIdColumn).append(" = ? OR ");
-			args[j] = (String)calendarIds.get(j-1);				
+			args[j] = calendarIds.get(j-1);				
 		}
 		sb.append(COLUMNS.calendarIdColumn).append(" = ? )");
-		args[calendarIds.size()] = (String)calendarIds.get(calendarIds.size()-1);	
+		args[calendarIds.size()] = calendarIds.get(calendarIds.size()-1);	
 	
 		filter =  sb.toString();
 		
@@ -491,8 +491,8 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 				return false;
 			}
 			
-			Integer key = (Integer)keys.nextElement();
-			int hash = ((Integer)currentEvents.get(key)).intValue();
+			Integer key = keys.nextElement();
+			int hash = currentEvents.get(key).intValue();
 			int oldHash = hashStore.getHash(key.intValue(), "O3SISAppointmentHashes");
 			
 			// An old hash of -1 counts as an added event, and a current hash of -1 counts as a
@@ -549,8 +549,8 @@ public final class AndroidAppointmentDB implements ItemDBHandler
 					return false;
 				}
 				
-				Integer key = (Integer)keys.nextElement(); 
-				String action = (String)changedEvents.get(key);
+				Integer key = keys.nextElement(); 
+				String action = changedEvents.get(key);
 				
 				if (action.equals("DEL")) {
 					syncItem = new SyncItem(3, String.valueOf(key), "text/x-vcalendar", 2L, this);

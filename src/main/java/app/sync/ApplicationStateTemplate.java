@@ -156,10 +156,9 @@ public class ApplicationStateTemplate  implements SyncDelegate {
             // throws NumberFormatException.
             int days = Integer.parseInt(AppConfig.getString("RemindMeTimerInterval", "7"));
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // Nothing is scheduled while job 2000 is pending, so a changed interval only applies
             // once that job is gone. The job is persisted across reboots.
-            if (scheduler.getPendingJob(2000) == null) {
+            if (jobScheduler.getPendingJob(2000) == null) {
                 // The long literal keeps the product from overflowing. 7 days gives 604800000 ms,
                 // and 30 days gives 2592000000 ms, which is above the int maximum.
                 long millis = days * 86400000L;

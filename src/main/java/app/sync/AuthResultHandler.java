@@ -1,9 +1,7 @@
 package app.sync;
 
-import android.content.Context;
 import android.content.Intent;
 
-import com.cylevan.core.mobile.datatypes.BooleanHolder;
 import com.cylevan.o3sis.ScreenMain;
 
 final class AuthResultHandler implements Runnable
@@ -73,7 +71,7 @@ final class AuthResultHandler implements Runnable
                     }
                     case 1:
                     {
-                        String msisdn = SsoPreferences.getMsisdn((Context) activity, (BooleanHolder) null);
+                        String msisdn = SsoPreferences.getMsisdn(activity, null);
                         if(DefaultSyncProfile.hasCredentials(activity))
                         {
                             activity.runOnUiThread(new ToastRunner(this, msisdn));

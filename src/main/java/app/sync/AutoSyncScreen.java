@@ -564,8 +564,7 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
      * Returning false means no options menu is shown.
      */
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
@@ -741,8 +740,7 @@ public class AutoSyncScreen extends BaseActivity implements SyncTriggerHandler, 
         } else {
             permissionCheckPending = false;
             AppLogger.writeTrace("All permissions granted. Performing sync");
-            SyncProfile syncProfile = profile;
-            final SyncProfile finalSyncProfile = syncProfile;
+            final SyncProfile finalSyncProfile = profile;
             permissionCheckPending = false;
             // On Wi-Fi the roaming settings are not consulted at all.
             if (SsoPreferences.isWifiConnected(this)) {

@@ -520,8 +520,8 @@ public final class ContactDbHandler implements ItemDBHandler {
                     this.finish();
                     return false;
                 }
-                Integer key = (Integer) keys.nextElement();
-                String value = (String) changes.get(key);
+                Integer key = keys.nextElement();
+                String value = changes.get(key);
                 if (value.equals("DEL")) {
                     item = new SyncItem(3, String.valueOf(key), "text/x-vcard", 1L, this);
                 } else if (value.equals("ADD")) {
@@ -656,7 +656,7 @@ public final class ContactDbHandler implements ItemDBHandler {
     public void processItems(final Vector l) {
         Enumeration<ProcessItem> elements = l.elements();
         while (elements.hasMoreElements()) {
-            ProcessItem pi = (ProcessItem) elements.nextElement();
+            ProcessItem pi = elements.nextElement();
             SyncItem item = pi.syncItem;
             // Items that are not to be processed, or are already done, are skipped, so calling
             // this again over the same vector does not repeat work.

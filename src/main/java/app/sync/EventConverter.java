@@ -183,9 +183,7 @@ public final class EventConverter {
 		vcal.append("\r\n");
 		
 		
-		String res = vcal.toString();
-		
-		return res;
+		return vcal.toString();
 	}
 
 	public static ContentValues parseEvent(String vevent) {

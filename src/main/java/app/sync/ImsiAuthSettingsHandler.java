@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.cylevan.core.mobile.datatypes.BooleanHolder;
 import com.cylevan.core.syncml.datatypes.SyncProfile;
 import com.cylevan.o3sis.ScreenAuthWaiting;
 import com.cylevan.o3sis.handler.SMSSeamlessAuthReceiver;
@@ -36,7 +35,7 @@ public final class ImsiAuthSettingsHandler extends SsoSettingsClient
   protected final boolean isSsoAvailable()
   {
     boolean bool = true;
-    String msisdn = SsoPreferences.getMsisdn(this.context, (BooleanHolder)null);
+    String msisdn = SsoPreferences.getMsisdn(this.context, null);
     if (!TextUtils.isEmpty(msisdn))
       bool = false;
     if (!SsoPreferences.isSimReady(this.context))
