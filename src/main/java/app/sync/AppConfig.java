@@ -119,12 +119,12 @@ public final class AppConfig
     boolean bool = false;
     if (localRemoteConfigStore != null)
     {
-      Hashtable localHashtable1 = RCTokens.DATABASE_IDS;
+      Hashtable databaseIds = RCTokens.DATABASE_IDS;
       Integer localInteger = new Integer(databaseId);
-      String name = (String)localHashtable1.get(localInteger);
-      Hashtable localHashtable2 = localRemoteConfigStore.getDatabasesTable();
+      String name = (String)databaseIds.get(localInteger);
+      Hashtable databases = localRemoteConfigStore.getDatabasesTable();
       String key = name + ".Enable";
-      String value = (String)localHashtable2.get(key);
+      String value = (String)databases.get(key);
       if (value == null)
         value = "";
       bool = value.equals("YES");
@@ -142,12 +142,12 @@ public final class AppConfig
     boolean bool = false;
     if (localRemoteConfigStore != null)
     {
-      Hashtable localHashtable1 = RCTokens.DATABASE_IDS;
+      Hashtable databaseIds = RCTokens.DATABASE_IDS;
       Integer localInteger = new Integer(databaseId);
-      String name = (String)localHashtable1.get(localInteger);
-      Hashtable localHashtable2 = localRemoteConfigStore.getDatabasesTable();
+      String name = (String)databaseIds.get(localInteger);
+      Hashtable databases = localRemoteConfigStore.getDatabasesTable();
       String key = name + ".DefaultEnable";
-      String value = (String)localHashtable2.get(key);
+      String value = (String)databases.get(key);
       if (value == null)
         value = "";
       bool = value.equals("YES");
@@ -207,8 +207,8 @@ public final class AppConfig
       Boolean localBoolean = null;
       if (value != null)
       {
-        boolean bool2 = value.equals("YES");
-        localBoolean = new Boolean(bool2);
+        boolean enabled = value.equals("YES");
+        localBoolean = new Boolean(enabled);
       }
       if (localBoolean == null)
         bool = defaultValue;

@@ -100,11 +100,11 @@ public final class BlacklistManager {
         this.context = context;
         List arrayList = new ArrayList();
         SharedPreferences sharedPreferences = this.context.getSharedPreferences("pref_blacklist", Context.MODE_PRIVATE);
-        String string = sharedPreferences.getString("blacklist", "");
-        if (!TextUtils.isEmpty(string)) {
+        String stored = sharedPreferences.getString("blacklist", "");
+        if (!TextUtils.isEmpty(stored)) {
             // String.split drops trailing empty strings, so the trailing '#' written by
             // saveBlacklist leaves no empty entry. For example, "a#b#" gives ["a","b"].
-            arrayList = Arrays.asList(string.split("#"));
+            arrayList = Arrays.asList(stored.split("#"));
         }
         SyncFieldMapper syncFieldMapper = new SyncFieldMapper();
         syncFieldMapper.parse(arrayList, queryGroupsByAccount());
@@ -226,11 +226,11 @@ public final class BlacklistManager {
      */
     private boolean isRawContactBlacklisted(String rawContactId, String accountType) {
         // The id must parse as a long. Long.parseLong throws outside the try below.
-        Uri withAppendedPath = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, Long.parseLong(rawContactId)), "entity");
+        Uri entityUri = Uri.withAppendedPath(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, Long.parseLong(rawContactId)), "entity");
         ContentResolver contentResolver = this.context.getContentResolver();
-        String[] strArr = new String[]{"data1"};
-        String[] strArr2 = new String[]{"vnd.android.cursor.item/group_membership"};
-        Cursor query = contentResolver.query(withAppendedPath, strArr, "mimetype=?", strArr2, null);
+        String[] projection = new String[]{"data1"};
+        String[] selectionArgs = new String[]{"vnd.android.cursor.item/group_membership"};
+        Cursor query = contentResolver.query(entityUri, projection, "mimetype=?", selectionArgs, null);
         if (query != null) {
             try {
                 // A raw contact with no group membership is blacklisted only if its account type's
@@ -283,8 +283,8 @@ public final class BlacklistManager {
      */
     final Hashtable<String, Hashtable<String, String>> queryGroupsByAccount() {
         Hashtable<String, Hashtable<String, String>> hashtable = new Hashtable();
-        String[] strArr = new String[]{"_id", "title", "account_type"};
-        Cursor query = this.context.getContentResolver().query(ContactsContract.Groups.CONTENT_SUMMARY_URI, strArr, "group_visible=1", null, "account_type ASC");
+        String[] projection = new String[]{"_id", "title", "account_type"};
+        Cursor query = this.context.getContentResolver().query(ContactsContract.Groups.CONTENT_SUMMARY_URI, projection, "group_visible=1", null, "account_type ASC");
         if (query != null) {
             while (query.moveToNext()) {
                 String groupId = query.getString(0);
