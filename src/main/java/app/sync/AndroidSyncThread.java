@@ -380,7 +380,7 @@ public final class AndroidSyncThread extends Thread implements BooleanCallback
                 {
                     // Above API 7, MediaScannerConnection is used. Older releases get a
                     // MEDIA_MOUNTED broadcast for the storage root instead.
-                    if (api > 7)
+                    if (api > Build.VERSION_CODES.ECLAIR_MR1)
                     {
                         MediaScannerConnection.scanFile(
                             context, new String[] {
