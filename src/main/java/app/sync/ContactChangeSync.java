@@ -43,7 +43,7 @@ public final class ContactChangeSync extends SyncReminderBase
     /**
      * Counts a contact change and schedules a sync if the user is subscribed.
      */
-    public final void clearChangeCounters()
+    public final void recordChange()
     {
         if (SyncContext.instance == null){
             SyncContext.instance = new SyncContext();

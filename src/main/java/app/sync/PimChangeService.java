@@ -270,7 +270,7 @@ public class PimChangeService extends Service {
 					}
 				}
 				
-				changeSync.clearChangeCounters();
+				changeSync.recordChange();
 				super.onChange(selfChange);
 			}
 		}

@@ -20,7 +20,7 @@ public class CalendarObserverJobService extends JobService {
     @RequiresApi(Build.VERSION_CODES.N)
     public boolean onStartJob(JobParameters params) {
         AppLogger.writeTrace("CalendarObserverJobService.onStartJob");
-        // The change counters are reset on every run, even when appointment sync is off and
+        // A change is counted on every run, even when appointment sync is off and
         // nothing is rescheduled.
         new AppointmentChangeSync(this).recordChange();
 

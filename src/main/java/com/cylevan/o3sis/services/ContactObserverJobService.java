@@ -16,9 +16,9 @@ public class ContactObserverJobService extends JobService {
     @RequiresApi(Build.VERSION_CODES.N)
     public boolean onStartJob(JobParameters params) {
         AppLogger.writeTrace("ContactObserverJobService.onStartJob");
-        // The change counters are reset on every run, even when contact sync is off and nothing is
+        // A change is counted on every run, even when contact sync is off and nothing is
         // rescheduled.
-        new ContactChangeSync(this).clearChangeCounters();
+        new ContactChangeSync(this).recordChange();
 
         // The job is scheduled again only while contact sync is active. Otherwise this run is the
         // last.
