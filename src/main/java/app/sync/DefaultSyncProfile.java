@@ -105,16 +105,14 @@ public class DefaultSyncProfile
       return;
     }
     Long localLong = new Long(paramDate.getTime());
-    String str1 = localLong.toString();
-    this.values.put("syncEnd", str1);
+    this.values.put("syncEnd", localLong.toString());
     if (localLong.longValue() != -1L)
     {
       Date localDate = getSyncStart();
       if ((localDate == null) || (localDate.getTime() == -1L)) {
         return;
       }
-      String str2 = new Long(localLong.longValue() - localDate.getTime()).toString();
-      this.values.put("lastSyncDuration", str2);
+      this.values.put("lastSyncDuration", new Long(localLong.longValue() - localDate.getTime()).toString());
     }
   }
   

@@ -136,7 +136,7 @@ public final class HashDbAdapter {
 	 *             If the String is not valid
 	 */
 	public static byte[] parseHexString(String hexString) throws FormatException {
-		int int1, int2 = 0;
+		int high, low = 0;
 		byte[] sc = null;
 		// Null or empty input returns null, not an empty array. An odd trailing digit is ignored:
 		// "ABC" gives {(byte) 0xAB}.
@@ -144,15 +144,15 @@ public final class HashDbAdapter {
 			sc = new byte[hexString.length() / 2];
 			try {
 				for (int i = 0; i < hexString.length() - 1; i = i + 2) {
-					int1 = Integer.parseInt(hexString.substring(i, i + 1), 16) << 4 & 0xf0;
-					int2 = Integer.parseInt(hexString.substring(i + 1, i + 2), 16) & 0x0f;
-					int int3 = int1 | int2;
+					high = Integer.parseInt(hexString.substring(i, i + 1), 16) << 4 & 0xf0;
+					low = Integer.parseInt(hexString.substring(i + 1, i + 2), 16) & 0x0f;
+					int value = high | low;
 					// Values 128 to 255 map into the negative byte range, e.g. 0xAB = 171 is
 					// stored as -85.
-					if (int3 < 128)
-						sc[i >> 1] = (byte) int3;
+					if (value < 128)
+						sc[i >> 1] = (byte) value;
 					else
-						sc[i >> 1] = (byte) (int3 - 256);
+						sc[i >> 1] = (byte) (value - 256);
 				}
 			} catch (IndexOutOfBoundsException e) {
 				throw new FormatException("Check the format of the hexaString, error while converting an hexadecimal string into a byte array");
