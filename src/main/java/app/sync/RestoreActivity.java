@@ -80,8 +80,8 @@ public class RestoreActivity extends ProgressActivity implements CompoundButton.
 
         // battery is low: ask the user whether to go on
         AlertDialog alert = new AlertDialog.Builder(activity).setMessage(AppConfig.getResourceString(R.string.conf_low_battery))
-                .setPositiveButton(AppConfig.getResourceString(R.string.btn_yes), new LowBatteryConfirmListener(activity))
-                .setNegativeButton(AppConfig.getResourceString(R.string.btn_no), new LowBatteryDeclineListener(activity))
+                .setPositiveButton(AppConfig.getResourceString(R.string.btn_yes), new RestoreLowBatteryConfirmListener(activity))
+                .setNegativeButton(AppConfig.getResourceString(R.string.btn_no), new RestoreLowBatteryDeclinedListener(activity))
                 .create();
 
         // The dialog cannot be dismissed by touching outside it, so one of the two buttons

@@ -2,11 +2,11 @@ package app.sync;
 
 import android.content.DialogInterface;
 
-final class LowBatteryDeclineListener implements android.content.DialogInterface.OnClickListener {
+final class RestoreLowBatteryDeclinedListener implements android.content.DialogInterface.OnClickListener {
 
 	private RestoreActivity activity;
 
-	LowBatteryDeclineListener(RestoreActivity activity) {
+	RestoreLowBatteryDeclinedListener(RestoreActivity activity) {
 		this.activity = activity;
 	}
 

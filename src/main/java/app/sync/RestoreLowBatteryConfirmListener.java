@@ -2,12 +2,12 @@ package app.sync;
 
 import android.content.DialogInterface;
 
-final class LowBatteryConfirmListener implements DialogInterface.OnClickListener
+final class RestoreLowBatteryConfirmListener implements DialogInterface.OnClickListener
 {
 
     private RestoreActivity owner;
 
-    LowBatteryConfirmListener(RestoreActivity restoreactivity)
+    RestoreLowBatteryConfirmListener(RestoreActivity restoreactivity)
     {
         owner = restoreactivity;
     }
